@@ -1,0 +1,38 @@
+package app.coroutine;
+
+import H.M_2;
+import H.N_2;
+
+public final class StepAdapter implements Step {
+    public final int kind;
+    public final Object target;
+
+    public StepAdapter(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final Object step(Object value, n1.d_2 continuation) {
+        // kind selects the cast of target; kinds other than 0 and 1 need an R0.n_2.
+        switch (this.kind) {
+            case 0:
+                ((v1.o_2) this.target).e = value;
+                // Always throws after storing the value; the exception carries this adapter.
+                throw new E1.a_2(this);
+            case 1:
+                l1.g_2 unit = (l1.g_2) value;
+                M_2 owner = (M_2) this.target;
+                if (!(owner.l.v() instanceof N_2)) {
+                    Object outcome = M_2.e(owner, true, continuation);
+                    // A suspension from M_2.e is passed up unchanged; any other outcome becomes
+                    // l1.g_2.a.
+                    return outcome == o1.a_2.COROUTINE_SUSPENDED ? outcome : l1.g_2.a;
+                }
+                return l1.g_2.a;
+            default:
+                ((R0.n_2) this.target).accept(value);
+                return l1.g_2.a;
+        }
+    }
+}

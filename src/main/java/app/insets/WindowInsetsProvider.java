@@ -1,0 +1,24 @@
+package app.insets;
+
+import B.W_2;
+
+import android.content.Context;
+import android.view.WindowInsets;
+import android.view.WindowManager;
+
+import util.Checks;
+
+public final class WindowInsetsProvider {
+    /**
+     * A single shared instance. The class keeps no state.
+     */
+    public static final WindowInsetsProvider instance = new WindowInsetsProvider();
+
+    public final W_2 getCurrentInsets(Context context) {
+        Checks.checkNotNullParameter("context", context);
+        // getCurrentWindowMetrics exists only from API 30, so callers must run on API 30 or later.
+        WindowInsets windowInsets = context.getSystemService(WindowManager.class).getCurrentWindowMetrics().getWindowInsets();
+        Checks.checkNotNullValue("context.getSystemService…indowMetrics.windowInsets", windowInsets);
+        return new W_2(windowInsets);
+    }
+}

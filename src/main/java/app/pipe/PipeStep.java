@@ -1,0 +1,21 @@
+package app.pipe;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import app.platform.views.ViewAdapter;
+import app.printer4.Operation;
+
+/**
+ * Step over a stream pair; runWith alone takes the input stream before the output stream.
+ */
+public interface PipeStep {
+    boolean tryRunWith(OutputStream out, InputStream in);
+    void runWith(ViewAdapter adapter, InputStream in, OutputStream out);
+    boolean tryRun(OutputStream out, InputStream in);
+    void onStatus(int status);
+    void onResult(Operation operation);
+
+    void execute(OutputStream out, InputStream in);
+
+}

@@ -1,0 +1,4 @@
+package app.printer2;
+
+public interface PrinterCallback extends PrinterListenerBase{
+}

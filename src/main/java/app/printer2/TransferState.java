@@ -1,0 +1,12 @@
+package app.printer2;
+
+/**
+ * Transfer stages. Reordering the constants changes their ordinal values.
+ */
+public enum TransferState{
+    Connected,
+    StartCopy,
+    DataEnded,
+    Success,
+    Failed
+}

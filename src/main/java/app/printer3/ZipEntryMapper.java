@@ -1,0 +1,60 @@
+package app.printer3;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.ZipEntry;
+
+// Maps a zip entry to its name (kind 0), tells whether a name is a native library under lib/ (kind 1),
+// picks the second '/'-separated segment of a name (kind 2) or formats a byte as two hex digits (other kinds).
+public final class ZipEntryMapper implements u1.l_2 {
+    public final int kind;
+
+    public ZipEntryMapper(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object g(Object obj) {
+        switch (this.kind) {
+            case 0:
+                return ((ZipEntry) obj).getName();
+            case 1:
+                String basename = (String) obj;
+                v1.g_2.b(basename);
+                return z1.l_2.N(basename, "lib/") && z1.l_2.K(basename, ".so", false);
+            case 2:
+                String cn = (String) obj;
+                v1.g_2.b(cn);
+                char[] cArr = {'/'};
+                String str = String.valueOf(cArr[0]);
+                int iR = z1.d_2.R(0, cn, str, false);
+                // Splits on every '/' and keeps empty segments. "lib/arm64-v8a/libx.so" gives
+                // [lib, arm64-v8a, libx.so], so index 1 is "arm64-v8a". "lib/" gives [lib, ""], so
+                // the result is empty.
+                List singletonList = iR != -1 ? new ArrayList(10) : null;
+                if (singletonList == null) {
+                    singletonList = a.a_2.v(cn.toString());
+                } else {
+                    int i = 0;
+                    while (true) {
+                        singletonList.add(cn.subSequence(i, iR).toString());
+                        // Skips past the separator so the next search starts after it.
+                        i = str.length() + iR;
+                        iR = z1.d_2.R(i, cn, str, false);
+                        if (iR == -1) {
+                            singletonList.add(cn.subSequence(i, cn.length()).toString());
+                            break;
+                        }
+                    }
+                }
+                return (String) singletonList.get(1);
+            default:
+                Byte value = (Byte) obj;
+                value.byteValue();
+                // Formatter treats a negative Byte as unsigned, so (byte) -1 gives "ff" and 10
+                // gives "0a".
+                return String.format("%02x", Arrays.copyOf(new Object[]{value}, 1));
+        }
+    }
+}

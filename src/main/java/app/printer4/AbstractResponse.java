@@ -1,0 +1,7 @@
+package app.printer4;
+
+/**
+ * Declares nothing beyond PrintEngineFactory and cannot be created directly.
+ */
+public abstract class AbstractResponse extends PrintEngineFactory {
+}

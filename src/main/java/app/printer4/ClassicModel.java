@@ -1,0 +1,8 @@
+package app.printer4;
+
+/**
+ * Adds only a shared instance slot, which is null until assigned.
+ */
+public final class ClassicModel extends SessionHandler{
+    public static ClassicModel sharedInstance = null;
+}

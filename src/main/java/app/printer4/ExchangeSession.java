@@ -1,0 +1,149 @@
+package app.printer4;
+
+import device.ChecksumHelper;
+import app.device.DeviceUtils;
+import errors.ProtocolException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import printer.PrinterModel;
+import app.resources.RfidPrinterBase;
+
+/**
+ * Runs the handshake and the status wait under lock2. States: 2 running, 3 handshaking, 4 stopped
+ * by a mode frame.
+ */
+public final class ExchangeSession extends StatusProtocol {
+    @Override
+    public final boolean tryRun(OutputStream outputStream, InputStream inputStream) {
+        int logLevel = LogFlags.LOG_LEVEL;
+        boolean result;
+        try {
+            synchronized (lock2) {
+                // State 3 covers the handshake. Any exception from it becomes 5632.
+                this.state.set(3);
+                try {
+                    result = handshake(outputStream, inputStream);
+                } catch (Exception unused) {
+                    int errorLogLevel = LogFlags.LOG_LEVEL;
+                    throw new ProtocolException(5632);
+                } finally {
+                    // Wakes one waiter on lock2 whether the handshake passed or failed.
+                    lock2.notify();
+                }
+                // State returns to 0 only on success; on failure it stays 3. Both paths clear the
+                // checksum, set active and zero both counters.
+                this.state.set(0);
+                this.previousStatus = 0;
+                this.currentStatus = 0;
+            }
+        } catch (Throwable th) {
+            ChecksumHelper.clear(new byte[0]);
+            StateHolder.getInstance().active = true;
+            this.previousStatus = 0;
+            this.currentStatus = 0;
+            int failureLogLevel = LogFlags.LOG_LEVEL;
+            throw th;
+        }
+        ChecksumHelper.clear(new byte[0]);
+        StateHolder.getInstance().active = true;
+        this.previousStatus = 0;
+        this.currentStatus = 0;
+        return result;
+    }
+
+    @Override
+    public final void run2(OutputStream outputStream, InputStream inputStream) {
+        int logLevel = LogFlags.LOG_LEVEL;
+        // A stop by mode frame is turned back into state 2 and reported without a new handshake.
+        if (this.state.get() == 4) {
+            this.state.set(2);
+            StateHolder.getInstance().active = true;
+            this.listener.onModel(new PrinterModel());
+            return;
+        }
+        // Snapshot used by readResponse: it returns -1 once currentStatus rises above this value.
+        this.previousStatus = this.currentStatus;
+        if (this.state.get() == 2) {
+            return;
+        }
+        this.state.set(2);
+        synchronized (lock2) {
+            int lockLogLevel = LogFlags.LOG_LEVEL;
+            int handshakeLogLevel = LogFlags.LOG_LEVEL;
+            // Every branch reports a new PrinterModel. Only a zero result on a ready device also
+            // sets active.
+            if (DeviceUtils.handshake(this.output, this.input) == 0) {
+                if (isReady()) {
+                    this.listener.onModel(new PrinterModel());
+                    StateHolder.getInstance().active = true;
+                } else {
+                    this.listener.onModel(new PrinterModel());
+                }
+            } else {
+                this.listener.onModel(new PrinterModel());
+            }
+        }
+    }
+
+    @Override
+    public final int readStatusSafe(InputStream inputStream) {
+        try {
+            return readResponse(inputStream);
+        } catch (IOException unused) {
+            throw new ProtocolException(5632);
+        }
+    }
+
+    public final int readResponse(InputStream inputStream) throws IOException {
+        int logLevel = LogFlags.LOG_LEVEL;
+        int attempts = 0;
+        while (true) {
+            if (this.state.get() == 4) {
+                int stoppedLogLevel = LogFlags.LOG_LEVEL;
+                return -1;
+            }
+            int current = this.currentStatus;
+            int previous = this.previousStatus;
+            int statusLogLevel = LogFlags.LOG_LEVEL;
+            if (current > 0 && current > previous) {
+                return -1;
+            }
+            inputStream.available();
+            try {
+                attempts++;
+                // At most 100 tries of 100 ms each, about 10 s, before 5644.
+                if (attempts > 100) {
+                    throw new ProtocolException(5644);
+                }
+                Thread.sleep(100L);
+                int parseStatus;
+                try {
+                    int available = inputStream.available();
+                    byte[] buffer = new byte[available];
+                    DeviceUtils.readAvailable(inputStream, buffer, 0, available);
+                    for (int mode = 1; mode <= 8; mode++) {
+                        // Mode frames 1 to 8 stop the session and throw mode << 8, e.g. mode 3
+                        // gives 768.
+                        if (RfidPrinterBase.matchesPattern(buffer, DeviceUtils.buildModeFrame(mode))) {
+                            this.state.set(4);
+                            throw new ProtocolException(mode << 8);
+                        }
+                    }
+                    parseStatus = parseStatus(buffer);
+                } catch (IOException unused) {
+                    throw new ProtocolException(5632);
+                }
+                // A negative parse means no complete status yet, so it polls again.
+                if (parseStatus < 0) {
+                    continue;
+                }
+                this.currentStatus = parseStatus;
+                int resultLogLevel = LogFlags.LOG_LEVEL;
+                return parseStatus;
+            } catch (InterruptedException unused2) {
+                throw new ProtocolException(5632);
+            }
+        }
+    }
+}

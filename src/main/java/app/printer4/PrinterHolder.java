@@ -1,0 +1,8 @@
+package app.printer4;
+
+/**
+ * Adds only the static slot instance3 to SpeedProfile.
+ */
+public final class PrinterHolder extends SpeedProfile {
+    public static PrinterHolder instance3;
+}

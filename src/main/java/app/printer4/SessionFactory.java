@@ -1,0 +1,119 @@
+package app.printer4;
+
+import app.pipe.PipeHandler;
+import app.pipe.PipeOutput;
+import app.pipe.PipeStep;
+
+/**
+ * Modes 0 and 1 build SerialCommand and ResponseReader with different kinds. Any other mode builds
+ * TimedSession and ModePrinterCommand.
+ */
+public final class SessionFactory
+extends AbstractResponse {
+    public final int mode;
+
+    public SessionFactory(int n, int n2) {
+        this.mode = n2;
+        // Every mode stores n as type. Mode 2 only reaches a different assignment of the same
+        // value.
+        switch (n2) {
+            default: {
+                this.type = n;
+                return;
+            }
+            case 2: 
+        }
+        this.type = n;
+    }
+
+    public SessionFactory() {
+        this.mode = 1;
+    }
+
+    @Override
+    public final PipeHandler createPrinter() {
+        switch (this.mode) {
+            case 0: {
+                return new SerialCommand(this.type, 0);
+            }
+            case 1: {
+                // Kind 3 falls through to ProtocolHandler for flush, writeAll and writeChunk.
+                return new SerialCommand(this.type, 3);
+            }
+            default: {
+                return new TimedSession(this.type, 1);
+            }
+        }
+    }
+
+    @Override
+    public final PipeStep createHandler() {
+        switch (this.mode) {
+            case 0: {
+                // Type 1 gets LevelOneStep, types 2 and up get SpeedProfile, and 0 or a negative
+                // type gets the default ModelJ.
+                int level = this.type;
+                if (level == 1) {
+                    if (LevelOneStep.sharedInstance == null) {
+                        synchronized (LevelOneStep.class) {
+                            if (LevelOneStep.sharedInstance == null) {
+                                LevelOneStep.sharedInstance = new LevelOneStep();
+                            }
+                        }
+                    }
+                    return LevelOneStep.sharedInstance;
+                }
+                if (level >= 2) {
+                    return SpeedProfile.getInstance();
+                }
+                if (ModelJ.defaultInstance == null) {
+                    synchronized (ModelJ.class) {
+                        if (ModelJ.defaultInstance == null) {
+                            ModelJ.defaultInstance = new ModelJ();
+                        }
+                    }
+                }
+                return ModelJ.defaultInstance;
+            }
+            case 1: {
+                if (ModelJ.sharedB == null) {
+                    // sharedB is guarded by the HeadlessSession class lock rather than ModelJ's,
+                    // and stays a separate instance from defaultInstance.
+                    synchronized (HeadlessSession.class) {
+                        if (ModelJ.sharedB == null) {
+                            ModelJ.sharedB = new ModelJ();
+                        }
+                    }
+                }
+                return ModelJ.sharedB;
+            }
+            default: {
+                if (PrinterHolder.instance3 == null) {
+                    synchronized (PrinterHolder.class) {
+                        if (PrinterHolder.instance3 == null) {
+                            PrinterHolder.instance3 = new PrinterHolder();
+                        }
+                    }
+                }
+                return PrinterHolder.instance3;
+            }
+        }
+    }
+
+    @Override
+    public final PipeOutput createStatusReader() {
+        switch (this.mode) {
+            case 0: {
+                // ResponseReader kind 0 reads RFID and media status itself. Kind 1 defers to
+                // ProtocolHandler.
+                return new ResponseReader(0);
+            }
+            case 1: {
+                return new ResponseReader(1);
+            }
+            default: {
+                return new ModePrinterCommand(0);
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package app.printer5;
+
+import app.permissions.PluginUtils;
+
+/**
+ * Carries one int code fixed at construction and no other fields.
+ */
+public final class PrinterModelD extends PluginUtils {
+
+    public final int code;
+
+    public PrinterModelD(int code) {
+        this.code = code;
+    }
+}

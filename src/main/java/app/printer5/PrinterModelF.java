@@ -1,0 +1,16 @@
+package app.printer5;
+
+import app.permissions.PluginUtils;
+
+/**
+ * Carries one int code fixed at construction and no other fields.
+ */
+public final class PrinterModelF extends PluginUtils {
+
+    public final int code;
+
+    public PrinterModelF(int code) {
+        this.code = code;
+    }
+
+}

@@ -1,0 +1,20 @@
+package app.printer5;
+
+import app.permissions.PluginUtils;
+
+public final class PrinterModelK extends PluginUtils {
+
+    public int code;
+    public int subCode;
+
+    public PrinterModelK(int code, int subCode) {
+        this.code = code;
+        this.subCode = subCode;
+    }
+
+    /**
+     * Both code and subCode stay 0 when this constructor is used.
+     */
+    public PrinterModelK() {
+    }
+}

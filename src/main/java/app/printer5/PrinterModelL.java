@@ -1,0 +1,9 @@
+package app.printer5;
+
+import app.permissions.PluginUtils;
+
+/**
+ * Declares no members of its own. Everything comes from PluginUtils.
+ */
+public final class PrinterModelL extends PluginUtils {
+}

@@ -1,0 +1,11 @@
+package app.printer5;
+
+import app.permissions.PluginUtils;
+
+public final class PrinterModelO extends PluginUtils {
+
+    /**
+     * This field is mutable and stays 0 until something assigns it.
+     */
+    public int code;
+}

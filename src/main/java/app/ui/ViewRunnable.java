@@ -1,0 +1,311 @@
+package app.ui;
+
+import B.A_2;
+import E.a_2;
+import E.f_2;
+import Q.u_2;
+
+import android.animation.ValueAnimator;
+import android.bluetooth.BluetoothDevice;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.AnimationUtils;
+
+import androidx.appcompat.widget.ActionMenuView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+
+import app.platform.views.ViewAdapter;
+import app.printer2.ConnectionState;
+import app.printer4.BaseSession;
+import app.printer4.LogFlags;
+import app.printer4.Operation;
+import app.printer4.PrinterConnection;
+import app.printer4.QueueWorker;
+import app.printer5.PrinterModelJ;
+import app.protocol.ProtocolException;
+import app.settings.PrinterSettings;
+import bluetooth.BluetoothBlePrinter;
+
+import j.B_2;
+import j.i_2;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * One Runnable whose kind selects the case in run; target must have the type that case casts to.
+ */
+public final class ViewRunnable implements Runnable {
+    public final int kind;
+    public Object target;
+
+    public ViewRunnable(int kind) {
+        this.kind = kind;
+    }
+
+    public ViewRunnable(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    /**
+     * marker is ignored; kind 10 has no case, so run takes the default branch.
+     */
+    public ViewRunnable(ViewAdapter target, int marker) {
+        this.kind = 10;
+        this.target = target;
+    }
+
+    @Override // java.lang.Runnable
+    public void run() {
+        i_2 presenter;
+        switch (this.kind) {
+            case 0:
+                f_2 helper = (f_2) this.target;
+                // Runs only while o is set; clearing o ends the repost cycle.
+                if (helper.o) {
+                    // First frame: e and f get the current animation time and g becomes -1, so the
+                    // time-based stop check below is skipped.
+                    if (helper.m) {
+                        helper.m = false;
+                        a_2 scroller = helper.a;
+                        long now = AnimationUtils.currentAnimationTimeMillis();
+                        scroller.e = now;
+                        scroller.g = -1L;
+                        scroller.f = now;
+                        scroller.h = 0.5f;
+                    }
+                    long stopTime = helper.a.g;
+                    View view = helper.c;
+                    // Stops once the time passes g plus i (checked only when g is positive) or
+                    // when e() reports false.
+                    if ((stopTime > 0 && AnimationUtils.currentAnimationTimeMillis() > helper.a.g + helper.a.i) || !helper.e()) {
+                        helper.o = false;
+                        break;
+                    } else {
+                        // Action 3 is ACTION_CANCEL; the view gets one so it drops its ongoing
+                        // touch gesture before scrolling.
+                        if (helper.n) {
+                            helper.n = false;
+                            long uptime = SystemClock.uptimeMillis();
+                            MotionEvent cancelEvent = MotionEvent.obtain(uptime, uptime, 3, 0.0f, 0.0f, 0);
+                            view.onTouchEvent(cancelEvent);
+                            cancelEvent.recycle();
+                        }
+                        a_2 activeScroller = helper.a;
+                        // f of zero means the start stamping never ran, so there is no base time
+                        // for the delta.
+                        if (activeScroller.f == 0) {
+                            throw new RuntimeException("Cannot compute scroll delta before calling start()");
+                        }
+                        long current = AnimationUtils.currentAnimationTimeMillis();
+                        float value = activeScroller.a(current);
+                        // 4v - 4v^2 is 0 at v = 0 and 1 and peaks at 1 when v = 0.5; v = 0.25
+                        // gives 0.75.
+                        float factor = ((-4.0f) * value * value) + (value * 4.0f) + 0.0f;
+                        long elapsed = current - activeScroller.f;
+                        activeScroller.f = current;
+                        // Distance is elapsed ms times factor times d, truncated; e.g. 16 ms at
+                        // 0.75 with d = 10 scrolls 120.
+                        helper.q.scrollListBy((int) (((float) elapsed) * factor * activeScroller.d));
+                        Field viewField = A_2.a;
+                        // Reposts itself for the next animation frame; only clearing o stops the
+                        // cycle.
+                        view.postOnAnimation(this);
+                        return;
+                    }
+                }
+                break;
+            case 1:
+                Q.h_2 fastScroller = (Q.h_2) this.target;
+                int animationState = fastScroller.v;
+                ValueAnimator valueAnimator = fastScroller.u;
+                // State 1 cancels the running animator first, state 2 reuses it, any other state
+                // leaves everything untouched.
+                if (animationState != 1) {
+                    if (animationState != 2) {
+                        return;
+                    }
+                } else {
+                    valueAnimator.cancel();
+                }
+                fastScroller.v = 3;
+                // Animates from wherever the value is now down to 0 over 500 ms.
+                valueAnimator.setFloatValues(((Float) valueAnimator.getAnimatedValue()).floatValue(), 0.0f);
+                valueAnimator.setDuration(500);
+                valueAnimator.start();
+                return;
+            case 2:
+                RecyclerView recyclerView = (RecyclerView) this.target;
+                u_2 animator = recyclerView.H;
+                if (animator != null) {
+                    Q.d_2 itemAnimator = (Q.d_2) animator;
+                    ArrayList removals = itemAnimator.e;
+                    boolean noRemovals = removals.isEmpty();
+                    ArrayList moves = itemAnimator.g;
+                    boolean noMoves = moves.isEmpty();
+                    ArrayList changes = itemAnimator.h;
+                    boolean noChanges = changes.isEmpty();
+                    ArrayList additions = itemAnimator.f;
+                    boolean noAdditions = additions.isEmpty();
+                    // Nothing to run when all four pending lists are empty.
+                    if (noRemovals && noMoves && noAdditions && noChanges) {
+                        return;
+                    }
+                    Iterator it = removals.iterator();
+                    if (it.hasNext()) {
+                        it.next().getClass();
+                        throw new ClassCastException();
+                    }
+                    removals.clear();
+                    if (!noMoves) {
+                        ArrayList moveBatch = new ArrayList();
+                        moveBatch.addAll(moves);
+                        itemAnimator.j.add(moveBatch);
+                        moves.clear();
+                        if (!noRemovals) {
+                            G0.h_2.j(moveBatch.get(0));
+                            throw null;
+                        }
+                        Iterator batchIterator = moveBatch.iterator();
+                        if (batchIterator.hasNext()) {
+                            G0.h_2.j(batchIterator.next());
+                            throw null;
+                        }
+                        moveBatch.clear();
+                        itemAnimator.j.remove(moveBatch);
+                    }
+                    if (!noChanges) {
+                        ArrayList changeBatch = new ArrayList();
+                        changeBatch.addAll(changes);
+                        itemAnimator.k.add(changeBatch);
+                        changes.clear();
+                        if (!noRemovals) {
+                            G0.h_2.j(changeBatch.get(0));
+                            throw null;
+                        }
+                        Iterator batchIterator = changeBatch.iterator();
+                        if (batchIterator.hasNext()) {
+                            G0.h_2.j(batchIterator.next());
+                            throw null;
+                        }
+                        changeBatch.clear();
+                        itemAnimator.k.remove(changeBatch);
+                    }
+                    if (!noAdditions) {
+                        ArrayList additionBatch = new ArrayList();
+                        additionBatch.addAll(additions);
+                        itemAnimator.i.add(additionBatch);
+                        additions.clear();
+                        if (!noRemovals || !noMoves || !noChanges) {
+                            Math.max(!noMoves ? itemAnimator.c : 0L, !noChanges ? itemAnimator.d : 0L);
+                            additionBatch.get(0).getClass();
+                            throw new ClassCastException();
+                        }
+                        Iterator batchIterator = additionBatch.iterator();
+                        if (batchIterator.hasNext()) {
+                            batchIterator.next().getClass();
+                            throw new ClassCastException();
+                        }
+                        additionBatch.clear();
+                        itemAnimator.i.remove(additionBatch);
+                    }
+                    return;
+                }
+                return;
+            case 3:
+                ((StaggeredGridLayoutManager) this.target).J();
+                return;
+            case 4:
+                PrinterSettings printerSettings = (PrinterSettings) this.target;
+                BluetoothBlePrinter bluetoothBlePrinter = (BluetoothBlePrinter) printerSettings.printer;
+                // The status update goes out before the Disconnected notification for the stored
+                // device.
+                bluetoothBlePrinter.updateStatus(1 << 24);
+                bluetoothBlePrinter.onConnectionChanged((BluetoothDevice) printerSettings.device, ConnectionState.Disconnected);
+                return;
+            case 5:
+                B_2 drawableView = (B_2) this.target;
+                drawableView.q = null;
+                drawableView.drawableStateChanged();
+                return;
+            case 6:
+                ActionMenuView actionMenuView = ((Toolbar) this.target).e_3;
+                // Either the menu view or its presenter may be null; then nothing happens.
+                if (actionMenuView != null && (presenter = actionMenuView.w) != null) {
+                    presenter.j();
+                }
+                return;
+            case 7:
+                ((Looper) this.target).quit();
+                return;
+            case 8:
+                BaseSession baseSession = (BaseSession) this.target;
+                try {
+                    // Config is sent before either queue worker starts; waitLoop then blocks this
+                    // thread.
+                    baseSession.sendConfig();
+                    Q.b responseParser = baseSession.responseParser;
+                    ((PrinterConnection) responseParser.h).dataExecutor.execute(new QueueWorker(responseParser, 1));
+                    Q.b responseParser2 = baseSession.responseParser;
+                    ((PrinterConnection) responseParser2.h).printExecutor.execute(new QueueWorker(responseParser2, 0));
+                    baseSession.waitLoop();
+                } catch (ProtocolException e) {
+                    // Protocol errors go to reportError; any other exception is swallowed here.
+                    baseSession.reportError(e);
+                } catch (Exception e) {
+                    e.getMessage();
+                    int errorLevel = LogFlags.LOG_LEVEL;
+                }
+                int sessionLevel = LogFlags.LOG_LEVEL;
+                return;
+            case 9:
+                // An InterruptedException from wait or poll lands in the catch, which clears
+                // printExecutor.
+                try {
+                    // Runs until interrupted or until the state reaches 0 or 3.
+                    while (!Thread.currentThread().isInterrupted()) {
+                        // In state 2 the thread waits on lock until notified; the state is re-read
+                        // after waking.
+                        if (((PrinterConnection) this.target).state == 2) {
+                            synchronized (((PrinterConnection) this.target).lock) {
+                                ((PrinterConnection) this.target).lock.wait();
+                            }
+                        }
+                        int currentState = ((PrinterConnection) this.target).state;
+                        int loopLevel = LogFlags.LOG_LEVEL;
+                        if (((PrinterConnection) this.target).state == 0 || ((PrinterConnection) this.target).state == 3) {
+                            break;
+                        }
+                        synchronized (((PrinterConnection) this.target).lock) {
+                            // Under lock, a PrinterModelJ carrying the current counter value is
+                            // dispatched only while at most 4 entries are queued and state isn't
+                            // 3.
+                            if (((PrinterConnection) this.target).commandQueue.size() <= 4 && ((PrinterConnection) this.target).state != 3) {
+                                PrinterModelJ printerModelJ = new PrinterModelJ();
+                                printerModelJ.code = ((PrinterConnection) this.target).counter.get();
+                                ((PrinterConnection) this.target).dispatcher.k(printerModelJ);
+                            }
+                        }
+                        // The 2-second timeout bounds how long the loop goes without re-checking
+                        // state and interrupts.
+                        Operation operation = (Operation) ((PrinterConnection) this.target).commandQueue.poll(2L, TimeUnit.SECONDS);
+                    }
+                } catch (Exception e) {
+                    ((PrinterConnection) this.target).printExecutor = null;
+                }
+                int workerLevel = LogFlags.LOG_LEVEL;
+                return;
+            default:
+                // Every kind not handled above ends here; target must be a ViewAdapter.
+                Object adapterTarget = ((ViewAdapter) this.target).target;
+                return;
+        }
+    }
+}

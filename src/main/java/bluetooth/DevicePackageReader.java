@@ -1,0 +1,35 @@
+package bluetooth;
+
+import app.printer2.BondStateMachine;
+import app.printer2.PacketReader;
+import app.protocol.PrinterCommand;
+
+public final class DevicePackageReader
+  extends PackageReader
+{
+  /**
+   * The PacketReader whose state machine receives parsed packages.
+   */
+  public final PacketReader owner;
+  
+  public DevicePackageReader(PacketReader packetReader) {
+    super();owner = packetReader;
+  }
+  
+  @Override
+  public final void onCommand()
+  {
+    owner.owner.isActiveReader(owner);
+  }
+  
+  @Override
+  public final void onPackage(PrinterCommand command)
+  {
+    PacketReader reader = owner;
+    BondStateMachine machine = reader.owner;
+    // Packages from a reader that is no longer active are dropped.
+    if (machine.isActiveReader(reader)) {
+      machine.handlePackage(command);
+    }
+  }
+}

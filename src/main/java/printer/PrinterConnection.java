@@ -1,0 +1,38 @@
+package printer;
+
+import connection.BluetoothLink;
+import model.ConnectParams;
+import app.printer5.StatusReport;
+import result.CommandResult;
+
+/**
+ * Operations over one printer link. The stream-based calls use the streams that connect takes from
+ * the link.
+ */
+public interface PrinterConnection {
+    CommandResult readData(int code);
+
+    CommandResult readPrinterStatus();
+
+    void print(CommandResult job);
+
+    void close();
+
+    float getScale();
+
+    BluetoothLink getConnectionInfo();
+
+    void disconnect(int reason);
+
+    boolean connect(BluetoothLink link, ConnectParams params);
+
+    boolean isConnected();
+
+    StatusReport getRfidLabels();
+
+    boolean isReady();
+
+    boolean isPrintInProgress();
+
+    CommandResult getStatus();
+}

@@ -1,0 +1,29 @@
+package printer;
+
+import events.CommandProtocol;
+import app.permissions.PluginUtils;
+
+/**
+ * Forwards every event to the target's sink. kind is stored, but both switch branches emit the
+ * same way.
+ */
+public final class PrinterEventForwarder implements CommandProtocol {
+    public final int kind;
+    public final ProtocolConnector target;
+
+    public PrinterEventForwarder(ProtocolConnector target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    public final void onEvent(PluginUtils event) {
+        switch (kind) {
+            case 0:
+                target.sink.emit(event);
+                return;
+            default:
+                target.sink.emit(event);
+                return;
+        }
+    }
+}
