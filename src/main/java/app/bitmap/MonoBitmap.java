@@ -2,7 +2,7 @@ package app.bitmap;
 
 import java.util.Arrays;
 
-import v1.g_2;
+import checks.Checks;
 
 // Represents 1-bit bitmap data used for printing
 public final class MonoBitmap {
@@ -50,6 +50,6 @@ public final class MonoBitmap {
         if (this.heightDots != other2.heightDots) {
             return false;
         }
-        return g_2.a(this.data, other2.data);
+        return Checks.areEqual(this.data, other2.data);
     }
 }

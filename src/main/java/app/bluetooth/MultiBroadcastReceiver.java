@@ -27,7 +27,7 @@ import app.printer3.BondStateTask;
 import app.printer3.BluetoothPrinterPlugin;
 import app.printer3.ScanEventTask;
 
-import v1.g_2;
+import checks.Checks;
 
 import app.printer4.TraceFlags;
 import app.printer4.LogFlags;
@@ -232,9 +232,9 @@ public final class MultiBroadcastReceiver extends BroadcastReceiver {
             }
         }
         case 3: {
-            g_2.e("context", context);
-            g_2.e("intent", intent);
-            if (g_2.a(intent.getAction(), "com.android.decodewedge.decode_action")) {
+            Checks.checkNotNullParameter("context", context);
+            Checks.checkNotNullParameter("intent", intent);
+            if (Checks.areEqual(intent.getAction(), "com.android.decodewedge.decode_action")) {
                 // getStringExtra yields null for an absent extra, so the barcode and its type can
                 // both be null when dispatched.
                 String stringExtra = intent.getStringExtra("com.android.decode.intentwedge.barcode_string");

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 
-import util.Checks;
+import checks.Checks;
 
 public final class WindowInsetsProvider {
     /**
@@ -18,7 +18,7 @@ public final class WindowInsetsProvider {
         Checks.checkNotNullParameter("context", context);
         // getCurrentWindowMetrics exists only from API 30, so callers must run on API 30 or later.
         WindowInsets windowInsets = context.getSystemService(WindowManager.class).getCurrentWindowMetrics().getWindowInsets();
-        Checks.checkNotNullValue("context.getSystemService…indowMetrics.windowInsets", windowInsets);
+        Checks.checkNotNullExpressionValue("context.getSystemService…indowMetrics.windowInsets", windowInsets);
         return new W_2(windowInsets);
     }
 }

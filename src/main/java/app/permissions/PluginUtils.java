@@ -51,7 +51,7 @@ import engine.FlutterEngine;
 
 import functions.Function2;
 
-import internal.Checks;
+import checks.Checks;
 import internal.ClassReference;
 import internal.FunctionMarker;
 

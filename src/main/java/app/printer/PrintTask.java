@@ -3,7 +3,7 @@ package app.printer;
 import java.io.Serializable;
 
 import app.address.AddressTypes;
-import app.platform.MethodResult;
+import result.MethodResult;
 import app.printer3.BluetoothPrinterPlugin;
 
 // kind 0 forwards a report to the driver's listener; kind 1 sends a print error result.

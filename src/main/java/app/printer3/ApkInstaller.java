@@ -10,25 +10,13 @@ import android.os.Build;
 
 import com.cyvolio.pda.MainActivity;
 
-import channel.MethodHandler;
+import methodhandler.MethodHandler;
 import app.coroutine.ChannelHost;
 import result.MethodResult;
-import functions.Task;
-import functions.Transform;
 import tasks.TaskRunnable;
 import app.labelprint.ProtocolHandler;
-import tuples.InkBounds;
-import collections.ArrayOps;
-import collections.EmptySets;
-import collections.ListOps;
-import collections.MapOps;
-import collections.EnumerationSequence;
-import sequences.Sequence;
-import sequences.SequenceOps;
-import sequences.TransformSequence;
 import app.permissions.PluginUtils;
 import checks.Checks;
-import text.StringSearchUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,6 +33,15 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.ZipFile;
+
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 /**
  * Handles the update channel calls; slow work goes to one shared background thread.
@@ -67,7 +64,7 @@ public final class ApkInstaller implements MethodHandler {
     }
 
     @Override
-    public final void handleCall(final ChannelHost call, final MethodResult result) {
+    public final void onMethodCall(final ChannelHost call, final MethodResult result) {
         String m = (String) call.method;
         if (m == null) {
             result.notImplemented();
@@ -201,9 +198,9 @@ public final class ApkInstaller implements MethodHandler {
         var prefs = ProtocolHandler.getUpdatePrefs(context);
         long target = prefs.getLong("targetCode", 0L);
         // Reaching the target version code wins over whatever state was stored.
-        if (target > 0L && getInstalledVersion().versionCode >= target) return MapOps.mapOf(new InkBounds[] {
-            new InkBounds("state", "installed"),
-            new InkBounds("targetCode", target)
+        if (target > 0L && getInstalledVersion().versionCode >= target) return MapsKt.mapOf(new Pair[] {
+            new Pair("state", "installed"),
+            new Pair("targetCode", target)
         });
         String state = prefs.getString("state", "idle");
         if (state == null) state = "idle";
@@ -232,11 +229,11 @@ public final class ApkInstaller implements MethodHandler {
             state = "failed";
             message = "\u7cfb\u7d71\u5c1a\u672a\u5b8c\u6210\u5b89\u88dd\uff0c\u53ef\u6309\u91cd\u8a66\u518d\u6b21\u958b\u555f\u5b89\u88dd\u6d41\u7a0b";
         }
-        return MapOps.mapOf(new InkBounds[] {
-            new InkBounds("state", state),
-            new InkBounds("message", message),
-            new InkBounds("targetCode", target),
-            new InkBounds("errorCode", prefs.getString("errorCode", null))
+        return MapsKt.mapOf(new Pair[] {
+            new Pair("state", state),
+            new Pair("message", message),
+            new Pair("targetCode", target),
+            new Pair("errorCode", prefs.getString("errorCode", null))
         });
     }
 
@@ -244,13 +241,13 @@ public final class ApkInstaller implements MethodHandler {
      * Checks, in order, path, size, package, version, signer, minimum SDK and ABIs; any failure
      * throws InstallException with its code.
      */
-    public final InkBounds validateApk(ChannelHost call) throws IOException, NoSuchAlgorithmException, InstallException {
+    public final Pair verifyApk(ChannelHost call) throws IOException, NoSuchAlgorithmException, InstallException {
         String path = (String) call.argument("filePath");
         if (path == null) throw new InstallException("INVALID_ARGUMENT", "\u627e\u4e0d\u5230\u5b89\u88dd\u5305");
         var apk = new File(path).getCanonicalFile();
         // The trailing separator stops a sibling such as "updates2" from passing the prefix test.
         var root = getUpdateDirectory().getCanonicalPath() + File.separator;
-        if (!StringSearchUtils.startsWith(apk.getPath(), root)
+        if (!apk.getPath().startsWith(root)
             || !apk.isFile() || apk.length() <= 0L || apk.length() > 262144000L
         ) throw new InstallException("INVALID_APK", "\u5b89\u88dd\u5305\u7121\u6548\uff0c\u8acb\u91cd\u65b0\u4e0b\u8f09");
         PackageInfo raw = activity.getPackageManager().getPackageArchiveInfo(
@@ -284,15 +281,15 @@ public final class ApkInstaller implements MethodHandler {
         ZipFile zip = new ZipFile(apk);
         try {
             Enumeration entries = zip.entries();
-            Sequence entrySequence = SequenceOps.asSequence(new EnumerationSequence(entries));
-            TransformSequence filteredSequence = new TransformSequence(entrySequence, new ZipEntryMapper(0), 1);
-            Sequence mappedSequence = new TransformSequence(filteredSequence, new ZipEntryMapper(1), 0);
-            Transform abiOf = new ZipEntryMapper(2);
+            Sequence entrySequence = SequencesKt.asSequence(CollectionsKt.iterator(entries));
+            Sequence filteredSequence = SequencesKt.map(entrySequence, new ZipEntryMapper(0));
+            Sequence mappedSequence = SequencesKt.filter(filteredSequence, new ZipEntryMapper(1));
+            Function1 abiOf = new ZipEntryMapper(2);
             // Distinct ABIs found among the APK's entries.
             Iterator iterator = mappedSequence.iterator();
             Collection abis;
             if (!iterator.hasNext()) {
-                abis = EmptySets.INSTANCE;
+                abis = Collections.emptySet();
             } else {
                 Object first = abiOf.invoke(iterator.next());
                 if (!iterator.hasNext()) {
@@ -309,7 +306,7 @@ public final class ApkInstaller implements MethodHandler {
             // An APK with no ABI-specific entries skips the ABI check; otherwise at least one of
             // its ABIs must be in Build.SUPPORTED_ABIS.
             if (!abis.isEmpty()) {
-                var supportedAbis = ArrayOps.toSet(Build.SUPPORTED_ABIS);
+                var supportedAbis = ArraysKt.toSet(Build.SUPPORTED_ABIS);
                 var runtimeAbis = new LinkedHashSet<>(abis);
                 runtimeAbis.retainAll(supportedAbis);
                 if (runtimeAbis.isEmpty()) throw new InstallException("UNSUPPORTED_DEVICE", "\u6b64\u5b89\u88dd\u5305\u4e0d\u652f\u63f4\u76ee\u524d\u88dd\u7f6e\u67b6\u69cb");
@@ -322,7 +319,7 @@ public final class ApkInstaller implements MethodHandler {
         }
         zip.close();
         // Pairs the canonical file with the APK identity.
-        return new InkBounds(apk, apkInfo);
+        return new Pair(apk, apkInfo);
     }
 
     public final File getUpdateDirectory() {
@@ -337,7 +334,7 @@ public final class ApkInstaller implements MethodHandler {
         }
     }
 
-    public static void runAsync(final MethodResult result, final Task task) {
+    public static void runAsync(final MethodResult result, final Function0 task) {
         executor.execute(new TaskRunnable(6, task, result));
     }
 
@@ -359,12 +356,12 @@ public final class ApkInstaller implements MethodHandler {
                 // duplicates irrelevant when comparing.
                 var digest = MessageDigest.getInstance("SHA-256").digest(signature.toByteArray());
                 digests.add(
-                    ArrayOps.joinToString(digest, "", new ZipEntryMapper(3), 30)
+                    ArraysKt.joinToString(digest, "", "", "", -1, "...", (Function1) new ZipEntryMapper(3))
                 );
             }
-            signers = ListOps.toSet(digests);
+            signers = CollectionsKt.toSet(digests);
         } else {
-            signers = EmptySets.INSTANCE;
+            signers = Collections.emptySet();
         }
         long versionCode = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
         String packageName = packageInfo.packageName;

@@ -8,6 +8,8 @@ import android.os.Build;
 
 import app.compat.SessionParamsApi31;
 import app.device.DeviceUtils;
+import app.permissions.PluginUtils;
+import app.coroutine.ChannelHost;
 
 import com.cyvolio.pda.UpdateInstallReceiver;
 
@@ -17,39 +19,43 @@ import java.io.OutputStream;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+
 // Reads the version of a downloaded update (kind 0) or installs it through a PackageInstaller session (other kinds).
-public final class InstallTask implements u1.a_2 {
+public final class InstallTask implements Function0<Object> {
     public final int kind;
     public final ApkInstaller manager;
-    public final D1.k_2 request;
+    public final ChannelHost request;
 
-    public InstallTask(ApkInstaller manager, D1.k_2 request, int kind) {
+    public InstallTask(ApkInstaller manager, ChannelHost request, int kind) {
         this.kind = kind;
         this.manager = manager;
         this.request = request;
     }
 
     @Override
-    public final Object c() {
+    public final Object invoke() {
         try {
             switch (this.kind) {
                 case 0:
-                    l1.b bounds = this.manager.verifyApk(this.request);
-                    ApkUpdateIdentity verified = (ApkUpdateIdentity) bounds.f;
-                    return m1.u_2.o0(new l1.b[]{new l1.b("version", verified.versionName), new l1.b("buildNumber", verified.versionCode)});
+                    Pair bounds = this.manager.verifyApk(this.request);
+                    ApkUpdateIdentity verified = (ApkUpdateIdentity) bounds.getSecond();
+                    return MapsKt.mapOf(new Pair[]{new Pair("version", verified.versionName), new Pair("buildNumber", verified.versionCode)});
                 default:
                     ApkInstaller apkInstaller2 = this.manager;
-                    D1.k_2 channel = this.request;
+                    ChannelHost channel = this.request;
                     // Permission is checked before the APK is verified or any session is touched,
                     // so a refusal leaves the stored state unchanged.
                     if (!apkInstaller2.canRequestInstalls()) {
                         throw new InstallException("INSTALL_PERMISSION_REQUIRED", "請允許 PDA 安裝應用程式");
                     }
-                    l1.b bounds2 = apkInstaller2.verifyApk(channel);
-                    File apkFile = (File) bounds2.e;
-                    ApkUpdateIdentity identity = (ApkUpdateIdentity) bounds2.f;
+                    Pair bounds2 = apkInstaller2.verifyApk(channel);
+                    File apkFile = (File) bounds2.getFirst();
+                    ApkUpdateIdentity identity = (ApkUpdateIdentity) bounds2.getSecond();
                     PackageInstaller packageInstaller = apkInstaller2.activity.getPackageManager().getPackageInstaller();
-                    v1.g_2.d("getPackageInstaller(...)", packageInstaller);
+                    checks.Checks.checkNotNullExpressionValue("getPackageInstaller(...)", packageInstaller);
                     ExecutorService updateIoExecutor = ApkInstaller.executor;
                     SharedPreferences preferences = app.labelprint.ProtocolHandler.updatePreferences(apkInstaller2.activity);
                     int i = preferences.getInt("sessionId", -1);
@@ -59,7 +65,7 @@ public final class InstallTask implements u1.a_2 {
                     if (i >= 0 && packageInstaller.getSessionInfo(i) != null) {
                         PackageInstaller.SessionInfo sessionInfo = packageInstaller.getSessionInfo(i);
                         // A session that is still active, or started less than two minutes ago, is reported instead of replaced.
-                        if (v1.g_2.a(string, "installing") && (sessionInfo != null && sessionInfo.isActive()
+                        if (checks.Checks.areEqual(string, "installing") && (sessionInfo != null && sessionInfo.isActive()
                                 || System.currentTimeMillis() - preferences.getLong("startedAt", 0L) < 120000L)) {
                             return apkInstaller2.getInstallState();
                         }
@@ -83,7 +89,7 @@ public final class InstallTask implements u1.a_2 {
                     }
                     int session = packageInstaller.createSession(sessionParams);
                     String string2 = UUID.randomUUID().toString();
-                    v1.g_2.d("toString(...)", string2);
+                    checks.Checks.checkNotNullExpressionValue("toString(...)", string2);
                     try {
                         // The install state is committed before any bytes are written, and the
                         // update stops if it cannot be saved. The nonce stored here is the one
@@ -100,10 +106,10 @@ public final class InstallTask implements u1.a_2 {
                             try {
                                 FileInputStream fileInputStream = new FileInputStream(apkFile);
                                 try {
-                                    v1.g_2.b(outputStreamOpenWrite);
+                                    checks.Checks.checkNotNull(outputStreamOpenWrite);
                                     DeviceUtils.copyStream(outputStreamOpenWrite, fileInputStream);
                                 } catch (Throwable th) {
-                                    a.a_2.d(fileInputStream, th);
+                                    PluginUtils.closeFinally(fileInputStream, th);
                                     throw th;
                                 }
                                 fileInputStream.close();
@@ -111,21 +117,21 @@ public final class InstallTask implements u1.a_2 {
                                 // session is committed.
                                 sessionOpenSession.fsync(outputStreamOpenWrite);
                             } catch (Throwable th3) {
-                                a.a_2.d(outputStreamOpenWrite, th3);
+                                PluginUtils.closeFinally(outputStreamOpenWrite, th3);
                                 throw th3;
                             }
                             outputStreamOpenWrite.close();
                             Intent intentPutExtra = new Intent(apkInstaller2.activity, UpdateInstallReceiver.class).setAction(apkInstaller2.activity.getPackageName() + ".UPDATE_INSTALL_STATUS").putExtra("updateNonce", string2);
-                            v1.g_2.d("putExtra(...)", intentPutExtra);
+                            checks.Checks.checkNotNullExpressionValue("putExtra(...)", intentPutExtra);
                             // The session id is the request code, so each session gets its own
                             // PendingIntent instead of sharing one.
                             sessionOpenSession.commit(PendingIntent.getBroadcast(apkInstaller2.activity, session, intentPutExtra, (Build.VERSION.SDK_INT >= 31 ? 33554432 : 0) | 134217728).getIntentSender());
                         } catch (Throwable th5) {
-                            a.a_2.d(sessionOpenSession, th5);
+                            PluginUtils.closeFinally(sessionOpenSession, th5);
                             throw th5;
                         }
                         sessionOpenSession.close();
-                        return m1.u_2.o0(new l1.b[]{new l1.b("state", "installing"), new l1.b("sessionId", Integer.valueOf(session))});
+                        return MapsKt.mapOf(new Pair[]{new Pair("state", "installing"), new Pair("sessionId", Integer.valueOf(session))});
                     } catch (Exception e) {
                         try {
                             packageInstaller.abandonSession(session);
@@ -136,7 +142,7 @@ public final class InstallTask implements u1.a_2 {
                     }
             }
         } catch (Throwable thrown) {
-            // Checked exceptions from the install steps leave c() unwrapped.
+            // Checked exceptions from the install steps leave invoke() unwrapped.
             throw sneakyThrow(thrown);
         }
     }

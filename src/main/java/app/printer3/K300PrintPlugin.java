@@ -34,7 +34,7 @@ import labellayout.TextElement;
 import app.labelprint.PlatformHandler;
 import app.coroutine.ChannelHost;
 import methodhandler.MethodHandler;
-import methodresult.MethodResult;
+import result.MethodResult;
 import printerport.PrinterConnection;
 import regex.RegexMatch;
 import tasks.BackgroundTask;
@@ -1414,7 +1414,7 @@ public final class K300PrintPlugin implements MethodHandler {
     @Override
     public final void onMethodCall(ChannelHost call, MethodResult result) {
 
-        Checks.checkParameterIsNotNull("call", call);
+        Checks.checkNotNullParameter("call", call);
         final String method = (String) call.method;
 
         if (method != null) {

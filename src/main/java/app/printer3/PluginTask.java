@@ -2,9 +2,13 @@ package app.printer3;
 
 import java.util.concurrent.ExecutorService;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+
 // Update tasks: clear the stored install state (kind 0), report the installed version (kind 1),
 // return the update directory path (kind 2) or return the current install state (other kinds).
-public final class PluginTask implements u1.a_2 {
+public final class PluginTask implements Function0<Object> {
     public final int kind;
     public final ApkInstaller manager;
 
@@ -14,7 +18,7 @@ public final class PluginTask implements u1.a_2 {
     }
 
     @Override
-    public final Object c() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 ApkInstaller apkInstaller = this.manager;
@@ -28,7 +32,7 @@ public final class PluginTask implements u1.a_2 {
                 ApkUpdateIdentity installed = this.manager.getInstalledVersion();
                 // Uses the same keys as the downloaded-update result in InstallTask, so the two
                 // maps can be compared field by field.
-                return m1.u_2.o0(new l1.b[]{new l1.b("version", installed.versionName), new l1.b("buildNumber", installed.versionCode)});
+                return MapsKt.mapOf(new Pair[]{new Pair("version", installed.versionName), new Pair("buildNumber", installed.versionCode)});
             case 2:
                 return this.manager.getUpdateDirectory().getAbsolutePath();
             default:

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.cyvolio.pda.MainActivity;
 
 // Handles method calls for the barcode scanner (kind 0) and for text-to-speech (any other kind).
-public final class ScannerTtsHandler implements b1.m {
+public final class ScannerTtsHandler implements methodhandler.MethodHandler {
     /**
      * Holds kind 0 for the scanner; any other value selects text-to-speech.
      */
@@ -20,38 +20,38 @@ public final class ScannerTtsHandler implements b1.m {
     }
 
     @Override
-    public final void f(D1.k_2 call, a1.h_2 methodResult) {
+    public final void onMethodCall(app.coroutine.ChannelHost call, result.MethodResult methodResult) {
         MainActivity activity = this.activity;
         switch (this.kind) {
             case 0:
                 int scannerTtsSuccess = MainActivity.TTS_SUCCESS;
-                v1.g_2.e("call", call);
-                String str = (String) call.f_3;
-                if (v1.g_2.a(str, "startScan")) {
+                checks.Checks.checkNotNullParameter("call", call);
+                String str = (String) call.method;
+                if (checks.Checks.areEqual(str, "startScan")) {
                     activity.getClass();
                     Log.d("MainActivity", "Starting decode");
                     // The scanner is driven only by this broadcast. The reply below goes out at
                     // once and does not wait for a decode result.
                     activity.sendBroadcast(new Intent("com.android.decode.action.START_DECODE"));
-                    methodResult.c(null);
-                } else if (v1.g_2.a(str, "stopScan")) {
+                    methodResult.success(null);
+                } else if (checks.Checks.areEqual(str, "stopScan")) {
                     activity.getClass();
                     Log.d("MainActivity", "Stopping decode");
                     activity.sendBroadcast(new Intent("com.android.decode.action.STOP_DECODE"));
-                    methodResult.c(null);
+                    methodResult.success(null);
                 } else {
-                    methodResult.b();
+                    methodResult.notImplemented();
                 }
                 break;
             default:
                 int ttsSuccess = MainActivity.TTS_SUCCESS;
-                v1.g_2.e("call", call);
-                String str2 = (String) call.f_3;
-                if (v1.g_2.a(str2, "speak")) {
-                    String str3 = (String) call.y("text");
+                checks.Checks.checkNotNullParameter("call", call);
+                String str2 = (String) call.method;
+                if (checks.Checks.areEqual(str2, "speak")) {
+                    String str3 = (String) call.argument("text");
                     // A missing text argument answers false instead of raising an error.
                     if (str3 == null) {
-                        methodResult.c(Boolean.FALSE);
+                        methodResult.success(Boolean.FALSE);
                     } else {
                         TextToSpeech textToSpeech = activity.tts;
                         if (textToSpeech == null) {
@@ -72,19 +72,19 @@ public final class ScannerTtsHandler implements b1.m {
                             } catch (Exception unused) {
                             }
                         }
-                        methodResult.c(Boolean.TRUE);
+                        methodResult.success(Boolean.TRUE);
                     }
-                } else if (v1.g_2.a(str2, "stop")) {
+                } else if (checks.Checks.areEqual(str2, "stop")) {
                     TextToSpeech textToSpeech3 = activity.tts;
                     if (textToSpeech3 != null) {
                         textToSpeech3.stop();
                     }
                     // Answers true even when no engine exists.
-                    methodResult.c(Boolean.TRUE);
-                } else if (v1.g_2.a(str2, "isAvailable")) {
-                    methodResult.c(activity.ttsReady);
+                    methodResult.success(Boolean.TRUE);
+                } else if (checks.Checks.areEqual(str2, "isAvailable")) {
+                    methodResult.success(activity.ttsReady);
                 } else {
-                    methodResult.b();
+                    methodResult.notImplemented();
                 }
                 break;
         }

@@ -2,12 +2,16 @@ package app.printer3;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 
+import checks.Checks;
+import kotlin.jvm.functions.Function1;
+
 // Maps a zip entry to its name (kind 0), tells whether a name is a native library under lib/ (kind 1),
 // picks the second '/'-separated segment of a name (kind 2) or formats a byte as two hex digits (other kinds).
-public final class ZipEntryMapper implements u1.l_2 {
+public final class ZipEntryMapper implements Function1<Object, Object> {
     public final int kind;
 
     public ZipEntryMapper(int kind) {
@@ -15,33 +19,33 @@ public final class ZipEntryMapper implements u1.l_2 {
     }
 
     @Override
-    public final Object g(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
                 return ((ZipEntry) obj).getName();
             case 1:
                 String basename = (String) obj;
-                v1.g_2.b(basename);
-                return z1.l_2.N(basename, "lib/") && z1.l_2.K(basename, ".so", false);
+                Checks.checkNotNull(basename);
+                return basename.startsWith("lib/") && basename.endsWith(".so");
             case 2:
                 String cn = (String) obj;
-                v1.g_2.b(cn);
+                Checks.checkNotNull(cn);
                 char[] cArr = {'/'};
                 String str = String.valueOf(cArr[0]);
-                int iR = z1.d_2.R(0, cn, str, false);
+                int iR = cn.indexOf(str, 0);
                 // Splits on every '/' and keeps empty segments. "lib/arm64-v8a/libx.so" gives
                 // [lib, arm64-v8a, libx.so], so index 1 is "arm64-v8a". "lib/" gives [lib, ""], so
                 // the result is empty.
                 List singletonList = iR != -1 ? new ArrayList(10) : null;
                 if (singletonList == null) {
-                    singletonList = a.a_2.v(cn.toString());
+                    singletonList = Collections.singletonList(cn.toString());
                 } else {
                     int i = 0;
                     while (true) {
                         singletonList.add(cn.subSequence(i, iR).toString());
                         // Skips past the separator so the next search starts after it.
                         i = str.length() + iR;
-                        iR = z1.d_2.R(i, cn, str, false);
+                        iR = cn.indexOf(str, i);
                         if (iR == -1) {
                             singletonList.add(cn.subSequence(i, cn.length()).toString());
                             break;

@@ -26,7 +26,7 @@ public final class BluetoothPrinterConnection {
     public Object inputStream;
 
     public BluetoothPrinterConnection(Matcher mMatcherIn, String intотправка) {
-        Checks.checkParameter("input", intотправка);
+        Checks.checkNotNullParameter("input", intотправка);
         this.inputStream = mMatcherIn;
     }
 

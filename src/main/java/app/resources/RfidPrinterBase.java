@@ -68,7 +68,7 @@ import futures.AtomicState;
 import futures.StateRef;
 import futures.Waiter;
 
-import internal.Checks;
+import checks.Checks;
 import internal.FunctionMarker;
 
 import intrinsics.CoroutineSingletons;

@@ -2,7 +2,7 @@ package util.reflect;
 
 import java.lang.reflect.Method;
 
-import runtime.Checks;
+import checks.Checks;
 
 /**
  * Holds Throwable.addSuppressed(Throwable), looked up by reflection. The field is null when the
@@ -20,7 +20,7 @@ public abstract class ThrowableCompat {
         for(final Method method:methods){
             if(Checks.areEqual(method.getName(),"addSuppressed")){
                 final Class<?>[] parameterTypes=method.getParameterTypes();
-                Checks.checkExpressionNotNull("getParameterTypes(...)",parameterTypes);
+                Checks.checkNotNullExpressionValue("getParameterTypes(...)",parameterTypes);
                 // firstType stays null unless there is exactly one parameter, so other overloads
                 // never match.
                 Object firstType=null;

@@ -14,7 +14,7 @@ import java.util.concurrent.ExecutorService;
 import app.printer3.ApkInstaller;
 import app.printer3.InstallUtils;
 
-import util.Checks;
+import checks.Checks;
 
 public final class UpdateInstallReceiver extends BroadcastReceiver {
     @Override

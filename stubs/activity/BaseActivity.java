@@ -1,0 +1,25 @@
+// Stand-in for Flutter's FlutterActivity: a plain Activity that makes an engine in onCreate and
+// hands it to configureFlutterEngine.
+package activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+import engine.FlutterEngine;
+
+public class BaseActivity extends Activity {
+    FlutterEngine flutterEngine;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        flutterEngine = new FlutterEngine();
+        configureFlutterEngine(flutterEngine);
+    }
+
+    public void configureFlutterEngine(FlutterEngine engine) {
+    }
+
+    public FlutterEngine getFlutterEngine() {
+        return flutterEngine;
+    }
+}

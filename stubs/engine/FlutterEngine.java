@@ -1,0 +1,12 @@
+// Stand-in for Flutter's FlutterEngine: only its Dart executor (the messenger) is used.
+package engine;
+
+import messaging.BinaryMessenger;
+
+public final class FlutterEngine {
+    final BinaryMessenger dartExecutor = new BinaryMessenger();
+
+    public BinaryMessenger getDartExecutor() {
+        return dartExecutor;
+    }
+}
