@@ -1,13 +1,11 @@
 package app.device
 
-import app.activity.BaseActivity
+import activity.BaseActivity
 
 import app.bluetooth.LoggingThreadPoolExecutor
 import app.bluetooth.NamedThreadFactory
 
-import app.collections.ListFactory
-
-import app.command.CommandProtocol
+import app.protocol.CommandProtocol
 
 import app.compat.InsetsBuilder29
 import app.compat.InsetsBuilder30
@@ -17,16 +15,16 @@ import app.compat.InsetsBuilderBase
 import app.compat.TextCompatApi
 import app.compat.WindowInsetsHolder
 
-import app.context.ContextElement
-import app.context.ContextKey
-import app.context.ElementContext
-import app.context.EmptyContext
+import coroutine.context.CoroutineContext
+import coroutine.context.CoroutineContextElement
+import coroutine.context.CoroutineContextKey
+import coroutine.context.EmptyCoroutineContext
 
 import app.display.DisplayListener
 
 import app.engine.DisplayMetricsUpdater
 
-import app.errors.ErrorWithPayload
+import plugin.PluginException
 
 import app.flow.Logger
 import app.flow.LoggerFlow
@@ -55,13 +53,11 @@ import app.protocol.ProtocolException
 
 import util.reflect.ThrowableCompat
 
-import app.render.TextAlignment
+import labellayout.TextAlignment
 
 import app.resources.RfidPrinterBase
 
 import app.store.CollectingBlock
-
-import app.strings.StringUtils
 
 import app.text.TextLayoutParams
 
@@ -127,13 +123,15 @@ import kotlin.reflect.KClass
 import org.json.JSONArray
 import org.json.JSONObject
 
+object DeviceUtils {
+
 /**
  * Held around each command/reply exchange, so one caller's reply cannot be consumed by another
  * caller's read.
  */
-val ioLock = Any()
+@JvmField val ioLock = Any()
 
-fun indexOfBytes(haystack: ByteArray?, needle: ByteArray): Int {
+@JvmStatic fun indexOfBytes(haystack: ByteArray?, needle: ByteArray): Int {
     if (haystack == null || haystack.isEmpty() || needle.isEmpty()) return -1
     val hLen = haystack.size
     for (i in 0 until hLen) {
@@ -151,7 +149,7 @@ fun indexOfBytes(haystack: ByteArray?, needle: ByteArray): Int {
     return -1
 }
 
-fun readResponse(output: OutputStream, input: InputStream): ByteArray {
+@JvmStatic fun readResponse(output: OutputStream, input: InputStream): ByteArray {
     val response = ByteArray(20)
     try {
         synchronized(ioLock) {
@@ -159,7 +157,7 @@ fun readResponse(output: OutputStream, input: InputStream): ByteArray {
             // IOException becomes ProtocolException(5632), and other exceptions fall through to
             // the unfilled buffer.
             SystemClock.sleep(10L)
-            writeFully(output, PluginUtils.INFO_COMMAND)
+            writeFully(output, PluginUtils.commandBytesBigI)
             if (!waitForData(input)) {
                 return response
             }
@@ -174,11 +172,11 @@ fun readResponse(output: OutputStream, input: InputStream): ByteArray {
     return response
 }
 
-fun queryStatus(output: OutputStream, input: InputStream): OutputBuffer {
+@JvmStatic fun queryStatus(output: OutputStream, input: InputStream): OutputBuffer {
     val buffer = ByteArray(80)
     synchronized(ioLock) {
         try {
-            return readResultFrame(output, input, buffer, PluginUtils.QUERY_COMMAND, PluginUtils.QUERY_REPLY)
+            return readResultFrame(output, input, buffer, PluginUtils.commandBytesY, PluginUtils.commandBytesZ)
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -186,16 +184,16 @@ fun queryStatus(output: OutputStream, input: InputStream): OutputBuffer {
     return OutputBuffer(-1, 1)
 }
 
-fun createNamedExecutor(threadName: String): LoggingThreadPoolExecutor {
+@JvmStatic fun createNamedExecutor(threadName: String): LoggingThreadPoolExecutor {
     if (TextUtils.isEmpty(threadName)) {
         throw IllegalArgumentException("thread name is empty")
     }
     // One thread and an unbounded queue: tasks run one at a time in submission order and
     // submission never blocks.
-    return LoggingThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, LinkedBlockingQueue(), NamedThreadFactory(threadName))
+    return LoggingThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, LinkedBlockingQueue<Runnable>(), NamedThreadFactory(threadName))
 }
 
-fun createTempFontFile(context: Context): File? {
+@JvmStatic fun createTempFontFile(context: Context): File? {
     val cacheDir = context.cacheDir ?: return null
     // Pid and tid in the name keep concurrent threads and processes apart. createNewFile is
     // atomic, so each attempt either claims a new name or moves on. Gives up after 100 names.
@@ -212,7 +210,7 @@ fun createTempFontFile(context: Context): File? {
     return null
 }
 
-fun createTextLayoutParams(view: AppTextView): TextLayoutParams {
+@JvmStatic fun createTextLayoutParams(view: AppTextView): TextLayoutParams {
     return when {
         Build.VERSION.SDK_INT >= 28 -> {
             TextLayoutParams(TextCompatApi.getPrecomputedParams(view))
@@ -259,15 +257,15 @@ fun createTextLayoutParams(view: AppTextView): TextLayoutParams {
 /**
  * isSpaceChar adds no-break spaces that isWhitespace excludes.
  */
-fun isCharWhitespace(ch: Char): Boolean = Character.isWhitespace(ch) || Character.isSpaceChar(ch)
+@JvmStatic fun isCharWhitespace(ch: Char): Boolean = Character.isWhitespace(ch) || Character.isSpaceChar(ch)
 
-fun checkAckFrames(buffer: ByteArray) {
-    RfidPrinterBase.matchesFrameExact(buffer, PluginUtils.PAGE_COMMAND)
-    RfidPrinterBase.matchesFrameExact(buffer, PluginUtils.END_COMMAND)
-    RfidPrinterBase.matchesFrameExact(buffer, PluginUtils.START_COMMAND)
+@JvmStatic fun checkAckFrames(buffer: ByteArray) {
+    RfidPrinterBase.containsSequence(buffer, PluginUtils.commandBytesBigM)
+    RfidPrinterBase.containsSequence(buffer, PluginUtils.commandBytesBigN)
+    RfidPrinterBase.containsSequence(buffer, PluginUtils.commandBytesBigL)
 }
 
-fun measureTextWidth(text: String, size: Float, bold: Boolean): Int {
+@JvmStatic fun measureTextWidth(text: String, size: Float, bold: Boolean): Int {
     val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     // Unit 2 is sp, scaled with the system display metrics. The result is the tight glyph bounds,
     // which can differ from the advance width.
@@ -281,14 +279,14 @@ fun measureTextWidth(text: String, size: Float, bold: Boolean): Int {
 /**
  * Returns EmptyContext when element holds key, and element unchanged otherwise.
  */
-fun findEntryOrEmpty(element: ContextElement, key: ContextKey<*>): ElementContext =
-    if (element.key == key) EmptyContext else element
+@JvmStatic fun findEntryOrEmpty(element: CoroutineContextElement, key: CoroutineContextKey): CoroutineContext =
+    if (element.key == key) EmptyCoroutineContext.INSTANCE else element
 
 /**
  * A mapped buffer stays valid after its channel and descriptor are closed. Returns null when the
  * provider gives no descriptor or opening fails.
  */
-fun mapUriToBuffer(context: Context, uri: Uri): MappedByteBuffer? {
+@JvmStatic fun mapUriToBuffer(context: Context, uri: Uri): MappedByteBuffer? {
     val contentResolver = context.contentResolver
     return try {
         contentResolver.openFileDescriptor(uri, "r", null)?.use { descriptor ->
@@ -303,9 +301,9 @@ fun mapUriToBuffer(context: Context, uri: Uri): MappedByteBuffer? {
     }
 }
 
-fun parseVersion(input: String?): SemanticVersion? {
+@JvmStatic fun parseVersion(input: String?): SemanticVersion? {
     input ?: return null
-    if (StringUtils.isBlank(input)) return null
+    if (input.isBlank()) return null
     // All three numeric parts are required: "1.2.3-beta" gives (1, 2, 3, "beta"), while "1.2"
     // gives null. Parts too large for Int throw NumberFormatException instead of returning null.
     val matcher = Pattern.compile("(\\d+)(?:\\.(\\d+))(?:\\.(\\d+))(?:-(.+))?").matcher(input)
@@ -317,9 +315,9 @@ fun parseVersion(input: String?): SemanticVersion? {
     return SemanticVersion(major, minor, patch, tag)
 }
 
-fun createSansTypeface(bold: Boolean): Typeface {
+@JvmStatic fun createSansTypeface(bold: Boolean): Typeface {
     val style = if (bold) Typeface.BOLD else Typeface.NORMAL
-    val families = ListFactory.fromArray(arrayOf("Noto Sans CJK SC", "Noto Sans CJK TC", "NotoSansCJK-Regular", "sans-serif"))
+    val families = listOf("Noto Sans CJK SC", "Noto Sans CJK TC", "NotoSansCJK-Regular", "sans-serif")
     val iterator = families.iterator()
     while (iterator.hasNext()) {
         val typeface = Typeface.create(iterator.next() as String, style)
@@ -329,7 +327,7 @@ fun createSansTypeface(bold: Boolean): Typeface {
 }
 
 @Throws(IOException::class)
-fun waitForReply(
+@JvmStatic fun waitForReply(
     output: OutputStream,
     input: InputStream,
     response: ByteArray,
@@ -348,10 +346,10 @@ fun waitForReply(
             val available = input.available()
             val data = ByteArray(available)
             readAvailable(input, data, 0, available)
-            if (RfidPrinterBase.matchesFrameExact(data, successA)) return 0
-            if (RfidPrinterBase.matchesFrameExact(data, successB)) return -1
-            if (RfidPrinterBase.matchesFrameExact(data, PluginUtils.ERROR_FRAME)) return -3
-            if (RfidPrinterBase.matchesFrameExact(data, PluginUtils.REJECT_FRAME)) return -2
+            if (RfidPrinterBase.containsSequence(data, successA)) return 0
+            if (RfidPrinterBase.containsSequence(data, successB)) return -1
+            if (RfidPrinterBase.containsSequence(data, PluginUtils.commandBytesE0)) return -3
+            if (RfidPrinterBase.containsSequence(data, PluginUtils.commandBytesBigU)) return -2
             val discarded = ByteArray(available)
             buffer = data
         }
@@ -360,7 +358,7 @@ fun waitForReply(
     return -4
 }
 
-fun sendPayloadSize(size: Int, input: InputStream, output: OutputStream) {
+@JvmStatic fun sendPayloadSize(size: Int, input: InputStream, output: OutputStream) {
     synchronized(ioLock) {
         val response = ByteArray(30)
         try {
@@ -370,20 +368,20 @@ fun sendPayloadSize(size: Int, input: InputStream, output: OutputStream) {
             // low. For size 300: high 1, low 44, check 3 ^ 1 ^ 44 = 46. Sizes of 65536 and up keep
             // only their low 16 bits.
             val check = ((3 xor high.toInt() xor low.toInt()).toByte())
-            waitForAckOrThrow(output, input, response, byteArrayOf(85, 85, 1, 2, high, low, check, -86, -86), PluginUtils.SIZE_ACK)
+            waitForAckOrThrow(output, input, response, byteArrayOf(85, 85, 1, 2, high, low, check, -86, -86), PluginUtils.commandBytesBigK)
         } catch (_: IOException) {
             throw ProtocolException(5888)
         }
     }
 }
 
-fun readConfigBlock(output: OutputStream, input: InputStream): ByteArray {
+@JvmStatic fun readConfigBlock(output: OutputStream, input: InputStream): ByteArray {
     // The buffer is returned even after an IOException, so a missing reply shows only as untouched
     // bytes.
     val buffer = ByteArray(100)
     try {
         synchronized(ioLock) {
-            readOnce(output, input, buffer, PluginUtils.CONFIG_COMMAND, PluginUtils.CONFIG_REPLY)
+            readOnce(output, input, buffer, PluginUtils.commandBytesBigY, PluginUtils.commandBytesA0)
             return buffer
         }
     } catch (e: IOException) {
@@ -392,7 +390,7 @@ fun readConfigBlock(output: OutputStream, input: InputStream): ByteArray {
     }
 }
 
-fun sendCommandCode(command: Int, input: InputStream, output: OutputStream): Int {
+@JvmStatic fun sendCommandCode(command: Int, input: InputStream, output: OutputStream): Int {
     val highCode = if (command < 0) command + 256 else command
     val cmdByte = (highCode and 0xFF).toByte()
     // 0x20 is the command byte 0x21 XOR the length 0x01, following the same checksum rule as every
@@ -402,7 +400,7 @@ fun sendCommandCode(command: Int, input: InputStream, output: OutputStream): Int
     val response = ByteArray(20)
     return try {
         synchronized(ioLock) {
-            var result = waitForReply(output, input, response, frame, PluginUtils.CODE_OK, PluginUtils.CODE_FAIL)
+            var result = waitForReply(output, input, response, frame, PluginUtils.commandBytesO, PluginUtils.commandBytesP)
             // Callers see 0 for ok, -2 for a fail or reject frame, -3 for an error frame, and -1
             // when no recognised reply comes back or anything throws.
             if (result == -1) result = -2
@@ -414,7 +412,7 @@ fun sendCommandCode(command: Int, input: InputStream, output: OutputStream): Int
     }
 }
 
-fun readCommandReply(output: OutputStream, input: InputStream, fallback: ByteArray): ByteArray {
+@JvmStatic fun readCommandReply(output: OutputStream, input: InputStream, fallback: ByteArray): ByteArray {
     val buffer = ByteArray(20)
     synchronized(ioLock) {
         try {
@@ -427,14 +425,14 @@ fun readCommandReply(output: OutputStream, input: InputStream, fallback: ByteArr
     }
 }
 
-fun sendSimpleCommand(command: Int, input: InputStream, output: OutputStream): Int {
+@JvmStatic fun sendSimpleCommand(command: Int, input: InputStream, output: OutputStream): Int {
     val cmdByte = command.toByte()
     // 0x22 is 0x23 ^ 0x01. Unlike sendCommandCode this does not take ioLock.
     val checksum = (cmdByte.toInt() xor 0x22).toByte()
     val frame = byteArrayOf(85, 85, 35, 1, cmdByte, checksum, -86, -86)
     val response = ByteArray(20)
     return try {
-        var result = waitForReply(output, input, response, frame, PluginUtils.SIMPLE_OK, PluginUtils.SIMPLE_FAIL)
+        var result = waitForReply(output, input, response, frame, PluginUtils.commandBytesQ, PluginUtils.commandBytesR)
         if (result == -1) {
             result = -2
         }
@@ -448,18 +446,18 @@ fun sendSimpleCommand(command: Int, input: InputStream, output: OutputStream): I
     }
 }
 
-fun waitForReadyStatus(output: OutputStream, input: InputStream): OutputBuffer {
+@JvmStatic fun waitForReadyStatus(output: OutputStream, input: InputStream): OutputBuffer {
     val buffer = ByteArray(80)
     var result = OutputBuffer(-1, 1)
     synchronized(ioLock) {
         try {
-            result = readResultFrame(output, input, buffer, PluginUtils.READY_COMMAND, PluginUtils.READY_REPLY)
+            result = readResultFrame(output, input, buffer, PluginUtils.commandBytesBigF, PluginUtils.commandBytesBigH)
             val start = System.currentTimeMillis()
             // Re-polls every 200 ms while the busy marker is present, for about 2 s after the
             // first reply. The last result is returned even if still busy.
-            while (indexOfBytes(buffer, PluginUtils.READY_BUSY) != -1 && System.currentTimeMillis() - start <= 2000L) {
+            while (indexOfBytes(buffer, PluginUtils.commandBytesBigG) != -1 && System.currentTimeMillis() - start <= 2000L) {
                 SystemClock.sleep(200L)
-                result = readResultFrame(output, input, buffer, PluginUtils.READY_COMMAND, PluginUtils.READY_REPLY)
+                result = readResultFrame(output, input, buffer, PluginUtils.commandBytesBigF, PluginUtils.commandBytesBigH)
             }
         } catch (e: IOException) {
             e.printStackTrace()
@@ -468,16 +466,16 @@ fun waitForReadyStatus(output: OutputStream, input: InputStream): OutputBuffer {
     }
 }
 
-fun waitForIdle(output: OutputStream, input: InputStream): OutputBuffer {
+@JvmStatic fun waitForIdle(output: OutputStream, input: InputStream): OutputBuffer {
     val buffer = ByteArray(80)
     synchronized(ioLock) {
         try {
-            var result = readResultFrame(output, input, buffer, PluginUtils.IDLE_COMMAND, PluginUtils.IDLE_REPLY)
+            var result = readResultFrame(output, input, buffer, PluginUtils.commandBytesBigC, PluginUtils.commandBytesBigE)
             val start = System.currentTimeMillis()
             // Same polling as waitForReadyStatus, with a 3 s window.
-            while (indexOfBytes(buffer, PluginUtils.IDLE_BUSY) != -1 && System.currentTimeMillis() - start <= 3000L) {
+            while (indexOfBytes(buffer, PluginUtils.commandBytesBigD) != -1 && System.currentTimeMillis() - start <= 3000L) {
                 SystemClock.sleep(200L)
-                result = readResultFrame(output, input, buffer, PluginUtils.IDLE_COMMAND, PluginUtils.IDLE_REPLY)
+                result = readResultFrame(output, input, buffer, PluginUtils.commandBytesBigC, PluginUtils.commandBytesBigE)
             }
             return result
         } catch (e: IOException) {
@@ -487,7 +485,7 @@ fun waitForIdle(output: OutputStream, input: InputStream): OutputBuffer {
     return OutputBuffer(-1, 1)
 }
 
-fun readDataBlock(output: OutputStream, input: InputStream, fallback: ByteArray): ByteArray {
+@JvmStatic fun readDataBlock(output: OutputStream, input: InputStream, fallback: ByteArray): ByteArray {
     val buffer = ByteArray(20)
     synchronized(ioLock) {
         try {
@@ -501,7 +499,7 @@ fun readDataBlock(output: OutputStream, input: InputStream, fallback: ByteArray)
 
 @Synchronized
 @Throws(IOException::class)
-fun readAvailable(input: InputStream, buffer: ByteArray, offset: Int, length: Int): Int {
+@JvmStatic fun readAvailable(input: InputStream, buffer: ByteArray, offset: Int, length: Int): Int {
     return try {
         if (input.available() <= 0) return 0
         val read = input.read(buffer, offset, length)
@@ -511,7 +509,7 @@ fun readAvailable(input: InputStream, buffer: ByteArray, offset: Int, length: In
     }
 }
 
-fun renderTextBitmap(
+@JvmStatic fun renderTextBitmap(
     text: String,
     maxWidthPx: Int,
     fontSizeSp: Float,
@@ -531,7 +529,7 @@ fun renderTextBitmap(
     )
 }
 
-fun renderTextBitmapAligned(
+@JvmStatic fun renderTextBitmapAligned(
     text: String,
     maxWidthPx: Int,
     fontSizeSp: Float,
@@ -582,7 +580,7 @@ fun renderTextBitmapAligned(
  * The first non-empty unrecognised reply ends the loop without further retries. The same buffer
  * comes back in every case, so callers must inspect its contents.
  */
-fun readUntilAck(output: OutputStream, input: InputStream, buffer: ByteArray, command: ByteArray, success: ByteArray): ByteArray {
+@JvmStatic fun readUntilAck(output: OutputStream, input: InputStream, buffer: ByteArray, command: ByteArray, success: ByteArray): ByteArray {
     var attempt = 0
     while (attempt < 10) {
         SystemClock.sleep(10L)
@@ -592,9 +590,9 @@ fun readUntilAck(output: OutputStream, input: InputStream, buffer: ByteArray, co
             val len = readAvailable(input, buffer, 0, buffer.size)
             if (len > 0) {
                 if (RfidPrinterBase.matchesFrame(buffer, success) ||
-                    RfidPrinterBase.matchesFrameExact(buffer, PluginUtils.ERROR_FRAME) ||
-                    RfidPrinterBase.matchesFrameExact(buffer, PluginUtils.REJECT_FRAME) ||
-                    RfidPrinterBase.matchesFrame(buffer, PluginUtils.ALT_REPLY)
+                    RfidPrinterBase.containsSequence(buffer, PluginUtils.commandBytesE0) ||
+                    RfidPrinterBase.containsSequence(buffer, PluginUtils.commandBytesBigU) ||
+                    RfidPrinterBase.matchesFrame(buffer, PluginUtils.commandBytesI)
                 ) {
                     return buffer
                 }
@@ -607,7 +605,7 @@ fun readUntilAck(output: OutputStream, input: InputStream, buffer: ByteArray, co
     return buffer
 }
 
-fun classifyDeviceId(id: String): Int {
+@JvmStatic fun classifyDeviceId(id: String): Int {
     // Regexes ignore case but the prefix test below does not. For example, "B11-12345678" gives 2,
     // "B3_1234" gives 3, and "T2-12345678" gives 2 because the regexes are tried first. Unmatched
     // ids give 1.
@@ -628,7 +626,7 @@ fun classifyDeviceId(id: String): Int {
 /**
  * Unlike readUntilAck, a non-matching reply is retried, up to 10 times.
  */
-fun readUntilMatch(output: OutputStream, input: InputStream, buffer: ByteArray, command: ByteArray, success: ByteArray): ByteArray {
+@JvmStatic fun readUntilMatch(output: OutputStream, input: InputStream, buffer: ByteArray, command: ByteArray, success: ByteArray): ByteArray {
     var attempt = 0
     while (attempt < 10) {
         SystemClock.sleep(10L)
@@ -650,7 +648,7 @@ fun readUntilMatch(output: OutputStream, input: InputStream, buffer: ByteArray, 
  * Callbacks are gathered inside the block but run after it returns. Every callback runs even if
  * earlier ones throw; the first throwable is rethrown with the rest suppressed on it.
  */
-suspend fun collectAll(list: List<*>, runner: CollectingBlock) {
+@JvmStatic suspend fun collectAll(list: List<*>, runner: CollectingBlock) {
     val result = ArrayList<ResultCallback>()
     runner.collect {
         // Gather the actions to run once the block has finished
@@ -675,7 +673,7 @@ suspend fun collectAll(list: List<*>, runner: CollectingBlock) {
 }
 
 @Throws(IOException::class)
-fun readResultFrame(output: OutputStream, input: InputStream?, buffer: ByteArray, command: ByteArray, success: ByteArray): OutputBuffer {
+@JvmStatic fun readResultFrame(output: OutputStream, input: InputStream?, buffer: ByteArray, command: ByteArray, success: ByteArray): OutputBuffer {
     var attempt = 0
     while (attempt < 10) {
         val discarded = ByteArray(buffer.size)
@@ -701,7 +699,7 @@ fun readResultFrame(output: OutputStream, input: InputStream?, buffer: ByteArray
                     // Stop before endIndex + 2 could run past the end of the buffer.
                     if (frameLen + 7 + idx > buffer.size) break
                     val endIndex = 4 + idx + frameLen
-                    if (buffer[endIndex + 1] == -86.toByte() && buffer[endIndex + 2] == -86.toByte()) {
+                    if (buffer[endIndex + 1] == (-86).toByte() && buffer[endIndex + 2] == (-86).toByte()) {
                         found = true
                         break
                     }
@@ -725,10 +723,10 @@ fun readResultFrame(output: OutputStream, input: InputStream?, buffer: ByteArray
                 out.bytes = buffer
                 return out
             }
-            if (RfidPrinterBase.matchesFrameExact(buffer, PluginUtils.ERROR_FRAME)) {
+            if (RfidPrinterBase.containsSequence(buffer, PluginUtils.commandBytesE0)) {
                 return OutputBuffer(-3, 1)
             }
-            if (RfidPrinterBase.matchesFrameExact(buffer, PluginUtils.REJECT_FRAME)) {
+            if (RfidPrinterBase.containsSequence(buffer, PluginUtils.commandBytesBigU)) {
                 return OutputBuffer(-2, 1)
             }
             val cleared = ByteArray(buffer.size)
@@ -738,7 +736,7 @@ fun readResultFrame(output: OutputStream, input: InputStream?, buffer: ByteArray
     return OutputBuffer(-1, 1)
 }
 
-fun addSuppressedCompat(e: Throwable, e2: Throwable) {
+@JvmStatic fun addSuppressedCompat(e: Throwable, e2: Throwable) {
     // Throwable.addSuppressed rejects self-suppression with IllegalArgumentException, and below
     // API 19 it does not exist, hence the reflective path.
     if (e !== e2) {
@@ -755,7 +753,7 @@ fun addSuppressedCompat(e: Throwable, e2: Throwable) {
 }
 
 @Throws(IOException::class)
-fun readMatchingFrame(output: OutputStream, input: InputStream, response: ByteArray, command: ByteArray, fallback: ByteArray): ByteArray {
+@JvmStatic fun readMatchingFrame(output: OutputStream, input: InputStream, response: ByteArray, command: ByteArray, fallback: ByteArray): ByteArray {
     var buffer = response
     var attempt = 0
     while (attempt < 15) {
@@ -785,8 +783,8 @@ fun readMatchingFrame(output: OutputStream, input: InputStream, response: ByteAr
                                 check = (check.toInt() xor buffer[i + prefixLen - 1 + k].toInt()).toByte()
                             }
                             if (check == buffer[i + prefixLen - 1 + len] &&
-                                buffer[i + prefixLen - 1 + len + 1] == -86.toByte() &&
-                                buffer[i + prefixLen - 1 + len + 2] == -86.toByte()
+                                buffer[i + prefixLen - 1 + len + 1] == (-86).toByte() &&
+                                buffer[i + prefixLen - 1 + len + 2] == (-86).toByte()
                             ) {
                                 return buffer
                             }
@@ -794,8 +792,8 @@ fun readMatchingFrame(output: OutputStream, input: InputStream, response: ByteAr
                     }
                 }
             }
-            if (RfidPrinterBase.matchesFrameExact(buffer, PluginUtils.ERROR_FRAME) ||
-                RfidPrinterBase.matchesFrameExact(buffer, PluginUtils.REJECT_FRAME)
+            if (RfidPrinterBase.containsSequence(buffer, PluginUtils.commandBytesE0) ||
+                RfidPrinterBase.containsSequence(buffer, PluginUtils.commandBytesBigU)
             ) {
                 return buffer
             }
@@ -806,11 +804,11 @@ fun readMatchingFrame(output: OutputStream, input: InputStream, response: ByteAr
     return buffer
 }
 
-fun mapErrorCode(code: Int, fallback: ByteArray): Int {
-    val fullA = PluginUtils.END_COMMAND
-    val okFrame = PluginUtils.PAGE_COMMAND
-    val longFrame = PluginUtils.START_COMMAND
-    val shortFrame = PluginUtils.HANDSHAKE_COMMAND
+@JvmStatic fun mapErrorCode(code: Int, fallback: ByteArray): Int {
+    val fullA = PluginUtils.commandBytesBigN
+    val okFrame = PluginUtils.commandBytesBigM
+    val longFrame = PluginUtils.commandBytesBigL
+    val shortFrame = PluginUtils.commandBytesE
     // Generic codes 1536 and 5632 are refined by which command was in flight. Any other code, or
     // an unknown command, passes through unchanged.
     if (code == 1536) {
@@ -835,30 +833,30 @@ fun mapErrorCode(code: Int, fallback: ByteArray): Int {
 }
 
 @Throws(IOException::class)
-fun waitForAck(output: OutputStream, input: InputStream, protocol: CommandProtocol?, response: ByteArray, command: ByteArray, success: ByteArray): Int {
+@JvmStatic fun waitForAck(output: OutputStream, input: InputStream, protocol: CommandProtocol?, response: ByteArray, command: ByteArray, success: ByteArray): Int {
     // Unlike the other waiters, exhaustion returns the positive code 5632, and error codes on
     // fresh replies are checked only when protocol is non-null.
     var attempt = 0
     while (attempt < 10) {
         val available = input.available()
-        val fallback = PluginUtils.ERROR_FRAME
+        val fallback = PluginUtils.commandBytesE0
         if (available > 0) {
             readAvailable(input, response, 0, response.size)
-            val errorCode = ResponseErrors.checkErrorCode(response)
+            val errorCode = DeviceErrors.checkErrorCode(response)
             if (errorCode != 0) throw ProtocolException(errorCode)
-            if (RfidPrinterBase.matchesFrameExact(response, fallback)) return -3
-            if (RfidPrinterBase.matchesFrameExact(response, success)) return 0
+            if (RfidPrinterBase.containsSequence(response, fallback)) return -3
+            if (RfidPrinterBase.containsSequence(response, success)) return 0
         }
         readAndClear(input, response)
         writeFully(output, command)
         if (waitForData(input)) {
             readAvailable(input, response, 0, response.size)
             if (protocol != null) {
-                val errorCode = ResponseErrors.checkErrorCode(response)
+                val errorCode = DeviceErrors.checkErrorCode(response)
                 if (errorCode != 0) throw ProtocolException(errorCode)
-                if (RfidPrinterBase.matchesFrameExact(response, fallback)) return -3
+                if (RfidPrinterBase.containsSequence(response, fallback)) return -3
             }
-            if (RfidPrinterBase.matchesFrameExact(response, success)) return 0
+            if (RfidPrinterBase.containsSequence(response, success)) return 0
             val discarded = ByteArray(response.size)
         }
         attempt++
@@ -866,10 +864,10 @@ fun waitForAck(output: OutputStream, input: InputStream, protocol: CommandProtoc
     return 5632
 }
 
-fun wrapFlow(t: Logger): LoggerFlow = LoggerFlow(t)
+@JvmStatic fun wrapFlow(t: Logger): LoggerFlow = LoggerFlow(t)
 
 @Throws(IOException::class)
-fun waitForAckWithRetry(
+@JvmStatic fun waitForAckWithRetry(
     retries: Int,
     output: OutputStream,
     input: InputStream,
@@ -883,35 +881,35 @@ fun waitForAckWithRetry(
         // Data already pending is checked before sending, so a reply to an earlier send is still
         // accepted.
         val available = input.available()
-        val fallback = PluginUtils.ERROR_FRAME
+        val fallback = PluginUtils.commandBytesE0
         if (available > 0) {
             readAvailable(input, response, 0, response.size)
             // Attempts stop at retries; with retries <= 0 nothing is sent and the mapped 5632 is
             // returned.
             checkAckFrames(command)
-            val errorCode = ResponseErrors.checkErrorCode(response)
+            val errorCode = DeviceErrors.checkErrorCode(response)
             if (errorCode != 0) {
                 throw ProtocolException(mapErrorCode(errorCode, command))
             }
             if (RfidPrinterBase.matchesFrame(response, fallback)) return -3
-            if (RfidPrinterBase.matchesFrameExact(response, success)) return 0
+            if (RfidPrinterBase.containsSequence(response, success)) return 0
         }
         readAndClear(input, response)
         writeFully(output, command)
         if (waitForData(input)) {
             readAvailable(input, response, 0, response.size)
             checkAckFrames(command)
-            val errorCode = ResponseErrors.checkErrorCode(response)
+            val errorCode = DeviceErrors.checkErrorCode(response)
             if (errorCode != 0) {
                 throw ProtocolException(mapErrorCode(errorCode, command))
             }
             if (RfidPrinterBase.matchesFrame(response, fallback)) return -3
-            if (RfidPrinterBase.matchesFrameExact(response, success)) {
+            if (RfidPrinterBase.containsSequence(response, success)) {
                 return 0
             }
             // A retry frame means the device asked for a resend: wait 500 ms and send again. Any
             // other reply gets up to 50 × 10 ms to be followed by a late answer first.
-            if (RfidPrinterBase.matchesFrameExact(response, retryFrame)) {
+            if (RfidPrinterBase.containsSequence(response, retryFrame)) {
                 val discarded = ByteArray(response.size)
                 SystemClock.sleep(500L)
             } else {
@@ -920,12 +918,12 @@ fun waitForAckWithRetry(
                     if (input.available() > 0) {
                         readAvailable(input, response, 0, response.size)
                         checkAckFrames(command)
-                        val retryErrorCode = ResponseErrors.checkErrorCode(response)
+                        val retryErrorCode = DeviceErrors.checkErrorCode(response)
                         if (retryErrorCode != 0) {
                             throw ProtocolException(mapErrorCode(retryErrorCode, command))
                         }
                         if (RfidPrinterBase.matchesFrame(response, fallback)) return -3
-                        if (RfidPrinterBase.matchesFrameExact(response, success)) {
+                        if (RfidPrinterBase.containsSequence(response, success)) {
                             return 0
                         }
                     } else {
@@ -939,7 +937,7 @@ fun waitForAckWithRetry(
     return mapErrorCode(5632, command)
 }
 
-fun updateDisplayMetrics(context: Context, listener: DisplayListener) {
+@JvmStatic fun updateDisplayMetrics(context: Context, listener: DisplayListener) {
     // No-op when the context is not backed by an Activity. Width and height are in pixels: maximum
     // window bounds on API 30+, the real display size before that.
     val activity: Context? = findActivity(context)
@@ -960,7 +958,7 @@ fun updateDisplayMetrics(context: Context, listener: DisplayListener) {
             if (sdk < 30) {
                 throw Exception("Incompatible SDK version")
             }
-            insets = WindowInsetsProvider.computeInsets(activity)
+            insets = WindowInsetsProvider.instance.getCurrentInsets(activity)
         } else {
             insets = (if (sdk >= 34) InsetsBuilder34()
             else if (sdk >= 31) InsetsBuilder31()
@@ -989,32 +987,32 @@ fun updateDisplayMetrics(context: Context, listener: DisplayListener) {
  * Single send with no retry, waiting about 500 ms. Returns the caller's buffer, which keeps its
  * prior contents when nothing is read.
  */
-fun readOnce(output: OutputStream, input: InputStream, buffer: ByteArray, command: ByteArray, successA: ByteArray): ByteArray {
+@JvmStatic fun readOnce(output: OutputStream, input: InputStream, buffer: ByteArray, command: ByteArray, successA: ByteArray): ByteArray {
     writeFully(output, command)
     if (waitForData(input)) {
         val discarded = ByteArray(buffer.size)
         if (readAvailable(input, buffer, 0, buffer.size) > 0 &&
             !RfidPrinterBase.matchesFrame(buffer, successA) &&
-            !RfidPrinterBase.matchesFrame(buffer, PluginUtils.ERROR_FRAME)
+            !RfidPrinterBase.matchesFrame(buffer, PluginUtils.commandBytesE0)
         ) {
-            RfidPrinterBase.matchesFrame(buffer, PluginUtils.REJECT_FRAME)
+            RfidPrinterBase.matchesFrame(buffer, PluginUtils.commandBytesBigU)
         }
     }
     return buffer
 }
 
-fun handshake(output: OutputStream, input: InputStream): Int {
+@JvmStatic fun handshake(output: OutputStream, input: InputStream): Int {
     val buffer = ByteArray(30)
     // IOException gives -1. Other exceptions propagate to the caller.
     return try {
-        waitForAckWithRetry(10, output, input, buffer, PluginUtils.HANDSHAKE_COMMAND, PluginUtils.HANDSHAKE_OK, PluginUtils.HANDSHAKE_RETRY)
+        waitForAckWithRetry(10, output, input, buffer, PluginUtils.commandBytesE, PluginUtils.commandBytesF, PluginUtils.commandBytesG)
     } catch (e: IOException) {
         e.printStackTrace()
         -1
     }
 }
 
-fun requestPermissionsSafe(activity: BaseActivity, ss: Array<String>, requestCode: Int) {
+@JvmStatic fun requestPermissionsSafe(activity: BaseActivity, ss: Array<String>, requestCode: Int) {
     val filtered = HashSet<Int>()
     for (i in ss.indices) {
         if (TextUtils.isEmpty(ss[i])) {
@@ -1044,26 +1042,26 @@ fun requestPermissionsSafe(activity: BaseActivity, ss: Array<String>, requestCod
     activity.requestPermissions(permissions, requestCode)
 }
 
-fun handshakeQuietly(output: OutputStream, input: InputStream) {
+@JvmStatic fun handshakeQuietly(output: OutputStream, input: InputStream) {
     val buffer = ByteArray(30)
     try {
-        waitForAckWithRetry(10, output, input, buffer, PluginUtils.HANDSHAKE_COMMAND, PluginUtils.HANDSHAKE_OK, PluginUtils.HANDSHAKE_RETRY)
+        waitForAckWithRetry(10, output, input, buffer, PluginUtils.commandBytesE, PluginUtils.commandBytesF, PluginUtils.commandBytesG)
     } catch (e: IOException) {
         e.printStackTrace()
     }
 }
 
 @Throws(IOException::class)
-fun sendDataFrame(protocol: ViewAdapter, input: InputStream, output: OutputStream) {
+@JvmStatic fun sendDataFrame(protocol: ViewAdapter, input: InputStream, output: OutputStream) {
     val response = ByteArray(30)
     // Check byte 166 (0xA6) equals 0xA6 ^ 0x01 ^ 0x01.
     val command = byteArrayOf(85, 85, -90, 1, 1, 166.toByte(), -86, -86)
     synchronized(ioLock) {
-        waitForAck(output, input, protocol, response, command, PluginUtils.DATA_ACK)
+        waitForAck(output, input, protocol, response, command, PluginUtils.commandBytesC0)
     }
 }
 
-fun checkFinite(f: Float, name: String) {
+@JvmStatic fun checkFinite(f: Float, name: String) {
     if (f.isNaN()) {
         throw IllegalArgumentException("$name must not be NaN")
     }
@@ -1076,7 +1074,7 @@ fun checkFinite(f: Float, name: String) {
  * The largest read length only decides the final code: 5635 when nothing ever arrived, 2306 when
  * replies came but none matched. An error marker with no decodable code becomes 65280.
  */
-fun waitForAckOrThrow(output: OutputStream, input: InputStream, response: ByteArray, command: ByteArray, success: ByteArray) {
+@JvmStatic fun waitForAckOrThrow(output: OutputStream, input: InputStream, response: ByteArray, command: ByteArray, success: ByteArray) {
     var maxObservedLen = 0
     val maxAttempts = 10
     for (i in 0 until maxAttempts) {
@@ -1085,12 +1083,12 @@ fun waitForAckOrThrow(output: OutputStream, input: InputStream, response: ByteAr
         if (waitForData(input)) {
             val len = readAvailable(input, response, 0, response.size)
             if (len > maxObservedLen) maxObservedLen = len
-            if (indexOfBytes(response, PluginUtils.ERROR_MARKER) != -1) {
-                val code = ResponseErrors.checkErrorCode(response)
+            if (indexOfBytes(response, PluginUtils.commandBytesD0) != -1) {
+                val code = DeviceErrors.checkErrorCode(response)
                 throw ProtocolException(if (code == 0) 65280 else code)
             }
-            if (RfidPrinterBase.matchesFrameExact(response, success)) return
-            if (RfidPrinterBase.matchesFrameExact(response, PluginUtils.REJECT_FRAME)) {
+            if (RfidPrinterBase.containsSequence(response, success)) return
+            if (RfidPrinterBase.containsSequence(response, PluginUtils.commandBytesBigU)) {
                 throw ProtocolException(2306)
             }
         }
@@ -1101,7 +1099,7 @@ fun waitForAckOrThrow(output: OutputStream, input: InputStream, response: ByteAr
     throw ProtocolException(2306)
 }
 
-fun checkRadix(i: Int) {
+@JvmStatic fun checkRadix(i: Int) {
     // Accepts 2..36 inclusive.
     if (2 > i || i >= 37) {
         throw IllegalArgumentException("radix " + i + " was not in valid range " + (2..36))
@@ -1109,12 +1107,12 @@ fun checkRadix(i: Int) {
 }
 
 @Throws(IOException::class)
-fun readFrameList(output: OutputStream, input: InputStream, command: ByteArray): Array<ResponseFrame> {
+@JvmStatic fun readFrameList(output: OutputStream, input: InputStream, command: ByteArray): Array<DeviceFrame> {
     // Data already waiting is parsed without sending the command. Otherwise up to 10 send
     // attempts, and an empty array if none gets a reply.
-    val frames = ArrayList<ResponseFrame>()
+    val frames = ArrayList<DeviceFrame>()
     if (input.available() > 0) {
-        return ResponseFrame.parseFrames(input)
+        return DeviceFrame.parseFrames(input)
     }
     var attempt = 0
     while (attempt < 10) {
@@ -1122,7 +1120,7 @@ fun readFrameList(output: OutputStream, input: InputStream, command: ByteArray):
         writeFully(output, command)
         if (waitForData(input)) {
             if (input.available() > 0) {
-                return ResponseFrame.parseFrames(input)
+                return DeviceFrame.parseFrames(input)
             }
         }
         attempt++
@@ -1130,7 +1128,7 @@ fun readFrameList(output: OutputStream, input: InputStream, command: ByteArray):
     return arrayOf()
 }
 
-fun checkPermissionState(context: Context, s: String?): Int {
+@JvmStatic fun checkPermissionState(context: Context, s: String?): Int {
     s ?: throw NullPointerException("permission must be non-null")
     // Below API 33 the answer is whether notifications are enabled, reported as 0 (granted) or -1
     // (denied).
@@ -1140,7 +1138,7 @@ fun checkPermissionState(context: Context, s: String?): Int {
     return context.checkPermission(s, Process.myPid(), Process.myUid())
 }
 
-fun setTopFontPadding(view: TextView, padding: Int) {
+@JvmStatic fun setTopFontPadding(view: TextView, padding: Int) {
     if (padding < 0) {
         throw IllegalArgumentException()
     }
@@ -1162,14 +1160,14 @@ fun setTopFontPadding(view: TextView, padding: Int) {
  * Consumes any pending bytes, up to buffer.size, before the next command is written. A null input
  * leaves buffer untouched, and no pending data zeroes it.
  */
-fun readAndClear(input: InputStream?, buffer: ByteArray) {
+@JvmStatic fun readAndClear(input: InputStream?, buffer: ByteArray) {
     val expected = buffer.size
     if (input != null) {
         if (input.available() > 0) {
             readAvailable(input, buffer, 0, buffer.size)
             val tail = byteArrayOf(-86, -86)
             val head = byteArrayOf(85, 85)
-            if (!RfidPrinterBase.matchesFrameExact(buffer, head) || !RfidPrinterBase.matchesFrameExact(buffer, tail)) {
+            if (!RfidPrinterBase.containsSequence(buffer, head) || !RfidPrinterBase.containsSequence(buffer, tail)) {
                 for (i in 0 until expected) {
                     buffer[i] = 0
                 }
@@ -1182,7 +1180,7 @@ fun readAndClear(input: InputStream?, buffer: ByteArray) {
     }
 }
 
-fun setBottomFontPadding(view: TextView, padding: Int) {
+@JvmStatic fun setBottomFontPadding(view: TextView, padding: Int) {
     if (padding < 0) {
         throw IllegalArgumentException()
     }
@@ -1194,7 +1192,7 @@ fun setBottomFontPadding(view: TextView, padding: Int) {
     }
 }
 
-fun closeQuietly(closeable: Closeable?) {
+@JvmStatic fun closeQuietly(closeable: Closeable?) {
     if (closeable != null) {
         try {
             closeable.close()
@@ -1203,12 +1201,12 @@ fun closeQuietly(closeable: Closeable?) {
     }
 }
 
-fun readStatusCode(output: OutputStream, input: InputStream): Int {
+@JvmStatic fun readStatusCode(output: OutputStream, input: InputStream): Int {
     var response = ByteArray(20)
-    val command = PluginUtils.STATUS_COMMAND
+    val command = PluginUtils.commandBytesBigV
     try {
-        val successA = PluginUtils.STATUS_OK
-        val successB = PluginUtils.STATUS_FAIL
+        val successA = PluginUtils.commandBytesBigW
+        val successB = PluginUtils.commandBytesBigX
         var attempt = 0
         while (attempt < 10) {
             readAndClear(input, response)
@@ -1217,10 +1215,10 @@ fun readStatusCode(output: OutputStream, input: InputStream): Int {
                 val available = input.available()
                 response = ByteArray(available)
                 readAvailable(input, response, 0, available)
-                if (RfidPrinterBase.matchesFrameExact(response, successA)) return 0
-                if (RfidPrinterBase.matchesFrameExact(response, successB)) return -1
-                if (RfidPrinterBase.matchesFrameExact(response, PluginUtils.ERROR_FRAME)) return -3
-                if (RfidPrinterBase.matchesFrameExact(response, PluginUtils.REJECT_FRAME)) return -2
+                if (RfidPrinterBase.containsSequence(response, successA)) return 0
+                if (RfidPrinterBase.containsSequence(response, successB)) return -1
+                if (RfidPrinterBase.containsSequence(response, PluginUtils.commandBytesE0)) return -3
+                if (RfidPrinterBase.containsSequence(response, PluginUtils.commandBytesBigU)) return -2
                 val discarded = ByteArray(available)
             }
             attempt++
@@ -1231,7 +1229,7 @@ fun readStatusCode(output: OutputStream, input: InputStream): Int {
     }
 }
 
-fun computeItemOffset(state: ListState, helper: BitmapMatrixConverter, anchor: View?, first: View?, layout: LayoutHelper, start: Boolean): Int {
+@JvmStatic fun computeItemOffset(state: ListState, helper: BitmapMatrixConverter, anchor: View?, first: View?, layout: LayoutHelper, start: Boolean): Int {
     if (layout.getItemCount() == 0 || state.getItemCount() == 0 || anchor == null || first == null) {
         return 0
     }
@@ -1243,7 +1241,7 @@ fun computeItemOffset(state: ListState, helper: BitmapMatrixConverter, anchor: V
     return Math.min(helper.getEndAfterPadding(), gap)
 }
 
-fun attachTooltip(text: CharSequence?, view: View) {
+@JvmStatic fun attachTooltip(text: CharSequence?, view: View) {
     if (Build.VERSION.SDK_INT >= 26) {
         io.flutter.plugin.editing.j_2.m(text, view)
         return
@@ -1268,7 +1266,7 @@ fun attachTooltip(text: CharSequence?, view: View) {
     TooltipPopup(text, view)
 }
 
-fun computeItemOffsetEnd(state: ListState, helper: BitmapMatrixConverter, anchor: View?, first: View?, layout: LayoutHelper, start: Boolean): Int {
+@JvmStatic fun computeItemOffsetEnd(state: ListState, helper: BitmapMatrixConverter, anchor: View?, first: View?, layout: LayoutHelper, start: Boolean): Int {
     if (layout.getItemCount() == 0 || state.getItemCount() == 0 || anchor == null || first == null) {
         return 0
     }
@@ -1281,7 +1279,7 @@ fun computeItemOffsetEnd(state: ListState, helper: BitmapMatrixConverter, anchor
     return state.getItemCount()
 }
 
-fun shouldShowRationale(activity: BaseActivity, s: String): Boolean {
+@JvmStatic fun shouldShowRationale(activity: BaseActivity, s: String): Boolean {
     val sdk = Build.VERSION.SDK_INT
     if (sdk < 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS", s)) {
         return false
@@ -1304,14 +1302,14 @@ fun shouldShowRationale(activity: BaseActivity, s: String): Boolean {
     }
 }
 
-fun checkToIndex(toIndex: Int, size: Int) {
+@JvmStatic fun checkToIndex(toIndex: Int, size: Int) {
     // toIndex equal to size is allowed, as an exclusive end.
     if (toIndex > size) {
         throw IndexOutOfBoundsException("toIndex ($toIndex) is greater than size ($size).")
     }
 }
 
-fun guardReflectionCall(s: String?, action: ReflectionAction): Boolean {
+@JvmStatic fun guardReflectionCall(s: String?, action: ReflectionAction): Boolean {
     try {
         // A non-Boolean result throws ClassCastException, and exceptions other than the two caught
         // here propagate.
@@ -1332,7 +1330,7 @@ fun guardReflectionCall(s: String?, action: ReflectionAction): Boolean {
 }
 
 @Throws(IOException::class)
-fun copyStream(output: OutputStream, input: InputStream) {
+@JvmStatic fun copyStream(output: OutputStream, input: InputStream) {
     val buffer = ByteArray(8192)
     var read = input.read(buffer)
     while (read >= 0) {
@@ -1341,7 +1339,7 @@ fun copyStream(output: OutputStream, input: InputStream) {
     }
 }
 
-fun waitForData(input: InputStream): Boolean {
+@JvmStatic fun waitForData(input: InputStream): Boolean {
     // Polls about 500 ms in 10 ms steps and returns as soon as any byte is available. Nothing is
     // read.
     repeat(50) {
@@ -1351,7 +1349,7 @@ fun waitForData(input: InputStream): Boolean {
     return false
 }
 
-fun copyRawResource(file: File, resources: Resources, id: Int): Boolean {
+@JvmStatic fun copyRawResource(file: File, resources: Resources, id: Int): Boolean {
     var input: InputStream? = null
     return try {
         input = resources.openRawResource(id)
@@ -1367,7 +1365,7 @@ fun copyRawResource(file: File, resources: Resources, id: Int): Boolean {
  * primitives and Strings pass through unchanged. Other java.* objects become their toString, and
  * anything else becomes null. For example, listOf(1, null, "a") gives [1,null,"a"].
  */
-fun toJsonValue(value: Any?): Any? {
+@JvmStatic fun toJsonValue(value: Any?): Any? {
     var result = value
     if (value == null) {
         result = JSONObject.NULL
@@ -1422,7 +1420,7 @@ fun toJsonValue(value: Any?): Any? {
     return result
 }
 
-fun copyStreamToFile(file: File, input: InputStream): Boolean {
+@JvmStatic fun copyStreamToFile(file: File, input: InputStream): Boolean {
     // Disk writes are allowed on this thread only for the copy, and the old policy is restored
     // even on failure. The file is overwritten, a failed copy may leave it partial, and input is
     // left open.
@@ -1448,7 +1446,7 @@ fun copyStreamToFile(file: File, input: InputStream): Boolean {
     }
 }
 
-fun wrapActionModeCallback(callback: ActionMode.Callback?, view: TextView): ActionMode.Callback? {
+@JvmStatic fun wrapActionModeCallback(callback: ActionMode.Callback?, view: TextView): ActionMode.Callback? {
     val sdk = Build.VERSION.SDK_INT
     // Wrapping applies only on API 26–27. Null and already-wrapped callbacks pass through.
     return if (sdk in 26..27 && callback !is ActionModeCallbackWrapper && callback != null) {
@@ -1458,13 +1456,13 @@ fun wrapActionModeCallback(callback: ActionMode.Callback?, view: TextView): Acti
     }
 }
 
-fun returnsType(method: Method, kClass: KClass<*>): Boolean = method.getReturnType() == kClass.java
+@JvmStatic fun returnsType(method: Method, kClass: KClass<*>): Boolean = method.getReturnType() == kClass.java
 
-fun describeError(e: Throwable): ArrayList<Any?> {
+@JvmStatic fun describeError(e: Throwable): ArrayList<Any?> {
     // Always three entries: [payload, message, null] for ErrorWithPayload, otherwise [toString,
     // simple class name, cause with stack trace].
     val output = ArrayList<Any?>(3)
-    if (e is ErrorWithPayload) {
+    if (e is PluginException) {
         output.add(e.payload)
         output.add(e.message)
         output.add(null)
@@ -1481,7 +1479,7 @@ fun describeError(e: Throwable): ArrayList<Any?> {
  * Everything else uses C-style escapes or a three-digit octal escape of the low 8 bits, e.g. 200
  * gives \310 and -1 gives \377.
  */
-fun escapeBytes(bytes: androidx.datastore.preferences.protobuf.g_2): String {
+@JvmStatic fun escapeBytes(bytes: androidx.datastore.preferences.protobuf.g_2): String {
     val sb = StringBuilder(bytes.size())
     var i = 0
     while (i < bytes.size()) {
@@ -1518,7 +1516,7 @@ fun escapeBytes(bytes: androidx.datastore.preferences.protobuf.g_2): String {
 
 @Synchronized
 @Throws(IOException::class)
-fun writeFully(output: OutputStream, bValue: ByteArray) {
+@JvmStatic fun writeFully(output: OutputStream, bValue: ByteArray) {
     // Any failure, including a null stream, surfaces as a bare IOException without the original
     // cause.
     try {
@@ -1531,7 +1529,7 @@ fun writeFully(output: OutputStream, bValue: ByteArray) {
     }
 }
 
-fun buildModeFrame(mode: Int): ByteArray {
+@JvmStatic fun buildModeFrame(mode: Int): ByteArray {
     val frame = ByteArray(8)
     frame[0] = 85
     frame[1] = 85
@@ -1552,7 +1550,7 @@ fun buildModeFrame(mode: Int): ByteArray {
     return frame
 }
 
-fun buildCommandFrame(command: Int): ByteArray {
+@JvmStatic fun buildCommandFrame(command: Int): ByteArray {
     val frame = ByteArray(8)
     val crcBase = 65
     frame[0] = 85
@@ -1570,14 +1568,14 @@ fun buildCommandFrame(command: Int): ByteArray {
     return frame
 }
 
-fun findEntry(element: ContextElement, key: ContextKey<*>): ContextElement? {
+@JvmStatic fun findEntry(element: CoroutineContextElement, key: CoroutineContextKey): CoroutineContextElement? {
     return if (element.key == key) element else null
 }
 
 /**
  * Walks the ContextWrapper chain. Returns null when no Activity is found.
  */
-fun findActivity(context: Context?): Activity? {
+@JvmStatic fun findActivity(context: Context?): Activity? {
     context ?: return null
     if (context is Activity) return context
     if (context is ContextWrapper) {
@@ -1586,9 +1584,10 @@ fun findActivity(context: Context?): Activity? {
     return null
 }
 
-fun resolveAttrOr(context: Context, attr: Int, fallback: Int): Int {
+@JvmStatic fun resolveAttrOr(context: Context, attr: Int, fallback: Int): Int {
     val typedValue = TypedValue()
     context.theme.resolveAttribute(attr, typedValue, true)
     // Returns attr itself when the theme resolves it to a resource, and fallback otherwise.
     return if (typedValue.resourceId != 0) attr else fallback
+}
 }

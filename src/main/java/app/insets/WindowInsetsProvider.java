@@ -1,6 +1,6 @@
 package app.insets;
 
-import B.W_2;
+import app.compat.WindowInsetsHolder;
 
 import android.content.Context;
 import android.view.WindowInsets;
@@ -14,11 +14,11 @@ public final class WindowInsetsProvider {
      */
     public static final WindowInsetsProvider instance = new WindowInsetsProvider();
 
-    public final W_2 getCurrentInsets(Context context) {
+    public final WindowInsetsHolder getCurrentInsets(Context context) {
         Checks.checkNotNullParameter("context", context);
         // getCurrentWindowMetrics exists only from API 30, so callers must run on API 30 or later.
         WindowInsets windowInsets = context.getSystemService(WindowManager.class).getCurrentWindowMetrics().getWindowInsets();
         Checks.checkNotNullExpressionValue("context.getSystemService…indowMetrics.windowInsets", windowInsets);
-        return new W_2(windowInsets);
+        return new WindowInsetsHolder(windowInsets);
     }
 }

@@ -57,12 +57,12 @@ import internal.FunctionMarker;
 
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
-import label.BarElement;
-import label.BarcodeElement;
-import label.LabelElement;
-import label.QrCodeElement;
-import label.TextAlignment;
-import label.TextElement;
+import labellayout.BarElement;
+import labellayout.BarcodeElement;
+import labellayout.LabelElement;
+import labellayout.QrCodeElement;
+import labellayout.TextAlignment;
+import labellayout.TextElement;
 
 import plugin.PluginException;
 

@@ -41,7 +41,6 @@ import barcode.BarcodeFormat;
 
 import bluetooth.core.ConnectionSettings;
 
-import collections.ListFactory;
 
 import compat.SdkExtensionHelper;
 
@@ -61,7 +60,7 @@ import fontfamily.FontFamilyResult;
 import fonts.FontFallback;
 import fonts.FontVariant;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 import functions.ResultCallback;
 
 import futures.AtomicState;
@@ -71,7 +70,7 @@ import futures.Waiter;
 import checks.Checks;
 import internal.FunctionMarker;
 
-import intrinsics.CoroutineSingletons;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 import java.io.File;
 import java.io.IOException;
@@ -90,7 +89,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import label.LabelRequest;
+import labellayout.LabelLayout;
 
 import mapping.ApiLevelMapper;
 
@@ -111,9 +110,8 @@ import scope.CoroutineContextRef;
 
 import selectors.FontStyleSelector;
 
-import text.Charsets;
+import kotlin.text.Charsets;
 
-import util.AddressTypes;
 
 public abstract class RfidPrinterBase
 implements EventSink {
@@ -145,7 +143,7 @@ implements EventSink {
      * Values that are not Numbers, including numeric strings, fall back to the defaults. Fractions
      * truncate through intValue, so copies 2.9 gives 2.
      */
-    public static LabelRequest parseLabelParams(Map map) {
+    public static LabelLayout parseLabelParams(Map map) {
         Object widthValue = map.get("widthMm");
         Number width = widthValue instanceof Number ? (Number) widthValue : null;
         double widthMm = width != null ? width.doubleValue() : 0.0;
@@ -176,7 +174,7 @@ implements EventSink {
         Object copiesValue = map.get("copies");
         Number copiesNumber = copiesValue instanceof Number ? (Number) copiesValue : null;
         int copies = copiesNumber != null ? copiesNumber.intValue() : 1;
-        LabelRequest labelRequest = new LabelRequest(widthMm, heightMm, gapMm, dpi, density, speed, direction, refX, refY, copies);
+        LabelLayout labelRequest = new LabelLayout(widthMm, heightMm, gapMm, dpi, density, speed, direction, refX, refY, copies);
         return labelRequest;
     }
 
@@ -824,7 +822,7 @@ implements EventSink {
         Throwable cause = throwable.getCause();
         String stackTrace = Log.getStackTraceString(throwable);
         parts[2] = "Cause: " + cause + ", Stacktrace: " + stackTrace;
-        return ListFactory.listOf(parts);
+        return kotlin.collections.CollectionsKt.listOf(parts);
     }
 
     /**
@@ -899,7 +897,7 @@ implements EventSink {
         if (value == 0) {
             return 0;
         }
-        switch (ApiLevelMapper.toOrdinal(value)) {
+        switch (ApiLevelMapper.ordinal(value)) {
             case 1: {
                 return 20;
             }
@@ -921,7 +919,7 @@ implements EventSink {
             // ack and no other thread interleaves.
             synchronized (DeviceUtils.ioLock) {
                 DeviceUtils.readAndClear(inputStream, new byte[100]);
-                result = DeviceUtils.waitForAckWithRetry(15, outputStream, inputStream, response, PluginUtils.commandBytesUpperN, PluginUtils.commandBytesUpperO, PluginUtils.commandBytesUpperP);
+                result = DeviceUtils.waitForAckWithRetry(15, outputStream, inputStream, response, PluginUtils.commandBytesBigN, PluginUtils.commandBytesBigO, PluginUtils.commandBytesBigP);
             }
             return result;
         }
@@ -972,8 +970,8 @@ implements EventSink {
         HashMap hashMap = new HashMap();
         // Precedence matters. The outer sequence is checked first and the inner one overrides
         // parsing. Then E0 gives -3, U gives -2, and anything else -1.
-        if (containsSequence(response, PluginUtils.commandBytesUpperE)) {
-            if (containsSequence(response, PluginUtils.commandBytesUpperD)) {
+        if (containsSequence(response, PluginUtils.commandBytesBigE)) {
+            if (containsSequence(response, PluginUtils.commandBytesBigD)) {
                 putDefaultRfidFields(hashMap);
                 hashMap.put("RfidDefaultState", -1);
                 return hashMap;
@@ -983,7 +981,7 @@ implements EventSink {
         if (containsSequence(response, PluginUtils.commandBytesE0)) {
             putDefaultRfidFields(hashMap);
             hashMap.put("RfidDefaultState", -3);
-        } else if (containsSequence(response, PluginUtils.commandBytesUpperU)) {
+        } else if (containsSequence(response, PluginUtils.commandBytesBigU)) {
             putDefaultRfidFields(hashMap);
             hashMap.put("RfidDefaultState", -2);
         } else {
@@ -996,8 +994,8 @@ implements EventSink {
     public static HashMap parseRfidStatusB(byte[] response) {
         HashMap hashMap = new HashMap();
         // Same precedence as parseRfidStatusA, with the other sequences and code byte 29.
-        if (containsSequence(response, PluginUtils.commandBytesUpperH)) {
-            if (containsSequence(response, PluginUtils.commandBytesUpperG)) {
+        if (containsSequence(response, PluginUtils.commandBytesBigH)) {
+            if (containsSequence(response, PluginUtils.commandBytesBigG)) {
                 putDefaultRfidFields(hashMap);
                 hashMap.put("RfidDefaultState", -1);
                 return hashMap;
@@ -1007,7 +1005,7 @@ implements EventSink {
         if (containsSequence(response, PluginUtils.commandBytesE0)) {
             putDefaultRfidFields(hashMap);
             hashMap.put("RfidDefaultState", -3);
-        } else if (containsSequence(response, PluginUtils.commandBytesUpperU)) {
+        } else if (containsSequence(response, PluginUtils.commandBytesBigU)) {
             putDefaultRfidFields(hashMap);
             hashMap.put("RfidDefaultState", -2);
         } else {
@@ -1031,7 +1029,7 @@ implements EventSink {
             throw new IndexOutOfBoundsException("fromIndex: " + fromIndex + ", toIndex: " + toIndex + ", size: " + size);
         }
         if (fromIndex > toIndex) {
-            throw new IllegalArgumentException(AddressTypes.concat("fromIndex: ", fromIndex, " > toIndex: ", toIndex));
+            throw new IllegalArgumentException("fromIndex: " + fromIndex + " > toIndex: " + toIndex);
         }
     }
 

@@ -1,0 +1,7 @@
+package labellayout;
+
+public enum TextAlignment {
+    LEFT,
+    CENTER,
+    RIGHT
+}

@@ -1,0 +1,12 @@
+// Stand-in for AndroidX FontsContractCompat.FontInfo (a library fragment no job reaches): called members only.
+package fonts;
+
+public final class FontVariant {
+    public final int weight;
+    public final boolean italic;
+
+    public FontVariant(int weight, boolean italic) {
+        this.weight = weight;
+        this.italic = italic;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for an AndroidX PickVisualMedia media type (a library fragment no job reaches): called members only.
+package media;
+
+public final class ImageAndVideoRequest implements MediaTypeRequest {
+}
