@@ -16,10 +16,10 @@ import model.ConnectParams;
 import model.PrinterError;
 import app.printer5.PrinterInfo;
 import app.printer5.RfidParameter;
-import model.SharedPrinterState;
+import app.printer5.PrinterStatus;
 import app.printer5.StatusReport;
 import result.CommandResult;
-import state.Globals;
+import app.resources.RfidPrinterBase;
 import app.bluetooth.HandlerThreadFactory;
 
 import java.io.InputStream;
@@ -149,7 +149,7 @@ public final class BluetoothPrinterConnection implements PrinterConnection {
             if (this.taskHandler != null) {
                 this.taskHandler = null;
             }
-            Globals.sharedState = new SharedPrinterState();
+            RfidPrinterBase.sharedState = new PrinterStatus();
             this.taskHandler = new PollingThread(this.connectionInfo, this.errorListener, protocolVersion, this.mode);
             PollingThread pollingThread = this.taskHandler;
             pollingThread.maxRetries = this.pageCount;

@@ -1,6 +1,6 @@
 package printer;
 
-import events.CommandProtocol;
+import app.protocol.CommandProtocol;
 import app.permissions.PluginUtils;
 
 /**
@@ -16,7 +16,7 @@ public final class PrinterEventForwarder implements CommandProtocol {
         this.target = target;
     }
 
-    public final void onEvent(PluginUtils event) {
+    public final void dispatch(PluginUtils event) {
         switch (kind) {
             case 0:
                 target.sink.emit(event);

@@ -20,12 +20,12 @@ import model.PrinterError;
 import app.printer5.PrinterFeatures;
 import app.printer5.PrinterInfo;
 import app.printer5.RfidParameter;
-import model.SharedPrinterState;
+import app.printer5.PrinterStatus;
 import app.printer5.StatusReport;
 import app.permissions.PluginUtils;
 import protocol.ProtocolException;
 import result.CommandResult;
-import state.Globals;
+import app.resources.RfidPrinterBase;
 import app.bluetooth.HandlerThreadFactory;
 
 import java.io.IOException;
@@ -63,7 +63,7 @@ public final class SerialPrinterConnection implements PrinterConnection {
         }
         // Shared state is replaced before the new poller is built, so values from a previous
         // connection are dropped before polling starts.
-        Globals.sharedState = new SharedPrinterState();
+        RfidPrinterBase.sharedState = new PrinterStatus();
         this.taskHandler = new PollingThread(this.connectionInfo, this.errorListener, this.timeoutMs, this.retryCount);
         PollingThread pollingThread = this.taskHandler;
         // pageCount is set by connect: the printer's first emulation level, or 4 when none is

@@ -259,7 +259,7 @@ public final class MultiBroadcastReceiver extends BroadcastReceiver {
                     bluetoothPrinterSession.disconnect();
                     PrinterEventForwarder printerEventForwarder = bluetoothPrinterSession.connector;
                     if (printerEventForwarder != null) {
-                        printerEventForwarder.onEvent(new PrinterModelE());
+                        printerEventForwarder.dispatch(new PrinterModelE());
                     }
                 }
             } else if (action4.equals("android.bluetooth.device.action.ACL_DISCONNECTED")) {
@@ -274,7 +274,7 @@ public final class MultiBroadcastReceiver extends BroadcastReceiver {
                     bluetoothPrinterSession2.disconnect();
                     PrinterEventForwarder printerEventForwarder2 = bluetoothPrinterSession2.connector;
                     if (printerEventForwarder2 != null) {
-                        printerEventForwarder2.onEvent(new PrinterModelE());
+                        printerEventForwarder2.dispatch(new PrinterModelE());
                     }
                 }
             }
@@ -291,7 +291,7 @@ public final class MultiBroadcastReceiver extends BroadcastReceiver {
                     context.unregisterReceiver(printSessionFactory.listener);
                     PrinterEventForwarder printerEventForwarder3 = printSessionFactory.connector;
                     if (printerEventForwarder3 != null) {
-                        printerEventForwarder3.onEvent(new PrinterModelE());
+                        printerEventForwarder3.dispatch(new PrinterModelE());
                     }
                 }
             } else if (action5.equals("android.bluetooth.device.action.ACL_DISCONNECTED")) {
@@ -306,7 +306,7 @@ public final class MultiBroadcastReceiver extends BroadcastReceiver {
                     context.unregisterReceiver(printSessionFactory2.listener);
                     PrinterEventForwarder printerEventForwarder4 = printSessionFactory2.connector;
                     if (printerEventForwarder4 != null) {
-                        printerEventForwarder4.onEvent(new PrinterModelE());
+                        printerEventForwarder4.dispatch(new PrinterModelE());
                     }
                 }
             }

@@ -7,7 +7,7 @@ import android.util.Base64
 import app.callback.DeviceInfo
 import app.callback.DeviceStatus
 import app.callback.PrinterListener
-import app.command.CommandProtocol
+import app.protocol.CommandProtocol
 import app.connection.ProtocolException
 import app.device.DeviceUtils
 import app.errors.UnsupportedException
@@ -359,7 +359,7 @@ fun buildPayload(outputStream: OutputStream?, inputStream: InputStream?, text: S
     }
 }
 
-fun invoke(event: PluginUtils?) {
+override fun dispatch(event: PluginUtils?) {
     // Each branch handles one event type and returns. Most only log, and only when the printer
     // callback is registered.
     if (event is PrinterModelE) {

@@ -86,7 +86,7 @@ extends AbstractIoTask {
             }
             ViewAdapter listener = this.listener;
             if (listener != null) {
-                listener.dispatchMessage(new PrinterModelL());
+                listener.dispatch(new PrinterModelL());
             }
         } else {
             int n;
@@ -104,7 +104,7 @@ extends AbstractIoTask {
             synchronized (this.lock) {
                 ViewAdapter listener = this.listener;
                 if (listener != null) {
-                    listener.dispatchMessage(new PrinterModelL());
+                    listener.dispatch(new PrinterModelL());
                 }
             }
         }
@@ -281,7 +281,7 @@ extends AbstractIoTask {
         if (listener != null) {
             PrinterModelK printerModelK = new PrinterModelK();
             printerModelK.code = n;
-            listener.dispatchMessage(printerModelK);
+            listener.dispatch(printerModelK);
         }
     }
 }

@@ -32,7 +32,7 @@ public abstract class AbstractIoTask implements PipeStep {
             taskState = 2;
             ViewAdapter cb = listener;
             if (cb != null) {
-                cb.dispatchMessage(new PrinterModelL());
+                cb.dispatch(new PrinterModelL());
                 return;
             }
         } else {
@@ -42,7 +42,7 @@ public abstract class AbstractIoTask implements PipeStep {
 
             ViewAdapter cb = listener;
             if (cb != null) {
-                cb.dispatchMessage(new PrinterModelL());
+                cb.dispatch(new PrinterModelL());
             }
         }
     }

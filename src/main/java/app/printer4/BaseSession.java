@@ -87,7 +87,7 @@ public abstract class BaseSession extends PrinterSession {
 
             StateHolder.getInstance().active = true;
             PrinterModelL model = new PrinterModelL();
-            this.listener.dispatchMessage(model);
+            this.listener.dispatch(model);
             this.state.get();
             if (LogFlags.LOG_LEVEL >= Integer.MAX_VALUE) {
             }
@@ -114,7 +114,7 @@ public abstract class BaseSession extends PrinterSession {
                 // ready is restored and the listener notified whether or not the wait succeeded.
                 this.ready = true;
                 PrinterModelL model = new PrinterModelL();
-                this.listener.dispatchMessage(model);
+                this.listener.dispatch(model);
                 this.state.get();
                 if (LogFlags.LOG_LEVEL >= Integer.MAX_VALUE) {
                 }

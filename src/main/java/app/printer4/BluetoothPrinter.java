@@ -132,7 +132,7 @@ extends ReadSession {
                 this.state.set(2);
                 if (this.listener != null) {
                     StateHolder.getInstance().active = true;
-                    this.listener.dispatchMessage(new PrinterModelL());
+                    this.listener.dispatch(new PrinterModelL());
                 }
             } else {
                 synchronized (this.lock3) {
@@ -163,7 +163,7 @@ extends ReadSession {
                     ViewAdapter listener = this.listener;
                     if (listener != null) {
                         logLevel = LogFlags.LOG_LEVEL;
-                        listener.dispatchMessage(new PrinterModelL());
+                        listener.dispatch(new PrinterModelL());
                     }
                 }
             }
@@ -221,7 +221,7 @@ extends ReadSession {
                 PrinterModelK printerModelK = new PrinterModelK();
                 printerModelK.code = 5632;
                 printerModelK.subCode = 3;
-                listener.dispatchMessage(printerModelK);
+                listener.dispatch(printerModelK);
             }
             result = false;
             return result;

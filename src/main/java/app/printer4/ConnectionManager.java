@@ -86,7 +86,7 @@ public final class ConnectionManager implements CommandProtocol {
             }
             state.printer = null;
             state.connectedName = "";
-            state.listener.notifyListener(new PrinterModelE());
+            state.listener.dispatch(new PrinterModelE());
         }
     }
 
@@ -96,7 +96,7 @@ public final class ConnectionManager implements CommandProtocol {
         if (msg instanceof PrinterModelE) {
             ConnectionState.reset(this.state);
         } else {
-            this.state.listener.notifyListener(msg);
+            this.state.listener.dispatch(msg);
         }
     }
 }

@@ -59,7 +59,7 @@ public final class ExchangeSession extends StatusProtocol {
         if (this.state.get() == 4) {
             this.state.set(2);
             StateHolder.getInstance().active = true;
-            this.listener.onModel(new PrinterModel());
+            this.listener.dispatch(new PrinterModel());
             return;
         }
         // Snapshot used by readResponse: it returns -1 once currentStatus rises above this value.
@@ -75,13 +75,13 @@ public final class ExchangeSession extends StatusProtocol {
             // sets active.
             if (DeviceUtils.handshake(this.output, this.input) == 0) {
                 if (isReady()) {
-                    this.listener.onModel(new PrinterModel());
+                    this.listener.dispatch(new PrinterModel());
                     StateHolder.getInstance().active = true;
                 } else {
-                    this.listener.onModel(new PrinterModel());
+                    this.listener.dispatch(new PrinterModel());
                 }
             } else {
-                this.listener.onModel(new PrinterModel());
+                this.listener.dispatch(new PrinterModel());
             }
         }
     }

@@ -28,7 +28,7 @@ public final class JobStateUpdater implements Runnable {
                 }
                 // Kind 0 reports subCode 1; every other kind reports 2.
                 job.subCode = 1;
-                ((PrinterConnection) this.holder.target).listener.onEvent(job);
+                ((PrinterConnection) this.holder.target).listener.dispatch(job);
                 return;
             default:
                 StatusEvent job2 = this.job;
@@ -37,7 +37,7 @@ public final class JobStateUpdater implements Runnable {
                     job2.code = -1;
                 }
                 job2.subCode = 2;
-                ((PrinterConnection) this.holder.target).listener.onEvent(job2);
+                ((PrinterConnection) this.holder.target).listener.dispatch(job2);
         }
     }
 }

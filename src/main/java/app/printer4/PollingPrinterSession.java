@@ -74,7 +74,7 @@ public final class PollingPrinterSession extends BasePrinterSession {
             }
             StateHolder.getInstance().active = true;
             PrinterReady ready = new PrinterReady();
-            this.listener.dispatchMessage(ready);
+            this.listener.dispatch(ready);
             return;
         }
         synchronized (this.lock) {
@@ -119,7 +119,7 @@ public final class PollingPrinterSession extends BasePrinterSession {
         StateHolder.getInstance().active = true;
         PrinterReady ready = new PrinterReady();
         // listener must be non-null here, or this throws NullPointerException.
-        this.listener.dispatchMessage(ready);
+        this.listener.dispatch(ready);
         state.get();
         logLevel = LogFlags.LOG_LEVEL;
     }

@@ -297,8 +297,8 @@ public final class PollingThread extends Thread {
                                     int value = rawSnapshot[idx + 6] & 255;
                                     // Each field dispatches only when it differs from the shared
                                     // status, so repeated identical replies send no events.
-                                    if (RfidPrinterBase.status.stateB != value) {
-                                        RfidPrinterBase.status.stateB = value;
+                                    if (RfidPrinterBase.sharedState.batteryPercent != value) {
+                                        RfidPrinterBase.sharedState.batteryPercent = value;
                                         if (maxRetries != 0) {
                                             // value 3 with maxRetries 4 gives 0.75 at two places,
                                             // so the event carries 75. A zero maxRetries stores
@@ -314,53 +314,53 @@ public final class PollingThread extends Thread {
                                     }
 
                                     value = rawSnapshot[idx + 7] & 255;
-                                    if (RfidPrinterBase.status.stateG != value) {
+                                    if (RfidPrinterBase.sharedState.stateG != value) {
                                         // Stored without any event.
-                                        RfidPrinterBase.status.stateG = value;
+                                        RfidPrinterBase.sharedState.stateG = value;
                                     }
 
                                     value = rawSnapshot[idx + 8] & 255;
-                                    if (RfidPrinterBase.status.flag != value) {
-                                        RfidPrinterBase.status.flag = value;
+                                    if (RfidPrinterBase.sharedState.flag != value) {
+                                        RfidPrinterBase.sharedState.flag = value;
                                         if (listener != null) {
                                             // The event carries 1 when the flag is 0, otherwise 0.
-                                            int inverted = RfidPrinterBase.status.flag == 0 ? 1 : 0;
+                                            int inverted = RfidPrinterBase.sharedState.flag == 0 ? 1 : 0;
                                             listener.dispatch(new PrinterModelD(inverted));
                                         }
                                     }
 
                                     value = rawSnapshot[idx + 9] & 255;
-                                    if (RfidPrinterBase.status.stateC != value) {
-                                        RfidPrinterBase.status.stateC = value;
+                                    if (RfidPrinterBase.sharedState.stateC != value) {
+                                        RfidPrinterBase.sharedState.stateC = value;
                                         if (listener != null) {
-                                            int current = RfidPrinterBase.status.stateC;
+                                            int current = RfidPrinterBase.sharedState.stateC;
                                             listener.dispatch(new PrinterModelI(current));
                                         }
                                     }
 
                                     value = rawSnapshot[idx + 10] & 255;
-                                    if (RfidPrinterBase.status.stateD != value) {
-                                        RfidPrinterBase.status.stateD = value;
+                                    if (RfidPrinterBase.sharedState.stateD != value) {
+                                        RfidPrinterBase.sharedState.stateD = value;
                                         if (listener != null) {
-                                            int current = RfidPrinterBase.status.stateD;
+                                            int current = RfidPrinterBase.sharedState.stateD;
                                             listener.dispatch(new PrinterModelH(current));
                                         }
                                     }
 
                                     value = rawSnapshot[idx + 11] & 255;
-                                    if (RfidPrinterBase.status.stateE != value) {
-                                        RfidPrinterBase.status.stateE = value;
+                                    if (RfidPrinterBase.sharedState.stateE != value) {
+                                        RfidPrinterBase.sharedState.stateE = value;
                                         if (listener != null) {
-                                            int current = RfidPrinterBase.status.stateE;
+                                            int current = RfidPrinterBase.sharedState.stateE;
                                             listener.dispatch(new PrinterModelN(current));
                                         }
                                     }
 
                                     value = rawSnapshot[idx + 12] & 255;
-                                    if (RfidPrinterBase.status.stateF != value) {
-                                        RfidPrinterBase.status.stateF = value;
+                                    if (RfidPrinterBase.sharedState.stateF != value) {
+                                        RfidPrinterBase.sharedState.stateF = value;
                                         if (listener != null) {
-                                            int current = RfidPrinterBase.status.stateF;
+                                            int current = RfidPrinterBase.sharedState.stateF;
                                             PrinterModelO event = new PrinterModelO();
                                             event.value = current;
                                             listener.dispatch(event);

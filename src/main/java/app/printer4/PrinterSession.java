@@ -78,7 +78,7 @@ public abstract class PrinterSession implements PipeStep {
         StateHolder.getInstance().active = true;
         PrinterReady ready = new PrinterReady();
         // listener must already be set by runWith, or this throws NullPointerException.
-        listener.dispatchMessage(ready);
+        listener.dispatch(ready);
         state.get();
     }
 
@@ -139,7 +139,7 @@ public abstract class PrinterSession implements PipeStep {
         if (listener != null && this.state.get() != 3 && !ignoredErrorCodes().contains(error.code)) {
             PrinterError err = new PrinterError();
             err.code = error.code;
-            listener.dispatchMessage(err);
+            listener.dispatch(err);
         }
     }
 
@@ -153,7 +153,7 @@ public abstract class PrinterSession implements PipeStep {
                     PrinterError err = new PrinterError();
                     err.code = 5632;
                     err.subCode = 3;
-                    listener.dispatchMessage(err);
+                    listener.dispatch(err);
                 }
                 return false;
             }

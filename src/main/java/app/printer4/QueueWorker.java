@@ -72,7 +72,7 @@ public final class QueueWorker implements Runnable {
                                     // it is cleared again.
                                     job.code = ((PrinterConnection) this.state.connection).counter.get();
                                     ((PrinterConnection) this.state.connection).jobInFlight = true;
-                                    ((PrinterConnection) this.state.connection).dispatcher.notifyEvent(job);
+                                    ((PrinterConnection) this.state.connection).dispatcher.dispatch(job);
                                 }
                             }
                         }

@@ -78,13 +78,13 @@ public class ReadSession extends HeadlessSession {
         if (state == 6 || state == 3 || state == 0) {
             if (state == 0) {
                 PrinterModelL model = new PrinterModelL();
-                this.listener.dispatchMessage(model);
+                this.listener.dispatch(model);
                 this.state.set(2);
                 return;
             }
             ViewAdapter listener = this.listener;
             if (listener != null) {
-                listener.dispatchMessage(new PrinterModelL());
+                listener.dispatch(new PrinterModelL());
             }
             if (LogFlags.LOG_LEVEL >= Integer.MAX_VALUE) {
             }
@@ -103,7 +103,7 @@ public class ReadSession extends HeadlessSession {
                 this.state.set(6);
                 ViewAdapter listener = this.listener;
                 if (listener != null) {
-                    listener.dispatchMessage(new PrinterModelL());
+                    listener.dispatch(new PrinterModelL());
                 }
             }
         }

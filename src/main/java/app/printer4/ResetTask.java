@@ -37,12 +37,12 @@ extends AbstractRunnableTask {
                 ViewAdapter listener = this.printer.listener;
                 if (listener != null) {
                     int logLevel = LogFlags.LOG_LEVEL;
-                    listener.dispatchMessage(new PrinterModelL());
+                    listener.dispatch(new PrinterModelL());
                 }
             }
         } else {
             // When the handshake fails, the listener is notified without any state change.
-            this.printer.listener.dispatchMessage(new PrinterModelL());
+            this.printer.listener.dispatch(new PrinterModelL());
             int logLevel = LogFlags.LOG_LEVEL;
         }
     }

@@ -55,7 +55,7 @@ public final class ResponsePollProtocol extends BaseSession {
             }
             StateHolder.getInstance().active = true;
             PrinterModelL printerModelL = new PrinterModelL();
-            this.listener.notifyError(printerModelL);
+            this.listener.dispatch(printerModelL);
             this.state.get();
             return;
         }
@@ -70,7 +70,7 @@ public final class ResponsePollProtocol extends BaseSession {
                 e.printStackTrace();
             }
             PrinterModelL printerModelL = new PrinterModelL();
-            this.listener.notifyError(printerModelL);
+            this.listener.dispatch(printerModelL);
             this.state.get();
         }
     }

@@ -119,7 +119,7 @@ public final class SerialHandshake extends StatusProtocol {
             PrinterModelK printerModelK = new PrinterModelK();
             printerModelK.code = 5632;
             printerModelK.subCode = this.state.get();
-            this.listener.notifyError(printerModelK);
+            this.listener.dispatch(printerModelK);
         }
         return false;
     }

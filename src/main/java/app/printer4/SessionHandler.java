@@ -64,7 +64,7 @@ public class SessionHandler extends BasePrinterSession {
             }
             StateHolder.getInstance().active = true;
             PrinterModelL model = new PrinterModelL();
-            eventQueue.post(model);
+            listener.dispatch(model);
         } else {
             synchronized (lock) {
                 if (state.get() == 1) {
@@ -77,7 +77,7 @@ public class SessionHandler extends BasePrinterSession {
             }
             StateHolder.getInstance().active = true;
             PrinterModelL model = new PrinterModelL();
-            eventQueue.post(model);
+            listener.dispatch(model);
             state.get();
             if (LogFlags.LOG_LEVEL > 0) { }
         }

@@ -53,7 +53,7 @@ public final class StateTask extends BasePrinterSession {
                 }
             }
             StateHolder.getInstance().active = true;
-            this.listener.dispatchMessage(new PrinterModelL());
+            this.listener.dispatch(new PrinterModelL());
             return;
         }
         synchronized (this.lock) {
@@ -67,7 +67,7 @@ public final class StateTask extends BasePrinterSession {
             this.state.set(6);
         }
         StateHolder.getInstance().active = true;
-        this.listener.dispatchMessage(new PrinterModelL());
+        this.listener.dispatch(new PrinterModelL());
         this.state.get();
     }
 

@@ -76,7 +76,7 @@ public class StatusProtocol extends PrinterSession {
             this.state.set(2);
             StateHolder.getInstance().active = true;
             IdleEvent idleEvent = new IdleEvent();
-            this.listener.notifyEvent(idleEvent);
+            this.listener.dispatch(idleEvent);
         } else {
             // Syncing previous to current cancels the "status ahead" early return in readStatus.
             this.previousStatus = this.currentStatus;
@@ -108,7 +108,7 @@ public class StatusProtocol extends PrinterSession {
                     logLevel = LogConfig.level;
                 }
                 IdleEvent idleEvent = new IdleEvent();
-                this.listener.notifyEvent(idleEvent);
+                this.listener.dispatch(idleEvent);
                 StateHolder.getInstance().active = true;
             }
         }
@@ -242,7 +242,7 @@ public class StatusProtocol extends PrinterSession {
             final StatusEvent statusMessage = new StatusEvent();
             statusMessage.code = 0x1600;
             statusMessage.subCode = this.state.get();
-            this.listener.notifyEvent(statusMessage);
+            this.listener.dispatch(statusMessage);
         }
         return false;
     }

@@ -1094,7 +1094,7 @@ implements EventSink {
         // Typeface.createFromFile needs a path, so the stream is copied to a temp file. The file
         // is deleted in finally after the typeface is built. Returns null when there is no file,
         // the copy fails or a RuntimeException occurs.
-        File file = DeviceUtils.getTempFile(context);
+        File file = DeviceUtils.createTempFontFile(context);
         if (file == null) {
             return null;
         }
@@ -1114,12 +1114,12 @@ implements EventSink {
 
     public Typeface createFromResourcesFontFile(Context context, Resources resources, int id, String path, int style) {
         // Same temp-file handling as createFromInputStream, with the font resource as the source.
-        File file = DeviceUtils.getTempFile(context);
+        File file = DeviceUtils.createTempFontFile(context);
         if (file == null) {
             return null;
         }
         try {
-            if (!DeviceUtils.copyResourceToFile(file, resources, id)) {
+            if (!DeviceUtils.copyRawResource(file, resources, id)) {
                 return null;
             }
             return Typeface.createFromFile(file.getPath());

@@ -290,7 +290,7 @@ public final class ViewRunnable implements Runnable {
                             if (((PrinterConnection) this.target).commandQueue.size() <= 4 && ((PrinterConnection) this.target).state != 3) {
                                 PrinterModelJ printerModelJ = new PrinterModelJ();
                                 printerModelJ.code = ((PrinterConnection) this.target).counter.get();
-                                ((PrinterConnection) this.target).dispatcher.k(printerModelJ);
+                                ((PrinterConnection) this.target).dispatcher.dispatch(printerModelJ);
                             }
                         }
                         // The 2-second timeout bounds how long the loop goes without re-checking

@@ -56,7 +56,7 @@ import app.printer5.PrinterFeatures;
 import printerdata.CodeMessage;
 import printerdata.BlankMessage;
 
-import commands.CommandProtocol;
+import app.protocol.CommandProtocol;
 
 import input.InputTarget;
 
@@ -273,7 +273,7 @@ public final class ViewAdapter implements MenuHoverListener, ResponseListener, P
             }
         }
 
-        public void dispatchMessage(PluginUtils message) {
+        public void dispatch(PluginUtils message) {
             if (message instanceof CodeMessage) {
                 CodeMessage docInfo = (CodeMessage) message;
                 ((PrinterConnection) this.target).state = 4;
@@ -300,7 +300,7 @@ public final class ViewAdapter implements MenuHoverListener, ResponseListener, P
                     if (connection.state != 1 && connection.state != 4) {
                         ViewAdapter adapter = connection.adapter;
                         if (adapter != null) {
-                            adapter.dispatchMessage(blank);
+                            adapter.dispatch(blank);
                         }
                     } else {
                         connection.state = 2;
@@ -316,7 +316,7 @@ public final class ViewAdapter implements MenuHoverListener, ResponseListener, P
                 }
                 return;
             }
-            ((PrinterConnection) this.target).listener.onMessage(message);
+            ((PrinterConnection) this.target).listener.dispatch(message);
         }
        public void beginEditing(int clientId, InputConfiguration configuration) {
                 io.flutter.plugin.editing.l_2 inputPlugin = (io.flutter.plugin.editing.l_2) this.target;
