@@ -3,22 +3,19 @@ package printer;
 import android.bluetooth.BluetoothAdapter;
 
 import app.printer4.BaseSession;
-import connection.BluetoothLink;
 import app.printer4.ConnectionManager;
-import connection.DensityProvider;
 import app.printer4.LogFlags;
 import app.printer4.PollingThread;
 import app.printer4.PrintEngineFactory;
-import connection.PrintJob;
 import app.printer4.SettingsSession;
 import app.printer4.StateHolder;
 import model.ConnectParams;
-import model.PrinterError;
+import app.printer5.PrinterModelK;
 import app.printer5.PrinterInfo;
 import app.printer5.RfidParameter;
 import app.printer5.PrinterStatus;
 import app.printer5.StatusReport;
-import result.CommandResult;
+import app.command.CommandResult;
 import app.resources.RfidPrinterBase;
 import app.bluetooth.HandlerThreadFactory;
 
@@ -38,8 +35,8 @@ public final class BluetoothPrinterConnection implements PrinterConnection {
     public PollingThread taskHandler;
     public volatile int[] statusCodes;
     public PrintEngineFactory protocolFactory;
-    public BluetoothLink connectionInfo;
-    public PrintJob printTask;
+    public app.printer4.BluetoothPrinterConnection connectionInfo;
+    public app.printer4.PrinterConnection printTask;
     public ConnectionManager errorListener;
     public int mode;
     public int pageCount;
@@ -49,7 +46,7 @@ public final class BluetoothPrinterConnection implements PrinterConnection {
     public static int protocolVersion;
 
     @Override
-    public final BluetoothLink getConnectionInfo() {
+    public final app.printer4.BluetoothPrinterConnection getConnectionInfo() {
         return this.connectionInfo;
     }
 
@@ -82,7 +79,7 @@ public final class BluetoothPrinterConnection implements PrinterConnection {
             }
             printerState.printerSoftwareVersion.contains(".");
         }
-        commandResult.value = this.protocolFactory.createPrinter().writeAll(printerState.printerSoftwareVersion, this.outputStream, this.inputStream);
+        commandResult.resultCode = this.protocolFactory.createPrinter().writeAll(printerState.printerSoftwareVersion, this.outputStream, this.inputStream);
         return commandResult;
     }
 
@@ -97,30 +94,30 @@ public final class BluetoothPrinterConnection implements PrinterConnection {
                 settingsSession.defaultSignal = settingsSession.reserved;
                 settingsSession.delay = 0;
             }
-            this.protocolFactory.createHandler().applyJob(jobCommand.value);
-            this.printTask = new PrintJob(this.outputStream, this.inputStream, this.protocolFactory, this.errorListener);
+            this.protocolFactory.createHandler().applyJob(jobCommand.resultCode);
+            this.printTask = new app.printer4.PrinterConnection(this.outputStream, this.inputStream, this.protocolFactory, this.errorListener);
             // Models 0 and 1 run the job through the handler directly with the job's dispatcher
             // and streams. All other models go through restart.
             if (this.protocolFactory.model == 0 || this.protocolFactory.model == 1) {
                 this.printTask.reset();
-                PrintJob printJob = this.printTask;
+                app.printer4.PrinterConnection printJob = this.printTask;
                 printJob.factory.createHandler().runWith(printJob.dispatcher, printJob.input, printJob.output);
                 return;
             }
             this.printTask.restart();
             return;
         }
-        this.errorListener.dispatch(new PrinterError(23, 3));
+        this.errorListener.dispatch(new PrinterModelK(23, 3));
     }
 
     @Override
     public final float getScale() {
         // The handler must implement DensityProvider, or the cast fails.
-        return ((DensityProvider) this.protocolFactory.createHandler()).getDensity();
+        return ((app.printer4.PrinterSession) this.protocolFactory.createHandler()).getDensity();
     }
 
     @Override
-    public final boolean connect(BluetoothLink remotePrinterConnection, ConnectParams connectParams) {
+    public final boolean connect(app.printer4.BluetoothPrinterConnection remotePrinterConnection, ConnectParams connectParams) {
         // Without a factory, nothing is assigned and false is returned. Otherwise the poller
         // starts and true is returned even if the signal setup threw, since those exceptions are
         // swallowed.
@@ -183,7 +180,7 @@ public final class BluetoothPrinterConnection implements PrinterConnection {
         // The hardware version is refreshed first because it is passed to readLines.
         ArrayList readLines = this.protocolFactory.createStatusReader().readLines(this.outputStream, this.inputStream, printerState.printerHardwareVersion);
         // count stays 0 whatever the number of entries. Absent keys leave fields null.
-        statusReport.count = 0;
+        statusReport.resultCode = 0;
         int i = 0;
         while (i < readLines.size()) {
             HashMap map = (HashMap) readLines.get(i);

@@ -1,9 +1,8 @@
 package printer;
 
-import connection.BluetoothLink;
 import model.ConnectParams;
 import app.printer5.StatusReport;
-import result.CommandResult;
+import app.command.CommandResult;
 
 /**
  * Operations over one printer link. The stream-based calls use the streams that connect takes from
@@ -20,11 +19,11 @@ public interface PrinterConnection {
 
     float getScale();
 
-    BluetoothLink getConnectionInfo();
+    app.printer4.BluetoothPrinterConnection getConnectionInfo();
 
     void disconnect(int reason);
 
-    boolean connect(BluetoothLink link, ConnectParams params);
+    boolean connect(app.printer4.BluetoothPrinterConnection link, ConnectParams params);
 
     boolean isConnected();
 

@@ -4,27 +4,25 @@ import android.bluetooth.BluetoothAdapter;
 import android.text.TextUtils;
 
 import app.printer4.BaseSession;
-import connection.BluetoothLink;
 import app.printer4.ConfigurationHolder;
 import app.printer4.ConnectionManager;
 import app.printer4.FrameReader;
 import app.printer4.LogFlags;
 import app.printer4.PollingThread;
-import connection.PrintJob;
 import app.printer4.PrinterSession;
 import app.printer4.StateHolder;
 import app.device.DeviceUtils;
 import app.labelprint.PlatformHandler;
 import model.ConnectParams;
-import model.PrinterError;
+import app.printer5.PrinterModelK;
 import app.printer5.PrinterFeatures;
 import app.printer5.PrinterInfo;
 import app.printer5.RfidParameter;
 import app.printer5.PrinterStatus;
 import app.printer5.StatusReport;
 import app.permissions.PluginUtils;
-import protocol.ProtocolException;
-import result.CommandResult;
+import app.protocol.ProtocolException;
+import app.command.CommandResult;
 import app.resources.RfidPrinterBase;
 import app.bluetooth.HandlerThreadFactory;
 
@@ -45,8 +43,8 @@ public final class SerialPrinterConnection implements PrinterConnection {
     public PollingThread taskHandler;
     public volatile int[] statusCodes;
     public ConfigurationHolder protocolFactory;
-    public BluetoothLink connectionInfo;
-    public PrintJob printTask;
+    public app.printer4.BluetoothPrinterConnection connectionInfo;
+    public app.printer4.PrinterConnection printTask;
     public ConnectionManager errorListener;
     public int timeoutMs;
     public int pageCount;
@@ -77,7 +75,7 @@ public final class SerialPrinterConnection implements PrinterConnection {
     }
 
     @Override
-    public final BluetoothLink getConnectionInfo() {
+    public final app.printer4.BluetoothPrinterConnection getConnectionInfo() {
         return this.connectionInfo;
     }
 
@@ -97,7 +95,7 @@ public final class SerialPrinterConnection implements PrinterConnection {
         CommandResult commandResult = new CommandResult(5);
         // Status is requested with an empty version string, whereas the Bluetooth variant passes
         // the detected software version.
-        commandResult.value = this.protocolFactory.createPrinter().writeAll("", this.outputStream, this.inputStream);
+        commandResult.resultCode = this.protocolFactory.createPrinter().writeAll("", this.outputStream, this.inputStream);
         return commandResult;
     }
 
@@ -112,15 +110,15 @@ public final class SerialPrinterConnection implements PrinterConnection {
             // delay is reset to 0.
             session.defaultSignal = session.reserved;
             session.delay = 0;
-            this.protocolFactory.createHandler().sessionMode = jobCommand.value;
+            this.protocolFactory.createHandler().sessionMode = jobCommand.resultCode;
             this.protocolFactory.createHandler();
-            this.printTask = new PrintJob(this.outputStream, this.inputStream, this.protocolFactory, this.errorListener);
+            this.printTask = new app.printer4.PrinterConnection(this.outputStream, this.inputStream, this.protocolFactory, this.errorListener);
             this.printTask.restart();
             return;
         }
         // A job sent while the link, either stream or the adapter is down is reported as error
         // (23, 3) and not sent.
-        this.errorListener.dispatch(new PrinterError(23, 3));
+        this.errorListener.dispatch(new PrinterModelK(23, 3));
     }
 
     @Override
@@ -129,7 +127,7 @@ public final class SerialPrinterConnection implements PrinterConnection {
     }
 
     @Override
-    public final boolean connect(BluetoothLink remotePrinterConnection, ConnectParams connectParams) {
+    public final boolean connect(app.printer4.BluetoothPrinterConnection remotePrinterConnection, ConnectParams connectParams) {
         // Null params returns false before any field is touched. Any later exception also returns
         // false, with the link and streams already assigned.
         if (connectParams == null) {
@@ -220,7 +218,7 @@ public final class SerialPrinterConnection implements PrinterConnection {
         ArrayList readLines = this.protocolFactory.profile.readLines(this.outputStream, this.inputStream, "");
         // count stays 0 whatever the number of entries. A key missing from an entry leaves that
         // field null.
-        statusReport.count = 0;
+        statusReport.resultCode = 0;
         int i = 0;
         while (i < readLines.size()) {
             HashMap map = (HashMap) readLines.get(i);

@@ -1,6 +1,6 @@
 package app.bluetooth;
 
-import app.coroutine.ChannelHost;
+import app.connection.ReceiverHost;
 
 import dispatch.DispatchTask;
 
@@ -37,8 +37,8 @@ import app.printer4.PrintSessionFactory;
 
 import printer.PrinterEventForwarder;
 
-import connection.BarcodeResult;
-import connection.ConnectionState;
+import app.connection.BarcodeResult;
+import app.connection.ConnectionState;
 
 import app.printer5.PrinterModelE;
 
@@ -79,7 +79,7 @@ public final class MultiBroadcastReceiver extends BroadcastReceiver {
                                 if (Build.VERSION.SDK_INT >= 31) {
                                     // Without the permission the name stays empty rather than
                                     // triggering a SecurityException.
-                                    if (((Application) ((ChannelHost) target).application).checkSelfPermission("android.permission.BLUETOOTH_CONNECT") == 0) {
+                                    if (((ReceiverHost) target).application.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") == 0) {
                                         str = bluetoothDevice.getName();
                                     }
                                 } else {
@@ -100,9 +100,9 @@ public final class MultiBroadcastReceiver extends BroadcastReceiver {
                             // not already closed. This avoids a second handleDisconnect on a
                             // closed session.
                             if (bluetoothDevice2.getName() != null) {
-                                BarcodeResult barcodeResult2 = (BarcodeResult) ((ChannelHost) target).barcodeResult;
-                                if (barcodeResult2 != null && bluetoothDevice2.getName().equals(((ConnectionState) barcodeResult2.connectionState).deviceName) && !((ConnectionState) barcodeResult2.connectionState).closed) {
-                                    ConnectionState.handleDisconnect((ConnectionState) barcodeResult2.connectionState);
+                                BarcodeResult barcodeResult2 = ((ReceiverHost) target).barcodeResult;
+                                if (barcodeResult2 != null && bluetoothDevice2.getName().equals(barcodeResult2.connectionState.connectedName) && !barcodeResult2.connectionState.closed) {
+                                    ConnectionState.reset(barcodeResult2.connectionState);
                                 }
                             }
                         } catch (Exception ignored) {
@@ -115,9 +115,9 @@ public final class MultiBroadcastReceiver extends BroadcastReceiver {
                     if (intExtra == 10) {
                         // Adapter off closes any open connection regardless of which device it
                         // belongs to.
-                        BarcodeResult barcodeResult3 = (BarcodeResult) ((ChannelHost) target).barcodeResult;
+                        BarcodeResult barcodeResult3 = ((ReceiverHost) target).barcodeResult;
                         if (barcodeResult3 != null) {
-                            ConnectionState.handleDisconnect((ConnectionState) barcodeResult3.connectionState);
+                            ConnectionState.reset(barcodeResult3.connectionState);
                         }
                     }
                 }

@@ -27,7 +27,7 @@ import app.convert.Converter;
 import app.device.DeviceUtils;
 import app.flow.StepAdapter;
 import app.permissions.PluginUtils;
-import app.pipe.PipeOutputBuffer;
+import app.pipe.OutputBuffer;
 import app.printer4.BluetoothConnection;
 import app.printer4.IoAction;
 import app.printer4.PrinterModel;
@@ -518,7 +518,7 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
             rtn.add(RfidPrinterBase.defaultRfidMap(false));
         } else if (features.supportedRfid.charAt(0) == '1' && features.supportedRfid.charAt(1) == '1') {
             rtn.add(readStatusMap(out, in, cmd));
-            rtn.add(RfidPrinterBase.parseRfidStatusB(DeviceUtils.waitForReadyStatus(out, in).data));
+            rtn.add(RfidPrinterBase.parseRfidStatusB(DeviceUtils.waitForReadyStatus(out, in).bytes));
         }
         else{
             rtn.add(readStatusMap(out, in, cmd));
@@ -558,14 +558,14 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
     @Override
     public PrinterInfo readStream(OutputStream out, InputStream in) {
         PrinterInfo rtn = new PrinterInfo();
-        PipeOutputBuffer result = DeviceUtils.queryStatus(out, in);
+        OutputBuffer result = DeviceUtils.queryStatus(out, in);
         // A non-zero status sets only isSupportGetPrinterInfo and leaves the other fields at their
         // defaults. Status 0 replaces the whole object with the parsed media info.
         if(result.status != 0){
             rtn.isSupportGetPrinterInfo = result.status;
         }
         else{
-            rtn = RfidPrinterBase.parseMediaInfo(result.data);
+            rtn = RfidPrinterBase.parseMediaInfo(result.bytes);
         }
         return rtn;
     }

@@ -8,7 +8,7 @@ import app.callback.DeviceInfo
 import app.callback.DeviceStatus
 import app.callback.PrinterListener
 import app.protocol.CommandProtocol
-import app.connection.ProtocolException
+import app.protocol.ProtocolException
 import app.device.DeviceUtils
 import app.errors.UnsupportedException
 import app.permissions.PluginUtils
@@ -30,8 +30,8 @@ import app.printer5.PrinterModelK
 import app.printer5.PrinterModelL
 import app.printer5.PrinterModelN
 import app.printer5.PrinterModelO
-import app.protocol.ContentLoader
-import app.protocol.ObjectFactory
+import app.pipe.PipeHandler
+import app.pipe.PipeOutput
 import app.resources.RfidPrinterBase
 import com.ixlebex.canvas.image.NBCanvasImageApi
 import com.ixlebex.canvas.image.NBCanvasImageApiSzwy
@@ -47,12 +47,12 @@ import org.json.JSONObject
 import printer.BluetoothPrinterConnection
 
 @Suppress("UNUSED_PARAMETER")
-class ProtocolHandler(
+open class ProtocolHandler(
     val protocolType: Int,
 ) : PrinterListener,
     CommandProtocol,
-    ContentLoader,
-    ObjectFactory,
+    PipeOutput,
+    PipeHandler,
     IoAction,
     ProtocolStep {
 
@@ -68,14 +68,14 @@ class ProtocolHandler(
 
         companion object {
             @JvmStatic
-            fun resolveUpdatePrefs(context: Context): SharedPreferences {
+            fun getUpdatePrefs(context: Context): SharedPreferences {
                 // Stored in a private preferences file, so only this app can read or write it.
                 return context.getSharedPreferences("pda_update_install_v2", Context.MODE_PRIVATE)
             }
 
             @JvmStatic
-            fun persist(context: Context, expectedSessionId: Int, nextState: String, message: String, errorCode: String) {
-                val prefs = resolveUpdatePrefs(context)
+            fun saveInstallState(context: Context, expectedSessionId: Int, nextState: String, message: String, errorCode: String?) {
+                val prefs = getUpdatePrefs(context)
                 val currentSessionId = prefs.getInt("sessionId", -1)
                 if (currentSessionId == expectedSessionId) {
                     // commit() writes synchronously. Its boolean result is ignored, so a failed
@@ -164,7 +164,7 @@ fun encodeStringList(strings: MutableList<String?>?): String? {
     }
 }
 
-override fun sendText(text: String?, commandType: Int, outputStream: OutputStream?, inputStream: InputStream?): Int {
+override fun writeChunk(text: String?, commandType: Int, outputStream: OutputStream, inputStream: InputStream): Int {
     // Valid command ranges per type: 12 accepts 1..15, 14 accepts -2..5, all others accept 1..5.
     // Anything outside returns -3 without touching the streams.
     when (protocolType) {
@@ -203,12 +203,12 @@ override fun sendText(text: String?, commandType: Int, outputStream: OutputStrea
 }
 
 @Throws(UnsupportedException::class)
-public override fun result(): Int {
+public override fun execute(): Int {
     // Always throws, so callers must not rely on a result from this protocol.
     throw UnsupportedException("Not Supported")
 }
 
-override fun send(text: String?, outputStream: OutputStream?, inputStream: InputStream?): Int {
+override fun writeAll(text: String?, outputStream: OutputStream, inputStream: InputStream): Int {
     // Every protocol type sends the same frame 3, and text is never used.
     when (protocolType) {
         10 -> {
@@ -233,31 +233,31 @@ override fun send(text: String?, outputStream: OutputStream?, inputStream: Input
     }
 }
 
-override fun extractText(outputStream: OutputStream?, inputStream: InputStream?): String? {
+override fun readText(outputStream: OutputStream, inputStream: InputStream): String? {
     // A missing payload is reported as "-1".
     when (protocolType) {
         9 -> {
             val commandBytes = PluginUtils.commandBytesU
-            val frame = DeviceUtils.readFrame(outputStream, inputStream, commandBytes)
+            val frame = DeviceUtils.readCommandReply(outputStream, inputStream, commandBytes)
             val payload = RfidPrinterBase.extractPayload(frame, commandBytes)
             return payload?.let { RfidPrinterBase.formatOptionalWeight(it, false) } ?: "-1"
         }
 
         11 -> {
             val commandBytes = PluginUtils.commandBytesU
-            val frame = DeviceUtils.readFrame(outputStream, inputStream, commandBytes)
+            val frame = DeviceUtils.readCommandReply(outputStream, inputStream, commandBytes)
             val payload = RfidPrinterBase.extractPayload(frame, commandBytes)
             return payload?.let { RfidPrinterBase.formatOptionalWeight(it, false) } ?: "-1"
         }
 
         13 -> {
             val commandBytes = PluginUtils.commandBytesU
-            val frame = DeviceUtils.readFrame(outputStream, inputStream, commandBytes)
+            val frame = DeviceUtils.readCommandReply(outputStream, inputStream, commandBytes)
             // Type 13 checks for the two error headers before extracting the payload: E0 gives
             // "-3" and Upper gives "-2".
-            return if (RfidPrinterBase.matchesHeader(frame, PluginUtils.commandBytesE0)) {
+            return if (RfidPrinterBase.containsSequence(frame, PluginUtils.commandBytesE0)) {
                 "-3"
-            } else if (RfidPrinterBase.matchesHeader(frame, PluginUtils.commandBytesUpper)) {
+            } else if (RfidPrinterBase.containsSequence(frame, PluginUtils.commandBytesBigU)) {
                 "-2"
             } else {
                 val payload = RfidPrinterBase.extractPayload(frame, commandBytes)
@@ -267,14 +267,14 @@ override fun extractText(outputStream: OutputStream?, inputStream: InputStream?)
 
         else -> {
             val commandBytes = PluginUtils.commandBytesU
-            val frame = DeviceUtils.readFrame(outputStream, inputStream, commandBytes)
+            val frame = DeviceUtils.readCommandReply(outputStream, inputStream, commandBytes)
             val payload = RfidPrinterBase.extractPayload(frame, commandBytes)
             return payload?.let { RfidPrinterBase.formatOptionalWeight(it, false) } ?: "-1"
         }
     }
 }
 
-override fun resolveErrorMessage(outputStream: OutputStream?, inputStream: InputStream?): String? {
+override fun readError(outputStream: OutputStream, inputStream: InputStream): String? {
     // Type 9 skips the E0 header check that the other types perform. Only type 13 also maps the
     // Upper header to "-2".
     when (protocolType) {
@@ -289,7 +289,7 @@ override fun resolveErrorMessage(outputStream: OutputStream?, inputStream: Input
         11 -> {
             val commandBytes = PluginUtils.commandBytesT
             val frame = DeviceUtils.readDataBlock(outputStream, inputStream, commandBytes)
-            return if (RfidPrinterBase.matchesHeader(frame, PluginUtils.commandBytesE0)) {
+            return if (RfidPrinterBase.containsSequence(frame, PluginUtils.commandBytesE0)) {
                 "-3"
             } else {
                 val payload = RfidPrinterBase.extractPayload(frame, commandBytes)
@@ -300,9 +300,9 @@ override fun resolveErrorMessage(outputStream: OutputStream?, inputStream: Input
         13 -> {
             val commandBytes = PluginUtils.commandBytesT
             val frame = DeviceUtils.readDataBlock(outputStream, inputStream, commandBytes)
-            return if (RfidPrinterBase.matchesHeader(frame, PluginUtils.commandBytesE0)) {
+            return if (RfidPrinterBase.containsSequence(frame, PluginUtils.commandBytesE0)) {
                 "-3"
-            } else if (RfidPrinterBase.matchesHeader(frame, PluginUtils.commandBytesUpper)) {
+            } else if (RfidPrinterBase.containsSequence(frame, PluginUtils.commandBytesBigU)) {
                 "-2"
             } else {
                 val payload = RfidPrinterBase.extractPayload(frame, commandBytes)
@@ -313,7 +313,7 @@ override fun resolveErrorMessage(outputStream: OutputStream?, inputStream: Input
         else -> {
             val commandBytes = PluginUtils.commandBytesT
             val frame = DeviceUtils.readDataBlock(outputStream, inputStream, commandBytes)
-            return if (RfidPrinterBase.matchesHeader(frame, PluginUtils.commandBytesE0)) {
+            return if (RfidPrinterBase.containsSequence(frame, PluginUtils.commandBytesE0)) {
                 "-3"
             } else {
                 val payload = RfidPrinterBase.extractPayload(frame, commandBytes)
@@ -323,7 +323,7 @@ override fun resolveErrorMessage(outputStream: OutputStream?, inputStream: Input
     }
 }
 
-override fun resolvePrinterType(outputStream: OutputStream?, inputStream: InputStream?): Int {
+override fun flush(outputStream: OutputStream, inputStream: InputStream): Int {
     // Only type 12 reads from the device. Type 10 reports -3 and all others report 0, without any
     // I/O.
     when (protocolType) {
@@ -345,16 +345,16 @@ override fun resolvePrinterType(outputStream: OutputStream?, inputStream: InputS
     }
 }
 
-fun buildPayload(outputStream: OutputStream?, inputStream: InputStream?, text: String?): HashMap<String?, Any?>? {
+open fun readMap(outputStream: OutputStream, inputStream: InputStream, text: String?): HashMap<String?, Any?>? {
     // Only type 13 talks to the device. Every other type returns the default map built with false.
     when (protocolType) {
         13 -> {
             val commandBytes = DeviceUtils.waitForIdle(outputStream, inputStream)
-            return RfidPrinterBase.parseRfidStatusA(commandBytes.data)
+            return RfidPrinterBase.parseRfidStatusA(commandBytes.bytes)
         }
 
         else -> {
-            return RfidPrinterBase.defaultRfidMap(false)
+            return RfidPrinterBase.createRfidDefaults(false)
         }
     }
 }
@@ -368,7 +368,7 @@ override fun dispatch(event: PluginUtils?) {
             android.util.Log.d("LabelPrintPlugin", "onDisConnect")
             // Throws ClassCastException if the callback target is not a BluetoothPrinterPlugin.
             val plugin = callback.target as BluetoothPrinterPlugin
-            plugin.isConnected = false
+            plugin.connected = false
         }
         return
     } else if (event is PrinterModelF) {
@@ -482,7 +482,7 @@ override fun dispatch(event: PluginUtils?) {
                         val secureTextX = 2.0f
                         val secureTextY = 3.0f
 
-                        val wrappedSecure = BluetoothPrinterPlugin.wrapText(state.printer, secureName, previousWidth, fontWidth)
+                        val wrappedSecure = state.printer.wrapText(secureName, previousWidth, fontWidth)
                         // coerceAtLeast(1) keeps at least one line even when the font is taller
                         // than the area.
                         val secureMaxLines = (45f / fontHeight).toInt().coerceAtLeast(1)
@@ -523,14 +523,14 @@ override fun dispatch(event: PluginUtils?) {
                 // 1 = 39 wide. Otherwise it is 40 - 4 = 36.
                 previousTextX = if (is50x60) rightColumnX + 1.0f else 4.0f
                 val previousCellWidth = if (is50x60) max(0f, drawWidth - (previousTextX - rightColumnX)) else max(0f, drawWidth - previousTextX)
-                row1StartY = if (is50x60) BluetoothPrinterPlugin.toDp(state.printer, 8.0f) + 3.0f else BluetoothPrinterPlugin.toDp(state.printer, 8.0f) + 4.0f
+                row1StartY = if (is50x60) state.printer.dotsToMm(8.0f) + 3.0f else state.printer.dotsToMm(8.0f) + 4.0f
 
                 // SECTION 1: model text wrapped over as many lines as fit
                 val previousFontSize = if (is50x60) 5f else 5.5f
                 topSectionHeight = if (is50x60) 18f else 28f
                 val model = state.model
 
-                val previousWrapped = BluetoothPrinterPlugin.wrapText(state.printer, model, previousCellWidth, previousFontSize)
+                val previousWrapped = state.printer.wrapText(model, previousCellWidth, previousFontSize)
                 val previousLineHeight = 0.20000005f * previousFontSize + previousFontSize
                 // With font 5 the line height is 6.0, so 18 / 6.0 gives 3 lines on 50x60. With
                 // font 5.5 it is 6.6, so 28 / 6.6 = 4.24 gives 4 lines.
@@ -561,10 +561,10 @@ override fun dispatch(event: PluginUtils?) {
 
                 if (!isSecure) {
                     // Original price, crossed out by a dashed line
-                    val originalPrice = BluetoothPrinterPlugin.formatPrice(state.printer, state.originalPrice)
-                    val originalPriceOffset = BluetoothPrinterPlugin.toDp(state.printer, 16.0f)
+                    val originalPrice = state.printer.formatNumber(state.originalPrice)
+                    val originalPriceOffset = state.printer.dotsToMm(16.0f)
                     val originalPriceX = if (is50x60) rightColumnX + 3.0f + originalPriceOffset else 44.0f + originalPriceOffset
-                    val originalPriceYOffset = BluetoothPrinterPlugin.toDp(state.printer, 16.0f)
+                    val originalPriceYOffset = state.printer.dotsToMm(16.0f)
                     // On 50x60 the original price sits just below the model section: row1StartY +
                     // 18 - 5 plus the converted offset. Otherwise it hangs from a fixed 5 mm.
                     val originalPriceY = if (is50x60) row1StartY + topSectionHeight - 1.0f - 4.0f + originalPriceYOffset else originalPriceYOffset + 5.0f
@@ -590,13 +590,13 @@ override fun dispatch(event: PluginUtils?) {
                             -0x1000000
                         )
                     }
-                    val originalPriceTextWidth = BluetoothPrinterPlugin.measureTextWidth(state.printer, originalPrice, originalPriceFontSize)
+                    val originalPriceTextWidth = state.printer.measureTextWidth(originalPrice, originalPriceFontSize)
                     // The strike line is the text width plus a small margin, but never wider than
                     // the price cell.
-                    val strikeWidth = min(originalPriceWidth, BluetoothPrinterPlugin.toDp(state.printer, 5.0f) + originalPriceTextWidth)
+                    val strikeWidth = min(originalPriceWidth, state.printer.dotsToMm(5.0f) + originalPriceTextWidth)
                     // The strike starts left of the price cell and is clamped so it never goes
                     // past the canvas's left edge.
-                    val strikeX = max(0f, originalPriceX - (BluetoothPrinterPlugin.toDp(state.printer, 10.0f) + 2.5f))
+                    val strikeX = max(0f, originalPriceX - (state.printer.dotsToMm(10.0f) + 2.5f))
                     // The strike runs through the vertical middle of the original price cell.
                     val strikeY = originalPriceHeight / 2.0f + originalPriceY
                     if (state.printer.printerConnection != null) {
@@ -604,7 +604,7 @@ override fun dispatch(event: PluginUtils?) {
                     }
 
                     // Price: size shrinks with the number of digits
-                    val price = BluetoothPrinterPlugin.formatPrice(state.printer, state.priceOrPlu)
+                    val price = state.printer.formatNumber(state.priceOrPlu)
                     val priceFont = "Baloo2-ExtraBold"
                     val basePriceSize = if (is50x60) 18.0f else 36.0f
                     val minPriceSize = if (is50x60) 12.0f else 26.0f
@@ -632,7 +632,7 @@ override fun dispatch(event: PluginUtils?) {
                     // On 50x60 the price sits 1 mm under the original price cell, pulled back up
                     // by the same converted 16 used to push the original price down.
                     val finalPriceY = if (is50x60) originalPriceY + originalPriceHeight + 1f -
-                        BluetoothPrinterPlugin.toDp(state.printer, 16f)
+                        state.printer.dotsToMm(16f)
                     else 8f
                     val finalPriceAreaHeight = if (is50x60) 18f else 30f
                     // price horizontal 1, vertical 1, underline on
@@ -694,16 +694,16 @@ override fun dispatch(event: PluginUtils?) {
                     val qtyStr = if (state.title.isNotEmpty()) state.title else ""
                     // The width always includes 2 mm of padding, so it is at least 2 even for an
                     // empty title.
-                    val qtyWidth = (if (qtyStr.isNotEmpty()) BluetoothPrinterPlugin.measureTextWidth(state.printer, qtyStr, infoFontSize) else 0f) + 2f
+                    val qtyWidth = (if (qtyStr.isNotEmpty()) state.printer.measureTextWidth(qtyStr, infoFontSize) else 0f) + 2f
 
                     val barcodeText = state.barcodeOverride
                     val naturalBarcodeWidth = if (barcodeText.isNotEmpty()) {
-                        BluetoothPrinterPlugin.measureTextWidth(state.printer, barcodeText, infoFontSize)
+                        state.printer.measureTextWidth(barcodeText, infoFontSize)
                     } else {
                         0f
                     }
 
-                    val qtyColumnX = BluetoothPrinterPlugin.toDp(state.printer, 4.0f) + hkdX
+                    val qtyColumnX = state.printer.dotsToMm(4.0f) + hkdX
 
                     // Left column ends where the quantity starts
                     val leftColumnMaxWidth = if (is50x60 && qtyWidth > 0f) {
@@ -718,8 +718,8 @@ override fun dispatch(event: PluginUtils?) {
                     val rowHeight = 3.0f
                     // Measured up from the 50 mm bottom edge, so the bottom row follows the canvas
                     // height rather than the content above it.
-                    val row7StartY = 50f - BluetoothPrinterPlugin.toDp(state.printer, 8f) - 3f
-                    val row3StartY = BluetoothPrinterPlugin.toDp(state.printer, 8f) + hkdY
+                    val row7StartY = 50f - state.printer.dotsToMm(8f) - 3f
+                    val row3StartY = state.printer.dotsToMm(8f) + hkdY
 
                     // Draw barcode text on the left column
                     if (barcodeText.isNotEmpty()) {
@@ -849,13 +849,13 @@ override fun dispatch(event: PluginUtils?) {
                                 // Printer scale, falling back to 8 when it cannot be read
                                 var nbScale = 8.0f
                                 try {
-                                    nbScale = LabelPrinter.connection.state.connection.scale
+                                    nbScale = LabelPrinter.connection.state.printer.scale
                                 } catch (e: Exception) {
                                     e.message
                                     e.printStackTrace()
                                 }
                                 val nbYscale = try {
-                                    LabelPrinter.connection.state.connection.scale
+                                    LabelPrinter.connection.state.printer.scale
                                 } catch (e: Exception) {
                                     e.message
                                     e.printStackTrace()
@@ -916,7 +916,7 @@ override fun dispatch(event: PluginUtils?) {
 }
 
 @Throws(IOException::class)
-public override fun finish() {
+public override fun flush() {
     // Every protocol type throws, so callers must expect IOException here.
     when (protocolType) {
         17 -> {
@@ -937,48 +937,48 @@ public override fun finish() {
     }
 }
 
-override fun process(outputStream: OutputStream?, inputStream: InputStream?, text: String?): ArrayList<Any?>? {
+override fun readLines(outputStream: OutputStream, inputStream: InputStream, text: String?): ArrayList<Any?>? {
     when (protocolType) {
         9 -> {
             val result = ArrayList<Any?>()
             // text must hold a number: null throws at !!, and non-numeric text throws
             // NumberFormatException. Below 1.01 the device is not queried.
-            result.add(if (text!!.toDouble() >= 1.01) RfidPrinterBase.parseRfidStatusA(DeviceUtils.waitForIdle(outputStream, inputStream).data) else RfidPrinterBase.defaultRfidMap(false))
+            result.add(if (text!!.toDouble() >= 1.01) RfidPrinterBase.parseRfidStatusA(DeviceUtils.waitForIdle(outputStream, inputStream).bytes) else RfidPrinterBase.createRfidDefaults(false))
             return result
         }
 
         11 -> {
             val result = ArrayList<Any?>()
-            result.add(RfidPrinterBase.parseRfidStatusA(DeviceUtils.waitForIdle(outputStream, inputStream).data))
+            result.add(RfidPrinterBase.parseRfidStatusA(DeviceUtils.waitForIdle(outputStream, inputStream).bytes))
             return result
         }
 
         13 -> {
             val result = ArrayList<Any?>()
             // Types 13 and others defer to buildPayload, so only type 13 queries the device here.
-            result.add(buildPayload(outputStream, inputStream, text))
+            result.add(readMap(outputStream, inputStream, text))
             return result
         }
 
         else -> {
             val result = ArrayList<Any?>()
-            result.add(buildPayload(outputStream, inputStream, text))
+            result.add(readMap(outputStream, inputStream, text))
             return result
         }
     }
 }
 
-override fun readContent(outputStream: OutputStream?, inputStream: InputStream?): PrinterInfo? {
+override fun readStream(outputStream: OutputStream, inputStream: InputStream): PrinterInfo? {
     // A non-zero status code is stored in isSupportGetPrinterInfo. Zero means the data is parsed
     // and returned instead.
     when (protocolType) {
         9 -> {
             val printerInfo = PrinterInfo()
             val commandBytes = DeviceUtils.queryStatus(outputStream, inputStream)
-            if (commandBytes.code != 0) {
-                printerInfo.isSupportGetPrinterInfo = commandBytes.code
+            if (commandBytes.status != 0) {
+                printerInfo.isSupportGetPrinterInfo = commandBytes.status
             } else {
-                return RfidPrinterBase.parseMediaInfo(commandBytes.data)
+                return RfidPrinterBase.parseMediaInfo(commandBytes.bytes)
             }
             return printerInfo
         }
@@ -986,10 +986,10 @@ override fun readContent(outputStream: OutputStream?, inputStream: InputStream?)
         11 -> {
             val printerInfo = PrinterInfo()
             val commandBytes = DeviceUtils.queryStatus(outputStream, inputStream)
-            if (commandBytes.code != 0) {
-                printerInfo.isSupportGetPrinterInfo = commandBytes.code
+            if (commandBytes.status != 0) {
+                printerInfo.isSupportGetPrinterInfo = commandBytes.status
             } else {
-                return RfidPrinterBase.parseMediaInfo(commandBytes.data)
+                return RfidPrinterBase.parseMediaInfo(commandBytes.bytes)
             }
             return printerInfo
         }
@@ -1003,15 +1003,15 @@ override fun readContent(outputStream: OutputStream?, inputStream: InputStream?)
 
         else -> {
             var printerInfo: PrinterInfo?
-            val version = BluetoothPrinterConnection.printerState.version
+            val version = BluetoothPrinterConnection.printerState.printerSoftwareVersion
             // Firmware below 4.01 is not queried and reports -3.
             if (version.toDouble() >= 4.01) {
                 printerInfo = PrinterInfo()
                 val commandBytes = DeviceUtils.queryStatus(outputStream, inputStream)
-                if (commandBytes.code != 0) {
-                    printerInfo.isSupportGetPrinterInfo = commandBytes.code
+                if (commandBytes.status != 0) {
+                    printerInfo.isSupportGetPrinterInfo = commandBytes.status
                 } else {
-                    return RfidPrinterBase.parseMediaInfo(commandBytes.data)
+                    return RfidPrinterBase.parseMediaInfo(commandBytes.bytes)
                 }
             } else {
                 printerInfo = PrinterInfo()

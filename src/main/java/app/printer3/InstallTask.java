@@ -57,7 +57,7 @@ public final class InstallTask implements Function0<Object> {
                     PackageInstaller packageInstaller = apkInstaller2.activity.getPackageManager().getPackageInstaller();
                     checks.Checks.checkNotNullExpressionValue("getPackageInstaller(...)", packageInstaller);
                     ExecutorService updateIoExecutor = ApkInstaller.executor;
-                    SharedPreferences preferences = app.labelprint.ProtocolHandler.updatePreferences(apkInstaller2.activity);
+                    SharedPreferences preferences = app.labelprint.ProtocolHandler.getUpdatePrefs(apkInstaller2.activity);
                     int i = preferences.getInt("sessionId", -1);
                     String string = preferences.getString("state", "");
                     // A stored id of -1 means there is no earlier session. If startedAt was never
@@ -137,7 +137,7 @@ public final class InstallTask implements Function0<Object> {
                             packageInstaller.abandonSession(session);
                         } catch (Exception unused2) {
                         }
-                        app.labelprint.ProtocolHandler.recordInstallStatus(apkInstaller2.activity, session, "failed", "系統未能開始安裝，請檢查儲存空間後重試", null);
+                        app.labelprint.ProtocolHandler.saveInstallState(apkInstaller2.activity, session, "failed", "系統未能開始安裝，請檢查儲存空間後重試", null);
                         throw e;
                     }
             }

@@ -25,7 +25,7 @@ public final class PluginTask implements Function0<Object> {
                 ExecutorService updateIoExecutor = ApkInstaller.executor;
                 // commit() writes synchronously, so every stored update key, not just the state,
                 // is gone before the pending install intent is dropped.
-                app.labelprint.ProtocolHandler.updatePreferences(apkInstaller.activity).edit().clear().commit();
+                app.labelprint.ProtocolHandler.getUpdatePrefs(apkInstaller.activity).edit().clear().commit();
                 ApkInstaller.pendingInstallIntent = null;
                 return null;
             case 1:

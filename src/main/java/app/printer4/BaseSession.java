@@ -12,7 +12,7 @@ import app.resources.RfidPrinterBase;
 import app.ui.ViewRunnable;
 import errors.AddressTypes;
 import parser.ResponseParser;
-import protocol.ProtocolException;
+import app.protocol.ProtocolException;
 
 import java.io.InputStream;
 import java.io.OutputStream;

@@ -1,6 +1,6 @@
 package app.printer4;
 
-import command.CommandResult;
+import app.command.CommandResult;
 import java.util.ArrayList;
 import app.labelprint.ProtocolHandler;
 import app.pipe.PipeHandler;
@@ -228,7 +228,7 @@ public class ComponentFactory extends PrintEngineFactory {
             case 3:
                 return new SingleResultProtocol(15);
             case 4:
-                return new CommandResult(model, 3);
+                return new ProtocolHandler(model, 3);
             default:
                 return new ProtocolHandler(9);
         }

@@ -7,7 +7,7 @@ import android.os.Handler;
 import app.bluetooth.MultiBroadcastReceiver;
 import app.connection.BarcodeResult;
 import app.connection.ConnectionState;
-import app.coroutine.ChannelHost;
+import app.connection.ReceiverHost;
 import app.permissions.PluginUtils;
 import app.printer5.PrinterModelE;
 import app.protocol.CommandProtocol;
@@ -54,9 +54,9 @@ public final class ConnectionManager implements CommandProtocol {
     public void register(Application context) {
         ConnectionState state = this.state;
         state.application = context;
-        ChannelHost protocolHost = new ChannelHost(3, false);
+        ReceiverHost protocolHost = new ReceiverHost();
         final MultiBroadcastReceiver myReceiver = new MultiBroadcastReceiver(0, protocolHost);
-        protocolHost.appContext = context;
+        protocolHost.application = context;
         new Handler(context.getMainLooper());
         IntentFilter iff = new IntentFilter();
         iff.addAction("android.bluetooth.adapter.action.DISCOVERY_STARTED");
@@ -67,7 +67,7 @@ public final class ConnectionManager implements CommandProtocol {
         context.registerReceiver(myReceiver, iff);
         state.channelHost = protocolHost;
         // The callback is attached after the receiver is registered.
-        protocolHost.callback = new BarcodeResult(0, state);
+        protocolHost.barcodeResult = new BarcodeResult(0, state);
     }
 
     /**

@@ -2,11 +2,11 @@ package app.printer4;
 
 import device.ChecksumHelper;
 import app.device.DeviceUtils;
-import errors.ProtocolException;
+import app.protocol.ProtocolException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import printer.PrinterModel;
+import app.printer5.PrinterModelL;
 import app.resources.RfidPrinterBase;
 
 /**
@@ -59,7 +59,7 @@ public final class ExchangeSession extends StatusProtocol {
         if (this.state.get() == 4) {
             this.state.set(2);
             StateHolder.getInstance().active = true;
-            this.listener.dispatch(new PrinterModel());
+            this.listener.dispatch(new PrinterModelL());
             return;
         }
         // Snapshot used by readResponse: it returns -1 once currentStatus rises above this value.
@@ -75,13 +75,13 @@ public final class ExchangeSession extends StatusProtocol {
             // sets active.
             if (DeviceUtils.handshake(this.output, this.input) == 0) {
                 if (isReady()) {
-                    this.listener.dispatch(new PrinterModel());
+                    this.listener.dispatch(new PrinterModelL());
                     StateHolder.getInstance().active = true;
                 } else {
-                    this.listener.dispatch(new PrinterModel());
+                    this.listener.dispatch(new PrinterModelL());
                 }
             } else {
-                this.listener.dispatch(new PrinterModel());
+                this.listener.dispatch(new PrinterModelL());
             }
         }
     }

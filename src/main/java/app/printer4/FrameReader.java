@@ -2,7 +2,7 @@ package app.printer4;
 
 import device.ChecksumHelper;
 import app.device.DeviceUtils;
-import errors.ProtocolException;
+import app.protocol.ProtocolException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;

@@ -122,14 +122,14 @@ public final class LabelPrinter {
                                     && state.connectedName.equals(deviceName)
                                     && canReuse) {
                                 PrinterConnection current = state.printer;
-                                if (current != null && (current.getConnectionInfo() != null || state.printer.getConnectionInfo().isValid())) {
+                                if (current != null && (current.getConnectionInfo() != null && state.printer.getConnectionInfo().isConnected())) {
                                     Objects.toString(state.printer.getConnectionInfo());
                                     // This sleep holds the state lock for 2 s, so close() and
                                     // other connects wait. The refreshed timestamp lets a call
                                     // within the next 3 s reuse the link again.
                                     Thread.sleep(2000L);
                                     state.lastConnectMillis = System.currentTimeMillis();
-                                    boolean stillValid = state.printer.getConnectionInfo() != null || state.printer.getConnectionInfo().isValid();
+                                    boolean stillValid = state.printer.getConnectionInfo() != null && state.printer.getConnectionInfo().isConnected();
                                     success = state.printer != null && stillValid;
                                     reused = true;
                                 }

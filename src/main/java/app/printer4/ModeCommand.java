@@ -1,6 +1,6 @@
 package app.printer4;
 
-import buffer.OutputBuffer;
+import app.pipe.OutputBuffer;
 import config.PrinterGlobals;
 import app.device.DeviceUtils;
 import app.printer5.PrinterInfo;
@@ -32,10 +32,10 @@ public class ModeCommand extends ResponseReader {
                 // The status is parsed from the buffer returned by the idle wait, so a read only
                 // happens once the device reports idle.
                 OutputBuffer st = DeviceUtils.waitForIdle(output, input);
-                return RfidPrinterBase.parseRfidStatusA(st.data);
+                return RfidPrinterBase.parseRfidStatusA(st.bytes);
             default:
                 st = DeviceUtils.waitForIdle(output, input);
-                return RfidPrinterBase.parseRfidStatusA(st.data);
+                return RfidPrinterBase.parseRfidStatusA(st.bytes);
         }
     }
 
@@ -47,20 +47,20 @@ public class ModeCommand extends ResponseReader {
                 OutputBuffer out = DeviceUtils.queryStatus(output, input);
                 // A nonzero query code skips parsing. The caller gets an empty PrinterInfo whose
                 // isSupportGetPrinterInfo holds that code.
-                if (out.code != 0) {
-                    info.isSupportGetPrinterInfo = out.code;
+                if (out.status != 0) {
+                    info.isSupportGetPrinterInfo = out.status;
                     return info;
                 }
-                return RfidPrinterBase.parseMediaInfo(out.data);
+                return RfidPrinterBase.parseMediaInfo(out.bytes);
             // Any mode other than 0 behaves exactly like mode 0 here.
             default:
                 PrinterInfo info2 = new PrinterInfo();
                 OutputBuffer out2 = DeviceUtils.queryStatus(output, input);
-                if (out2.code != 0) {
-                    info2.isSupportGetPrinterInfo = out2.code;
+                if (out2.status != 0) {
+                    info2.isSupportGetPrinterInfo = out2.status;
                     return info2;
                 }
-                return RfidPrinterBase.parseMediaInfo(out2.data);
+                return RfidPrinterBase.parseMediaInfo(out2.bytes);
         }
     }
 }

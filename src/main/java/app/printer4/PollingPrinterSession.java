@@ -1,8 +1,8 @@
 package app.printer4;
 
 import app.device.DeviceUtils;
-import model.PrinterReady;
-import protocol.PrinterException;
+import app.printer5.PrinterModelL;
+import app.protocol.ProtocolException;
 import app.resources.RfidPrinterBase;
 
 import java.io.InputStream;
@@ -73,7 +73,7 @@ public final class PollingPrinterSession extends BasePrinterSession {
                 } catch (Exception e) {}
             }
             StateHolder.getInstance().active = true;
-            PrinterReady ready = new PrinterReady();
+            PrinterModelL ready = new PrinterModelL();
             this.listener.dispatch(ready);
             return;
         }
@@ -86,8 +86,8 @@ public final class PollingPrinterSession extends BasePrinterSession {
                         logLevel = LogFlags.LOG_LEVEL;
                         // Only error code 1280 stops run2 without a ready message. Other handshake
                         // failures fall through to transmit.
-                        if (e instanceof PrinterException && ((PrinterException) e).code == 1280) {
-                            PrinterException ex1 = (PrinterException) e;
+                        if (e instanceof ProtocolException && ((ProtocolException) e).code == 1280) {
+                            ProtocolException ex1 = (ProtocolException) e;
                             reportError(ex1);
                             return;
                         }
@@ -103,8 +103,8 @@ public final class PollingPrinterSession extends BasePrinterSession {
                     state.set(6);
                 } catch (Exception e) {
                     logLevel = LogFlags.LOG_LEVEL;
-                    if (e instanceof PrinterException) {
-                        PrinterException ex = (PrinterException) e;
+                    if (e instanceof ProtocolException) {
+                        ProtocolException ex = (ProtocolException) e;
                         if (ex.code == 1280) {
                             reportError(ex);
                             return;
@@ -117,7 +117,7 @@ public final class PollingPrinterSession extends BasePrinterSession {
             state.set(6);
         }
         StateHolder.getInstance().active = true;
-        PrinterReady ready = new PrinterReady();
+        PrinterModelL ready = new PrinterModelL();
         // listener must be non-null here, or this throws NullPointerException.
         this.listener.dispatch(ready);
         state.get();

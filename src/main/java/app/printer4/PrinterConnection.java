@@ -16,8 +16,8 @@ import app.device.DeviceUtils;
 import app.pipe.PipeStep;
 import app.platform.views.ViewAdapter;
 import app.ui.ViewRunnable;
-import protocol.Message2;
-import protocol.ProtocolException;
+import app.connection.Message2;
+import app.protocol.ProtocolException;
 import queue.QueueHolder;
 
 // Holds the printer streams and the executors that feed the print queue

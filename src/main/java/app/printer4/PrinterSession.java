@@ -3,10 +3,10 @@ package app.printer4;
 import android.os.Handler;
 import android.os.Looper;
 
-import model.PrinterError;
-import model.PrinterReady;
+import app.printer5.PrinterModelK;
+import app.printer5.PrinterModelL;
 import app.pipe.PipeStep;
-import protocol.PrinterException;
+import app.protocol.ProtocolException;
 import app.resources.RfidPrinterBase;
 import app.platform.views.ViewAdapter;
 
@@ -55,11 +55,11 @@ public abstract class PrinterSession implements PipeStep {
         this.toString();
         int logLevel = LogFlags.LOG_LEVEL;
         try {
-            // Clears the shared active flag and resets state to 0. A PrinterException goes to
+            // Clears the shared active flag and resets state to 0. A ProtocolException goes to
             // reportError instead of propagating.
             StateHolder.getInstance().active = false;
             this.state.set(0);
-        } catch (PrinterException e) {
+        } catch (ProtocolException e) {
             reportError(e);
         }
     }
@@ -76,7 +76,7 @@ public abstract class PrinterSession implements PipeStep {
             state.set(6);
         }
         StateHolder.getInstance().active = true;
-        PrinterReady ready = new PrinterReady();
+        PrinterModelL ready = new PrinterModelL();
         // listener must already be set by runWith, or this throws NullPointerException.
         listener.dispatch(ready);
         state.get();
@@ -99,7 +99,7 @@ public abstract class PrinterSession implements PipeStep {
                     transmit();
             }
             this.state.set(0);
-        } catch (PrinterException e) {
+        } catch (ProtocolException e) {
             reportError(e);
             return false;
         } finally {
@@ -132,12 +132,12 @@ public abstract class PrinterSession implements PipeStep {
         return new HashSet();
     }
 
-    public void reportError(PrinterException error) {
+    public void reportError(ProtocolException error) {
         int logLevel = LogFlags.LOG_LEVEL;
         // An error is dropped when there is no listener, when the state is 3, or when its code is
         // in ignoredErrorCodes.
         if (listener != null && this.state.get() != 3 && !ignoredErrorCodes().contains(error.code)) {
-            PrinterError err = new PrinterError();
+            PrinterModelK err = new PrinterModelK();
             err.code = error.code;
             listener.dispatch(err);
         }
@@ -150,7 +150,7 @@ public abstract class PrinterSession implements PipeStep {
             if (RfidPrinterBase.sendCommand(output, input) != 0) {
                 ViewAdapter listener = this.listener;
                 if (listener != null) {
-                    PrinterError err = new PrinterError();
+                    PrinterModelK err = new PrinterModelK();
                     err.code = 5632;
                     err.subCode = 3;
                     listener.dispatch(err);

@@ -1,6 +1,5 @@
 package app.printer4;
 
-import app.command.CommandResult;
 import app.labelprint.ProtocolHandler;
 import app.pipe.PipeHandler;
 import app.pipe.PipeOutput;
@@ -112,9 +111,7 @@ public final class ProtocolFactory extends PrintEngineFactory {
     public final PipeOutput createStatusReader() {
         switch (this.mode) {
             default: {
-                CommandResult commandResult = new CommandResult(4, false);
-                commandResult.type = this.type;
-                return commandResult;
+                return new ProtocolHandler(4, this.type);
             }
             case 0: 
         }

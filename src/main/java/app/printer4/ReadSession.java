@@ -9,7 +9,7 @@ import app.platform.views.ViewAdapter;
 import app.printer5.PrinterModelL;
 import app.resources.RfidPrinterBase;
 import errors.AddressTypes;
-import protocol.ProtocolException;
+import app.protocol.ProtocolException;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,6 +1,6 @@
 package app.printer4;
 
-import app.buffer.OutputBuffer;
+import app.pipe.OutputBuffer;
 import app.device.DeviceUtils;
 import app.labelprint.ProtocolHandler;
 import app.resources.RfidPrinterBase;
@@ -36,7 +36,7 @@ extends ProtocolHandler {
             return RfidPrinterBase.defaultRfidMap(false);
         }
         OutputBuffer outputBuffer = DeviceUtils.waitForIdle(outputStream, inputStream);
-        return RfidPrinterBase.parseRfidStatusA(outputBuffer.data);
+        return RfidPrinterBase.parseRfidStatusA(outputBuffer.bytes);
     }
 
     @Override
@@ -56,6 +56,6 @@ extends ProtocolHandler {
             printerInfo.isSupportGetPrinterInfo = n;
             return printerInfo;
         }
-        return RfidPrinterBase.parseMediaInfo(outputBuffer.data);
+        return RfidPrinterBase.parseMediaInfo(outputBuffer.bytes);
     }
 }

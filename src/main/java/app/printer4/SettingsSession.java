@@ -2,7 +2,7 @@ package app.printer4;
 
 import app.device.DeviceUtils;
 import app.permissions.PluginUtils;
-import protocol.ProtocolException;
+import app.protocol.ProtocolException;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -14,7 +14,7 @@ public final class SingleResultProtocol extends TextResponseReader {
     @Override
     public final HashMap readMap(OutputStream outputStream, InputStream inputStream, String str) {
         // The str argument is unused; the reply from the idle wait is parsed as the status map.
-        return RfidPrinterBase.parseRfidStatusA(DeviceUtils.waitForIdle(outputStream, inputStream).response);
+        return RfidPrinterBase.parseRfidStatusA(DeviceUtils.waitForIdle(outputStream, inputStream).bytes);
     }
 
     @Override 

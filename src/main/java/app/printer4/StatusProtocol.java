@@ -8,10 +8,10 @@ import app.device.DeviceIo;
 import app.device.DeviceUtils;
 import app.permissions.PluginUtils;
 import app.platform.views.ViewAdapter;
-import app.printer5.IdleEvent;
-import app.printer5.StatusEvent;
+import app.printer5.PrinterModelL;
+import app.printer5.PrinterModelK;
 import app.resources.RfidPrinterBase;
-import protocol.ProtocolException;
+import app.protocol.ProtocolException;
 
 // Printer session that checks readiness and polls status frames from the input stream
 public class StatusProtocol extends PrinterSession {
@@ -75,7 +75,7 @@ public class StatusProtocol extends PrinterSession {
         if (this.state.get() == 4) {
             this.state.set(2);
             StateHolder.getInstance().active = true;
-            IdleEvent idleEvent = new IdleEvent();
+            PrinterModelL idleEvent = new PrinterModelL();
             this.listener.dispatch(idleEvent);
         } else {
             // Syncing previous to current cancels the "status ahead" early return in readStatus.
@@ -90,7 +90,7 @@ public class StatusProtocol extends PrinterSession {
                     logLevel = LogConfig.level;
                     DeviceUtils.handshakeQuietly(outputStream, inputStream);
                 } catch (ProtocolException ex) {
-                    int errorCode = ex.errorCode;
+                    int errorCode = ex.code;
                     logLevel = LogConfig.level;
                     // Only error 1280 is reported to the session; other handshake failures are
                     // logged and ignored.
@@ -107,7 +107,7 @@ public class StatusProtocol extends PrinterSession {
                 } catch (Exception e) {
                     logLevel = LogConfig.level;
                 }
-                IdleEvent idleEvent = new IdleEvent();
+                PrinterModelL idleEvent = new PrinterModelL();
                 this.listener.dispatch(idleEvent);
                 StateHolder.getInstance().active = true;
             }
@@ -239,7 +239,7 @@ public class StatusProtocol extends PrinterSession {
         // A timeout is reported as 0x1600 with the current state as subCode, except after a stop
         // (state 4).
         if (this.state.get() != 4) {
-            final StatusEvent statusMessage = new StatusEvent();
+            final PrinterModelK statusMessage = new PrinterModelK();
             statusMessage.code = 0x1600;
             statusMessage.subCode = this.state.get();
             this.listener.dispatch(statusMessage);

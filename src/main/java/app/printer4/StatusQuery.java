@@ -1,6 +1,6 @@
 package app.printer4;
 
-import app.buffer.OutputBuffer;
+import app.pipe.OutputBuffer;
 import app.device.DeviceUtils;
 import app.resources.RfidPrinterBase;
 import java.io.InputStream;
@@ -29,7 +29,7 @@ extends VersionedCommand {
         ArrayList arrayList = new ArrayList();
         arrayList.add(this.readEntry(outputStream, inputStream, string));
         OutputBuffer outputBuffer = DeviceUtils.waitForReadyStatus(outputStream, inputStream);
-        arrayList.add(RfidPrinterBase.parseRfidStatusB(outputBuffer.data));
+        arrayList.add(RfidPrinterBase.parseRfidStatusB(outputBuffer.bytes));
         return arrayList;
     }
 }

@@ -1,6 +1,6 @@
 package app.printer4;
 
-import buffer.OutputBuffer;
+import app.pipe.OutputBuffer;
 import app.device.DeviceUtils;
 import app.labelprint.ProtocolHandler;
 import app.printer5.PrinterInfo;
@@ -33,10 +33,10 @@ public class TextResponseReader extends ProtocolHandler {
         OutputBuffer st = DeviceUtils.queryStatus(output, input);
         // A nonzero status code comes back in isSupportGetPrinterInfo of an otherwise empty
         // PrinterInfo.
-        if (st.code != 0) {
-            info.isSupportGetPrinterInfo = st.code;
+        if (st.status != 0) {
+            info.isSupportGetPrinterInfo = st.status;
             return info;
         }
-        return RfidPrinterBase.parseMediaInfo(st.data);
+        return RfidPrinterBase.parseMediaInfo(st.bytes);
     }
 }

@@ -1,6 +1,6 @@
 package app.printer4;
 
-import app.command.CommandResult;
+import app.labelprint.ProtocolHandler;
 import app.device.DeviceUtils;
 import app.permissions.PluginUtils;
 import app.resources.RfidPrinterBase;
@@ -12,7 +12,7 @@ import java.util.HashMap;
 /**
  * A command whose reads depend on version. The parent is always built with 3.
  */
-public class VersionedCommand extends CommandResult {
+public class VersionedCommand extends ProtocolHandler {
 
     public final int version;
 
@@ -26,13 +26,13 @@ public class VersionedCommand extends CommandResult {
         // All versions parse the status the same way, so version does not change the result.
         switch (version) {
             case 0 -> {
-                return RfidPrinterBase.parseRfidStatusA(DeviceUtils.waitForIdle(writer, reader).payload);
+                return RfidPrinterBase.parseRfidStatusA(DeviceUtils.waitForIdle(writer, reader).bytes);
             }
             case 1 -> {
-                return RfidPrinterBase.parseRfidStatusA(DeviceUtils.waitForIdle(writer, reader).payload);
+                return RfidPrinterBase.parseRfidStatusA(DeviceUtils.waitForIdle(writer, reader).bytes);
             }
             default -> {
-                return RfidPrinterBase.parseRfidStatusA(DeviceUtils.waitForIdle(writer, reader).payload);
+                return RfidPrinterBase.parseRfidStatusA(DeviceUtils.waitForIdle(writer, reader).bytes);
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.printer5;
 
-import command.CommandResult;
+import app.command.CommandResult;
 
 public final class PrinterModelQ extends CommandResult {
 

@@ -3,7 +3,7 @@ package app.printer5;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import command.CommandResult;
+import app.command.CommandResult;
 
 /***
  * 状态码具体返回内容
@@ -25,7 +25,7 @@ public final class StatusReport extends CommandResult {
     @Override
     public String toString() {
         StringBuilder result = new StringBuilder();
-        result.append("code:" + code + "   ");
+        result.append("code:" + resultCode + "   ");
         Iterator iterator = rfidParameters.iterator();
         while (iterator.hasNext()) {
             // Every element is cast to RfidParameter, so adding any other type makes this throw

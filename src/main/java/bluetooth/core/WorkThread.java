@@ -11,7 +11,7 @@ import app.printer2.BondStateMachine;
 import app.printer2.PrinterMainFsm;
 import app.ui.ViewRunnable;
 import graphics.BitmapMatrixConverter;
-import sync.CommandResult;
+import app.command.CommandResult;
 
 /**
  * Runs a dedicated looper thread. handler is null before run() creates it and after quit(), and
@@ -98,11 +98,11 @@ public abstract class WorkThread implements Runnable {
         // Announces the handler is ready: a count of 0 becomes 1 and wakes threads waiting on
         // lock. A count above 0 is only incremented.
         synchronized (commandResult) {
-            int i = commandResult.count;
+            int i = commandResult.resultCode;
             if (i > 0) {
-                commandResult.count = i + 1;
+                commandResult.resultCode = i + 1;
             } else {
-                commandResult.count = 1;
+                commandResult.resultCode = 1;
                 commandResult.notifyAll();
             }
         }

@@ -53,8 +53,8 @@ import app.printer4.ProtocolStep;
 import app.printer4.ResponseListener;
 
 import app.printer5.PrinterFeatures;
-import printerdata.CodeMessage;
-import printerdata.BlankMessage;
+import app.printer5.PrinterModelK;
+import app.printer5.PrinterModelL;
 
 import app.protocol.CommandProtocol;
 
@@ -62,7 +62,7 @@ import input.InputTarget;
 
 import autofill.AutofillInfo;
 
-import errors.ProtocolException;
+import app.protocol.ProtocolException;
 
 public final class ViewAdapter implements MenuHoverListener, ResponseListener, ProtocolStep, CommandProtocol, PrinterListenerBase, PipeHandler {
     // Selects which of the behaviours below this instance provides.
@@ -274,8 +274,8 @@ public final class ViewAdapter implements MenuHoverListener, ResponseListener, P
         }
 
         public void dispatch(PluginUtils message) {
-            if (message instanceof CodeMessage) {
-                CodeMessage docInfo = (CodeMessage) message;
+            if (message instanceof PrinterModelK) {
+                PrinterModelK docInfo = (PrinterModelK) message;
                 ((PrinterConnection) this.target).state = 4;
                 int result = docInfo.code & 0xff00;
                 if (result != 256 && result != 512 && result != 2048 && result != 3072 && result != 3328 && result != 3584 && result != 3840
@@ -296,7 +296,7 @@ public final class ViewAdapter implements MenuHoverListener, ResponseListener, P
                 } else {
                     PrinterConnection connection = (PrinterConnection) this.target;
                     int flags = LogFlags.flags;
-                    BlankMessage blank = new BlankMessage();
+                    PrinterModelL blank = new PrinterModelL();
                     if (connection.state != 1 && connection.state != 4) {
                         ViewAdapter adapter = connection.adapter;
                         if (adapter != null) {

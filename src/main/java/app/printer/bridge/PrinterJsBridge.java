@@ -1,6 +1,6 @@
 package app.printer.bridge;
 
-import command.CommandResult;
+import app.command.CommandResult;
 
 import imaging.BitmapMatrixConverter;
 
@@ -92,12 +92,12 @@ public final class PrinterJsBridge {
                 // below.
                 synchronized (lock) {
                     try {
-                        if (lock.count <= 0) {
+                        if (lock.resultCode <= 0) {
                             lock.wait();
                         }
-                        int count = lock.count;
+                        int count = lock.resultCode;
                         if (count > 0) {
-                            lock.count = count - 1;
+                            lock.resultCode = count - 1;
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
