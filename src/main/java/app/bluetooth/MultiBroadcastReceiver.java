@@ -21,7 +21,8 @@ import io.flutter.plugins.urllauncher.WebViewActivity;
 import java.io.IOException;
 import java.util.Map;
 
-import m1.u_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import app.printer3.BondStateTask;
 import app.printer3.BluetoothPrinterPlugin;
@@ -191,7 +192,7 @@ public final class MultiBroadcastReceiver extends BroadcastReceiver {
                                     // applies to unsupported types. With a null address the empty
                                     // string is reported once at most.
                                     if (name2.length() > 0 && supported && bluetoothPrinterPlugin3.foundDevices.add(str3)) {
-                                        Map deviceInfo = u_2.o0(new l1.b[]{new l1.b("name", name2), new l1.b("address", str3), new l1.b("bondState", Integer.valueOf(bondState)), new l1.b("isIxlebex", Boolean.valueOf(BluetoothPrinterPlugin.isIxlebexName(name2)))});
+                                        Map deviceInfo = MapsKt.mapOf(new Pair[]{new Pair("name", name2), new Pair("address", str3), new Pair("bondState", Integer.valueOf(bondState)), new Pair("isIxlebex", Boolean.valueOf(bluetoothPrinterPlugin3.isIxlebexName(name2)))});
                                         bluetoothPrinterPlugin3.mainHandler.post(new DispatchTask(4, bluetoothPrinterPlugin3, deviceInfo));
                                         return;
                                     }

@@ -36,14 +36,14 @@ import app.printer4.ResponseListener;
 import app.printer5.PrinterFeatures;
 import app.printer5.PrinterInfo;
 import app.resources.RfidPrinterBase;
-import app.rfid.RfidReader;
+import app.pipe.PipeOutput;
 
 /**
  * Multi-purpose handler; {@link #kindId} selects which of its roles the instance plays
  * (platform views, system UI, label printer commands or RFID queries) and {@link #target}
  * holds the object it works on.
  */
-public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.b, a1.g_2, i.n_2, j.l_2, IoAction, ProtocolStep, ResponseListener, RfidReader {
+public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.b, a1.g_2, i.n_2, j.l_2, IoAction, ProtocolStep, ResponseListener, PipeOutput {
     public final int kindId;
     public Object target;
 
@@ -103,9 +103,9 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
     }
 
     public void performHapticFeedback(int feedbackTypeIndex) {
-        View view = ((R0.d_2) ((io.flutter.plugin.platform.d_2) target).c).getWindow().getDecorView();
+        View view = ((activity.BaseActivity) ((io.flutter.plugin.platform.d_2) target).c).getWindow().getDecorView();
         // Results outside 0–4 fall through and give no feedback.
-        switch (K.j_2.a(feedbackTypeIndex)) {
+        switch (mapping.ApiLevelMapper.ordinal(feedbackTypeIndex)) {
             case 0:
                 view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                 break;
@@ -215,15 +215,15 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
     }
 
     @Override
-    public Object e(D1.e_2 collector, n1.d_2 completion) {
+    public Object e(D1.e_2 collector, kotlin.coroutines.Continuation completion) {
         StepAdapter adapter = new StepAdapter(collector, 1);
         Object result = ((D1.d_2) target).e(adapter, completion);
         // The suspension marker must go back unchanged so the caller suspends. Any other result is
-        // replaced by l1.g_2.a.
-        if (result == o1.a_2.COROUTINE_SUSPENDED) {
+        // replaced by Unit.
+        if (result == kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED) {
             return result;
         }
-        return l1.g_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 
     @Override
@@ -251,7 +251,7 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
         Integer len = Integer.valueOf(new String(data), 16);
         // The parsed number indexes the enum values directly. A value past the end throws
         // ArrayIndexOutOfBoundsException.
-        return G0.h_2._values$2()[len];
+        return address.AddressTypes._values$2()[len];
     }
 
     @Override
@@ -265,12 +265,12 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
         byte[] arrayCmd = PluginUtils.commandBytesU;
 
         //read response
-        byte[] arrayRsp = DeviceUtils.readBlock(out, in, arrayCmd);
+        byte[] arrayRsp = DeviceUtils.readCommandReply(out, in, arrayCmd);
         // The result codes are -3 for an E0 marker, -2 for a U2 marker and -1 when no payload can
         // be extracted. The markers are checked in that order, so an E0 marker wins over U2.
         if (RfidPrinterBase.containsSequence(arrayRsp, PluginUtils.commandBytesE0)) {
             result = String.valueOf(-3);
-        } else if (RfidPrinterBase.containsSequence(arrayRsp, PluginUtils.commandBytesU2)) {
+        } else if (RfidPrinterBase.containsSequence(arrayRsp, PluginUtils.commandBytesBigU)) {
             result = String.valueOf(-2);
         } else {
             byte[] nDataRtn = RfidPrinterBase.extractPayload(arrayRsp, arrayCmd);
@@ -296,7 +296,7 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
         // formatted with the strict variant.
         if (RfidPrinterBase.containsSequence(arrayRsp, PluginUtils.commandBytesE0)) {
             result = String.valueOf(-3);
-        } else if (RfidPrinterBase.containsSequence(arrayRsp, PluginUtils.commandBytesU2)) {
+        } else if (RfidPrinterBase.containsSequence(arrayRsp, PluginUtils.commandBytesBigU)) {
             result = String.valueOf(-2);
         } else {
             byte[] nDataRtn = RfidPrinterBase.extractPayload(arrayRsp, arrayCmd);
@@ -511,11 +511,11 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
         // other prefix gives a single entry, so callers must not assume two. A one-character
         // string throws at charAt(1).
         if (features == null || TextUtils.isEmpty(features.supportedRfid)) {
-            rtn.add(RfidPrinterBase.defaultRfidMap(true));
-            rtn.add(RfidPrinterBase.defaultRfidMap(true));
+            rtn.add(RfidPrinterBase.createRfidDefaults(true));
+            rtn.add(RfidPrinterBase.createRfidDefaults(true));
         } else if (features.supportedRfid.charAt(0) == '0' && features.supportedRfid.charAt(1) == '0') {
-            rtn.add(RfidPrinterBase.defaultRfidMap(false));
-            rtn.add(RfidPrinterBase.defaultRfidMap(false));
+            rtn.add(RfidPrinterBase.createRfidDefaults(false));
+            rtn.add(RfidPrinterBase.createRfidDefaults(false));
         } else if (features.supportedRfid.charAt(0) == '1' && features.supportedRfid.charAt(1) == '1') {
             rtn.add(readStatusMap(out, in, cmd));
             rtn.add(RfidPrinterBase.parseRfidStatusB(DeviceUtils.waitForReadyStatus(out, in).bytes));
@@ -649,12 +649,12 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
     }
 
     /**
-     * Each command is encoded with z1.a_2.b and followed by CRLF. Bytes only collect in memory
+     * Each command is encoded as UTF-8 and followed by CRLF. Bytes only collect in memory
      * here, and nothing is sent.
      */
     public void writeLine(String value) throws IOException {
         OutputStream stream = (ByteArrayOutputStream) target;
-        Charset charset = z1.a_2.b;
+        Charset charset = kotlin.text.Charsets.UTF_8;
         byte[] bytes = value.getBytes(charset);
         stream.write(bytes);
         bytes = ("\r\n").getBytes(charset);
@@ -662,7 +662,7 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
     }
 
     public CharSequence getClipboardText(a1.b format) {
-        R0.d_2 activity = (R0.d_2) ((io.flutter.plugin.platform.d_2) target).c;
+        activity.BaseActivity activity = (activity.BaseActivity) ((io.flutter.plugin.platform.d_2) target).c;
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService("clipboard");
         if (!clipboard.hasPrimaryClip()) {
             return null;
@@ -726,10 +726,10 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
         // charAt(1).
         if (features != null && !TextUtils.isEmpty(features.supportedRfid)) {
             if (features.supportedRfid.charAt(0) == '0' && features.supportedRfid.charAt(1) == '0') {
-                return RfidPrinterBase.defaultRfidMap(false);
+                return RfidPrinterBase.createRfidDefaults(false);
             }
-            return RfidPrinterBase.parseRfidStatusA(DeviceUtils.readRfidStatus(out, in).data);
+            return RfidPrinterBase.parseRfidStatusA(DeviceUtils.waitForIdle(out, in).bytes);
         }
-        return RfidPrinterBase.defaultRfidMap(true);
+        return RfidPrinterBase.createRfidDefaults(true);
     }
 }

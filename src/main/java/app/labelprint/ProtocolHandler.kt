@@ -345,7 +345,7 @@ override fun flush(outputStream: OutputStream, inputStream: InputStream): Int {
     }
 }
 
-open fun readMap(outputStream: OutputStream, inputStream: InputStream, text: String?): HashMap<String?, Any?>? {
+open fun readMap(outputStream: OutputStream, inputStream: InputStream, text: String?): HashMap<*, *>? {
     // Only type 13 talks to the device. Every other type returns the default map built with false.
     when (protocolType) {
         13 -> {

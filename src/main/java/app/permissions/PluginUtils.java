@@ -227,8 +227,8 @@ public abstract class PluginUtils {
   /**
    * Returns an immutable list holding just obj.
    */
-  public static List singletonListOf(Object obj) {
-    List singletonList = Collections.singletonList(obj);
+  public static <T> List<T> singletonListOf(T obj) {
+    List<T> singletonList = Collections.singletonList(obj);
     Checks.checkNotNullExpressionValue("singletonList(...)", singletonList);
     return singletonList;
   }

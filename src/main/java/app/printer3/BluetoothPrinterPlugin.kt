@@ -14,12 +14,15 @@ import android.text.TextUtils
 import android.util.Log
 import app.bluetooth.MultiBroadcastReceiver
 import app.connect.ConnectTask
+import app.coroutine.ChannelHost
 import app.device.DeviceUtils
 import app.labelprint.PlatformHandler
 import app.printer4.LabelPrinter
 import com.cyvolio.pda.MainActivity
 import com.ixlebex.canvas.image.NBCanvasImageApi
 import java.io.File
+import methodhandler.MethodHandler
+import result.MethodResult
 
 /**
  * Answers method calls through f and keeps an event sink through a and b. The constructor does the
@@ -27,32 +30,32 @@ import java.io.File
  */
 class BluetoothPrinterPlugin(
     val application: Application,
-    val activity: MainActivity
-) : b1.m, b1.h_2 {
+    @JvmField val activity: MainActivity
+) : MethodHandler, b1.h_2 {
     
-    var eventSink: b1.g_2? = null
+    @JvmField var eventSink: b1.g_2? = null
     var bluetoothAdapter: BluetoothAdapter? = null
     var printerConnection: LabelPrinter? = null
     /**
      * Dots per millimetre, since dotsToMm divides by it. With 8, 80 dots come to 10 mm.
      */
     var density: Float = 8f
-    var connected: Boolean = false
-    val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField var connected: Boolean = false
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
     
     // Devices found during the current scan
-    val foundDevices = mutableSetOf<BluetoothDevice>()
+    @JvmField val foundDevices = mutableSetOf<String>()
     
     // Pending pair request
-    var pendingResult: a1.h_2? = null
+    @JvmField var pendingResult: MethodResult? = null
     /**
      * Set and cleared together with pendingResult in the pair branch. Only one request is held, so
      * a later pair call replaces both fields.
      */
-    var pendingAddress: String? = null
+    @JvmField var pendingAddress: String? = null
     
     // Receiver for discovery and bond state broadcasts
-    val bluetoothReceiver = MultiBroadcastReceiver(2, this)
+    @JvmField val bluetoothReceiver = MultiBroadcastReceiver(2, this)
     
     init {
         // Initialize print connection handler and SDK
@@ -187,19 +190,19 @@ class BluetoothPrinterPlugin(
     
     /**
      * Each branch answers result exactly once. It does so directly, or by handing result on to
-     * ConnectTask or LabelPrintTask, or by storing it in pendingResult.
+     * ConnectTask or PrintJobParams, or by storing it in pendingResult.
      */
-    override fun f(call: D1.k_2, result: a1.h_2) {
-        when (call.f_3 as String?) {
+    override fun onMethodCall(call: ChannelHost, result: MethodResult) {
+        when (call.method as String?) {
             "connect" -> {
-                val address = call.y<String>("address")
+                val address = call.argument<String>("address")
                 // When the address is present, this branch does not answer result itself. The
                 // background task receives result instead.
                 if (address != null) {
                     // Run connection on a background thread
                     Thread(ConnectTask(this, address, result, 2)).start()
                 } else {
-                    result.a("INVALID_ARGUMENT", "Address is required", null)
+                    result.error("INVALID_ARGUMENT", "Address is required", null)
                 }
             }
             
@@ -208,7 +211,7 @@ class BluetoothPrinterPlugin(
                 // check also requires the connected flag.
                 val isConnected =
                     connected && printerConnection != null && LabelPrinter.getConnectionState() == 0;
-                result.c(isConnected)
+                result.success(isConnected)
             }
 
             "disconnect" -> {
@@ -217,15 +220,15 @@ class BluetoothPrinterPlugin(
                         try {
                             // Errors here are swallowed, so the caller always gets true and
                             // connected is always cleared.
-                            LabelPrinter.connection.disconnect()
+                            LabelPrinter.connection.close()
                         } catch (e: Exception) {
                             // Ignore disconnect errors
                         }
                     }
                     connected = false
-                    result.c(true)
+                    result.success(true)
                 } catch (e: Exception) {
-                    result.a("DISCONNECT_ERROR", "斷開連接失敗", e.message)
+                    result.error("DISCONNECT_ERROR", "斷開連接失敗", e.message)
                 }
             }
             
@@ -251,7 +254,7 @@ class BluetoothPrinterPlugin(
                         )
                         
                         if (!scanGranted || !connectGranted) {
-                            result.a("PERMISSION_DENIED", "請授予藍牙權限", null)
+                            result.error("PERMISSION_DENIED", "請授予藍牙權限", null)
                             return
                         }
                     } else {
@@ -262,18 +265,18 @@ class BluetoothPrinterPlugin(
                         ) == PackageManager.PERMISSION_GRANTED
                         
                         if (!locationGranted) {
-                            result.a("PERMISSION_DENIED", "請授予位置權限以搜索藍牙設備", null)
+                            result.error("PERMISSION_DENIED", "請授予位置權限以搜索藍牙設備", null)
                             return
                         }
                     }
                     
                     if (bluetoothAdapter == null) {
-                        result.a("BLUETOOTH_NOT_AVAILABLE", "Bluetooth is not available", null)
+                        result.error("BLUETOOTH_NOT_AVAILABLE", "Bluetooth is not available", null)
                         return
                     }
                     
                     if (!bluetoothAdapter!!.isEnabled) {
-                        result.a("BLUETOOTH_DISABLED", "請開啟藍牙", null)
+                        result.error("BLUETOOTH_DISABLED", "請開啟藍牙", null)
                         return
                     }
 
@@ -295,18 +298,18 @@ class BluetoothPrinterPlugin(
                     // True means discovery has started. Devices then arrive as ACTION_FOUND
                     // broadcasts through the receiver registered in init.
                     if (discoveryStarted) {
-                        result.c(true)
+                        result.success(true)
                     } else {
-                        result.a("SCAN_FAILED", "無法啟動藍牙掃描", null)
+                        result.error("SCAN_FAILED", "無法啟動藍牙掃描", null)
                     }
                 } catch (e: SecurityException) {
                     // SecurityException is itself an Exception, so its handler has to come first.
                     // With the order swapped, permission failures would be reported as SCAN_ERROR.
                     Log.e("LabelPrintPlugin", "SecurityException in startScan: ${e.message}");
-                    result.a("PERMISSION_DENIED", "藍牙權限被拒絕", e.message)
+                    result.error("PERMISSION_DENIED", "藍牙權限被拒絕", e.message)
                 } catch (e: Exception) {
                     Log.e("LabelPrintPlugin", "Exception in startScan: ${e.message}", e);
-                    result.a("SCAN_ERROR", "掃描失敗", e.message)
+                    result.error("SCAN_ERROR", "掃描失敗", e.message)
                 }
             }
             
@@ -316,11 +319,11 @@ class BluetoothPrinterPlugin(
                     if (bluetoothAdapter != null && bluetoothAdapter!!.isDiscovering) {
                         bluetoothAdapter!!.cancelDiscovery()
                     }
-                    result.c(true)
+                    result.success(true)
                 } catch (e: SecurityException) {
-                    result.a("PERMISSION_DENIED", "藍牙權限被拒絕", e.message)
+                    result.error("PERMISSION_DENIED", "藍牙權限被拒絕", e.message)
                 } catch (e: Exception) {
-                    result.a("STOP_SCAN_ERROR", "停止掃描失敗", e.message)
+                    result.error("STOP_SCAN_ERROR", "停止掃描失敗", e.message)
                 }
             }
             
@@ -332,7 +335,7 @@ class BluetoothPrinterPlugin(
                             Manifest.permission.BLUETOOTH_CONNECT
                         ) == PackageManager.PERMISSION_GRANTED
                         if (!permissionGranted) {
-                            result.a("PERMISSION_DENIED", "請授予藍牙權限", null)
+                            result.error("PERMISSION_DENIED", "請授予藍牙權限", null)
                             return;
                         }
                     }
@@ -355,9 +358,9 @@ class BluetoothPrinterPlugin(
                         }
                     }
                     
-                    result.c(devicesList)
+                    result.success(devicesList)
                 } catch (e: Exception) {
-                    result.a("GET_BONDED_ERROR", "獲取已配對設備失敗", e.message)
+                    result.error("GET_BONDED_ERROR", "獲取已配對設備失敗", e.message)
                 }
             }
             
@@ -365,40 +368,40 @@ class BluetoothPrinterPlugin(
             "printPriceLabel" -> {
                 // Missing arguments become empty strings, 0.0 or false, and labelSize defaults to
                 // "100x60".
-                val productName = call.y<String>("productName") ?: ""
-                val productDescription = call.y<String>("productDescription") ?: ""
-                val printDescription = call.y<Boolean>("printDescription") ?: false
-                val marketPrice = call.y<Double>("marketPrice") ?: 0.0
-                val sellingPrice = call.y<Double>("sellingPrice") ?: 0.0
+                val productName = call.argument<String>("productName") ?: ""
+                val productDescription = call.argument<String>("productDescription") ?: ""
+                val printDescription = call.argument<Boolean>("printDescription") ?: false
+                val marketPrice = call.argument<Number>("marketPrice")?.toDouble() ?: 0.0
+                val sellingPrice = call.argument<Number>("sellingPrice")?.toDouble() ?: 0.0
                 @Suppress("UNUSED_VARIABLE")
-                val expiryDate = call.y<String>("expiryDate")  // Read but not used
-                val barcode = call.y<String>("barcode") ?: ""
-                val distributionCategoryCode = call.y<String>("distributionCategoryCode") ?: ""
-                val labelSize = call.y<String>("labelSize") ?: "100x60"
+                val expiryDate = call.argument<String>("expiryDate")  // Read but not used
+                val barcode = call.argument<String>("barcode") ?: ""
+                val distributionCategoryCode = call.argument<String>("distributionCategoryCode") ?: ""
+                val labelSize = call.argument<String>("labelSize") ?: "100x60"
                 
                 // The connected flag is not consulted here, only the SDK connection state.
                 if (printerConnection != null 
                     && LabelPrinter.getConnectionState() == 0) {
                     // Run print on a background thread
-                    Thread(LabelPrintTask(
+                    Thread(PrintJobParams(
                         this, result, labelSize, printDescription, productDescription,
                         productName, marketPrice, sellingPrice,
                         distributionCategoryCode, barcode
                     )).start()
                 } else {
-                    result.a("NOT_CONNECTED", "打印機未連接", null)
+                    result.error("NOT_CONNECTED", "打印機未連接", null)
                 }
             }
             
             "pair" -> {
-                val address = call.y<String>("address")
+                val address = call.argument<String>("address")
                 if (address != null) {
                     try {
                         // Returns null only when there is no adapter. A malformed address throws
                         // instead and is answered as PAIRING_ERROR.
                         val device = bluetoothAdapter?.getRemoteDevice(address)
                         if (device == null) {
-                            result.a("DEVICE_NOT_FOUND", "找不到設備", null)
+                            result.error("DEVICE_NOT_FOUND", "找不到設備", null)
                             return
                         }
                         
@@ -407,7 +410,7 @@ class BluetoothPrinterPlugin(
                         // Already bonded devices are answered at once, without waiting for any
                         // broadcast.
                         if (currentBondState == BluetoothDevice.BOND_BONDED) {
-                            result.c(true)
+                            result.success(true)
                             return
                         }
                         
@@ -431,28 +434,28 @@ class BluetoothPrinterPlugin(
                         if (!pairResult) {
                             pendingResult = null
                             pendingAddress = null
-                            result.a("PAIRING_FAILED", "無法啟動配對", null)
+                            result.error("PAIRING_FAILED", "無法啟動配對", null)
                         }
                     } catch (e: SecurityException) {
                         pendingResult = null
                         pendingAddress = null
-                        result.a("PERMISSION_DENIED", "藍牙權限被拒絕", e.message)
+                        result.error("PERMISSION_DENIED", "藍牙權限被拒絕", e.message)
                     } catch (e: Exception) {
                         // Method.invoke wraps anything thrown by createBond in
                         // InvocationTargetException. A permission error raised inside that call
                         // therefore lands here, not in the SecurityException handler above.
                         pendingResult = null
                         pendingAddress = null
-                        result.a("PAIRING_ERROR", "配對失敗", e.message)
+                        result.error("PAIRING_ERROR", "配對失敗", e.message)
                     }
                 } else {
-                    result.a("INVALID_ARGUMENT", "Address is required", null)
+                    result.error("INVALID_ARGUMENT", "Address is required", null)
                 }
             }
             
             else -> {
                 // Unknown or null method names go here.
-                result.b()
+                result.notImplemented()
             }
         }
     }
