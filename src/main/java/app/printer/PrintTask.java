@@ -2,7 +2,6 @@ package app.printer;
 
 import java.io.Serializable;
 
-import app.address.AddressTypes;
 import result.MethodResult;
 import app.printer3.BluetoothPrinterPlugin;
 
@@ -118,12 +117,12 @@ public final class PrintTask implements Runnable {
                     default:
                         // Unknown codes keep their number in the message, so code 25 still shows
                         // up in the text.
-                        errorMessage = AddressTypes.concat("\u672a\u77e5\u932f\u8aa4: ", errorCode);
+                        errorMessage = "\u672a\u77e5\u932f\u8aa4: " + errorCode;
                         break;
                 }
                 // The detail is built from the numeric code for every error, known or not, so a
                 // caller can match on the number rather than on the message text.
-                String detail = AddressTypes.concat("errorCode=", errorCode);
+                String detail = "errorCode=" + errorCode;
                 ((MethodResult) this.receiver).error("PRINT_ERROR", errorMessage, detail);
                 return;
         }

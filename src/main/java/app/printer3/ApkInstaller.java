@@ -283,7 +283,7 @@ public final class ApkInstaller implements MethodHandler {
             Enumeration entries = zip.entries();
             Sequence entrySequence = SequencesKt.asSequence(CollectionsKt.iterator(entries));
             Sequence filteredSequence = SequencesKt.map(entrySequence, new ZipEntryMapper(0));
-            Sequence mappedSequence = SequencesKt.filter(filteredSequence, new ZipEntryMapper(1));
+            Sequence mappedSequence = SequencesKt.filter(filteredSequence, (Function1) new ZipEntryMapper(1));
             Function1 abiOf = new ZipEntryMapper(2);
             // Distinct ABIs found among the APK's entries.
             Iterator iterator = mappedSequence.iterator();

@@ -16,14 +16,8 @@ import android.util.Log;
 import app.bitmap.BitmapConverter;
 import app.bitmap.MonoBitmap;
 import checks.Checks;
-import collections.ArrayOps;
-import collections.EmptyLists;
-import collections.ListOps;
 import app.permissions.PluginUtils;
-import core.InkBounds;
-import core.LazyValue;
 import app.device.DeviceUtils;
-import errors.UnmatchedBranchException;
 import labellayout.BarElement;
 import labellayout.BarcodeElement;
 import labellayout.LabelElement;
@@ -36,11 +30,7 @@ import app.coroutine.ChannelHost;
 import methodhandler.MethodHandler;
 import result.MethodResult;
 import printerport.PrinterConnection;
-import regex.RegexMatch;
 import tasks.BackgroundTask;
-import texttools.MatchGroupList;
-import texttools.StringSearchUtils;
-import texttools.StringUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -59,6 +49,14 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
 /**
  * Handles method-channel calls for a Bluetooth label printer. It draws labels as bitmaps or
  * command text, buffers them through PlatformHandler, and writes them over an RFCOMM socket.
@@ -71,9 +69,9 @@ public final class K300PrintPlugin implements MethodHandler {
     public final ExecutorService executor;
     public final AtomicBoolean connectInProgress;
 
-    public final LazyValue balooTypeface;
+    public final Lazy balooTypeface;
 
-    public final LazyValue sansTypeface;
+    public final Lazy sansTypeface;
 
     /**
      * These fields are written from the executor thread and read on the calling thread by
@@ -94,8 +92,8 @@ public final class K300PrintPlugin implements MethodHandler {
         // Set by connect before the task is queued, and blocks a second connect request until it
         // is cleared.
         this.connectInProgress = new AtomicBoolean(false);
-        this.balooTypeface = new LazyValue(new TypefaceLoader(this, 0));
-        this.sansTypeface = new LazyValue(new TypefaceLoader(this, 1));
+        this.balooTypeface = LazyKt.lazy(new TypefaceLoader(this, 0));
+        this.sansTypeface = LazyKt.lazy(new TypefaceLoader(this, 1));
     }
 
     /**
@@ -285,7 +283,7 @@ public final class K300PrintPlugin implements MethodHandler {
             baseProductNameString = baseProductNameValue;
         }
 
-        final String trimmedBaseProductName = StringUtils.trim((CharSequence) baseProductNameString).toString();
+        final String trimmedBaseProductName = StringsKt.trim((CharSequence) baseProductNameString).toString();
 
         final Object discountNamePrefix = arguments.get("discountNamePrefix");
         final String discountNamePrefixValue;
@@ -302,16 +300,16 @@ public final class K300PrintPlugin implements MethodHandler {
             discountNamePrefixString = discountNamePrefixValue;
         }
 
-        final String trimmedDiscountNamePrefix = StringUtils.trim((CharSequence) discountNamePrefixString).toString();
+        final String trimmedDiscountNamePrefix = StringsKt.trim((CharSequence) discountNamePrefixString).toString();
 
         // Without a base name, use the text after the first 【...】 block of the product name
         String currentBaseProductName = trimmedBaseProductName;
-        if (StringUtils.isBlank((CharSequence) currentBaseProductName)) {
-            final int openingBracketIndex = StringUtils.indexOf((CharSequence) productNameString, '【', 0, 6);
+        if (StringsKt.isBlank((CharSequence) currentBaseProductName)) {
+            final int openingBracketIndex = StringsKt.indexOf((CharSequence) productNameString, '【', 0, false);
             // The closing bracket is searched from just after the opening one. When there is no
             // opening bracket, the search starts at 0 and its result is dropped by the check
             // below.
-            final int closingBracketIndex = StringUtils.indexOf((CharSequence) productNameString, '】', openingBracketIndex + 1, 4);
+            final int closingBracketIndex = StringsKt.indexOf((CharSequence) productNameString, '】', openingBracketIndex + 1, false);
 
             if (openingBracketIndex != -1 && closingBracketIndex != -1) {
                 final int afterClosingBracketIndex = closingBracketIndex + 1;
@@ -327,7 +325,7 @@ public final class K300PrintPlugin implements MethodHandler {
 
                     CharSequence trimmedCurrentBaseProductName = "";
                     while (index < remainderLength) {
-                        if (!DeviceUtils.isWhitespace(remainder.charAt(index))) {
+                        if (!DeviceUtils.isCharWhitespace(remainder.charAt(index))) {
                             trimmedCurrentBaseProductName = remainder.subSequence(index, remainder.length());
                             break;
                         }
@@ -345,7 +343,7 @@ public final class K300PrintPlugin implements MethodHandler {
 
         // With a discount prefix, the name is rebuilt as "【prefix】" + base, so prefix "Sale" and
         // base "Apple" give "【Sale】Apple". Without a prefix, the product name is used unchanged.
-        final String formattedProductName = StringUtils.isBlank((CharSequence) trimmedDiscountNamePrefix) ? productNameString : "【" + trimmedDiscountNamePrefix + "】" + currentBaseProductName;
+        final String formattedProductName = StringsKt.isBlank((CharSequence) trimmedDiscountNamePrefix) ? productNameString : "【" + trimmedDiscountNamePrefix + "】" + currentBaseProductName;
 
         final Object productDescription = arguments.get("productDescription");
         final String productDescriptionValue;
@@ -475,8 +473,8 @@ public final class K300PrintPlugin implements MethodHandler {
 
         final List<String> bulletPoints = new ArrayList<String>();
 
-        final String productDescriptionTrimmed = StringUtils.trim((CharSequence) productDescriptionString).toString();
-        final String expiryDateTrimmed = StringUtils.trim((CharSequence) expiryDateString).toString();
+        final String productDescriptionTrimmed = StringsKt.trim((CharSequence) productDescriptionString).toString();
+        final String expiryDateTrimmed = StringsKt.trim((CharSequence) expiryDateString).toString();
 
         if (expiryDateTrimmed.length() > 0) {
             bulletPoints.add(expiryDateTrimmed);
@@ -488,13 +486,13 @@ public final class K300PrintPlugin implements MethodHandler {
         // The description label is handled before the price check, so it prints even with invalid
         // prices. It returns false without sending when the description is blank.
         if (labelSizeString.equals("description")) {
-            if (StringUtils.isBlank((CharSequence) productDescriptionString)) {
+            if (StringsKt.isBlank((CharSequence) productDescriptionString)) {
                 Log.w("K300PrintPlugin", "Product description is empty, nothing to print");
                 return false;
             }
 
             final PlatformHandler platformHandler0 = new PlatformHandler();
-            // Every layout writes a 78×48 mm label with a 2 mm gap, speed 8, density 4, direction
+            // Every layout writes a 78×48 mm label with a 2 mm gap, density 8, speed 4, direction
             // 1 and reference 0,0. The arguments are in the order used by buildLabelCommands.
             platformHandler0.writeLabelSize(78.0, 48.0, 2.0, 8, 4, 1, 0, 0);
             // 78×48 mm at 203 dpi is 623×383 dots.
@@ -506,7 +504,7 @@ public final class K300PrintPlugin implements MethodHandler {
             // The description goes at 15,15 dots (2 mm) in a 207-dot (26 mm) column.
             K300PrintPlugin.drawText(this, canvas, this.mmToDots(2.0, 203), this.mmToDots(2.0, 203), this.mmToDots(26.0, 203), productDescriptionString, 20.0f, 1.2f);
 
-            final byte[] raster = BitmapConverter.toRaster(0, 0, BitmapConverter.toMono(BitmapConverter.toPixels(bitmap)));
+            final byte[] raster = BitmapConverter.buildBitmapCommand(0, 0, BitmapConverter.toMonoBitmap(bitmap));
 
             final ByteArrayOutputStream byteArrayOutputStream = (ByteArrayOutputStream) platformHandler0.target;
             byteArrayOutputStream.write(raster);
@@ -525,11 +523,11 @@ public final class K300PrintPlugin implements MethodHandler {
 
         // Only the description is passed as a bullet point. Blank descriptions give an empty list.
         if (labelSizeString.equals("48x48")) {
-            return this.printCompactLabel(formattedProductName, currentBaseProductName, doubleMarketPrice, doubleSellingPrice, barcodeString, distributionCategoryCodeString, expiryDateString, countryOfOriginString, StringUtils.isBlank((CharSequence) productDescriptionString) ? EmptyLists.INSTANCE : PluginUtils.singletonListOf(productDescriptionString), false);
+            return this.printCompactLabel(formattedProductName, currentBaseProductName, doubleMarketPrice, doubleSellingPrice, barcodeString, distributionCategoryCodeString, expiryDateString, countryOfOriginString, StringsKt.isBlank((CharSequence) productDescriptionString) ? CollectionsKt.emptyList() : PluginUtils.singletonListOf(productDescriptionString), false);
         }
 
         if (labelSizeString.equals("38x48")) {
-            return this.printCompactLabel(formattedProductName, currentBaseProductName, doubleMarketPrice, doubleSellingPrice, barcodeString, distributionCategoryCodeString, expiryDateString, countryOfOriginString, StringUtils.isBlank((CharSequence) productDescriptionString) ? EmptyLists.INSTANCE : PluginUtils.singletonListOf(productDescriptionString), true);
+            return this.printCompactLabel(formattedProductName, currentBaseProductName, doubleMarketPrice, doubleSellingPrice, barcodeString, distributionCategoryCodeString, expiryDateString, countryOfOriginString, StringsKt.isBlank((CharSequence) productDescriptionString) ? CollectionsKt.emptyList() : PluginUtils.singletonListOf(productDescriptionString), true);
         }
 
         final PlatformHandler platformHandler2 = new PlatformHandler();
@@ -568,8 +566,8 @@ public final class K300PrintPlugin implements MethodHandler {
             lowerContentTop = leftMarginDots;
         }
 
-        if (!StringUtils.isBlank((CharSequence) countryOfOriginString)) {
-            final String countryOfOriginStringTrimmed = StringUtils.trim((CharSequence) countryOfOriginString).toString();
+        if (!StringsKt.isBlank((CharSequence) countryOfOriginString)) {
+            final String countryOfOriginStringTrimmed = StringsKt.trim((CharSequence) countryOfOriginString).toString();
             final int countryOfOriginWidth = this.mmToDots(26.0, 203);
             final Bitmap countryOfOriginBitmap = DeviceUtils.renderTextBitmap(countryOfOriginStringTrimmed, countryOfOriginWidth < 1 ? 1 : countryOfOriginWidth, 12.0f, false, 1.1f, 4);
             canvas2.drawBitmap(countryOfOriginBitmap, this.mmToDots(1.0, 203), lowerContentTop, null);
@@ -577,12 +575,12 @@ public final class K300PrintPlugin implements MethodHandler {
             countryOfOriginBitmap.recycle();
         }
 
-        if (!StringUtils.isBlank((CharSequence) expiryDateString)) {
-            if (!StringUtils.isBlank((CharSequence) countryOfOriginString)) {
+        if (!StringsKt.isBlank((CharSequence) expiryDateString)) {
+            if (!StringsKt.isBlank((CharSequence) countryOfOriginString)) {
                 lowerContentTop += mmToDots;
             }
 
-            final String expiryDateStringTrimmed = StringUtils.trim((CharSequence) expiryDateString).toString();
+            final String expiryDateStringTrimmed = StringsKt.trim((CharSequence) expiryDateString).toString();
             final int expiryDateWidth = this.mmToDots(26.0, 203);
             final Bitmap expiryDateBitmap = DeviceUtils.renderTextBitmap(expiryDateStringTrimmed, expiryDateWidth < 1 ? 1 : expiryDateWidth, 12.0f, false, 1.1f, 4);
             canvas2.drawBitmap(expiryDateBitmap, this.mmToDots(1.0, 203), lowerContentTop, null);
@@ -590,8 +588,8 @@ public final class K300PrintPlugin implements MethodHandler {
             expiryDateBitmap.recycle();
         }
 
-        if (!StringUtils.isBlank((CharSequence) productDescriptionString)) {
-            if (!StringUtils.isBlank((CharSequence) expiryDateString)) {
+        if (!StringsKt.isBlank((CharSequence) productDescriptionString)) {
+            if (!StringsKt.isBlank((CharSequence) expiryDateString)) {
                 lowerContentTop += mmToDots;
             }
 
@@ -600,7 +598,7 @@ public final class K300PrintPlugin implements MethodHandler {
             final int maxTextBottom = 324 - leftMarginDots;
 
             if (lowerContentTop < maxTextBottom) {
-                final String productDescriptionStringTrimmed = StringUtils.trim((CharSequence) productDescriptionString).toString();
+                final String productDescriptionStringTrimmed = StringsKt.trim((CharSequence) productDescriptionString).toString();
                 final int productDescriptionWidth = this.mmToDots(26.0, 203);
                 final Bitmap productDescriptionBitmap = DeviceUtils.renderTextBitmap(productDescriptionStringTrimmed, productDescriptionWidth < 1 ? 1 : productDescriptionWidth, 12.0f, false, 1.1f, 4);
                 canvas2.save();
@@ -674,20 +672,13 @@ public final class K300PrintPlugin implements MethodHandler {
         final Matcher matcher = pattern.matcher(formattedProductName);
         Checks.checkNotNullExpressionValue("matcher(...)", matcher);
 
-        final RegexMatch matchResult = matcher.find(0) ? new RegexMatch(matcher, formattedProductName) : null;
+        final Matcher matchResult = matcher.find(0) ? matcher : null;
 
         String matchedDiscountPrefixString = null;
         if (matchResult != null) {
-            if ((MatchGroupList) matchResult.groups == null) {
-                matchResult.groups = new MatchGroupList(matchResult);
-            }
-
-            final MatchGroupList matchGroupList = (MatchGroupList) matchResult.groups;
-            Checks.checkNotNull(matchGroupList);
-
-            final String matchGroup = (String) (1 < matchGroupList.size() ? matchGroupList.get(1) : null);
+            final String matchGroup = matchResult.group(1);
             if (matchGroup != null) {
-                matchedDiscountPrefixString = StringUtils.trim(matchGroup).toString();
+                matchedDiscountPrefixString = StringsKt.trim(matchGroup).toString();
             }
         }
 
@@ -723,7 +714,7 @@ public final class K300PrintPlugin implements MethodHandler {
             final int regularPriceWidth = DeviceUtils.measureTextWidth(regularPriceText, topMemberPriceFont, false) + 8;
 
             int labelWidth2 = 0;
-            if (!StringUtils.isBlank((CharSequence) matchedDiscountPrefixString)) {
+            if (!StringsKt.isBlank((CharSequence) matchedDiscountPrefixString)) {
                 labelWidth2 = DeviceUtils.measureTextWidth(matchedDiscountPrefixString, topMemberPriceFont, true) + 8;
             }
 
@@ -760,7 +751,7 @@ public final class K300PrintPlugin implements MethodHandler {
         }
         canvas2.drawRect(topMemberPriceRegionLeft, strikeThroughY, strikeLineBottom, strikeThroughY + topMemberPriceLineThickness, paint);
 
-        if (!StringUtils.isBlank((CharSequence) matchedDiscountPrefixString)) {
+        if (!StringsKt.isBlank((CharSequence) matchedDiscountPrefixString)) {
             // The prefix starts 36 dots after the price bitmap's right edge, clamped into 0..622.
             int textLeft2 = regularPriceTextRight + barcodeLabelOffset;
             final int textRightLimit = labelWidth - 1;
@@ -790,13 +781,13 @@ public final class K300PrintPlugin implements MethodHandler {
 
         final int barcodeDateLeft = this.mmToDots(22.0, 203);
         final int barcodeLeft = this.mmToDots(32.0, 203);
-        if (!StringUtils.isBlank((CharSequence) distributionCategoryCodeString)) {
+        if (!StringsKt.isBlank((CharSequence) distributionCategoryCodeString)) {
             // The distribution code goes at x 175 (22 mm), y 324, in an 80-dot column that ends at
             // the barcode column at 255 (32 mm).
             final int distributionWidth = barcodeLeft - barcodeDateLeft;
             K300PrintPlugin.drawText(this, canvas2, barcodeDateLeft, 324, distributionWidth < 1 ? 1 : distributionWidth, distributionCategoryCodeString, 12.0f, 1.1f);
         }
-        if (!StringUtils.isBlank((CharSequence) barcodeString)) {
+        if (!StringsKt.isBlank((CharSequence) barcodeString)) {
             final int barcodeWidth = labelWidth - barcodeLeft;
             // The barcode text is drawn at y 328 + 23 = 351.
             final int barcodeRight = 328 + barcodeTextMaxWidth;
@@ -805,7 +796,7 @@ public final class K300PrintPlugin implements MethodHandler {
 
         // The whole label is rasterised at 0,0 after the size header, and the print count of 1
         // follows it.
-        final byte[] raster2 = BitmapConverter.toRaster(0, 0, BitmapConverter.toMono(BitmapConverter.toPixels(backgroundBitmap)));
+        final byte[] raster2 = BitmapConverter.buildBitmapCommand(0, 0, BitmapConverter.toMonoBitmap(backgroundBitmap));
 
         final ByteArrayOutputStream byteArrayOutputStream2 = (ByteArrayOutputStream) platformHandler2.target;
         byteArrayOutputStream2.write(raster2);
@@ -882,18 +873,18 @@ public final class K300PrintPlugin implements MethodHandler {
         topProductBitmap.recycle();
 
         int nextInfoTop = productBitmapBottom;
-        if (!StringUtils.isBlank((CharSequence) countryOfOrigin)) {
+        if (!StringsKt.isBlank((CharSequence) countryOfOrigin)) {
             final int countryOfOriginBitmapTop = this.mmToDots(1.0, 203) + nextInfoTop;
-            final String countryOfOriginTrimmed = StringUtils.trim((CharSequence) countryOfOrigin).toString();
+            final String countryOfOriginTrimmed = StringsKt.trim((CharSequence) countryOfOrigin).toString();
             final Bitmap countryOfOriginBitmap = DeviceUtils.renderTextBitmap(countryOfOriginTrimmed, productNameRenderWidth, compactLabel ? 10.0f : 12.0f, false, 1.1f, 4);
             mmToDotsLineSpacingHeight = countryOfOriginBitmapTop;
             canvas.drawBitmap(countryOfOriginBitmap, (float) pricePaddedStartX, mmToDotsLineSpacingHeight, null);
             nextInfoTop = countryOfOriginBitmapTop + countryOfOriginBitmap.getHeight();
             countryOfOriginBitmap.recycle();
         }
-        if (!StringUtils.isBlank((CharSequence) expiryDate)) {
+        if (!StringsKt.isBlank((CharSequence) expiryDate)) {
             final int expiryDateBitmapTop = this.mmToDots(1.0, 203) + nextInfoTop;
-            final String expiryDateTrimmedString = StringUtils.trim((CharSequence) expiryDate).toString();
+            final String expiryDateTrimmedString = StringsKt.trim((CharSequence) expiryDate).toString();
             final Bitmap expiryDateBitmap = DeviceUtils.renderTextBitmap(expiryDateTrimmedString, productNameRenderWidth, compactLabel ? 10.0f : 12.0f, false, 1.1f, 4);
             mmToDotsLineSpacingHeight = expiryDateBitmapTop;
             canvas.drawBitmap(expiryDateBitmap, (float) pricePaddedStartX, mmToDotsLineSpacingHeight, null);
@@ -917,7 +908,7 @@ public final class K300PrintPlugin implements MethodHandler {
 
         // Only the lowest inked row of the regular price counts, so the selling price is placed
         // below the visible digits rather than below the bitmap's blank rows.
-        final int originalPriceInkBottom = ((Number) findInkBounds(originalPriceTextBitmap).bottom).intValue();
+        final int originalPriceInkBottom = ((Number) findInkBounds(originalPriceTextBitmap).getSecond()).intValue();
         final int lineY = originalPriceTextBitmap.getHeight() / 2 + originalPriceTop;
 
         final int strikeLineMargin = this.mmToDots(2.0, 203);
@@ -940,22 +931,14 @@ public final class K300PrintPlugin implements MethodHandler {
         final Matcher matcher = pattern.matcher(formattedProductName);
         Checks.checkNotNullExpressionValue("matcher(...)", matcher);
 
-        final RegexMatch matchResult = matcher.find(0) ? new RegexMatch(matcher, formattedProductName) : null;
+        final Matcher matchResult = matcher.find(0) ? matcher : null;
 
         String matchedDiscountPrefixText = null;
         if (matchResult != null) {
-
-            if ((MatchGroupList) matchResult.groups == null) {
-                matchResult.groups = new MatchGroupList(matchResult);
-            }
-
-            final MatchGroupList matchGroupList0 = (MatchGroupList) matchResult.groups;
-            Checks.checkNotNull(matchGroupList0);
-
-            final String matchGroup0 = (String) (1 < matchGroupList0.size() ? matchGroupList0.get(1) : null);
+            final String matchGroup0 = matchResult.group(1);
 
             if (matchGroup0 != null) {
-                matchedDiscountPrefixText = StringUtils.trim(matchGroup0).toString();
+                matchedDiscountPrefixText = StringsKt.trim(matchGroup0).toString();
             }
         }
 
@@ -964,7 +947,7 @@ public final class K300PrintPlugin implements MethodHandler {
         if (discountNamePrefixText == null) {
             discountNamePrefixText = "";
         }
-        if (!StringUtils.isBlank((CharSequence) discountNamePrefixText)) {
+        if (!StringsKt.isBlank((CharSequence) discountNamePrefixText)) {
             // The discount label sits 39 dots (5 mm) right of the regular price on compact labels
             // and 103 dots (13 mm) otherwise. It is then clamped into 0..rightMargin − 1, so at
             // least one dot of width remains.
@@ -1043,10 +1026,10 @@ public final class K300PrintPlugin implements MethodHandler {
             final Typeface memberPriceTypeface = (Typeface) memberPriceTypefaceObject;
             final Bitmap memberPriceBitmap = DeviceUtils.renderTextBitmapAligned(memberPrice, productNameRenderWidth, memberCurrentFontSize, true, 1.1f, additionalVerticalPadding, priceAlignment, memberPriceTypeface);
 
-            final InkBounds memberPriceInkBounds = K300PrintPlugin.findInkBounds(memberPriceBitmap);
+            final Pair memberPriceInkBounds = K300PrintPlugin.findInkBounds(memberPriceBitmap);
 
-            final int top = ((Number) memberPriceInkBounds.top).intValue();
-            final int bottom = ((Number) memberPriceInkBounds.bottom).intValue();
+            final int top = ((Number) memberPriceInkBounds.getFirst()).intValue();
+            final int bottom = ((Number) memberPriceInkBounds.getSecond()).intValue();
             final int height = bottom - top + 1;
 
             final int safeHeight = height < 1 ? 1 : height;
@@ -1120,7 +1103,7 @@ public final class K300PrintPlugin implements MethodHandler {
             final int bulletPointsMinTop = this.mmToDots(2.0, 203);
             final int bulletPointsStartY = bulletPointsTotalTop < bulletPointsMinTop ? bulletPointsMinTop : bulletPointsTotalTop;
 
-            final Iterator iterator0 = ListOps.dropFirst(2, bulletPoints).iterator();
+            final Iterator iterator0 = CollectionsKt.take(bulletPoints, 2).iterator();
 
             int idx00 = 0;
             while (iterator0.hasNext()) {
@@ -1143,20 +1126,20 @@ public final class K300PrintPlugin implements MethodHandler {
             }
         }
 
-        if (!StringUtils.isBlank((CharSequence) distributionCategoryCode)) {
+        if (!StringsKt.isBlank((CharSequence) distributionCategoryCode)) {
             // The text column is 272 dots wide on compact labels (303 − 31) and 352 otherwise.
             final int distributionWidth = priceAreaWidth - this.mmToDots(4.0, 203);
 
             K300PrintPlugin.drawText(this, canvas, pricePaddedStartX, safeDistributionTop, distributionWidth < 1 ? 1 : distributionWidth, distributionCategoryCode, compactLabel ? 8.0f : 10.0f, 1.1f);
         }
 
-        if (!StringUtils.isBlank((CharSequence) barcode)) {
+        if (!StringsKt.isBlank((CharSequence) barcode)) {
             final int barcodeWidth = priceAreaWidth - this.mmToDots(4.0, 203);
 
             K300PrintPlugin.drawText(this, canvas, pricePaddedStartX, centerMinImagePadding, barcodeWidth < 1 ? 1 : barcodeWidth, barcode, compactLabel ? 8.0f : 10.0f, 1.1f);
         }
 
-        final byte[] raster = BitmapConverter.toRaster(0, 0, BitmapConverter.toMono(BitmapConverter.toPixels(bitmap)));
+        final byte[] raster = BitmapConverter.buildBitmapCommand(0, 0, BitmapConverter.toMonoBitmap(bitmap));
 
         final ByteArrayOutputStream byteArrayOutputStream = (ByteArrayOutputStream) platformHandler.target;
         byteArrayOutputStream.write(raster);
@@ -1176,7 +1159,7 @@ public final class K300PrintPlugin implements MethodHandler {
         final int referenceX = labelLayout.referenceX;
         final int referenceY = labelLayout.referenceY;
         // The label size and print settings go into the buffer before any element.
-        platformHandler.writeLabelSize(labelLayout.widthMm, labelLayout.heightMm, labelLayout.gapMm, labelLayout.speed, labelLayout.density, labelLayout.direction, referenceX, referenceY);
+        platformHandler.writeLabelSize(labelLayout.widthMm, labelLayout.heightMm, labelLayout.gapMm, labelLayout.density, labelLayout.speed, labelLayout.direction, referenceX, referenceY);
 
         final Iterator iterator = elements.iterator();
 
@@ -1292,12 +1275,12 @@ public final class K300PrintPlugin implements MethodHandler {
 
                 Log.d("K300PrintPlugin", "renderFittedTextBitmap size=" + fontSize + " adjusted=" + adjustedFontSize + " height=" + textBitmap.getHeight() + " maxHeight=" + maxHeight);
 
-                final MonoBitmap monoBitmap = BitmapConverter.toMono(BitmapConverter.toPixels(textBitmap));
+                final MonoBitmap monoBitmap = BitmapConverter.toMonoBitmap(textBitmap);
                 Log.d("K300PrintPlugin", "Text bitmap width=" + textBitmap.getWidth() + " height=" + textBitmap.getHeight() + " widthBytes=" + monoBitmap.widthBytes + " heightDots=" + monoBitmap.heightDots);
 
-                byteArrayOutputStream.write(BitmapConverter.toRaster(textLeft, textTop, monoBitmap));
+                byteArrayOutputStream.write(BitmapConverter.buildBitmapCommand(textLeft, textTop, monoBitmap));
 
-                final int inkBottom = ((Number) findInkBounds(textBitmap).bottom).intValue();
+                final int inkBottom = ((Number) findInkBounds(textBitmap).getSecond()).intValue();
                 textBitmap.recycle();
                 // The next relative element starts one dot below the lowest inked row, so blank
                 // rows at the bottom of the bitmap add no gap. A bitmap with no ink reports its
@@ -1321,7 +1304,7 @@ public final class K300PrintPlugin implements MethodHandler {
                 // and upper-casing. Any other type is passed on as given, with its original case
                 // and spaces.
                 String barcodeType = barcodeElement.type;
-                final String normalizedType = StringUtils.trim(barcodeType).toString().toUpperCase(Locale.US);
+                final String normalizedType = StringsKt.trim(barcodeType).toString().toUpperCase(Locale.US);
                 switch (normalizedType) {
                     case "CODE_128":
                         barcodeType = "128";
@@ -1363,7 +1346,7 @@ public final class K300PrintPlugin implements MethodHandler {
 
                 // Position and height are in dots at the layout's dpi, and humanReadable is
                 // written as 1 or 0.
-                platformHandler.writeCommand("BARCODE " + barcodeLeft + "," + barcodeTop + ",\"" + barcodeType + "\"," + barcodeHeight + "," + (barcodeElement.humanReadable ? 1 : 0) + ",0,3,6,\"" + content + "\"");
+                platformHandler.writeLine("BARCODE " + barcodeLeft + "," + barcodeTop + ",\"" + barcodeType + "\"," + barcodeHeight + "," + (barcodeElement.humanReadable ? 1 : 0) + ",0,3,6,\"" + content + "\"");
                 // A barcode advances the relative position by its declared height only, whether or
                 // not humanReadable is set.
                 previousBottom = barcodeTop + barcodeHeight;
@@ -1391,17 +1374,17 @@ public final class K300PrintPlugin implements MethodHandler {
                 }
 
                 // The ECC level is compared case-sensitively, so "m" or null is rejected.
-                if (!ArrayOps.toList(new String[]{"L", "M", "Q", "H"}).contains(eccLevel)) {
+                if (!ArraysKt.toList(new String[]{"L", "M", "Q", "H"}).contains(eccLevel)) {
                     throw new IllegalArgumentException("QR code ECC 無效");
                 }
 
-                platformHandler.writeCommand("QRCODE " + qrLeft + "," + qrTop + "," + eccLevel + "," + qrCodeElement.cellWidth + ",A,0,\"" + content + "\"");
+                platformHandler.writeLine("QRCODE " + qrLeft + "," + qrTop + "," + eccLevel + "," + qrCodeElement.cellWidth + ",A,0,\"" + content + "\"");
             } else if (element instanceof BarElement) {
                 final BarElement barElement = (BarElement) element;
-                platformHandler.writeCommand("BAR " + mmToDots(barElement.x, dpi) + "," + mmToDots(barElement.y, dpi) + "," + mmToDots(barElement.width, dpi) + "," + mmToDots(barElement.height, dpi));
+                platformHandler.writeLine("BAR " + mmToDots(barElement.x, dpi) + "," + mmToDots(barElement.y, dpi) + "," + mmToDots(barElement.width, dpi) + "," + mmToDots(barElement.height, dpi));
             } else {
                 // Any other element type aborts the whole build and nothing is returned.
-                throw new UnmatchedBranchException();
+                throw new NoWhenBranchMatchedException();
             }
         }
 
@@ -1472,9 +1455,9 @@ public final class K300PrintPlugin implements MethodHandler {
 
                         // A missing address counts as empty, and surrounding spaces are trimmed
                         // before the checks.
-                        final String addressString = StringUtils.trim((CharSequence) (address == null ? "" : address)).toString();
+                        final String addressString = StringsKt.trim((CharSequence) (address == null ? "" : address)).toString();
 
-                        if (StringUtils.isBlank((CharSequence) addressString)) {
+                        if (StringsKt.isBlank((CharSequence) addressString)) {
                             result.error("INVALID_ARGUMENT", "打印機地址不能為空", null);
                             return;
                         }
@@ -1521,7 +1504,7 @@ public final class K300PrintPlugin implements MethodHandler {
     }
 
     /** Returns the first and last rows that contain a non-transparent pixel. */
-    public static InkBounds findInkBounds(Bitmap bitmap) {
+    public static Pair findInkBounds(Bitmap bitmap) {
         int firstRow = -1;
         int lastRow = -1;
         int height = bitmap.getHeight();
@@ -1549,9 +1532,9 @@ public final class K300PrintPlugin implements MethodHandler {
         // so callers treat a blank bitmap as fully used.
         if (firstRow == -1 || lastRow == -1) {
             final int lastIndex = bitmap.getHeight() - 1;
-            return new InkBounds(Integer.valueOf(0), Integer.valueOf(lastIndex >= 0 ? lastIndex : 0));
+            return new Pair(Integer.valueOf(0), Integer.valueOf(lastIndex >= 0 ? lastIndex : 0));
         }
-        return new InkBounds(Integer.valueOf(firstRow), Integer.valueOf(lastRow));
+        return new Pair(Integer.valueOf(firstRow), Integer.valueOf(lastRow));
     }
 
     /**
@@ -1562,7 +1545,7 @@ public final class K300PrintPlugin implements MethodHandler {
         TextAlignment alignment = TextAlignment.LEFT;
         // A null plugin fails here with NullPointerException.
         plugin.getClass();
-        if (StringUtils.isBlank(text)) {
+        if (StringsKt.isBlank(text)) {
             return;
         }
         int safeWidth = maxWidth < 1 ? 1 : maxWidth;
@@ -1589,6 +1572,6 @@ public final class K300PrintPlugin implements MethodHandler {
         // Locale.US keeps '.' as the decimal separator. Trailing zeros are dropped: 12.00 gives
         // "12", 12.50 gives "12.5", and 12.34 stays "12.34".
         final String draftPriceText = String.format(Locale.US, "%.2f", Arrays.copyOf(new Object[]{price}, 1));
-        return StringSearchUtils.endsWith(draftPriceText, ".00", false) ? StringUtils.dropLast(draftPriceText, 3) : StringSearchUtils.endsWith(draftPriceText, "0", false) ? StringUtils.dropLast(draftPriceText, 1) : draftPriceText;
+        return StringsKt.endsWith(draftPriceText, ".00", false) ? StringsKt.dropLast(draftPriceText, 3) : StringsKt.endsWith(draftPriceText, "0", false) ? StringsKt.dropLast(draftPriceText, 1) : draftPriceText;
     }
 }

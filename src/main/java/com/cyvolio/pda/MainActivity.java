@@ -2,9 +2,13 @@ package com.cyvolio.pda;
 
 import app.bluetooth.MultiBroadcastReceiver;
 
+import messaging.BinaryMessenger;
+import messaging.EventChannel;
 import messaging.MethodChannelWrapper;
 
 import activity.BaseActivity;
+
+import engine.FlutterEngine;
 
 import android.content.IntentFilter;
 import android.os.Build;
@@ -19,12 +23,14 @@ import java.util.concurrent.ExecutorService;
 
 import tasks.PrinterTask;
 
+import app.printer3.ApkInstaller;
 import app.printer3.BluetoothPrinterPlugin;
 import app.printer3.K300PrintPlugin;
+import app.printer3.ScannerTtsHandler;
 
 public final class MainActivity extends BaseActivity
         implements TextToSpeech.OnInitListener {
-    public static final int DEFAULT_VALUE = 0;
+    public static final int TTS_SUCCESS = 0;
 
     public final String scannerChannelName = "com.cyvolio.pda/scanner";
     public final String labelPrintChannelName = "com.cyvolio.pda/label_print";
@@ -41,6 +47,22 @@ public final class MainActivity extends BaseActivity
     public K300PrintPlugin k300Printer;
     public TextToSpeech tts;
     public boolean ttsReady;
+
+    // Called from super.onCreate: one handler per channel.
+    @Override
+    public final void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        BinaryMessenger messenger = flutterEngine.getDartExecutor();
+        methodChannel = new MethodChannelWrapper(messenger, scannerChannelName);
+        methodChannel.setMethodCallHandler(new ScannerTtsHandler(this, 0));
+        labelPrintPlugin = new BluetoothPrinterPlugin(getApplication(), this);
+        new MethodChannelWrapper(messenger, labelPrintChannelName).setMethodCallHandler(labelPrintPlugin);
+        new EventChannel(messenger, labelPrintEventsChannelName).setStreamHandler(labelPrintPlugin);
+        k300Printer = new K300PrintPlugin(getApplication());
+        new MethodChannelWrapper(messenger, k300PrintChannelName).setMethodCallHandler(k300Printer);
+        new MethodChannelWrapper(messenger, ttsChannelName).setMethodCallHandler(new ScannerTtsHandler(this, 1));
+        new MethodChannelWrapper(messenger, updateChannelName).setMethodCallHandler(new ApkInstaller(this));
+    }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
