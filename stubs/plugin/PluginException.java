@@ -2,10 +2,10 @@
 package plugin;
 
 public class PluginException extends RuntimeException {
-    public final Object payload;
+    public final Object code;
 
-    public PluginException(Object payload, String message) {
+    public PluginException(Object code, String message) {
         super(message);
-        this.payload = payload;
+        this.code = code;
     }
 }

@@ -94,7 +94,7 @@ public final class BluetoothPrinterConnection implements PrinterConnection {
                 settingsSession.defaultSignal = settingsSession.reserved;
                 settingsSession.delay = 0;
             }
-            this.protocolFactory.createHandler().applyJob(jobCommand.resultCode);
+            this.protocolFactory.createHandler().setSessionMode(jobCommand.resultCode);
             this.printTask = new app.printer4.PrinterConnection(this.outputStream, this.inputStream, this.protocolFactory, this.errorListener);
             // Models 0 and 1 run the job through the handler directly with the job's dispatcher
             // and streams. All other models go through restart.
@@ -264,12 +264,12 @@ public final class BluetoothPrinterConnection implements PrinterConnection {
         PrinterInfo state = printerState;
         state.printerSoftwareVersion = "-1";
         state.printerHardwareVersion = "-1";
-        state.deviceType = -1;
-        state.firmwareType = -1;
-        state.regionCode = -1;
+        state.printerHeadWidth = -1;
+        state.printingAccuracy = -1;
+        state.printHeadAlignment = -1;
         state.isSupportRfid = false;
         state.isSupportGetPrinterInfo = -3;
-        state.isSupportExtendedInfo = false;
+        state.isPrinterSupportrWriteRfid = false;
         if (this.taskHandler != null) {
             PollingThread pollingThread = this.taskHandler;
             pollingThread.running = false;

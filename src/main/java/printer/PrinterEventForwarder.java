@@ -19,10 +19,10 @@ public final class PrinterEventForwarder implements CommandProtocol {
     public final void dispatch(PluginUtils event) {
         switch (kind) {
             case 0:
-                target.sink.emit(event);
+                target.manager.dispatch(event);
                 return;
             default:
-                target.sink.emit(event);
+                target.manager.dispatch(event);
                 return;
         }
     }

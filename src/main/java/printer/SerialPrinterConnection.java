@@ -10,6 +10,7 @@ import app.printer4.FrameReader;
 import app.printer4.LogFlags;
 import app.printer4.PollingThread;
 import app.printer4.PrinterSession;
+import app.printer4.SettingsSession;
 import app.printer4.StateHolder;
 import app.device.DeviceUtils;
 import app.labelprint.PlatformHandler;
@@ -105,12 +106,12 @@ public final class SerialPrinterConnection implements PrinterConnection {
             if (this.statusCodes.length <= 0 || this.statusCodes[0] != 1) {
                 int i = LogFlags.LOG_LEVEL;
             }
-            PrinterSession session = this.protocolFactory.createHandler();
+            SettingsSession session = (SettingsSession) this.protocolFactory.createHandler();
             // Before each job, the signal is restored from the value stored at connect and the
             // delay is reset to 0.
             session.defaultSignal = session.reserved;
             session.delay = 0;
-            this.protocolFactory.createHandler().sessionMode = jobCommand.resultCode;
+            this.protocolFactory.createHandler().setSessionMode(jobCommand.resultCode);
             this.protocolFactory.createHandler();
             this.printTask = new app.printer4.PrinterConnection(this.outputStream, this.inputStream, this.protocolFactory, this.errorListener);
             this.printTask.restart();
@@ -149,7 +150,7 @@ public final class SerialPrinterConnection implements PrinterConnection {
             // becomes ProtocolException(5632), which the outer catch turns into false.
             byte[] bArr = new byte[240];
             try {
-                DeviceUtils.readUntilMatch(this.outputStream, this.inputStream, bArr, PluginUtils.requestBytes, PluginUtils.responseMarker);
+                DeviceUtils.readUntilMatch(this.outputStream, this.inputStream, bArr, PluginUtils.commandBytesL, PluginUtils.commandBytesM);
             } catch (IOException e) {
                 throw new ProtocolException(5632);
             }
@@ -157,7 +158,7 @@ public final class SerialPrinterConnection implements PrinterConnection {
             PrinterFeatures printerInfo = this.printerInfo;
             // An unparsable reply returns false, and no poller is started.
             if (printerInfo != null) {
-                this.pageCount = printerInfo.emulationLevel != null ? printerInfo.emulationLevel[0] : 4;
+                this.pageCount = printerInfo.batteryVoltageRange != null ? printerInfo.batteryVoltageRange[0] : 4;
                 this.protocolFactory.createHandler();
                 this.protocolFactory.applyConfig(printerInfo);
                 printerInfo = this.printerInfo;
@@ -179,9 +180,9 @@ public final class SerialPrinterConnection implements PrinterConnection {
                     // The compression size defaults to the reported line limit. It is replaced by
                     // the byte limit only when image compression is flagged '1' and that limit is
                     // non-zero.
-                    frameReader.maxCompressSize = this.printerInfo.maxCompressLines;
+                    frameReader.timeoutMs2 = this.printerInfo.maxCompressLines;
                     if (this.printerInfo.imageCompressionSupport.charAt(0) == '1' && this.printerInfo.imageCompressionMaxBytes.longValue() != 0) {
-                        ((FrameReader) this.protocolFactory.createHandler()).maxCompressSize = this.printerInfo.imageCompressionMaxBytes;
+                        ((FrameReader) this.protocolFactory.createHandler()).timeoutMs2 = this.printerInfo.imageCompressionMaxBytes;
                     }
                 }
                 startPolling();
@@ -252,12 +253,12 @@ public final class SerialPrinterConnection implements PrinterConnection {
         // isSupportGetPrinterInfo.
         status.printerSoftwareVersion = "-1";
         status.printerHardwareVersion = "-1";
-        status.deviceType = -1;
-        status.firmwareType = -1;
-        status.regionCode = -1;
+        status.printerHeadWidth = -1;
+        status.printingAccuracy = -1;
+        status.printHeadAlignment = -1;
         status.isSupportRfid = false;
         status.isSupportGetPrinterInfo = -3;
-        status.isSupportExtendedInfo = false;
+        status.isPrinterSupportrWriteRfid = false;
         if (this.taskHandler != null) {
             PollingThread pollingThread = this.taskHandler;
             pollingThread.running = false;

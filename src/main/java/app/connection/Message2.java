@@ -1,9 +1,14 @@
 package app.connection;
 
 import app.command.CommandResult;
+import app.permissions.PluginUtils;
+import app.platform.views.ViewAdapter;
 import app.printer4.BaseSession;
 
-/** A job for an SDK executor: kind 0 prints on the connected printer, kind 10 starts a session. */
+/**
+ * A job for an SDK executor: kind 0 prints on the connected printer, kind 10 starts a session,
+ * kind 11 hands a result event to a job's dispatcher.
+ */
 public final class Message2 implements Runnable {
     public final int kind;
     public final Object owner;
@@ -15,6 +20,10 @@ public final class Message2 implements Runnable {
         this.job = job;
     }
 
+    public Message2(ViewAdapter listener, Object result, int kind, boolean unused) {
+        this(kind, listener, result);
+    }
+
     @Override
     public void run() {
         switch (kind) {
@@ -23,6 +32,9 @@ public final class Message2 implements Runnable {
                 if (state.printer != null) {
                     state.printer.print((CommandResult) job);
                 }
+                return;
+            case 11:
+                ((ViewAdapter) owner).dispatch((PluginUtils) job);
                 return;
             default:
                 ((BaseSession) job).startSession();

@@ -1463,7 +1463,7 @@ object DeviceUtils {
     // simple class name, cause with stack trace].
     val output = ArrayList<Any?>(3)
     if (e is PluginException) {
-        output.add(e.payload)
+        output.add(e.code)
         output.add(e.message)
         output.add(null)
     } else {

@@ -45,11 +45,11 @@ import coroutine.job.Dispatcher;
 import coroutine.result.Failure;
 import coroutine.result.Result;
 
-import embedding.BaseActivity;
+import activity.BaseActivity;
 
 import engine.FlutterEngine;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
 import checks.Checks;
 import internal.ClassReference;
@@ -261,9 +261,12 @@ public abstract class PluginUtils {
   public void onStateChanged(boolean z) {
   }
 
-  public abstract boolean matchesChar(char c);
+  public boolean matchesChar(char c) {
+    return true;
+  }
 
-  public abstract void setEnabled(boolean z);
+  public void setEnabled(boolean z) {
+  }
 
   /**
    * Calls function2 directly with obj and a continuation that reports to completion. The value
@@ -285,7 +288,7 @@ public abstract class PluginUtils {
       suspendLambdaWithContext = new SuspendLambdaWithContext(completion, context);
     }
     // Marks function2 as taking two arguments before it is called through Function2.
-    FunctionMarker.markArity(2, function2);
+    FunctionMarker.checkArity(2, function2);
     return function2.invoke(obj, suspendLambdaWithContext);
   }
 
@@ -337,7 +340,7 @@ public abstract class PluginUtils {
       try {
         closeable.close();
       } catch (Throwable closeException) {
-        DeviceUtils.addSuppressed(cause, closeException);
+        DeviceUtils.addSuppressedCompat(cause, closeException);
       }
     }
   }
@@ -919,12 +922,12 @@ public abstract class PluginUtils {
           // A device without a name never matches, since equalsIgnoreCase(null) is false. break
           // keeps each device to one entry.
           if (deviceItem.equalsIgnoreCase(deviceName) || deviceItem.equalsIgnoreCase(device.getName())) {
-            list.add(new PrinterAddress(BluetoothUtils.getDeviceTypeFromName(device.getName()), device.getName(), BluetoothUtils.getDeviceAddress(device)));
+            list.add(new PrinterAddress(BluetoothUtils.getDeviceCategory(device.getName()), device.getName(), BluetoothUtils.getDeviceAddress(device)));
             break;
           }
         }
       } else {
-        list.add(new PrinterAddress(BluetoothUtils.getDeviceTypeFromName(device.getName()), device.getName(), BluetoothUtils.getDeviceAddress(device)));
+        list.add(new PrinterAddress(BluetoothUtils.getDeviceCategory(device.getName()), device.getName(), BluetoothUtils.getDeviceAddress(device)));
       }
     }
     return list;
@@ -939,7 +942,7 @@ public abstract class PluginUtils {
     HashSet<BluetoothDevice> set = BluetoothUtils.getFilteredBondedDevices();
     if (set.size() > 0) {
       for (BluetoothDevice device : set) {
-        return new PrinterAddress(BluetoothUtils.getDeviceTypeFromName(device.getName()), device.getName(), BluetoothUtils.getDeviceAddress(device));
+        return new PrinterAddress(BluetoothUtils.getDeviceCategory(device.getName()), device.getName(), BluetoothUtils.getDeviceAddress(device));
       }
     }
     return null;
@@ -990,7 +993,7 @@ public abstract class PluginUtils {
       features.sleeveSupport = "00000000";
       features.bufferLines16 = 0;
       features.imageCompressionSupport = "00000000";
-      features.imageCompressionMaxBytes = 0;
+      features.imageCompressionMaxBytes = 0L;
       features.localTemplateSupport = "00000000";
       features.maxLocalTemplateLabels = 0;
 

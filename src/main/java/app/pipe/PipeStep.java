@@ -16,6 +16,10 @@ public interface PipeStep {
     void onStatus(int status);
     void onResult(Operation operation);
 
-    void execute(OutputStream out, InputStream in);
+    void run2(OutputStream out, InputStream in);
+
+    /** Sets the job (copies) for sessions that take one; others ignore it. */
+    default void setSessionMode(int mode) {
+    }
 
 }

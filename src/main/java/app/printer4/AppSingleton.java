@@ -1,7 +1,7 @@
 package app.printer4;
 
 public final class AppSingleton
-extends SingletonBase {
+extends SessionHandler {
     public static AppSingleton instance10;
 
     /**

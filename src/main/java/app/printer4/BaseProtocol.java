@@ -1,7 +1,7 @@
 package app.printer4;
 
 import app.device.DeviceUtils;
-import app.device.ErrorMapper;
+import app.device.DeviceErrors;
 import app.permissions.PluginUtils;
 import app.protocol.ProtocolException;
 import java.io.IOException;
@@ -44,7 +44,7 @@ public abstract class BaseProtocol extends SettingsSession {
 
         if (state.get() == 0 || state.get() == 3 || state.get() == 4) return;
 
-        int idxA = DeviceUtils.indexOfBytes(buf, PluginUtils.FRAME_HEADER_A);
+        int idxA = DeviceUtils.indexOfBytes(buf, PluginUtils.commandBytesA0);
         if (idxA != -1) {
             try {
                 if (buf[idxA] == 85 && buf[idxA + 1] == 85 && buf[idxA + 2] == -77) {
@@ -68,7 +68,7 @@ public abstract class BaseProtocol extends SettingsSession {
                         }
                         if (100 >= idxA + 11) statusCode = buf[idxA + 11];
                         if (100 >= idxA + 10 && buf[idxA + 10] > 0) {
-                            int code = ErrorMapper.mapError(buf[idxA + 10]);
+                            int code = DeviceErrors.toErrorCode(buf[idxA + 10]);
                             // A mapper result of 0 becomes 65280, so an error is always reported.
                             reportError(new ProtocolException(code != 0 ? code : 65280));
                             return;
@@ -84,13 +84,13 @@ public abstract class BaseProtocol extends SettingsSession {
             } catch (IndexOutOfBoundsException ignored) { }
         }
 
-        int idxB = DeviceUtils.indexOfBytes(buf, PluginUtils.FRAME_HEADER_B);
+        int idxB = DeviceUtils.indexOfBytes(buf, PluginUtils.commandBytesD0);
         if (idxB != -1
                 && 100 > idxB + 4
                 && buf[idxB] == 85
                 && buf[idxB + 1] == 85
                 && buf[idxB + 2] == -37) {
-            int code = ErrorMapper.mapError(buf[idxB + 4]);
+            int code = DeviceErrors.toErrorCode(buf[idxB + 4]);
             reportError(new ProtocolException(code != 0 ? code : 65280));
             return;
         }
@@ -111,7 +111,7 @@ public abstract class BaseProtocol extends SettingsSession {
         if (state.get() != 1) {
             OutputStream out = output;
             InputStream in = input;
-            int speedVal = baudRate;
+            int speedVal = sessionMode;
             int densityVal = delay;
 
             // Same lock as the polling exchange, so config and poll frames never interleave on the
@@ -135,7 +135,7 @@ public abstract class BaseProtocol extends SettingsSession {
                                     (byte) densityVal, 0, 0,
                                     (byte) (hi ^ 8 ^ mid ^ densityVal),
                                     -86, -86},
-                            PluginUtils.CONFIG_TAIL);
+                            PluginUtils.commandBytesBigK);
                 } catch (IOException e) {
                     // Thrown before state 1 is set, so the next call sends the frame again.
                     throw new ProtocolException(5888);

@@ -4,14 +4,14 @@ import android.os.SystemClock;
 
 import app.bluetooth.LoggingThreadPoolExecutor;
 import app.device.DeviceUtils;
-import app.device.StatusCodes;
+import app.device.DeviceErrors;
 import app.permissions.PluginUtils;
 import app.platform.views.ViewAdapter;
 import app.printer5.PrinterModelL;
 import app.resources.RfidPrinterBase;
 import app.ui.ViewRunnable;
 import errors.AddressTypes;
-import parser.ResponseParser;
+import queue.QueueHolder;
 import app.protocol.ProtocolException;
 
 import java.io.InputStream;
@@ -78,10 +78,10 @@ public abstract class BaseSession extends PrinterSession {
         // State 4 means a failure was already reported: end the transfer and notify.
         if (this.state.get() == 4) {
             this.onIdle();
-            ResponseParser responseParser = this.responseParser;
+            QueueHolder responseParser = this.responseParser;
             responseParser.setPendingCommands(this.pendingCommands);
             try {
-                RfidPrinterBase.endTransfer(outputStream, inputStream);
+                RfidPrinterBase.sendCommand(outputStream, inputStream);
             } catch (Exception e) {
             }
 
@@ -182,7 +182,7 @@ public abstract class BaseSession extends PrinterSession {
 
             // Re-checked because reading the block can take long enough for the state to change.
             if (this.state.get() != 0 && this.state.get() != 3 && this.state.get() != 4) {
-                int start = DeviceUtils.indexOfBytes(response, PluginUtils.COMMAND_BYTES_A0);
+                int start = DeviceUtils.indexOfBytes(response, PluginUtils.commandBytesA0);
                 int fallbackCode = 65280;
                 statusFrame:
                 {
@@ -231,7 +231,7 @@ public abstract class BaseSession extends PrinterSession {
                                         if (100 >= start) {
                                             byte errorByte = response[start];
                                             if (errorByte > 0) {
-                                                int code = StatusCodes.lookupCode(errorByte);
+                                                int code = DeviceErrors.toErrorCode(errorByte);
                                                 this.reportError(new ProtocolException(code == 0 ? 65280 : code));
                                                 return;
                                             }
@@ -253,13 +253,13 @@ public abstract class BaseSession extends PrinterSession {
 
                 // Reached when no complete status frame was found or its indexing ran past the
                 // block. A 55 55 -37 reply then carries an error code 4 bytes from its start.
-                int ackIndex = DeviceUtils.indexOfBytes(response, PluginUtils.COMMAND_BYTES_D0);
+                int ackIndex = DeviceUtils.indexOfBytes(response, PluginUtils.commandBytesD0);
                 if (ackIndex != -1) {
                     int codeIndex = 4 + ackIndex;
                     if (100 > codeIndex && response[ackIndex] == 85 && response[ackIndex + 1] == 85) {
                         ackIndex += 2;
                         if (response[ackIndex] == -37) {
-                            int code = StatusCodes.lookupCode(response[codeIndex]);
+                            int code = DeviceErrors.toErrorCode(response[codeIndex]);
                             this.reportError(new ProtocolException(code != 0 ? code : fallbackCode));
                             return;
                         }
@@ -281,6 +281,10 @@ public abstract class BaseSession extends PrinterSession {
         }
     }
 
+    @Override
+    public void onStatus(int status) {
+    }
+
     public void onMessage(Operation operation) {
         synchronized (this.lock) {
             if (LogFlags.LOG_LEVEL >= Integer.MAX_VALUE) {
@@ -295,7 +299,7 @@ public abstract class BaseSession extends PrinterSession {
         }
 
         try {
-            StatusCodes.clearBuffer(new byte[0]);
+            DeviceErrors.flushInput(new byte[0]);
             // Resets tracking under the lock and replaces any running executor with a new one. The
             // UUID suffix keeps thread names distinct across sessions.
             StateHolder.getInstance().active = false;
@@ -346,7 +350,7 @@ public abstract class BaseSession extends PrinterSession {
     public void onIdle() {
     }
 
-    public ResponseParser responseParser;
+    public QueueHolder responseParser;
     public int sessionMode;
 
     public final void waitLoop() {

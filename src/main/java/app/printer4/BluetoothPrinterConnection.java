@@ -5,8 +5,8 @@ import android.bluetooth.BluetoothSocket;
 
 import checks.Checks;
 import events.ResultEvent;
-import executor.TaskExecutor;
-import protocol.Message2;
+import java.util.concurrent.Executor;
+import app.connection.Message2;
 import app.ui.ViewRunnable;
 import app.platform.views.ViewAdapter;
 
@@ -34,7 +34,7 @@ public final class BluetoothPrinterConnection {
      * 关闭蓝牙连接
      */
     public void close() {
-        int level = TraceFlags.LEVEL;
+        int level = TraceFlags.DEBUG_TAG_LEVEL;
         try {
             // Closes output, then input, then socket. The first failure skips the rest, yet
             // finally still clears all three, including the shared socket.
@@ -63,7 +63,7 @@ public final class BluetoothPrinterConnection {
      */
     public void closeQuietly() {
         try {
-            int level = TraceFlags.LEVEL;
+            int level = TraceFlags.DEBUG_TAG_LEVEL;
             if (null != (OutputStream) outputStream) {
                 ((OutputStream) outputStream).close();
             }
@@ -90,7 +90,7 @@ public final class BluetoothPrinterConnection {
             device.getName();
             device.getAddress();
             Thread.currentThread().getId();
-            int level = TraceFlags.LEVEL;
+            int level = TraceFlags.DEBUG_TAG_LEVEL;
 
             // Connect to bluetooth printer with Insecure RFCOMM option
             socket = device.createInsecureRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
@@ -116,7 +116,7 @@ public final class BluetoothPrinterConnection {
             // here.
             try {
                 e.getMessage();
-                int level = TraceFlags.LEVEL;
+                int level = TraceFlags.DEBUG_TAG_LEVEL;
                 // Close socket (if any) quietly
                 socket.close();
                 socket = null;
@@ -128,14 +128,14 @@ public final class BluetoothPrinterConnection {
         // Success is judged from the stream fields only, not from the socket.
         boolean ok = (null != (OutputStream) outputStream) && (null != (InputStream) inputStream);
         long current = System.currentTimeMillis();
-        int level = TraceFlags.LEVEL;
+        int level = TraceFlags.DEBUG_TAG_LEVEL;
         return ok;
     }
 
     // In this use the stream fields hold the executor and the listener
     public void send(ResultEvent result) {
         int code = result.code;
-        TaskExecutor mse = (TaskExecutor) outputStream;
+        Executor mse = (Executor) outputStream;
         ViewAdapter listener = (ViewAdapter) inputStream;
 
         // Code 0 posts the result as a Message2 with 11. Any other code posts a ViewRunnable

@@ -66,7 +66,7 @@ public class ComponentFactory extends PrintEngineFactory {
     }
 
     private final PipeStep midLevelSingleton() {
-        // 1 polling, 2 FrameDecoder, 3 and above AdvancedModelSession. 0 or negative falls through
+        // 1 polling, 2 FrameDecoder, 3 and above ModelB0. 0 or negative falls through
         // to ReadSession.
         int model = this.model;
         if (model == 1) {
@@ -93,14 +93,14 @@ public class ComponentFactory extends PrintEngineFactory {
             return FrameDecoder.instance;
         }
         if (model >= 3) {
-            if (AdvancedModelSession.sharedModel == null) {
-                synchronized (AdvancedModelSession.class) {
-                    if (AdvancedModelSession.sharedModel == null) {
-                        AdvancedModelSession.sharedModel = new AdvancedModelSession();
+            if (ModelB0.sharedModel == null) {
+                synchronized (ModelB0.class) {
+                    if (ModelB0.sharedModel == null) {
+                        ModelB0.sharedModel = new ModelB0();
                     }
                 }
             }
-            return AdvancedModelSession.sharedModel;
+            return ModelB0.sharedModel;
         }
         if (ReadSession.instance == null) {
             synchronized (ReadSession.class) {

@@ -60,11 +60,11 @@ public class DeviceFactory extends ComponentFactory {
         }
         // StatusProtocol.instance is shared with thirdSession()
         if (StatusProtocol.instance == null) {
-            synchronized (RawStatusProtocol.class) {
+            synchronized (ProtocolV1Command.class) {
                 if (StatusProtocol.instance == null) {
                     // The first of secondSession or thirdSession to run decides whether the shared
                     // instance is raw or V2; later calls of either return that same object.
-                    StatusProtocol.instance = new RawStatusProtocol();
+                    StatusProtocol.instance = new ProtocolV1Command();
                 }
             }
         }
@@ -83,20 +83,20 @@ public class DeviceFactory extends ComponentFactory {
             return StreamingSession.streamingInstance;
         }
         if (model == 2) {
-            if (ModelL.instance == null) {
+            if (ModelL.sharedInstance == null) {
                 synchronized (ModelL.class) {
-                    if (ModelL.instance == null) {
-                        ModelL.instance = new ModelL();
+                    if (ModelL.sharedInstance == null) {
+                        ModelL.sharedInstance = new ModelL();
                     }
                 }
             }
-            return ModelL.instance;
+            return ModelL.sharedInstance;
         }
         // StatusProtocol.instance is shared with secondSession()
         if (StatusProtocol.instance == null) {
-            synchronized (V2StatusProtocol.class) {
+            synchronized (ProtocolV1Command.class) {
                 if (StatusProtocol.instance == null) {
-                    StatusProtocol.instance = new V2StatusProtocol();
+                    StatusProtocol.instance = new ProtocolV1Command();
                 }
             }
         }

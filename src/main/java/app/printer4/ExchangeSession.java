@@ -1,6 +1,6 @@
 package app.printer4;
 
-import device.ChecksumHelper;
+import app.device.DeviceErrors;
 import app.device.DeviceUtils;
 import app.protocol.ProtocolException;
 import java.io.IOException;
@@ -38,14 +38,14 @@ public final class ExchangeSession extends StatusProtocol {
                 this.currentStatus = 0;
             }
         } catch (Throwable th) {
-            ChecksumHelper.clear(new byte[0]);
+            DeviceErrors.flushInput(new byte[0]);
             StateHolder.getInstance().active = true;
             this.previousStatus = 0;
             this.currentStatus = 0;
             int failureLogLevel = LogFlags.LOG_LEVEL;
             throw th;
         }
-        ChecksumHelper.clear(new byte[0]);
+        DeviceErrors.flushInput(new byte[0]);
         StateHolder.getInstance().active = true;
         this.previousStatus = 0;
         this.currentStatus = 0;
@@ -74,7 +74,7 @@ public final class ExchangeSession extends StatusProtocol {
             // Every branch reports a new PrinterModel. Only a zero result on a ready device also
             // sets active.
             if (DeviceUtils.handshake(this.output, this.input) == 0) {
-                if (isReady()) {
+                if (readStatusSafe(this.input) == 0) {
                     this.listener.dispatch(new PrinterModelL());
                     StateHolder.getInstance().active = true;
                 } else {
@@ -125,7 +125,7 @@ public final class ExchangeSession extends StatusProtocol {
                     for (int mode = 1; mode <= 8; mode++) {
                         // Mode frames 1 to 8 stop the session and throw mode << 8, e.g. mode 3
                         // gives 768.
-                        if (RfidPrinterBase.matchesPattern(buffer, DeviceUtils.buildModeFrame(mode))) {
+                        if (RfidPrinterBase.containsSequence(buffer, DeviceUtils.buildModeFrame(mode))) {
                             this.state.set(4);
                             throw new ProtocolException(mode << 8);
                         }

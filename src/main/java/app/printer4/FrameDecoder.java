@@ -1,6 +1,6 @@
 package app.printer4;
 
-import device.ChecksumHelper;
+import app.device.DeviceErrors;
 import app.device.DeviceUtils;
 import app.protocol.ProtocolException;
 import java.util.Arrays;
@@ -38,7 +38,7 @@ public final class FrameDecoder extends BaseSession {
         if (this.state.get() == 0 || this.state.get() == 3 || this.state.get() == 4) {
             return;
         }
-        int indexOfBytes = DeviceUtils.indexOfBytes(readConfigBlock, PluginUtils.statusMarker);
+        int indexOfBytes = DeviceUtils.indexOfBytes(readConfigBlock, PluginUtils.commandBytesA0);
         if (indexOfBytes != -1) {
             // Offsets taken from the frame can run past the 100 bytes. The exception is swallowed,
             // and the code goes on to the error-marker search.
@@ -75,7 +75,7 @@ public final class FrameDecoder extends BaseSession {
                             // Only a positive error byte is reported. A mapped code of 0 is sent
                             // as 65280.
                             if (errorByte > 0) {
-                                int code = ChecksumHelper.toCode(errorByte);
+                                int code = DeviceErrors.toErrorCode(errorByte);
                                 reportError(new ProtocolException(code == 0 ? 65280 : code));
                                 return;
                             }
@@ -92,9 +92,9 @@ public final class FrameDecoder extends BaseSession {
             } catch (IndexOutOfBoundsException unused) {
             }
         }
-        int indexOfBytes2 = DeviceUtils.indexOfBytes(readConfigBlock, PluginUtils.errorMarker);
+        int indexOfBytes2 = DeviceUtils.indexOfBytes(readConfigBlock, PluginUtils.commandBytesD0);
         if (indexOfBytes2 != -1 && 100 > indexOfBytes2 + 4 && readConfigBlock[indexOfBytes2] == 85 && readConfigBlock[indexOfBytes2 + 1] == 85 && readConfigBlock[indexOfBytes2 + 2] == -37) {
-            int code2 = ChecksumHelper.toCode(readConfigBlock[indexOfBytes2 + 4]);
+            int code2 = DeviceErrors.toErrorCode(readConfigBlock[indexOfBytes2 + 4]);
             reportError(new ProtocolException(code2 == 0 ? 65280 : code2));
             return;
         }

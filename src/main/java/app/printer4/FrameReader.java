@@ -1,6 +1,6 @@
 package app.printer4;
 
-import device.ChecksumHelper;
+import app.device.DeviceErrors;
 import app.device.DeviceUtils;
 import app.protocol.ProtocolException;
 import java.io.IOException;
@@ -38,7 +38,7 @@ public final class FrameReader extends BaseProtocol {
             OutputStream outputStream = this.output;
             InputStream inputStream = this.input;
             byte[] response = new byte[100];
-            byte[] marker = PluginUtils.readMarker;
+            byte[] marker = PluginUtils.commandBytesB0;
             // Both length bytes come out 0. The check byte is 0 ^ 139 ^ 0 = 139, stored as -117,
             // giving 85,85,-119,2,0,0,-117,-86,-86.
             int length = 0 / 256;
@@ -54,7 +54,7 @@ public final class FrameReader extends BaseProtocol {
                 // Holding ioLock keeps any other exchange under the same lock from running between
                 // this request and its reply.
                 synchronized (DeviceUtils.ioLock) {
-                    DeviceUtils.readTwoThenMarker(outputStream, inputStream, response, request, marker);
+                    DeviceUtils.readUntilMatch(outputStream, inputStream, response, request, marker);
                 }
             } catch (IOException e) {
                 e.getMessage();
@@ -77,7 +77,7 @@ public final class FrameReader extends BaseProtocol {
             if (isInactive()) {
                 return;
             }
-            int indexOfBytes = DeviceUtils.indexOfBytes(response, PluginUtils.readMarker);
+            int indexOfBytes = DeviceUtils.indexOfBytes(response, PluginUtils.commandBytesB0);
             if (indexOfBytes != -1) {
                 try {
                     if (response[indexOfBytes] == 85 && response[indexOfBytes + 1] == 85 && response[indexOfBytes + 2] == -120) {
@@ -114,7 +114,7 @@ public final class FrameReader extends BaseProtocol {
                                 // A positive error byte ends this poll with a report. A mapped
                                 // code of 0 becomes 65280.
                                 if (errorByte > 0) {
-                                    int code = ChecksumHelper.toCode(errorByte);
+                                    int code = DeviceErrors.toErrorCode(errorByte);
                                     reportError(new ProtocolException(code == 0 ? 65280 : code));
                                     return;
                                 }
@@ -135,10 +135,10 @@ public final class FrameReader extends BaseProtocol {
                 } catch (IndexOutOfBoundsException unused) {
                 }
             }
-            int indexOfBytes2 = DeviceUtils.indexOfBytes(response, PluginUtils.errorMarker);
+            int indexOfBytes2 = DeviceUtils.indexOfBytes(response, PluginUtils.commandBytesD0);
             // The error frame needs at least five bytes from its marker so that +4 can be read.
             if (indexOfBytes2 != -1 && response.length > indexOfBytes2 + 4 && response[indexOfBytes2] == 85 && response[indexOfBytes2 + 1] == 85 && response[indexOfBytes2 + 2] == -37) {
-                int code2 = ChecksumHelper.toCode(response[indexOfBytes2 + 4]);
+                int code2 = DeviceErrors.toErrorCode(response[indexOfBytes2 + 4]);
                 reportError(new ProtocolException(code2 == 0 ? 65280 : code2));
                 return;
             }

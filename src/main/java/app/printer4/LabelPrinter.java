@@ -95,7 +95,7 @@ public final class LabelPrinter {
                         ConnectionManager manager = state.manager;
                         ProtocolConnector pc = new ProtocolConnector();
                         pc.attempts = -1;
-                        pc.transport = new SerialTransport();
+                        pc.transport = new BluetoothPrinterConnection();
                         pc.manager = manager;
                         // The connector is stored before connect() runs. It is cleared again if
                         // connect() returns false.
@@ -201,7 +201,7 @@ public final class LabelPrinter {
             PlatformHandler callback = printerCallback;
             if (callback != null) {
                 Log.d("LabelPrintPlugin", "onConnectSuccess: address=" + deviceId + ", type=" + resultCode);
-                BluetoothPrinterPlugin plugin = (BluetoothPrinterPlugin) callback.plugin;
+                BluetoothPrinterPlugin plugin = (BluetoothPrinterPlugin) callback.target;
                 plugin.connected = true;
             }
         }

@@ -12,7 +12,7 @@ public final class LabelPrinterDriver implements ResponseListener, ProtocolStep 
     }
 
     @Override
-    public void setDarkness(int buf) throws IOException {
+    public void onStatus(int buf) throws IOException {
         // Capped at 30 with no lower bound; for example, 45 sends "~SD30\r\n" and negatives pass
         // unchanged.
         if (buf > 30) buf = 30;

@@ -1,7 +1,7 @@
 package app.printer4;
 
 import app.pipe.OutputBuffer;
-import config.PrinterGlobals;
+import printer.BluetoothPrinterConnection;
 import app.device.DeviceUtils;
 import app.printer5.PrinterInfo;
 import app.resources.RfidPrinterBase;
@@ -27,8 +27,8 @@ public class ModeCommand extends ResponseReader {
         switch (this.mode) {
             case 0:
                 // Mode 0 only reads the RFID status when it is enabled
-                if (!PrinterGlobals.printerState.statusEnabled)
-                    return RfidPrinterBase.defaultRfidMap(false);
+                if (!BluetoothPrinterConnection.printerState.isSupportRfid)
+                    return RfidPrinterBase.createRfidDefaults(false);
                 // The status is parsed from the buffer returned by the idle wait, so a read only
                 // happens once the device reports idle.
                 OutputBuffer st = DeviceUtils.waitForIdle(output, input);

@@ -110,12 +110,12 @@ public final class PollingThread extends Thread {
             // Version 3 and up always decode with SEQ_B. Older versions only check liveness for
             // modes 256, 257, 258, 260 and 262, and decode every other mode with SEQ_A.
             if (version >= 3) {
-                frameBuffer = PluginUtils.SEQ_B;
+                frameBuffer = PluginUtils.commandBytesBigJ;
                 readLoop(listener);
             } else {
                 int mode = this.mode;
                 if (mode != 256 && mode != 260 && mode != 262 && mode != 257 && mode != 258) {
-                    frameBuffer = PluginUtils.SEQ_A;
+                    frameBuffer = PluginUtils.commandBytesBigI;
                     readLoop(listener);
                 } else {
                     pollLoop();
@@ -194,7 +194,7 @@ public final class PollingThread extends Thread {
                         if (type == -35) {
                             int mode = this.mode;
                             int maxRetries = this.maxRetries;
-                            byte[] resp = PluginUtils.RESP_MAGIC;
+                            byte[] resp = PluginUtils.commandBytesBigA;
                             int offset;
                             // offset is the full reply length counted from the magic: 17 for this
                             // group, 27 for 1025, 26 for 2049 to 2052, 20 for the 768 group,
@@ -290,7 +290,7 @@ public final class PollingThread extends Thread {
                             try {
                                 // The pattern is searched over the whole snapshot, not from i, so
                                 // every matched -39 frame decodes the same block.
-                                int idx = DeviceUtils.indexOfBytes(rawSnapshot, PluginUtils.FRAME_PATTERN);
+                                int idx = DeviceUtils.indexOfBytes(rawSnapshot, PluginUtils.commandBytesBigB);
                                 if (idx != -1) {
                                     int p = idx + 3;
                                     byte length = rawSnapshot[p];
@@ -362,7 +362,7 @@ public final class PollingThread extends Thread {
                                         if (listener != null) {
                                             int current = RfidPrinterBase.sharedState.stateF;
                                             PrinterModelO event = new PrinterModelO();
-                                            event.value = current;
+                                            event.code = current;
                                             listener.dispatch(event);
                                         }
                                     }

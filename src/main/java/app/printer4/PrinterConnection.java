@@ -62,7 +62,7 @@ public final class PrinterConnection {
 
     // Resets connection and initializes communication executors
     public final void reset() {
-        int logLevel = LogConfig.level;
+        int logLevel = LogFlags.LOG_LEVEL;
         this.counter.set(1);
         // Queued commands are dropped before the old executor stops, so nothing stale reaches the
         // new one.
@@ -86,7 +86,7 @@ public final class PrinterConnection {
 
     // Marks the connection busy, runs the handler once and shuts the executors down
     public final void execute2() {
-        int logLevel = LogConfig.level;
+        int logLevel = LogFlags.LOG_LEVEL;
         // State 3 means a stop is already in progress or done, so a repeat call does nothing.
         if (this.factory == null || this.state == 3) {
             return;
@@ -97,7 +97,7 @@ public final class PrinterConnection {
             final PipeStep factoryProduct = this.factory.createHandler();
             factoryProduct.tryRun(this.output, this.input);
         } catch (ProtocolException ex) {
-            logLevel = LogConfig.level;
+            logLevel = LogFlags.LOG_LEVEL;
         } finally {
             this.state = 0;
         }
@@ -114,12 +114,12 @@ public final class PrinterConnection {
             }
         }
         this.printExecutor = null;
-        logLevel = LogConfig.level;
+        logLevel = LogFlags.LOG_LEVEL;
     }
 
     // Recreates both executors and starts a new session on the current handler
     public final void restart() {
-        int logLevel = LogConfig.level;
+        int logLevel = LogFlags.LOG_LEVEL;
         this.counter.set(1);
         this.commandQueue.clear();
         // Cleared so the request producer does not wait on a job from the old session.
@@ -150,14 +150,14 @@ public final class PrinterConnection {
         this.factory.createHandler().runWith(this.dispatcher, this.input, this.output);
         Objects.toString(sessionState.input);
         Objects.toString(((PrinterSession) this.factory.createHandler()).input);
-        logLevel = LogConfig.level;
+        logLevel = LogFlags.LOG_LEVEL;
         // The print task starts last, after the session has its parser and streams.
         this.printExecutor.execute(new Message2(10, this, sessionState));
     }
 
     // Runs the handler's final exchange, then stops and clears both executors
     public final boolean finishSession() {
-        int logLevel = LogConfig.level;
+        int logLevel = LogFlags.LOG_LEVEL;
         // The final exchange runs while the executors are still alive; only afterwards does state
         // 3 stop the workers.
         final PipeStep factoryProduct = this.factory.createHandler();

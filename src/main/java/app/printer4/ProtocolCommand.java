@@ -25,7 +25,7 @@ public class ProtocolCommand extends VersionCompatibility {
         @Override
         public int writeAll(String s, OutputStream w, InputStream r) {
             // Versions below 2 return -3 and nothing is written.
-            if (this.version < 2) {
+            if (this.level < 2) {
                 return -3;
             }
             return DeviceUtils.sendSimpleCommand(3, r, w);

@@ -24,7 +24,7 @@ public final class ProtocolV2Command extends VersionCompatibility{
         @Override
         public final int writeAll(String serial, OutputStream writer, InputStream reader) {
             // Versions below 2 return -3 and nothing is written.
-            if (this.version < 2) {
+            if (this.level < 2) {
                 return -3;
             }
             return DeviceUtils.sendSimpleCommand(3, reader, writer);

@@ -24,7 +24,7 @@ public final class QueueWorker implements Runnable {
                 try {
                     ((PrinterConnection) this.state.connection).commandQueue.size();
                     ((ArrayList) this.state.pending).size();
-                    int logLevel = LogConfig.level;
+                    int logLevel = LogFlags.LOG_LEVEL;
                     // Pending operations go first, one per run, ahead of the command queue.
                     if (((ArrayList) this.state.pending).size() > 0) {
                         op = (Operation) ((ArrayList) this.state.pending).get(0);
@@ -46,7 +46,7 @@ public final class QueueWorker implements Runnable {
                     // Failures are printed and end this run without delivering anything.
                     e.printStackTrace();
                     e.getMessage();
-                    int logLevel = LogConfig.level;
+                    int logLevel = LogFlags.LOG_LEVEL;
                     return;
                 }
             default:
@@ -66,7 +66,7 @@ public final class QueueWorker implements Runnable {
                                 // no stop is in progress.
                                 if (((PrinterConnection) this.state.connection).commandQueue.size() <= 4 && ((PrinterConnection) this.state.connection).state != 3) {
                                     ((PrinterConnection) this.state.connection).commandQueue.size();
-                                    int logLevel = LogConfig.level;
+                                    int logLevel = LogFlags.LOG_LEVEL;
                                     final PrinterModelJ job = new PrinterModelJ();
                                     // jobInFlight is set before dispatch, so the loop waits until
                                     // it is cleared again.

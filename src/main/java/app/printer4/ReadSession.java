@@ -151,7 +151,7 @@ public class ReadSession extends HeadlessSession {
     public boolean transmit() {
         for (int i = 0; i < 20; i++) {
             try {
-                DeviceFrame[] frames = DeviceUtils.readFrameList(this.output, this.input, PluginUtils.COMMAND_BYTES_N);
+                DeviceFrame[] frames = DeviceUtils.readFrameList(this.output, this.input, PluginUtils.commandBytesN);
                 if (frames.length == 0) {
                     throw new ProtocolException(5632);
                 }
@@ -329,17 +329,17 @@ public class ReadSession extends HeadlessSession {
      */
     public final void checkErrors(byte[] data) {
         for (int i = 1; i <= 8; i++) {
-            if (RfidPrinterBase.matchesSequence(data, DeviceUtils.buildModeFrame(i))) {
+            if (RfidPrinterBase.containsSequence(data, DeviceUtils.buildModeFrame(i))) {
                 this.state.set(4);
                 throw new ProtocolException(i << 8);
             }
         }
-        if (RfidPrinterBase.matchesSequence(data, DeviceUtils.buildModeFrame(10))) {
+        if (RfidPrinterBase.containsSequence(data, DeviceUtils.buildModeFrame(10))) {
             throw AddressTypes.createError(this.state, 4, 5120);
         }
-        if (RfidPrinterBase.matchesSequence(data, DeviceUtils.buildModeFrame(14))) {
+        if (RfidPrinterBase.containsSequence(data, DeviceUtils.buildModeFrame(14))) {
             throw AddressTypes.createError(this.state, 4, 3328);
-        } else if (RfidPrinterBase.matchesSequence(data, DeviceUtils.buildModeFrame(15))) {
+        } else if (RfidPrinterBase.containsSequence(data, DeviceUtils.buildModeFrame(15))) {
             throw AddressTypes.createError(this.state, 4, 3072);
         }
     }
@@ -353,7 +353,7 @@ public class ReadSession extends HeadlessSession {
         }
         for (int i = 0; i < 10; i++) {
             try {
-                DeviceFrame[] frames = DeviceUtils.readFrameList(this.output, this.input, PluginUtils.COMMAND_BYTES_Q);
+                DeviceFrame[] frames = DeviceUtils.readFrameList(this.output, this.input, PluginUtils.commandBytesQ);
                 if (frames.length == 0) {
                     throw new ProtocolException(5632);
                 }

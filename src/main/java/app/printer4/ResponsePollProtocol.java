@@ -2,7 +2,7 @@ package app.printer4;
 
 import app.device.DeviceErrors;
 import app.device.DeviceUtils;
-import app.parser.ResponseParser;
+import queue.QueueHolder;
 import app.permissions.PluginUtils;
 import app.printer5.PrinterModelL;
 import app.protocol.ProtocolException;
@@ -27,7 +27,7 @@ public final class ResponsePollProtocol extends BaseSession {
         this.state.set(3);
         synchronized (this.lock) {
             try {
-                cancelPending();
+                transmit();
                 ThreadPoolExecutor threadPoolExecutor = this.executor;
                 if (threadPoolExecutor != null) {
                     threadPoolExecutor.shutdownNow();
@@ -47,8 +47,8 @@ public final class ResponsePollProtocol extends BaseSession {
         int logLevel = LogFlags.LOG_LEVEL;
         if (this.state.get() == 4) {
             onIdle();
-            ResponseParser responseParser = this.responseParser;
-            responseParser.release(this.pendingCommands);
+            QueueHolder responseParser = this.responseParser;
+            responseParser.setPendingCommands(this.pendingCommands);
             try {
                 RfidPrinterBase.sendCommand(outputStream, inputStream);
             } catch (Exception e) {

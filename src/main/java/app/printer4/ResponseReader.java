@@ -18,8 +18,8 @@ extends ProtocolHandler {
     public final int kind;
 
     public ResponseReader(int n) {
-        this.kind = n;
         super(13);
+        this.kind = n;
     }
 
     @Override
@@ -32,8 +32,8 @@ extends ProtocolHandler {
         }
         // With RFID disabled, nothing is exchanged with the printer and the default map is built
         // with false.
-        if (!BluetoothPrinterConnection.printerState.rfidEnabled) {
-            return RfidPrinterBase.defaultRfidMap(false);
+        if (!BluetoothPrinterConnection.printerState.isSupportRfid) {
+            return RfidPrinterBase.createRfidDefaults(false);
         }
         OutputBuffer outputBuffer = DeviceUtils.waitForIdle(outputStream, inputStream);
         return RfidPrinterBase.parseRfidStatusA(outputBuffer.bytes);

@@ -14,8 +14,8 @@ extends ProtocolHandler {
     public final int kind;
 
     public SerialCommand(int n, int n2) {
-        this.kind = n2;
         super(n, 14);
+        this.kind = n2;
     }
 
     @Override

@@ -61,14 +61,14 @@ public final class SerialHandshake extends StatusProtocol {
                 response = null;
             }
             if (response != null) {
-                int errorIndex = indexOfBytes(response, errorHeader, response.length);
+                int errorIndex = indexOf(response, errorHeader, response.length);
                 if (errorIndex != -1 && response[errorIndex] == 85 && response[errorIndex + 1] == 85) {
                     // an error frame (0x55 0x55 0xE0) aborts the handshake
                     if (response[errorIndex + 2] == -32) {
                         throw null;
                     }
                 }
-                int startIndex = indexOfBytes(response, startCommand, response.length);
+                int startIndex = indexOf(response, startCommand, response.length);
                 if (startIndex != -1) {
                     try {
                         // Offsets up to +4 can run past the 30-byte buffer when the match sits
@@ -98,13 +98,13 @@ public final class SerialHandshake extends StatusProtocol {
                 response = null;
             }
             if (response != null) {
-                int errorIndex = indexOfBytes(response, errorHeader, response.length);
+                int errorIndex = indexOf(response, errorHeader, response.length);
                 if (errorIndex != -1 && response[errorIndex] == 85 && response[errorIndex + 1] == 85) {
                     if (response[errorIndex + 2] == -32) {
                         throw null;
                     }
                 }
-                int statusIndex = indexOfBytes(response, statusCommand, response.length);
+                int statusIndex = indexOf(response, statusCommand, response.length);
                 if (statusIndex != -1 && response[statusIndex] == 85 && response[statusIndex + 1] == 85
                         && response[statusIndex + 2] == -12) {
                     if (response[statusIndex + 4] == 1) {
@@ -127,7 +127,7 @@ public final class SerialHandshake extends StatusProtocol {
     @Override
     public final int parseStatus(byte[] data) {
         int logLevel = LogFlags.LOG_LEVEL;
-        int index = indexOfBytes(data, PluginUtils.commandBytesX, data.length);
+        int index = indexOf(data, PluginUtils.commandBytesX, data.length);
         if (index != -1) {
             int lowIndex = index + 5;
             if (lowIndex <= data.length) {
@@ -138,7 +138,7 @@ public final class SerialHandshake extends StatusProtocol {
     }
 
     @Override
-    public final int indexOfBytes(byte[] data, byte[] pattern, int limit) {
+    public final int indexOf(byte[] data, byte[] pattern, int limit) {
         int end = Math.min(limit, data.length);
         int length = pattern.length;
         if (!(length == 0 || pattern.length == 0 || data.length == 0)) {

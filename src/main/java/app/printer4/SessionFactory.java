@@ -18,12 +18,12 @@ extends AbstractResponse {
         // value.
         switch (n2) {
             default: {
-                this.type = n;
+                this.model = n;
                 return;
             }
             case 2: 
         }
-        this.type = n;
+        this.model = n;
     }
 
     public SessionFactory() {
@@ -34,14 +34,14 @@ extends AbstractResponse {
     public final PipeHandler createPrinter() {
         switch (this.mode) {
             case 0: {
-                return new SerialCommand(this.type, 0);
+                return new SerialCommand(this.model, 0);
             }
             case 1: {
                 // Kind 3 falls through to ProtocolHandler for flush, writeAll and writeChunk.
-                return new SerialCommand(this.type, 3);
+                return new SerialCommand(this.model, 3);
             }
             default: {
-                return new TimedSession(this.type, 1);
+                return new TimedSession(this.model, 1);
             }
         }
     }
@@ -50,30 +50,30 @@ extends AbstractResponse {
     public final PipeStep createHandler() {
         switch (this.mode) {
             case 0: {
-                // Type 1 gets LevelOneStep, types 2 and up get SpeedProfile, and 0 or a negative
+                // Type 1 gets ModelSizeE, types 2 and up get SpeedProfile, and 0 or a negative
                 // type gets the default ModelJ.
-                int level = this.type;
+                int level = this.model;
                 if (level == 1) {
-                    if (LevelOneStep.sharedInstance == null) {
-                        synchronized (LevelOneStep.class) {
-                            if (LevelOneStep.sharedInstance == null) {
-                                LevelOneStep.sharedInstance = new LevelOneStep();
+                    if (ModelSizeE.sharedInstance == null) {
+                        synchronized (ModelSizeE.class) {
+                            if (ModelSizeE.sharedInstance == null) {
+                                ModelSizeE.sharedInstance = new ModelSizeE();
                             }
                         }
                     }
-                    return LevelOneStep.sharedInstance;
+                    return ModelSizeE.sharedInstance;
                 }
                 if (level >= 2) {
                     return SpeedProfile.getInstance();
                 }
-                if (ModelJ.defaultInstance == null) {
+                if (ModelJ.sharedA == null) {
                     synchronized (ModelJ.class) {
-                        if (ModelJ.defaultInstance == null) {
-                            ModelJ.defaultInstance = new ModelJ();
+                        if (ModelJ.sharedA == null) {
+                            ModelJ.sharedA = new ModelJ();
                         }
                     }
                 }
-                return ModelJ.defaultInstance;
+                return ModelJ.sharedA;
             }
             case 1: {
                 if (ModelJ.sharedB == null) {

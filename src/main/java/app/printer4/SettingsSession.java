@@ -32,7 +32,7 @@ public abstract class SettingsSession extends BaseSession {
                     byte delayByte = (byte) delayValue;
                     // Checksum 6 equals type 1 XOR length 7. The zero bytes drop out, leaving
                     // high^low^delay. An IOException becomes 5888.
-                    DeviceUtils.waitForAckOrThrow(outputStream, inputStream, buffer, new byte[]{85, 85, 1, 7, high, low, 0, 0, 0, 0, delayByte, (byte) (high ^ 6 ^ low ^ delayByte), -86, -86}, PluginUtils.COMMAND_BYTES_K);
+                    DeviceUtils.waitForAckOrThrow(outputStream, inputStream, buffer, new byte[]{85, 85, 1, 7, high, low, 0, 0, 0, 0, delayByte, (byte) (high ^ 6 ^ low ^ delayByte), -86, -86}, PluginUtils.commandBytesBigK);
                 } catch (IOException e) {
                     throw new ProtocolException(5888);
                 }

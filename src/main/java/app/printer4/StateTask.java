@@ -25,7 +25,7 @@ public final class StateTask extends BasePrinterSession {
      * and moved to 3. It always returns true.
      */
     @Override
-    public final boolean interrupt(OutputStream output, InputStream input) {
+    public final boolean tryRun(OutputStream output, InputStream input) {
         synchronized (this.lock) {
             if (this.state.get() == 2 || this.state.get() == 6) {
                 RfidPrinterBase.sendCommand(output, input);
@@ -34,7 +34,7 @@ public final class StateTask extends BasePrinterSession {
         }
         synchronized (this.lock) {
             this.state.get();
-            this.reset();
+            this.transmit();
             this.state.set(3);
         }
         StateHolder.getInstance().active = true;
@@ -42,7 +42,7 @@ public final class StateTask extends BasePrinterSession {
     }
 
     @Override
-    public final void run(OutputStream output, InputStream input) {
+    public final void run2(OutputStream output, InputStream input) {
         this.state.get();
         if (this.state.get() == 4) {
             synchronized (this.lock) {
@@ -72,12 +72,12 @@ public final class StateTask extends BasePrinterSession {
     }
 
     @Override
-    public final void start(ViewAdapter listener, InputStream input, OutputStream output) {
-        super.start(listener, input, output);
+    public final void runWith(ViewAdapter listener, InputStream input, OutputStream output) {
+        super.runWith(listener, input, output);
     }
 
     @Override
-    public final HashSet getFeatures() {
+    public final HashSet ignoredErrorCodes() {
         // A new empty set is returned on every call.
         return new HashSet<>();
     }

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import app.device.DeviceIo;
+import app.device.DeviceErrors;
 import app.device.DeviceUtils;
 import app.permissions.PluginUtils;
 import app.platform.views.ViewAdapter;
@@ -38,7 +38,7 @@ public class StatusProtocol extends PrinterSession {
     @Override
     public boolean tryRun(OutputStream outputStream, InputStream inputStream) {
         boolean doConnect = false;
-        int logLevel = LogConfig.level;
+        int logLevel = LogFlags.LOG_LEVEL;
         try {
             synchronized (this.lock2) {
                 // State 3 marks the handshake in progress; lock2 keeps it from overlapping run2's
@@ -47,7 +47,7 @@ public class StatusProtocol extends PrinterSession {
                 try {
                     doConnect = this.handshake(outputStream, inputStream);
                 } catch (Exception e) {
-                    logLevel = LogConfig.level;
+                    logLevel = LogFlags.LOG_LEVEL;
                     // Any handshake failure, including the NullPointerException raised on an error
                     // frame, surfaces as 0x1600.
                     throw new ProtocolException(0x1600);
@@ -58,11 +58,11 @@ public class StatusProtocol extends PrinterSession {
         } finally {
             // Runs even when the handshake throws: empty flush, StateHolder marked active,
             // counters zeroed.
-            DeviceIo.flushBytes(new byte[0]);
+            DeviceErrors.flushInput(new byte[0]);
             StateHolder.getInstance().active = true;
             this.previousStatus = 0;
             this.currentStatus = 0;
-            logLevel = LogConfig.level;
+            logLevel = LogFlags.LOG_LEVEL;
         }
         return doConnect;
     }
@@ -70,7 +70,7 @@ public class StatusProtocol extends PrinterSession {
     // Ends the session: runs a quiet handshake and a transmit, then posts an idle event
     @Override
     public void run2(OutputStream outputStream, InputStream inputStream) {
-        int logLevel = LogConfig.level;
+        int logLevel = LogFlags.LOG_LEVEL;
         // State 4, set by readStatus on a mode frame, skips all I/O and only posts the idle event.
         if (this.state.get() == 4) {
             this.state.set(2);
@@ -87,32 +87,32 @@ public class StatusProtocol extends PrinterSession {
             this.state.set(2);
             synchronized (this.lock2) {
                 try {
-                    logLevel = LogConfig.level;
+                    logLevel = LogFlags.LOG_LEVEL;
                     DeviceUtils.handshakeQuietly(outputStream, inputStream);
                 } catch (ProtocolException ex) {
                     int errorCode = ex.code;
-                    logLevel = LogConfig.level;
+                    logLevel = LogFlags.LOG_LEVEL;
                     // Only error 1280 is reported to the session; other handshake failures are
                     // logged and ignored.
                     if (errorCode == 1280) {
                         this.reportError(ex);
                     }
                 } catch (Exception e) {
-                    logLevel = LogConfig.level;
+                    logLevel = LogFlags.LOG_LEVEL;
                 }
                 this.state.set(2);
                 try {
                     // Transmit failures are ignored; the idle event is posted regardless.
                     this.transmit();
                 } catch (Exception e) {
-                    logLevel = LogConfig.level;
+                    logLevel = LogFlags.LOG_LEVEL;
                 }
                 PrinterModelL idleEvent = new PrinterModelL();
                 this.listener.dispatch(idleEvent);
                 StateHolder.getInstance().active = true;
             }
         }
-        logLevel = LogConfig.level;
+        logLevel = LogFlags.LOG_LEVEL;
     }
 
     @Override
@@ -124,10 +124,10 @@ public class StatusProtocol extends PrinterSession {
 
     // Reads the two bytes that follow the frame header as a big-endian status value
     public int parseStatus(final byte[] buffer) {
-        int logLevel = LogConfig.level;
+        int logLevel = LogFlags.LOG_LEVEL;
         // The status is the two bytes at header offsets 4 and 5, big-endian: 0x01 then 0x2C gives
         // 300. A missing header gives -1, which no two-byte status can equal.
-        final int pos = this.indexOf(buffer, PluginUtils.frameHeader, buffer.length);
+        final int pos = this.indexOf(buffer, PluginUtils.commandBytesX, buffer.length);
         if (pos != -1 && pos + 5 <= buffer.length) {
             return (buffer[pos + 5] & 0xFF) + (buffer[pos + 4] & 0xFF) * 256;
         }
@@ -168,24 +168,24 @@ public class StatusProtocol extends PrinterSession {
 
     // Sends the connect command up to twice, then polls the ready command until the printer reports ready
     public boolean handshake(final OutputStream outputStream, final InputStream inputStream) {
-        final byte[] readyReply = PluginUtils.readyReply;
-        final byte[] connectReply = PluginUtils.connectReply;
-        int logLevel = LogConfig.level;
+        final byte[] readyReply = PluginUtils.commandBytesV;
+        final byte[] connectReply = PluginUtils.commandBytesW;
+        int logLevel = LogFlags.LOG_LEVEL;
         // At most two connect attempts; a good reply breaks early, but the ready poll below runs
         // even if both fail.
         for (int i = 0; i < 2; i++) {
             byte[] array = new byte[30];
             try {
-                DeviceUtils.readUntilAck(outputStream, inputStream, array, PluginUtils.connectCommand, connectReply);
+                DeviceUtils.readUntilAck(outputStream, inputStream, array, PluginUtils.commandBytesQ, connectReply);
             } catch (IOException ex) {
                 ex.getMessage();
-                logLevel = LogConfig.level;
+                logLevel = LogFlags.LOG_LEVEL;
                 ex.printStackTrace();
                 // A read error drops this reply and moves on to the next attempt.
                 array = null;
             }
             if (array != null) {
-                final int searchIndex = this.indexOf(array, PluginUtils.frameHeader, array.length);
+                final int searchIndex = this.indexOf(array, PluginUtils.commandBytesX, array.length);
                 // A frame starting 0x55 0x55 0xE0 aborts the handshake with a
                 // NullPointerException, which tryRun turns into 0x1600.
                 if (searchIndex != -1 && array[searchIndex] == 85 && array[searchIndex + 1] == 85 && array[searchIndex + 2] == -32) {
@@ -215,27 +215,27 @@ public class StatusProtocol extends PrinterSession {
             }
             byte[] array2 = new byte[30];
             try {
-                DeviceUtils.readUntilAck(outputStream, inputStream, array2, PluginUtils.readyCommand, readyReply);
+                DeviceUtils.readUntilAck(outputStream, inputStream, array2, PluginUtils.commandBytesN, readyReply);
             } catch (IOException ex3) {
                 ex3.printStackTrace();
                 ex3.getMessage();
-                logLevel = LogConfig.level;
+                logLevel = LogFlags.LOG_LEVEL;
                 array2 = null;
             }
             if (array2 != null) {
-                final int searchIndex3 = this.indexOf(array2, PluginUtils.frameHeader, array2.length);
+                final int searchIndex3 = this.indexOf(array2, PluginUtils.commandBytesX, array2.length);
                 if (searchIndex3 != -1 && array2[searchIndex3] == 85 && array2[searchIndex3 + 1] == 85 && array2[searchIndex3 + 2] == -32) {
                     throw null;
                 }
                 final int searchIndex4 = this.indexOf(array2, readyReply, array2.length);
                 // Ready means 0x55 0x55 0xF4 with byte 4 equal to 1.
                 if (searchIndex4 != -1 && array2[searchIndex4] == 85 && array2[searchIndex4 + 1] == 85 && array2[searchIndex4 + 2] == -12 && array2[searchIndex4 + 4] == 1) {
-                    logLevel = LogConfig.level;
+                    logLevel = LogFlags.LOG_LEVEL;
                     return true;
                 }
             }
         }
-        logLevel = LogConfig.level;
+        logLevel = LogFlags.LOG_LEVEL;
         // A timeout is reported as 0x1600 with the current state as subCode, except after a stop
         // (state 4).
         if (this.state.get() != 4) {
@@ -249,17 +249,17 @@ public class StatusProtocol extends PrinterSession {
 
     // Polls the input until a status frame arrives; -1 when stopped or when the status is already ahead
     public final int readStatus(final InputStream inputStream) throws IOException {
-        int logLevel = LogConfig.level;
+        int logLevel = LogFlags.LOG_LEVEL;
         int limit = 0;
         while (true) {
             // Checked on every pass, so a stop ends the wait.
             if (this.state.get() == 4) {
-                logLevel = LogConfig.level;
+                logLevel = LogFlags.LOG_LEVEL;
                 return -1;
             }
             int currentStatus = this.currentStatus;
             int previousStatus = this.previousStatus;
-            logLevel = LogConfig.level;
+            logLevel = LogFlags.LOG_LEVEL;
             // While the last status is ahead of the snapshot, no new frame is read.
             if (currentStatus > 0 && currentStatus > previousStatus) {
                 return -1;
@@ -291,7 +291,7 @@ public class StatusProtocol extends PrinterSession {
                         continue;
                     }
                     this.currentStatus = status;
-                    logLevel = LogConfig.level;
+                    logLevel = LogFlags.LOG_LEVEL;
                     return status;
                 } catch (IOException ex) {
                     throw new ProtocolException(0x1600);

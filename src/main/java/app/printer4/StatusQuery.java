@@ -12,22 +12,22 @@ extends VersionedCommand {
     public final int kind;
 
     public StatusQuery(int n, int n2) {
-        this.kind = n2;
         super(n, 0);
+        this.kind = n2;
     }
 
     @Override
-    public ArrayList readList(OutputStream outputStream, InputStream inputStream, String string) {
+    public ArrayList readLines(OutputStream outputStream, InputStream inputStream, String string) {
         // Kind 0 returns two entries: readEntry's result first, then the RFID status parsed after
         // the printer reports ready. Other kinds use VersionedCommand.
         switch (this.kind) {
             default: {
-                return super.readList(outputStream, inputStream, string);
+                return super.readLines(outputStream, inputStream, string);
             }
             case 0: 
         }
         ArrayList arrayList = new ArrayList();
-        arrayList.add(this.readEntry(outputStream, inputStream, string));
+        arrayList.add(this.readMap(outputStream, inputStream, string));
         OutputBuffer outputBuffer = DeviceUtils.waitForReadyStatus(outputStream, inputStream);
         arrayList.add(RfidPrinterBase.parseRfidStatusB(outputBuffer.bytes));
         return arrayList;

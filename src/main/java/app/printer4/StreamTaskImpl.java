@@ -34,7 +34,7 @@ public final class StreamTaskImpl extends AbstractIoTask {
      * before the limit. Flush errors are logged, and waiters on lock are always woken.
      */
     @Override
-    public final boolean interrupt(OutputStream output, InputStream input) {
+    public final boolean tryRun(OutputStream output, InputStream input) {
         this.cancelled = true;
         this.taskState = 0;
         int result = 0;
@@ -53,7 +53,7 @@ public final class StreamTaskImpl extends AbstractIoTask {
             ++result;
         }
         try {
-            ((IoChannel) this.bridge.ioAction).flush();
+            ((IoAction) this.bridge.ioAction).flush();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -65,7 +65,7 @@ public final class StreamTaskImpl extends AbstractIoTask {
     }
 
     @Override
-    public final void start(ViewAdapter listener, InputStream input, OutputStream output) {
+    public final void runWith(ViewAdapter listener, InputStream input, OutputStream output) {
         this.listener = listener;
         this.finished = false;
         this.taskState = 1;
@@ -76,9 +76,9 @@ public final class StreamTaskImpl extends AbstractIoTask {
      * Flush failures are ignored. taskState goes back to 0 and the result is always true.
      */
     @Override
-    public final boolean execute(OutputStream output, InputStream input) {
+    public final boolean tryRunWith(OutputStream output, InputStream input) {
         try {
-            ((IoChannel) this.bridge.ioAction).flush();
+            ((IoAction) this.bridge.ioAction).flush();
         } catch (Exception ignored) {
         }
         taskState = 0;

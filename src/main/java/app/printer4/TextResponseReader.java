@@ -21,7 +21,7 @@ public class TextResponseReader extends ProtocolHandler {
     @Override
     public final String readText(OutputStream output, InputStream input) {
         byte[] ttype = PluginUtils.commandBytesU;
-        byte[] b = DeviceUtils.readFrame(output, input, ttype);
+        byte[] b = DeviceUtils.readCommandReply(output, input, ttype);
         byte[] bitWindow = RfidPrinterBase.extractPayload(b, ttype);
         // Returns "-1" when no payload can be extracted from the frame.
         return bitWindow != null ? RfidPrinterBase.formatOptionalWeight(bitWindow, false) : "-1";

@@ -44,7 +44,7 @@ public class VersionedCommand extends ProtocolHandler {
         switch (version) {
             case 0 -> {
                 byte[] command = PluginUtils.commandBytesU;
-                byte[] payload = RfidPrinterBase.extractPayload(DeviceUtils.readPayload(writer, reader, command), command);
+                byte[] payload = RfidPrinterBase.extractPayload(DeviceUtils.readCommandReply(writer, reader, command), command);
                 if (payload != null) {
                     return RfidPrinterBase.formatOptionalWeight(payload, false);
                 } else {

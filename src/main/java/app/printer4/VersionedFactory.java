@@ -30,16 +30,16 @@ public final class VersionedFactory extends AbstractResponse {
         // text counts as 0.0.
         if (serialValue <= 33.05 && BluetoothPrinterConnection.protocolVersion == 775) {
             // Lazily created shared instance
-            if (ResponsePollProtocol.instance == null) {
+            if (ResponsePollProtocol.activeInstance == null) {
                 // The second null check under the class lock keeps two threads from each creating
                 // an instance.
                 synchronized (ResponsePollProtocol.class) {
-                    if (ResponsePollProtocol.instance == null) {
-                        ResponsePollProtocol.instance = new ResponsePollProtocol();
+                    if (ResponsePollProtocol.activeInstance == null) {
+                        ResponsePollProtocol.activeInstance = new ResponsePollProtocol();
                     }
                 }
             }
-            return ResponsePollProtocol.instance;
+            return ResponsePollProtocol.activeInstance;
         } else {
             return SpeedProfile.getInstance();
         }

@@ -251,10 +251,10 @@ public final class ViewRunnable implements Runnable {
                     // Config is sent before either queue worker starts; waitLoop then blocks this
                     // thread.
                     baseSession.sendConfig();
-                    Q.b responseParser = baseSession.responseParser;
-                    ((PrinterConnection) responseParser.h).dataExecutor.execute(new QueueWorker(responseParser, 1));
-                    Q.b responseParser2 = baseSession.responseParser;
-                    ((PrinterConnection) responseParser2.h).printExecutor.execute(new QueueWorker(responseParser2, 0));
+                    QueueHolder responseParser = baseSession.responseParser;
+                    ((PrinterConnection) responseParser.connection).dataExecutor.execute(new QueueWorker(responseParser, 1));
+                    QueueHolder responseParser2 = baseSession.responseParser;
+                    ((PrinterConnection) responseParser2.connection).printExecutor.execute(new QueueWorker(responseParser2, 0));
                     baseSession.waitLoop();
                 } catch (ProtocolException e) {
                     // Protocol errors go to reportError; any other exception is swallowed here.

@@ -1,0 +1,5 @@
+package app.channel;
+
+/** The channel a stream print session belongs to. */
+public final class ChannelManager {
+}

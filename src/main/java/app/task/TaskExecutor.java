@@ -1,0 +1,6 @@
+package app.task;
+
+/** What a stream print session flushes when it finishes. */
+public final class TaskExecutor {
+    public Object ioAction;
+}
