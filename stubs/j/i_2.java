@@ -3,4 +3,8 @@ package j;
 
 public class i_2 {
     public i.n_2 i;
+
+    public boolean j() {
+        return false;
+    }
 }

@@ -608,7 +608,7 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
             final io.flutter.plugin.platform.p_2 view = (io.flutter.plugin.platform.p_2) controller.m.get(viewId);
             io.flutter.plugin.editing.l_2 textInput = controller.j;
             if (textInput != null) {
-                if (textInput.e.b == 3) {
+                if (textInput.e.type == 3) {
                     textInput.p = true;
                 }
             }

@@ -27,7 +27,7 @@ import app.printer4.PrinterConnection;
 import app.printer4.QueueWorker;
 import app.printer5.PrinterModelJ;
 import app.protocol.ProtocolException;
-import app.settings.PrinterSettings;
+import settings.PrinterSettings;
 import bluetooth.BluetoothBlePrinter;
 
 import j.B_2;
@@ -227,7 +227,7 @@ public final class ViewRunnable implements Runnable {
                 BluetoothBlePrinter bluetoothBlePrinter = (BluetoothBlePrinter) printerSettings.printer;
                 // The status update goes out before the Disconnected notification for the stored
                 // device.
-                bluetoothBlePrinter.updateStatus(1 << 24);
+                bluetoothBlePrinter.setState(1 << 24);
                 bluetoothBlePrinter.onConnectionChanged((BluetoothDevice) printerSettings.device, ConnectionState.Disconnected);
                 return;
             case 5:

@@ -1,11 +1,26 @@
 // Stand-in for Flutter's TextInputPlugin (a library fragment no job reaches): called members only.
 package io.flutter.plugin.editing;
 
+import android.graphics.Rect;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import textinput.EditState;
+import textinput.InputConfiguration;
+
 public class l_2 {
-    public static final class InputTarget {
-        public int b;
+    public View a;
+    public InputMethodManager b;
+    public input.InputTarget e;
+    public InputConfiguration f;
+    public g_2 h;
+    public boolean i;
+    public Rect m;
+    public EditState o;
+    public boolean p;
+
+    public void c() {
     }
 
-    public InputTarget e = new InputTarget();
-    public boolean p;
+    public void d(InputConfiguration configuration) {
+    }
 }

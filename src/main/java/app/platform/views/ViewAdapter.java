@@ -7,10 +7,8 @@ import cursor.MouseCursorHandler;
 
 import address.AddressTypes;
 
-import tasks.TaskRunnable;
 
 import settings.PluginState;
-import settings.PrinterSettings;
 
 import app.permissions.PluginUtils;
 
@@ -29,6 +27,7 @@ import menu.MenuInfo;
 import menu.MenuPopup;
 import menu.DeviceStatus;
 import menu.MenuEntry;
+import menu.MenuHoverTask;
 
 import widget.MenuHoverListener;
 
@@ -120,7 +119,7 @@ public final class ViewAdapter implements MenuHoverListener, ResponseListener, P
                 }
                 index++;
                 MenuInfo nextInfo = index < menus.size() ? (MenuInfo) menus.get(index) : noInfo;
-                TaskRunnable task = new TaskRunnable(this, nextInfo, item, menu, 1);
+                MenuHoverTask task = new MenuHoverTask(this, nextInfo, item, menu, 1);
                 long uptime = SystemClock.uptimeMillis() + 200L;
                 popup.handler.postAtTime(task, menu, uptime);
         }
@@ -129,11 +128,11 @@ public final class ViewAdapter implements MenuHoverListener, ResponseListener, P
                 ((MenuPopup) this.target).handler.removeCallbacksAndMessages(menu);
         }
         @Override
-        public int sendCommand(String command, int code, OutputStream output, InputStream input) {
+        public int writeChunk(String command, int code, OutputStream output, InputStream input) {
                 return DeviceUtils.sendCommandCode(code, input, output);
         }
         @Override
-        public int readAddressType() throws IOException {
+        public int execute() throws IOException {
             switch (this.kind)
             {
                 case 13:
@@ -180,7 +179,7 @@ public final class ViewAdapter implements MenuHoverListener, ResponseListener, P
             }
         }
         @Override
-        public int sendPaperTypeCommand(String command, OutputStream output, InputStream input) {
+        public int writeAll(String command, OutputStream output, InputStream input) {
                 PrinterFeatures printJob = (PrinterFeatures) this.target;
                 if (printJob != null && !TextUtils.isEmpty(printJob.paperType)) {
                     try {
@@ -198,7 +197,7 @@ public final class ViewAdapter implements MenuHoverListener, ResponseListener, P
                 return -1;
         }
         @Override
-        public int readPrintStatus(OutputStream output, InputStream input) {
+        public int flush(OutputStream output, InputStream input) {
                 PrinterFeatures features = (PrinterFeatures) this.target;
                 if (features != null && !TextUtils.isEmpty(features.printMode)) {
                     if (((PrinterFeatures) this.target).printMode.charAt(0) == '1' && ((PrinterFeatures) this.target).printMode.charAt(1) == '1') {
@@ -295,21 +294,21 @@ public final class ViewAdapter implements MenuHoverListener, ResponseListener, P
                     ((PrinterConnection) this.target).mainHandler.post(new JobStateUpdater(this, docInfo, 1));
                 } else {
                     PrinterConnection connection = (PrinterConnection) this.target;
-                    int flags = LogFlags.flags;
+                    int flags = LogFlags.LOG_LEVEL;
                     PrinterModelL blank = new PrinterModelL();
                     if (connection.state != 1 && connection.state != 4) {
-                        ViewAdapter adapter = connection.adapter;
+                        ViewAdapter adapter = connection.dispatcher;
                         if (adapter != null) {
                             adapter.dispatch(blank);
                         }
                     } else {
                         connection.state = 2;
                         try {
-                            PipeStep step = connection.stepSource.createStep();
+                            PipeStep step = connection.factory.createHandler();
                             InputStream input = connection.input;
-                            step.process(connection.output, input);
+                            step.run2(connection.output, input);
                         } catch (ProtocolException e) {
-                            int errorFlags = LogFlags.flags;
+                            int errorFlags = LogFlags.LOG_LEVEL;
                         }
                     }
                     ((PrinterConnection) this.target).mainHandler.post(new JobStateUpdater(this, docInfo, 0));
@@ -439,7 +438,7 @@ public final class ViewAdapter implements MenuHoverListener, ResponseListener, P
                     MouseCursorHandler.systemCursors = map;
                 }
                 int iconType = (Integer) MouseCursorHandler.systemCursors.getOrDefault(cursorName, basic);
-                iconView.setPointerIcon(PointerIcon.getSystemIcon(((PrinterSettings) cursorHandler.view).getContext(), iconType));
+                iconView.setPointerIcon(PointerIcon.getSystemIcon(((View) cursorHandler.view).getContext(), iconType));
     }
     public void disposeView(int viewId) {
             if (((io.flutter.plugin.platform.i_2) this.target).k.get(viewId) != null) {

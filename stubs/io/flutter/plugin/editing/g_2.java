@@ -1,0 +1,19 @@
+// Stand-in for Flutter's ListenableEditingState (a library fragment no job reaches): called members only.
+package io.flutter.plugin.editing;
+
+import android.view.View;
+import textinput.EditState;
+
+public class g_2 {
+    public g_2(EditState state, View view) {
+    }
+
+    public void a(Object listener) {
+    }
+
+    public void e(Object listener) {
+    }
+
+    public void f(EditState state) {
+    }
+}
