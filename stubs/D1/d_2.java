@@ -2,5 +2,5 @@
 package D1;
 
 public interface d_2 {
-    Object e(e_2 collector, kotlin.coroutines.Continuation completion);
+    Object e(e_2 collector, n1.d_2 completion);
 }

@@ -6,7 +6,6 @@ import android.graphics.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-import z1.a_2;
 
 // Converts RGB bitmaps to 1-bit monochrome format for printing
 public final class BitmapConverter {
@@ -62,10 +61,10 @@ public final class BitmapConverter {
         // follow directly, then CRLF.
         String header = "BITMAP " + atDots + "," + lineIndex + "," + bmp.widthBytes + "," + bmp.heightDots + ",0,";
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] headerBytes = header.getBytes(a_2.b);
+        byte[] headerBytes = header.getBytes(kotlin.text.Charsets.UTF_8);
         out.write(headerBytes);
         out.write(bmp.data);
-        byte[] terminator = "\r\n".getBytes(a_2.b);
+        byte[] terminator = "\r\n".getBytes(kotlin.text.Charsets.UTF_8);
         out.write(terminator);
         return out.toByteArray();
     }

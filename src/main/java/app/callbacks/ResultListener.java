@@ -1,7 +1,7 @@
 package app.callbacks;
 
-import app.coroutine.ChannelHost;
 
+import app.listeners.LifecycleOwner;
 import app.listeners.Listener;
 
 /**
@@ -9,8 +9,8 @@ import app.listeners.Listener;
  */
 public class ResultListener implements Listener {
     @Override
-    public final void onStart(ChannelHost chan){}
+    public final void onStart(LifecycleOwner chan){}
 
     @Override
-    public final void onStop(ChannelHost chan){}
+    public final void onStop(LifecycleOwner chan){}
 }

@@ -24,6 +24,6 @@ public final class ResumeStateR extends p1.c_2 {
         // The owner's return value is dropped and suspension is always reported, unlike the other
         // states.
         this.owner.e(null, this);
-        return o1.a_2.COROUTINE_SUSPENDED;
+        return kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
     }
 }

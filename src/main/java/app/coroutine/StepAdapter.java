@@ -21,18 +21,18 @@ public final class StepAdapter implements Step {
                 // Always throws after storing the value; the exception carries this adapter.
                 throw new E1.a_2(this);
             case 1:
-                l1.g_2 unit = (l1.g_2) value;
+                kotlin.Unit unit = (kotlin.Unit) value;
                 M_2 owner = (M_2) this.target;
                 if (!(owner.l.v() instanceof N_2)) {
                     Object outcome = M_2.e(owner, true, continuation);
                     // A suspension from M_2.e is passed up unchanged; any other outcome becomes
-                    // l1.g_2.a.
-                    return outcome == o1.a_2.COROUTINE_SUSPENDED ? outcome : l1.g_2.a;
+                    // kotlin.Unit.INSTANCE.
+                    return outcome == kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED ? outcome : kotlin.Unit.INSTANCE;
                 }
-                return l1.g_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 ((R0.n_2) this.target).accept(value);
-                return l1.g_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -18,7 +18,7 @@ public final class DispatchContinuation extends p1.g_2 implements u1.p_2 {
     public final Object e(Object obj, Object obj2) {
         // Each invocation runs on a fresh step built by i, so value is never shared between calls.
         DispatchContinuation continuation = (DispatchContinuation) i(obj, (n1.d_2) obj2);
-        l1.g_2 unit = l1.g_2.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         continuation.k(unit);
         return unit;
     }
@@ -38,6 +38,6 @@ public final class DispatchContinuation extends p1.g_2 implements u1.p_2 {
         L.b preferences = (L.b) value;
         Boolean flag = retained;
         preferences.d(callback, flag);
-        return l1.g_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

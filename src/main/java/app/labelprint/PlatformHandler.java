@@ -215,7 +215,7 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
     }
 
     @Override
-    public Object e(D1.e_2 collector, kotlin.coroutines.Continuation completion) {
+    public Object e(D1.e_2 collector, n1.d_2 completion) {
         StepAdapter adapter = new StepAdapter(collector, 1);
         Object result = ((D1.d_2) target).e(adapter, completion);
         // The suspension marker must go back unchanged so the caller suspends. Any other result is

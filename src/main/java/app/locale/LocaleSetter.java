@@ -2,7 +2,7 @@ package app.locale;
 
 import handlers.BarcodeResult;
 
-import app.coroutine.ChannelHost;
+import messaging.LocalizationChannel;
 
 import activity.BaseActivity;
 
@@ -18,10 +18,10 @@ import java.util.Locale;
 /// Forwards the locales of a configuration to a channel.
 public final class LocaleSetter {
     public final BaseActivity owner;
-    public final ChannelHost messenger;
+    public final LocalizationChannel messenger;
 
     /// Installs this instance's handler on the channel host.
-    public LocaleSetter(BaseActivity owner, ChannelHost messenger) {
+    public LocaleSetter(BaseActivity owner, LocalizationChannel messenger) {
         BarcodeResult handler = new BarcodeResult(28, this);
         this.owner = owner;
         this.messenger = messenger;

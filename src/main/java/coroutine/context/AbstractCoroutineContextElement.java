@@ -2,7 +2,7 @@ package coroutine.context;
 
 import app.device.DeviceUtils;
 import u1.p_2;
-import v1.g_2;
+import checks.Checks;
 
 /**
  * Element that is its own single-entry context under a fixed key. fold applies the function to
@@ -22,7 +22,7 @@ public abstract class AbstractCoroutineContextElement implements CoroutineContex
 
     @Override // coroutine.context.CoroutineContext
     public final CoroutineContext plus(CoroutineContext coroutineContext) {
-        g_2.e("context", coroutineContext);
+        Checks.checkNotNullParameter("context", coroutineContext);
         // Adding the empty context changes nothing, so this element is returned as is.
         if (coroutineContext == EmptyCoroutineContext.INSTANCE) {
             return this;

@@ -1,7 +1,7 @@
 package coroutine.context;
 
 import u1.p_2;
-import v1.g_2;
+import checks.Checks;
 
 /**
  * type 0 joins elements into one ", "-separated string. Any other value merges an element into an
@@ -20,8 +20,8 @@ public final class ContextFolder implements p_2 {
             case 0:
                 String str = (String) obj;
                 CoroutineContextElement coroutineContextElement = (CoroutineContextElement) obj2;
-                g_2.e("acc", str);
-                g_2.e("element", coroutineContextElement);
+                Checks.checkNotNullParameter("acc", str);
+                Checks.checkNotNullParameter("element", coroutineContextElement);
                 // The first element gets no leading separator.
                 if (str.length() == 0) {
                     return coroutineContextElement.toString();
@@ -30,8 +30,8 @@ public final class ContextFolder implements p_2 {
             default:
                 CoroutineContext coroutineContext = (CoroutineContext) obj;
                 CoroutineContextElement coroutineContextElement2 = (CoroutineContextElement) obj2;
-                g_2.e("acc", coroutineContext);
-                g_2.e("element", coroutineContextElement2);
+                Checks.checkNotNullParameter("acc", coroutineContext);
+                Checks.checkNotNullParameter("element", coroutineContextElement2);
                 // Removing the key first lets the added element replace an existing one with the
                 // same key, never duplicate it.
                 CoroutineContext coroutineContextMinusKey = coroutineContext.minusKey(coroutineContextElement2.getKey());

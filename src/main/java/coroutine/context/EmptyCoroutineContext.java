@@ -3,7 +3,7 @@ package coroutine.context;
 import java.io.Serializable;
 
 import u1.p_2;
-import v1.g_2;
+import checks.Checks;
 
 /**
  * One shared empty context. plus and ContextFolder test for emptiness by identity with INSTANCE.
@@ -13,13 +13,13 @@ public final class EmptyCoroutineContext implements CoroutineContext, Serializab
 
     @Override // coroutine.context.CoroutineContext
     public final CoroutineContextElement get(CoroutineContextKey coroutineContextKey) {
-        g_2.e("key", coroutineContextKey);
+        Checks.checkNotNullParameter("key", coroutineContextKey);
         return null;
     }
 
     @Override // coroutine.context.CoroutineContext
     public final CoroutineContext plus(CoroutineContext coroutineContext) {
-        g_2.e("context", coroutineContext);
+        Checks.checkNotNullParameter("context", coroutineContext);
         // Empty is the identity for plus: the other context is returned unchanged.
         return coroutineContext;
     }
@@ -37,7 +37,7 @@ public final class EmptyCoroutineContext implements CoroutineContext, Serializab
 
     @Override // coroutine.context.CoroutineContext
     public final CoroutineContext minusKey(CoroutineContextKey coroutineContextKey) {
-        g_2.e("key", coroutineContextKey);
+        Checks.checkNotNullParameter("key", coroutineContextKey);
         return this;
     }
 

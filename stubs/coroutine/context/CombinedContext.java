@@ -1,0 +1,39 @@
+// Stand-in for kotlin.coroutines CombinedContext (a library fragment no job reaches): called members only.
+package coroutine.context;
+
+import u1.p_2;
+
+public final class CombinedContext implements CoroutineContext {
+    public final CoroutineContext left;
+    public final CoroutineContextElement element;
+
+    public CombinedContext(CoroutineContext left, CoroutineContextElement element) {
+        this.left = left;
+        this.element = element;
+    }
+
+    @Override
+    public CoroutineContextElement get(CoroutineContextKey key) {
+        CoroutineContextElement found = element.get(key);
+        return found != null ? found : left.get(key);
+    }
+
+    @Override
+    public Object fold(Object initial, p_2 operation) {
+        return operation.e(left.fold(initial, operation), element);
+    }
+
+    @Override
+    public CoroutineContext plus(CoroutineContext context) {
+        return (CoroutineContext) context.fold(this, new ContextFolder(1));
+    }
+
+    @Override
+    public CoroutineContext minusKey(CoroutineContextKey key) {
+        if (element.get(key) != null) {
+            return left;
+        }
+        CoroutineContext newLeft = left.minusKey(key);
+        return newLeft == left ? this : newLeft == EmptyCoroutineContext.INSTANCE ? element : new CombinedContext(newLeft, element);
+    }
+}
