@@ -17,14 +17,15 @@ import java.util.UUID;
 import app.resources.RfidPrinterBase;
 
 import bluetooth.core.ByteStrings;
+import bluetooth.core.ConnectionSettings;
 import bluetooth.core.CoreApplication;
 import bluetooth.core.FlagFormatter;
-import core.Logger;
+import bluetooth.core.Logger;
 import bluetooth.core.StateMachine;
-import core.StringUtil;
+
 
 import app.printer2.BondStateMachine;
-import engine.ConnectionState;
+import app.printer2.ConnectionState;
 import app.printer2.OperationStatus;
 import app.printer2.PrinterAddress;
 import app.printer2.PrinterAddressWithRssi;
@@ -39,7 +40,7 @@ import settings.PrinterSettings;
  */
 public abstract class BluetoothBlePrinter extends StateMachine {
 
-    public static final Logger LOG = Logger.getLogger("Printer.BluetoothBLE");
+    public static final Logger LOG = Logger.of("Printer.BluetoothBLE");
 
     // Client Characteristic Configuration descriptor
     public static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
@@ -89,7 +90,7 @@ public abstract class BluetoothBlePrinter extends StateMachine {
      * second.
      */
     public static List<BluetoothGattCharacteristic> filterCharacteristics(BluetoothGattService service) {
-        String uuid = StringUtil.toUpperSafe(service.getUuid().toString());
+        String uuid = ByteStrings.toUpperSafe(service.getUuid().toString());
         if (uuid.startsWith("0000") && uuid.endsWith("-0000-1000-8000-00805F9B34FB")) {
             return null;
         }
@@ -514,7 +515,7 @@ public abstract class BluetoothBlePrinter extends StateMachine {
                     byte[] data = (byte[]) eventInfo;
                     if (data != null && data.length > 0) {
                         for (byte value : data) {
-                            reader.readByte(value);
+                            reader.receiveByte(value);
                         }
                     }
                     return 1;
@@ -570,9 +571,9 @@ public abstract class BluetoothBlePrinter extends StateMachine {
                                 BondStateMachine owner = collector.owner;
                                 if (collector == owner.activePrinter) {
                                     PrinterAddressWithRssi entry = null;
-                                    PrinterAddress address = owner.findAddress(null, DeviceInfo.getAddress(collector.device));
+                                    PrinterAddress address = owner.findAddress(null, BluetoothUtils.getDeviceAddress(collector.device));
                                     if (address != null
-                                            && 1 != DeviceInfo.classifyName(address.shownName, null)) {
+                                            && 1 != BluetoothUtils.classifyDeviceName(address.shownName, null)) {
                                         int addressType = address.addressType;
                                         if (addressType != 2 || CoreApplication.hasBluetoothLe()) {
                                             entry = new PrinterAddressWithRssi(address, addressType, rssi);
@@ -632,7 +633,7 @@ public abstract class BluetoothBlePrinter extends StateMachine {
                     }
                     case 2130706673: {
                         LOG.debug("mBluetoothGatt.writeCharacteristic() start " + this.writeRemaining
-                                + (this.writeRemaining >= 2 ? ", command ".concat(FlagFormatter.format(this.writeBuffer[this.writeOffset + 1], false, 1)) : ""));
+                                + (this.writeRemaining >= 2 ? ", command ".concat(FlagFormatter.toHex(this.writeBuffer[this.writeOffset + 1], false, 1)) : ""));
                         // The overall guard scales with the data at 3 ms per remaining byte plus 3
                         // s; for example, 1000 bytes gives 6000 ms. When 2130706678 arrives, the
                         // write fails.
@@ -700,7 +701,7 @@ public abstract class BluetoothBlePrinter extends StateMachine {
                                         end = this.writeBuffer.length;
                                     }
                                     buffer = new byte[end - offset];
-                                    ByteStrings.copyBytes(0, offset, end, buffer, this.writeBuffer);
+                                    ConnectionSettings.copyBytes(0, offset, end, buffer, this.writeBuffer);
                                 }
                                 LOG.debug("mBluetoothGatt.writeCharacteristic() count = " + count);
                                 // 1 is BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE.

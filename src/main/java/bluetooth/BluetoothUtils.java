@@ -12,7 +12,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
-import app.compat.ApiLevelMapper;
+import mapping.ApiLevelMapper;
 import app.permissions.PluginUtils;
 import app.printer2.BondStateMachine;
 import app.printer2.PrinterAddress;
@@ -22,7 +22,7 @@ import bluetooth.core.Logger;
 
 public abstract class BluetoothUtils
 {
-  public static final Logger LOG = Logger.create("Bluetooth.Utils");
+  public static final Logger LOG = Logger.of("Bluetooth.Utils");
   
   /**
    * Standard Serial Port Profile UUID.
@@ -165,8 +165,8 @@ public abstract class BluetoothUtils
         if ((serial.length() >= 9) && (Character.isDigit(serial.charAt(4))))
         {
           int digit = serial.charAt(4) - '0';
-          int flags = snapshot.offset;
-          snapshot.offset = (digit >= 5 ? flags | 0x1000 : flags & 0xFFFFEFFF);
+          int flags = snapshot.flags;
+          snapshot.flags = (short) (digit >= 5 ? flags | 0x1000 : flags & 0xFFFFEFFF);
           switch (digit % 5)
           {
           case 0: 
@@ -191,7 +191,7 @@ public abstract class BluetoothUtils
         else
         {
           // Otherwise the bit is cleared, and only the presence of a prefix decides the limit.
-          snapshot.offset &= 0xFFFFEFFF;
+          snapshot.flags &= 0xFFFFEFFF;
           if (TextUtils.isEmpty(prefix))
           {
             snapshot.limit = 203;
@@ -222,7 +222,7 @@ public abstract class BluetoothUtils
     catch (Throwable e)
     {
       Object[] args = { address, e.toString() };
-      LOG.warnFormat("BluetoothUtils.getRemoteDevice(.., %s) failed for %s", args);
+      LOG.warn("BluetoothUtils.getRemoteDevice(.., %s) failed for %s", args);
       return null;
     }
   }
@@ -266,7 +266,7 @@ public abstract class BluetoothUtils
     catch (Throwable e)
     {
       Object[] args = { e.toString() };
-      LOG.warnFormat("BluetoothUtils.getBondedDevices() failed for %s", args);
+      LOG.warn("BluetoothUtils.getBondedDevices() failed for %s", args);
       bondedDevices = new HashSet<BluetoothDevice>();
     }
     HashSet<BluetoothDevice> devices = new HashSet<BluetoothDevice>();

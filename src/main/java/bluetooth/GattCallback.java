@@ -1,11 +1,11 @@
 package bluetooth;
 
-import core.Logger;
+import bluetooth.core.Logger;
 
 import app.printer2.BondStateMachine;
 import app.printer2.PrinterStateListener;
 
-import protocol.PrinterCommand;
+import app.printer3.PrinterCommand;
 
 /**
  * Receives parsed packets for one connection. It passes them on only while the printer is still

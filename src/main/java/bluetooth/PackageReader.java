@@ -8,7 +8,7 @@ import java.io.InvalidObjectException;
 import app.platform.views.ViewAdapter;
 import app.printer2.BondStateMachine;
 import app.printer2.PrinterParams;
-import app.protocol.PrinterCommand;
+import app.printer3.PrinterCommand;
 import bluetooth.core.ByteStrings;
 import bluetooth.core.ConnectionSettings;
 import bluetooth.core.FlagFormatter;
@@ -20,7 +20,7 @@ import bluetooth.core.Logger;
  */
 public abstract class PackageReader
 {
-  public static final Logger LOG = Logger.create("Bluetooth.PackageReader");
+  public static final Logger LOG = Logger.of("Bluetooth.PackageReader");
   public final byte[] buffer = new byte[1024];
   public int bufferLength = 0;
   public ViewAdapter protocolHandler = null;
@@ -226,11 +226,11 @@ public abstract class PackageReader
             {
               // DPI comes from bytes 2–3 and width from bytes 5–6 after ESC. The DPI also becomes
               // the snapshot limit.
-              machine.params.printerDPI = ((short)FlagFormatter.combineBytes(buffer[next], buffer[(position + 3)]));
+              machine.params.printerDPI = ((short)FlagFormatter.combine(buffer[next], buffer[(position + 3)]));
               StateSnapshot snapshot = machine.snapshot;
               PrinterParams params = machine.params;
               snapshot.limit = params.printerDPI;
-              params.printerWidth = ((short)FlagFormatter.combineBytes(buffer[(position + 5)], buffer[(position + 6)]));
+              params.printerWidth = ((short)FlagFormatter.combine(buffer[(position + 5)], buffer[(position + 6)]));
               step = 9;
             }
             else

@@ -1,6 +1,6 @@
 package bluetooth;
 
-import app.compat.ApiLevelMapper;
+import mapping.ApiLevelMapper;
 
 public abstract class ResultCodeMap
 {

@@ -9,7 +9,7 @@ import bluetooth.core.Logger;
  */
 public abstract class SocketReader
 {
-  public static final Logger LOG = Logger.create("Bluetooth.SocketReader");
+  public static final Logger LOG = Logger.of("Bluetooth.SocketReader");
   
   /** 数据输入流 */
   public final InputStream input;

@@ -5,7 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.Bundle;
-import app.coroutine.ChannelHost;
+import com.cyvolio.pda.R;
+import app.printer3.ChunkList;
 import app.resources.ResourceStrings;
 import bluetooth.StateSnapshot;
 import bluetooth.core.ConnectionSettings;
@@ -15,8 +16,8 @@ import bluetooth.core.Logger;
 import bluetooth.core.RunLengthTable;
 import constants.AddressTypes;
 import imaging.BitmapMatrixConverter;
-import packet.OutputChunk;
-import packet.PrinterCommand;
+import app.printer3.OutputChunk;
+import app.printer3.PrinterCommand;
 
 /**
  * Converts a bitmap into a stream of printer raster commands, optionally
@@ -24,7 +25,7 @@ import packet.PrinterCommand;
  */
 public final class BitmapPackage {
 
-  public static final Logger LOG = Logger.forTag("Bluetooth.BitmapPackage");
+  public static final Logger LOG = Logger.of("Bluetooth.BitmapPackage");
   public static final boolean ENABLED = FlexBoolean.parseBoolean(ResourceStrings.getStringResource(R.string.let_bt_enable_bitmap_compress /* bt_enable_bitmap_compress */), true);
   /**
    * Sizes are indexed by the 4-bit field of an RLEX/RLED symbol. They must stay ascending, exactly
@@ -32,7 +33,7 @@ public final class BitmapPackage {
    */
   public static final short[] RUN_SIZES = new short[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 24, 36, 48, 120};
 
-  public PrinterSettings settings;
+  public PrinterParams settings;
   public int bottomMargin;
   public int rightMargin;
   public int leftMargin;
@@ -48,7 +49,7 @@ public final class BitmapPackage {
   public int alignment;
   public int threshold;
   public int compressionFlags;
-  public ChannelHost buffer;
+  public ChunkList buffer;
   public boolean rleEnabled;
   public int rowState;
   public int pendingLines;
@@ -94,7 +95,7 @@ public final class BitmapPackage {
     LOG.debug("PrinterWidth : " + pw);
 
     // Each call starts a new buffer, discarding earlier output.
-    buffer = new ChannelHost(29, false);
+    buffer = new ChunkList();
 
     antiColor = uiConf.getBoolean("ANTI_COLOR", false);
 
@@ -138,7 +139,7 @@ public final class BitmapPackage {
       }
     }
 
-    PrinterSettings settings = this.settings;
+    PrinterParams settings = this.settings;
     int iVal;
 
     // Print density: 0x43 (C), payload=1 byte
@@ -164,7 +165,7 @@ public final class BitmapPackage {
 
       // When the model's counter is 16, only the gap type is sent; gap length and motor mode are
       // skipped.
-      if (iVal != 0 && state.counter != 16) {
+      if (iVal != 0 && state.count != 16) {
         int len = uiConf.getInt("GAP_LENGTH_01MM", -1);
         if (len < 0) {
           len = uiConf.getInt("GAP_LENGTH_PX", -1);
@@ -191,7 +192,7 @@ public final class BitmapPackage {
     }
 
     // Motor mode: 0x47 (G), payload=1 byte
-    if (state.counter != 16) {
+    if (state.count != 16) {
       iVal = uiConf.getInt("MOTOR_MODE", -1);
       if (iVal >= 0 && iVal < 0xff) {
         appendCommand(new PrinterCommand((byte) 0x47, (byte) iVal));
@@ -633,7 +634,7 @@ public final class BitmapPackage {
    * max(size, 1000) bytes, leaving the old tail's remainder unused. Empty commands are ignored.
    */
   public final void appendCommand(PrinterCommand cmd) {
-    ChannelHost buf = buffer;
+    ChunkList buf = buffer;
     byte[] data = cmd.toBytes();
     int chunkHint = data.length;
     if (data.length <= 0) return;

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import bluetooth.core.Logger;
-import tasks.Message2;
+import app.connection.Message2;
 
 /**
  * One receiver class serves two registrations. mode 0 handles discovery, and any other value

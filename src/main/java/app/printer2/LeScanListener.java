@@ -3,7 +3,7 @@ package app.printer2;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
-import tasks.Message2;
+import app.connection.Message2;
 
 /**
  * Turns BLE scan results into printer addresses and posts them to the owner's handler as message

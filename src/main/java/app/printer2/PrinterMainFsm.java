@@ -5,9 +5,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import app.coroutine.ChannelHost;
+import app.printer3.ChunkList;
 import app.labelprint.PlatformHandler;
-import app.printer3.OutputBuffer;
 import app.printer3.OutputChunk;
 import app.printer3.PrinterCommand;
 import bluetooth.BluetoothUtils;
@@ -119,8 +118,8 @@ public final class PrinterMainFsm extends StateMachine {
                         return 1;
                     case 2130706673:
                         if (printer.linkType == 2) {
-                            printer.deviceMachine.transition(16777216, 0, OperationStatus.Cancelled);
-                            printer.deviceMachine.transition(33554432, 33554432, null);
+                            printer.bondAdapter.transition(16777216, 0, OperationStatus.Cancelled);
+                            printer.bondAdapter.transition(33554432, 33554432, null);
                         } else {
                             String name = printer.printerAddress.name;
                             // A name query is posted only for a non-empty name while canQuery
@@ -136,7 +135,7 @@ public final class PrinterMainFsm extends StateMachine {
                     case 2130706674:
                         printer.machine.cancelDefault();
                         if (printer.needsReset()) {
-                            printer.deviceMachine.setState(16777216);
+                            printer.bondAdapter.setState(16777216);
                             return 0;
                         }
                         return 0;
@@ -178,7 +177,7 @@ public final class PrinterMainFsm extends StateMachine {
                     case 2130706676:
                         // The head, tail and enable flag are static on PrinterCommand, so this
                         // choice applies to every later command, not just this printer.
-                        if (printer.snapshot.counter == 16) {
+                        if (printer.snapshot.count == 16) {
                             PrinterCommand.commandHead = 31;
                             PrinterCommand.commandTail = 31;
                             PrinterCommand.commandEnabled = true;
@@ -189,7 +188,7 @@ public final class PrinterMainFsm extends StateMachine {
                             PrinterCommand.commandHead = -86;
                             PrinterCommand.commandTail = -69;
                             PrinterCommand.commandEnabled = false;
-                            OutputBuffer buffer = new OutputBuffer(0, (byte) 0);
+                            OutputChunk buffer = new OutputChunk(0, (byte) 0);
                             // If the probe cannot be built or queued, the machine disconnects at
                             // once. Otherwise it stays here until the -128 reply or the 6000 ms
                             // timeout.
@@ -556,67 +555,43 @@ public final class PrinterMainFsm extends StateMachine {
                             Object content = printer.result = bundleResult.value;
                             PrinterAddress address = printer.printerAddress;
                             printer.notifyTransfer(address, content, TransferState.Connected, address);
-                            Bundle extras = bundleResult.extras;
+                            Bundle extras = bundleResult.bundle;
                             if (printer.result instanceof Bitmap) {
                                 StateSnapshot snapshot = printer.snapshot;
                                 PrinterParams params = printer.params;
-                                BitmapRenderer renderer = new BitmapRenderer();
+                                BitmapPackage renderer = new BitmapPackage();
                                 boolean extendedHeader = PrinterCommand.commandHead == 31;
-                                renderer.extendedHeader = extendedHeader;
                                 // Compression needs all three conditions: the global support flag,
-                                // a head of 31, and bit 0x10 in capabilities (checked below). For
-                                // example, head 31 with capabilities 0x0F still renders
-                                // uncompressed.
-                                renderer.compression = BitmapRenderer.compressionSupported && extendedHeader;
-                                renderer.bandHeight = 48;
-                                renderer.bandOffset = 0;
-                                renderer.density = 1;
+                                // a head of 31, and bit 0x10 in the software flags (checked below).
+                                renderer.rleEnabled = BitmapPackage.ENABLED && extendedHeader;
                                 renderer.leftMargin = 0;
                                 renderer.topMargin = 0;
                                 renderer.threshold = 192;
-                                renderer.rotation = 0;
-                                renderer.offsetX = 0;
-                                renderer.offsetY = 0;
-                                renderer.horizontalAlign = 0;
-                                renderer.verticalAlign = 0;
-                                renderer.scaleMode = 0;
-                                renderer.paddingLeft = 0;
-                                renderer.paddingTop = 0;
-                                renderer.paddingRight = 0;
-                                renderer.paddingBottom = 0;
-                                renderer.cropLeft = 0;
-                                renderer.cropTop = 0;
-                                renderer.cropRight = 0;
-                                renderer.cropBottom = 0;
-                                renderer.mirrorX = 0;
-                                renderer.mirrorY = 0;
-                                renderer.invert = 0;
-                                renderer.snapshot = snapshot;
-                                renderer.params = params;
-                                renderer.deviceType = snapshot.counter;
-                                renderer.printWidth = params.printWidth;
-                                renderer.paperWidth = params.paperWidth;
-                                renderer.paperHeight = params.paperHeight;
-                                if ((params.capabilities & 0x10) == 0) {
-                                    renderer.compression = false;
+                                renderer.model = snapshot;
+                                renderer.settings = params;
+                                renderer.printerMode = (short) snapshot.count;
+                                renderer.dpi = params.printerDPI;
+                                renderer.printWidth = params.printerWidth;
+                                renderer.compressionFlags = params.softwareFlags;
+                                if ((params.softwareFlags & 0x10) == 0) {
+                                    renderer.rleEnabled = false;
                                 }
-                                renderer.pageCount = 1;
-                                renderer.render((Bitmap) printer.result, extras);
-                                ChannelHost rendered = renderer.channel;
+                                renderer.printBitmap((Bitmap) printer.result, extras);
+                                ChunkList rendered = renderer.buffer;
                                 OutputChunk firstChunk;
                                 // Output with no first chunk, or a first chunk of length 0 or
                                 // less, counts as no output, and the job then finishes with Other.
-                                if (rendered == null || (firstChunk = (OutputChunk) rendered.chunk) == null || firstChunk.length <= 0) {
+                                if (rendered == null || (firstChunk = (OutputChunk) rendered.head) == null || firstChunk.position <= 0) {
                                     rendered = null;
                                 }
                                 printer.channel = rendered;
                             } else {
                                 printer.channel = null;
                             }
-                            ChannelHost channel = printer.channel;
+                            ChunkList channel = printer.channel;
                             if (channel != null) {
-                                OutputChunk firstChunk = (OutputChunk) channel.chunk;
-                                if (firstChunk != null && firstChunk.length > 0) {
+                                OutputChunk firstChunk = (OutputChunk) channel.head;
+                                if (firstChunk != null && firstChunk.position > 0) {
                                     printer.currentChunk = firstChunk;
                                     int copies;
                                     // Missing extras or a missing PRINT_COPIES key gives 1 copy.
@@ -678,7 +653,7 @@ public final class PrinterMainFsm extends StateMachine {
                         return 1;
                     case 2130706673:
                     case 2130706676: {
-                        OutputBuffer chunk = printer.currentChunk;
+                        OutputChunk chunk = printer.currentChunk;
                         if (chunk == null) {
                             printer.machine.setState(537993472);
                             return 1;
@@ -687,7 +662,7 @@ public final class PrinterMainFsm extends StateMachine {
                         // chunk subtracts its length and the remainder carries over. For example,
                         // a credit of 50000 after end of data and a 1200-byte chunk leave 48800
                         // for the next chunk.
-                        if (printer.offset >= chunk.length) {
+                        if (printer.offset >= chunk.position) {
                             int copyIndex = printer.copyIndex;
                             if (copyIndex < 0) {
                                 int index = printer.copyIndex = -copyIndex;
@@ -699,7 +674,7 @@ public final class PrinterMainFsm extends StateMachine {
                             }
                             int offset = printer.offset;
                             OutputChunk current = printer.currentChunk;
-                            printer.offset = offset - current.length;
+                            printer.offset = offset - current.position;
                             printer.currentChunk = current.next;
                             // With no pendingJob, the next chunk is scheduled at once. Otherwise
                             // the state waits for the next event to continue sending.
@@ -805,7 +780,7 @@ public final class PrinterMainFsm extends StateMachine {
                             }
                             // Each further copy restarts from the channel's first chunk. A channel
                             // whose first chunk is null at this point ends the job with Other.
-                            if ((printer.currentChunk = (OutputChunk) printer.channel.chunk) == null) {
+                            if ((printer.currentChunk = (OutputChunk) printer.channel.head) == null) {
                                 printer.finish(PrinterStatus.Other, 0);
                                 return 1;
                             }
@@ -912,17 +887,17 @@ public final class PrinterMainFsm extends StateMachine {
                         printer.machine.cancelAlt();
                         return 0;
                     case 2130706676: {
-                        OutputBuffer chunk = printer.currentChunk;
+                        OutputChunk chunk = printer.currentChunk;
                         if (chunk == null) {
                             printer.finishChunk(printer.channel, OperationStatus.Success);
                             printer.machine.setState(536936448);
                             return 1;
                         }
-                        if (printer.offset >= chunk.length) {
-                            ChannelHost channel = printer.channel;
+                        if (printer.offset >= chunk.position) {
+                            ChunkList channel = printer.channel;
                             // Start is reported only for the channel's first chunk, compared by
                             // identity, so later chunks do not repeat it.
-                            if (chunk == (OutputChunk) channel.chunk) {
+                            if (chunk == (OutputChunk) channel.head) {
                                 printer.finishChunk(channel, OperationStatus.Start);
                             }
                             if (!printer.consume(printer.currentChunk)) {
@@ -958,7 +933,7 @@ public final class PrinterMainFsm extends StateMachine {
                         printer.machine.setState(536936448);
                         return 1;
                     case 2130706676: {
-                        OutputBuffer buffer = new OutputBuffer(0, (byte) 0);
+                        OutputChunk buffer = new OutputChunk(0, (byte) 0);
                         // Each 1300 ms tick queues a fresh one-byte request. If it cannot be built
                         // or queued, the job ends Failed and the machine returns to idle.
                         if (!buffer.accepts((byte) 119) || !printer.consume(buffer)) {
@@ -1027,7 +1002,7 @@ public final class PrinterMainFsm extends StateMachine {
                         }
                         // A nonzero snapshot counter always uses init mode 0. Otherwise mode 255
                         // is used with a head of 31, and mode 1 otherwise.
-                        if (printer.snapshot.counter != 0) {
+                        if (printer.snapshot.count != 0) {
                             if (!printer.sendInit(0)) {
                                 printer.machine.setState(536936448);
                                 return 1;
@@ -1104,12 +1079,12 @@ public final class PrinterMainFsm extends StateMachine {
         // 0xF0000 (0x30000 yes, 0x30001 no). The base dispatch always runs afterwards.
         if (value != 2) {
             if ((value & 0xF0000) == value) {
-                printer.deviceMachine.dispatch(value, event, params);
+                printer.bondAdapter.dispatch(value, event, params);
             }
         } else {
             printer.abortAll(event, OperationStatus.Cancelled);
             if ((event & 0xF0000) != 0) {
-                printer.deviceMachine.dispatch(value, event, params);
+                printer.bondAdapter.dispatch(value, event, params);
             }
         }
         return super.dispatch(value, event, params);

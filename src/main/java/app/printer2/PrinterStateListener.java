@@ -20,7 +20,7 @@ public final class PrinterStateListener extends BluetoothBlePrinter{
     @Override
     public final void onConnectionChanged(final BluetoothDevice device,final ConnectionState connectionState){
         // only the owner's current printer connection reports events
-        if(this==owner.blePrinter)
+        if(this==owner.activePrinter)
             switch(connectionState){
                 // Only Connecting and Disconnected send an event. Every other state is ignored.
                 case Connecting:

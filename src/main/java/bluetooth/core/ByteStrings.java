@@ -35,25 +35,25 @@ public abstract class ByteStrings {
     }
 
     /**
-     * Decodes from flagFormatter.offset up to end index i (exclusive) or the first NUL, whichever
+     * Decodes from flagFormatter.position up to end index i (exclusive) or the first NUL, whichever
      * comes first. Returns null for a null array, a bad range or a decode failure. An empty
      * charset name means defaultCharset, or GBK when that is null or AUTO.
      */
     public static String readCString(byte[] bArr, FlagFormatter flagFormatter, int i, String str) {
         if (bArr != null) {
-            int i2 = flagFormatter.offset;
+            int i2 = flagFormatter.position;
             if (i2 >= 0) {
                 // Requires 0 <= start <= end <= array length.
                 if (i2 <= i && i <= bArr.length) {
                     try {
                         // The offset is advanced before decoding, so it moves even when decoding
                         // then fails. With no NUL it ends at i.
-                        flagFormatter.offset = i;
+                        flagFormatter.position = i;
                         int i3 = i;
                         // stop at the first NUL byte and skip past it
                         for (int i4 = i2; i4 < i; i4++) {
                             if (bArr[i4] == 0) {
-                                flagFormatter.offset = i4 + 1;
+                                flagFormatter.position = i4 + 1;
                                 i3 = i4;
                                 break;
                             }

@@ -1,7 +1,7 @@
 package bluetooth.core;
 
 import barcode.BarcodeFormat;
-import compat.ApiLevelMapper;
+import mapping.ApiLevelMapper;
 
 /**
  * Immutable connection settings. Copy constructors replace the alias and reset the visible flag.
@@ -72,7 +72,7 @@ public final class ConnectionSettings {
             if (++i3 >= i) {
                 return str;
             }
-            switch (HexSwitchMap.mapping[ApiLevelMapper.map(3)]) {
+            switch (HexSwitchMap.mapping[ApiLevelMapper.ordinal(3)]) {
                 case 1:
                     break;
                 case 2:

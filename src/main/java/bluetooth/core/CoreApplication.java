@@ -26,7 +26,7 @@ public abstract class CoreApplication extends Application {
         // The same object is both cache and lock, so synchronizing on either one excludes the
         // other.
         PlatformHandler platformHandler = new PlatformHandler(6);
-        platformHandler.items = new ArrayList<>();
+        platformHandler.target = new ArrayList<>();
         cache = platformHandler;
         lock = cache;
         application = null;

@@ -13,7 +13,7 @@ import app.printer2.BondStateMachine;
 import app.printer2.OperationStatus;
 import app.printer2.PrinterNfcInfo;
 import bluetooth.BluetoothUtils;
-import protocol.PrinterCommand;
+import app.printer3.PrinterCommand;
 import tasks.DeferredTask;
 
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public final class MessageHandler implements Handler.Callback {
                                 // The MAC is stored lowest byte first in bytes 2 to 7, so it is
                                 // passed in reverse order.
                                 String macAddress = ByteStrings.formatMacAddress(payload[7], payload[6], payload[5], payload[4], payload[3], payload[2]);
-                                printerNfcInfo = new PrinterNfcInfo(payload[10] & 0xff, cString, null, null, macAddress, payload[15] & 0xff, FlagFormatter.toInt16(payload[11], payload[12]), FlagFormatter.toInt16(payload[13], payload[14]), null, null, null, 0, 0, 0);
+                                printerNfcInfo = new PrinterNfcInfo(payload[10] & 0xff, cString, null, null, macAddress, payload[15] & 0xff, FlagFormatter.combine(payload[11], payload[12]), FlagFormatter.combine(payload[13], payload[14]), null, null, null, 0, 0, 0);
                             }
                         }
                         // Device types outside 1 to 63 are ignored.
@@ -96,7 +96,7 @@ public final class MessageHandler implements Handler.Callback {
                         // dispatched.
                         Object obj2 = message.obj;
                         if (obj2 instanceof PrinterCommand) {
-                            bondStateMachine.pendingData = (PrinterCommand) obj2;
+                            bondStateMachine.lastReply = (PrinterCommand) obj2;
                         } else {
                             logger.warn("Invalid WhatOnReadDataPackage message!");
                         }
@@ -109,7 +109,7 @@ public final class MessageHandler implements Handler.Callback {
                 }
                 // A result of 2 queues a copy in pendingMessages, because the original message is
                 // recycled after handleMessage returns.
-                int iDispatch = bondStateMachine.mainFsm.dispatch(message.what, message.arg1, message.obj);
+                int iDispatch = bondStateMachine.machine.dispatch(message.what, message.arg1, message.obj);
                 if (iDispatch == 2) {
                     // keep a copy of the message for later processing
                     Bundle bundlePeekData = message.peekData();

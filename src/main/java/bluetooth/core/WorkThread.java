@@ -10,7 +10,7 @@ import app.printer2.BondFsmAdapter;
 import app.printer2.BondStateMachine;
 import app.printer2.PrinterMainFsm;
 import app.ui.ViewRunnable;
-import graphics.BitmapMatrixConverter;
+import io.flutter.plugin.editing.j_2;
 import app.command.CommandResult;
 
 /**
@@ -110,10 +110,10 @@ public abstract class WorkThread implements Runnable {
         // handler is already published.
         BondStateMachine bondStateMachine = (BondStateMachine) this;
         logger.debug("WorkThread.init2()");
-        bondStateMachine.mainFsm = new PrinterMainFsm(bondStateMachine);
+        bondStateMachine.machine = new PrinterMainFsm(bondStateMachine);
         bondStateMachine.bondAdapter = new BondFsmAdapter(bondStateMachine);
         // 16777216 is 0x01000000: level 1 in the top byte with no nested levels.
-        bondStateMachine.mainFsm.setState(16777216);
+        bondStateMachine.machine.setState(16777216);
         bondStateMachine.bondAdapter.setState(16777216);
         BluetoothStateReceiver bluetoothStateReceiver = new BluetoothStateReceiver(bondStateMachine, 1);
         bondStateMachine.stateReceiver = bluetoothStateReceiver;
@@ -121,7 +121,7 @@ public abstract class WorkThread implements Runnable {
         intentFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
         intentFilter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
         intentFilter.addAction("android.bluetooth.device.action.PAIRING_REQUEST");
-        BitmapMatrixConverter.registerReceiver(bondStateMachine.context, bluetoothStateReceiver, intentFilter);
+        j_2.l(bondStateMachine.context, bluetoothStateReceiver, intentFilter);
         // Blocks until the looper quits. onQuit then runs on this thread.
         Looper.loop();
         onQuit();

@@ -14,7 +14,7 @@ import android.graphics.Typeface;
 import android.text.TextUtils;
 
 import app.qrcode.EncodeHintsBuilder;
-import app.qrcode.convert.BitmapMatrixConverter;
+import imaging.BitmapMatrixConverter;
 import app.qrcode.result.BarcodeResult;
 import app.printer2.PrinterClient;
 import app.printer2.PrinterDevice;
@@ -40,7 +40,7 @@ import java.util.Map;
 
 public final class LabelRenderer {
     static {
-        Logger.init("LPAPI");
+        Logger.of("LPAPI");
     }
     public LinkedList<Bitmap> pages = null;
     public boolean retainPages = false;
