@@ -33,7 +33,7 @@ public final class PacketReader {
         if (data.length - this.position > 0) {
             FlagFormatter flagFormatter = new FlagFormatter(this.position);
             str = ByteStrings.readCString(data, flagFormatter, data.length, str);
-            this.position = flagFormatter.offset;
+            this.position = flagFormatter.position;
             if (str != null) {
                 return str;
             }

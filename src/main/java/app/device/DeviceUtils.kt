@@ -580,6 +580,7 @@ object DeviceUtils {
  * The first non-empty unrecognised reply ends the loop without further retries. The same buffer
  * comes back in every case, so callers must inspect its contents.
  */
+@Throws(IOException::class)
 @JvmStatic fun readUntilAck(output: OutputStream, input: InputStream, buffer: ByteArray, command: ByteArray, success: ByteArray): ByteArray {
     var attempt = 0
     while (attempt < 10) {
@@ -626,6 +627,7 @@ object DeviceUtils {
 /**
  * Unlike readUntilAck, a non-matching reply is retried, up to 10 times.
  */
+@Throws(IOException::class)
 @JvmStatic fun readUntilMatch(output: OutputStream, input: InputStream, buffer: ByteArray, command: ByteArray, success: ByteArray): ByteArray {
     var attempt = 0
     while (attempt < 10) {

@@ -86,14 +86,16 @@ public class BondStateMachine extends WorkThread implements PrinterDevice, Print
     public AppStateListener appStateListener;
 
     public ConnectionState connectionState = ConnectionState.Disconnected;
+    /** The open link (the SPP socket or the BLE printer); null while disconnected. */
+    public Object transport;
     public BluetoothSocket socket;
     public OutputStream output;
     public PacketReader reader;
     public boolean interrupted;
     public final List<PrinterListenerBase> listeners = new ArrayList<>();
 
-    public BondStateMachine(Context context) {
-        this.context = context;
+    /** Set context before the thread runs. */
+    public BondStateMachine() {
     }
 
     @Override
@@ -344,6 +346,7 @@ public class BondStateMachine extends WorkThread implements PrinterDevice, Print
         if (value == 0x800000 && arg instanceof BluetoothSocket) {
             try {
                 socket = (BluetoothSocket) arg;
+                transport = socket;
                 output = socket.getOutputStream();
                 reader = new PacketReader(this, socket.getInputStream());
                 machine.setState(0x10000000);
@@ -399,16 +402,24 @@ public class BondStateMachine extends WorkThread implements PrinterDevice, Print
         quit();
     }
 
-    public void postEvent(int what) {
-        sendEmptyMessage(what);
-    }
-
     public void sendCommand(int what) {
         sendEmptyMessage(what);
     }
 
     public boolean submit(int what, Object job) {
         return sendMessage(what, job);
+    }
+
+    /** Waits up to 10 s for a connection in progress to come up. */
+    public boolean waitConnected() {
+        if (connectThread != null) {
+            try {
+                connectThread.join(10000L);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return connectionState != ConnectionState.Disconnected && connectionState != ConnectionState.Connecting;
     }
 
     public PrinterAddress getConfigurationInfo() {
@@ -463,6 +474,7 @@ public class BondStateMachine extends WorkThread implements PrinterDevice, Print
         } catch (IOException ignored) {
         }
         socket = null;
+        transport = null;
         output = null;
         reader = null;
     }

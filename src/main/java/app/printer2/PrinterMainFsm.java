@@ -106,7 +106,7 @@ public final class PrinterMainFsm extends StateMachine {
                             // 269484032 and other links go to 268566528, while a zero count
                             // returns to 33554432.
                             StateSnapshot snapshot = printer.snapshot = new StateSnapshot();
-                            BluetoothUtils.fillSnapshot(printer.printerAddress.info, snapshot);
+                            BluetoothUtils.classifyDeviceName(printer.printerAddress.shownName, snapshot);
                             if (printer.linkType == 2) {
                                 printer.machine.setState(269484032);
                                 return 1;
@@ -121,7 +121,7 @@ public final class PrinterMainFsm extends StateMachine {
                             printer.bondAdapter.transition(16777216, 0, OperationStatus.Cancelled);
                             printer.bondAdapter.transition(33554432, 33554432, null);
                         } else {
-                            String name = printer.printerAddress.name;
+                            String name = printer.printerAddress.shownName;
                             // A name query is posted only for a non-empty name while canQuery
                             // allows it.
                             if (!TextUtils.isEmpty(name) && printer.canQuery()) {
@@ -728,7 +728,7 @@ public final class PrinterMainFsm extends StateMachine {
                 if (printer.isEndOfData()) {
                     printer.offset = 50000;
                 }
-                if (printer.offset >= printer.currentChunk.length) {
+                if (printer.offset >= printer.currentChunk.position) {
                     printer.machine.setState(537989376);
                     return 0;
                 }
@@ -756,7 +756,7 @@ public final class PrinterMainFsm extends StateMachine {
                             printer.machine.sendDelayedAlt(200L);
                             Handler handler = printer.machine.handler;
                             if (handler == null || !handler.hasMessages(2130706677)) {
-                                printer.machine.sendDelayedMessage(10000L, 2130706677);
+                                printer.machine.sendDelayed(10000L, 2130706677);
                                 return 1;
                             }
                             return 1;
@@ -950,7 +950,7 @@ public final class PrinterMainFsm extends StateMachine {
                 if (printer.isEndOfData()) {
                     printer.offset = 50000;
                 }
-                if (printer.offset >= printer.currentChunk.length) {
+                if (printer.offset >= printer.currentChunk.position) {
                     printer.machine.setState(538120448);
                     return 1;
                 }

@@ -103,7 +103,7 @@ public final class PollingThread extends Thread {
         if (!connection.isConnected()) return;
         final ConnectionManager listener = this.listener;
         try {
-            // lets the IOException handler below compile; the calls do not declare it
+            // readLoop declares IOException; this keeps the handler below valid for pollLoop too
             if (false) {
                 throw (IOException) null;
             }
@@ -134,7 +134,7 @@ public final class PollingThread extends Thread {
     }
 
     /** Main polling loop. */
-    public final void readLoop(ConnectionManager listener) throws InterruptedException {
+    public final void readLoop(ConnectionManager listener) throws InterruptedException, IOException {
         while (running) {
             // Inactive passes clear the miss count but still sleep 2 s at the end of the pass.
             if (!StateHolder.getInstance().active) {

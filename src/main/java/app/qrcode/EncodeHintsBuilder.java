@@ -4,9 +4,9 @@ import app.converters.BitmapMatrixConverter;
 
 import android.text.TextUtils;
 
-import app.barcode.EncodeHintType;
+import com.google.zxing.EncodeHintType;
 
-import app.encoding.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -50,10 +50,10 @@ public final class EncodeHintsBuilder extends BitmapMatrixConverter {
         // The version hint is added only when set.
         obj = settingsMap.get("QRCODE_VERSION");
         if (obj != null) {
-            hashMap.put(EncodeHintType.QRCODE_VERSION, obj);
+            hashMap.put(EncodeHintType.QR_VERSION, obj);
         }
         hashMap.put(EncodeHintType.ERROR_CORRECTION, this.errorCorrection);
-        hashMap.put(EncodeHintType.ENCODING_SEGMENT, this.segmentEncoding);
+        hashMap.put(EncodeHintType.QR_COMPACT, this.segmentEncoding);
         return hashMap;
     }
 }

@@ -130,6 +130,10 @@ implements EventSink {
         new ConcurrentHashMap<>();
     }
 
+    /** Nothing to prepare: the SDK's shared state is built when a printer connects. */
+    public static void initialize() {
+    }
+
     public static TextPayload fromString(String text) {
         // The UTF-8 bytes are stored together with the original text.
         byte[] bytes = text.getBytes(Charsets.UTF_8);

@@ -25,6 +25,7 @@ import app.printer4.LogFlags;
 import app.printer4.Operation;
 import app.printer4.PrinterConnection;
 import app.printer4.QueueWorker;
+import queue.QueueHolder;
 import app.printer5.PrinterModelJ;
 import app.protocol.ProtocolException;
 import settings.PrinterSettings;

@@ -3,6 +3,8 @@ package bluetooth.core;
 /** A read/write cursor over a byte buffer, and the SDK's hex and 16-bit helpers. */
 public final class FlagFormatter {
     public int position;
+    /** Flags a drawing parameter can carry as a FlagFormatter. */
+    public int flags;
 
     public FlagFormatter() {
     }

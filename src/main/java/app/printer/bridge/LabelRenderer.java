@@ -15,7 +15,7 @@ import android.text.TextUtils;
 
 import app.qrcode.EncodeHintsBuilder;
 import imaging.BitmapMatrixConverter;
-import app.qrcode.result.BarcodeResult;
+import result.BarcodeResult;
 import app.printer2.PrinterClient;
 import app.printer2.PrinterDevice;
 
@@ -26,7 +26,11 @@ import bluetooth.core.FlagFormatter;
 import bluetooth.core.FlexBoolean;
 import bluetooth.core.Logger;
 
-import io.flutter.plugin.platform.d_2;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+import com.google.zxing.qrcode.encoder.Encoder;
+import com.google.zxing.qrcode.encoder.QRCode;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -97,32 +101,32 @@ public final class LabelRenderer {
         Object obj = this.hints.get("ERROR_CORRECTION");
         // ERROR_CORRECTION may be the enum itself or an Integer used as its ordinal. An
         // out-of-range ordinal throws here, outside the try.
-        m0.a_2 level = obj instanceof m0.a_2 ? (m0.a_2) obj : obj instanceof Integer ? m0.a_2.values()[((Integer) obj).intValue()] : null;
-        encodeHintsBuilder.errorCorrection = level == null ? m0.a_2.L : level;
+        ErrorCorrectionLevel level = obj instanceof ErrorCorrectionLevel ? (ErrorCorrectionLevel) obj : obj instanceof Integer ? ErrorCorrectionLevel.values()[((Integer) obj).intValue()] : null;
+        encodeHintsBuilder.errorCorrection = level == null ? ErrorCorrectionLevel.L : level;
         Object obj2 = this.hints.get("ENCODING_SEGMENT");
         // ENCODING_SEGMENT accepts FlexBoolean, Boolean, FlagFormatter (non-zero flags), Integer
         // (non-zero) or a non-blank String parsed with default false. Any other value, or none,
         // means false.
-        FlexBoolean from2 = obj2 != null ? obj2 instanceof FlexBoolean ? new FlexBoolean(((FlexBoolean) obj2).value) : obj2 instanceof Boolean ? new FlexBoolean((Boolean) obj2) : obj2 instanceof FlagFormatter ? new FlexBoolean(((FlagFormatter) obj2).flags != 0) : obj2 instanceof Integer ? new FlexBoolean(((Integer) obj2).intValue() != 0) : obj2 instanceof String ? !TextUtils.isEmpty(((String) obj2).trim()) ? new FlexBoolean(FlexBoolean.parse(((String) obj2).trim(), false)) : null : null : null;
+        FlexBoolean from2 = obj2 != null ? obj2 instanceof FlexBoolean ? new FlexBoolean(((FlexBoolean) obj2).value) : obj2 instanceof Boolean ? new FlexBoolean((Boolean) obj2) : obj2 instanceof FlagFormatter ? new FlexBoolean(((FlagFormatter) obj2).flags != 0) : obj2 instanceof Integer ? new FlexBoolean(((Integer) obj2).intValue() != 0) : obj2 instanceof String ? !TextUtils.isEmpty(((String) obj2).trim()) ? new FlexBoolean(FlexBoolean.parseBoolean(((String) obj2).trim(), false)) : null : null : null;
         encodeHintsBuilder.segmentEncoding = from2 == null ? false : from2.value;
         if (TextUtils.isEmpty(string)) {
             string = " ";
         }
         BarcodeResult encodeAsBarcodeResult;
         try {
-            d_2 qrCode = n0.b.a(string, encodeHintsBuilder.errorCorrection, encodeHintsBuilder.resolveEncoding(string));
+            QRCode qrCode = Encoder.encode(string, encodeHintsBuilder.errorCorrection, encodeHintsBuilder.buildHints(string));
             // MARGIN must be an Integer. Any other type throws ClassCastException here, which the
             // catch turns into a null matrix and a return value of 2.
-            Integer margin = (Integer) ((Map) encodeHintsBuilder.hints).get("MARGIN");
+            Integer margin = (Integer) ((Map) encodeHintsBuilder.settings).get("MARGIN");
             int quietZone;
             if (margin == null) {
                 quietZone = 0;
             } else {
                 quietZone = margin;
             }
-            a1.d_2 input = (a1.d_2) qrCode.f;
-            int inputWidth = input.b;
-            int inputHeight = input.c;
+            ByteMatrix input = qrCode.getMatrix();
+            int inputWidth = input.getWidth();
+            int inputHeight = input.getHeight();
             int doubleQuietZone = quietZone << 1;
             int outputHeight = doubleQuietZone + inputHeight;
             // With a zero numerator this is always 1, so each module maps to one pixel and padding
@@ -130,12 +134,12 @@ public final class LabelRenderer {
             // drawn into a RectF.
             int multiple = Math.max(1, 0 / outputHeight);
             int padding = quietZone * multiple;
-            j0.b output = new j0.b((inputWidth + doubleQuietZone) * multiple, outputHeight * multiple);
+            BitMatrix output = new BitMatrix((inputWidth + doubleQuietZone) * multiple, outputHeight * multiple);
             // scale each module of the code into the output matrix
             for (int inputY = 0, outputY = padding; inputY < inputHeight; inputY++, outputY += multiple) {
                 for (int inputX = 0, outputX = padding; inputX < inputWidth; inputX++, outputX += multiple) {
-                    if (input.a(inputX, inputY) == 1) {
-                        output.a(outputX, outputY, multiple, multiple);
+                    if (input.get(inputX, inputY) == 1) {
+                        output.setRegion(outputX, outputY, multiple, multiple);
                     }
                 }
             }
@@ -144,7 +148,7 @@ public final class LabelRenderer {
             e.printStackTrace();
             encodeAsBarcodeResult = new BarcodeResult(29, null);
         }
-        j0.b matrix = (j0.b) encodeAsBarcodeResult.matrix;
+        BitMatrix matrix = (BitMatrix) encodeAsBarcodeResult.value;
         Bitmap toBitmap = matrix == null ? null : BitmapMatrixConverter.toBitmap(matrix);
         if (toBitmap == null) {
             return 2;
@@ -847,7 +851,7 @@ public final class LabelRenderer {
         // retainPages is set.
         this.reset();
         if (this.device != null) {
-            this.dpi = ((PrinterClient) this.device).getPrinterInfo().dpi;
+            this.dpi = ((PrinterClient) this.device).getPrinterInfo().printerDPI;
         } else {
             this.dpi = 203;
         }

@@ -20,7 +20,7 @@ import app.permissions.PluginUtils;
 import app.platform.views.ViewAdapter;
 
 import app.printer2.BundleResult;
-import app.printer2.DzPrinter;
+import app.printer2.BondStateMachine;
 import app.printer2.PrinterAddress;
 import app.printer2.PrinterDevice;
 
@@ -35,9 +35,9 @@ import bluetooth.core.WorkThread;
 
 import barcode.BarcodeFormat;
 
-import matrix.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
-import linear.Code128Writer;
+import com.google.zxing.oned.Code128Writer;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ import java.util.List;
  *
  * 实现上分为两块：
  * - 绘图 → `mGraphics` (LabelRenderer)，在本地合成页面位图
- * - 连接/命令/状态 → `printer` (DzPrinter)，转给打印线程发送
+ * - 连接/命令/状态 → `printer` (BondStateMachine)，转给打印线程发送
  */
 public final class PrinterJsBridge {
 
@@ -58,15 +58,15 @@ public final class PrinterJsBridge {
 
     public PrinterJsBridge(ViewAdapter containerView) {
         RfidPrinterBase.initialize();
-        DzPrinter dzPrinter;
+        BondStateMachine dzPrinter;
         // The shared printer is created at most once, under the class lock, so concurrent bridges
         // get the same instance.
-        synchronized (DzPrinter.class) {
-            if (DzPrinter.instance == null) {
-                DzPrinter.instance = new DzPrinter();
-                DzPrinter.LOG.debug("DzPrinter.getInstance() created.");
+        synchronized (BondStateMachine.class) {
+            if (BondStateMachine.instance == null) {
+                BondStateMachine.instance = new BondStateMachine();
+                BondStateMachine.LOG.debug("BondStateMachine.getInstance() created.");
             }
-            dzPrinter = DzPrinter.instance;
+            dzPrinter = BondStateMachine.instance;
         }
         this.printer = dzPrinter;
         this.mGraphics = new LabelRenderer(printer);
@@ -76,10 +76,10 @@ public final class PrinterJsBridge {
             // The context and adapter are set under the worker's lock so the worker thread sees
             // both together.
             synchronized (((WorkThread) printer).lock) {
-                ((DzPrinter) printer).context = context.getApplicationContext();
-                ((DzPrinter) printer).adapter = containerView == printer ? null : containerView;
+                ((BondStateMachine) printer).context = context.getApplicationContext();
+                ((BondStateMachine) printer).adapter = containerView == (Object) printer ? null : containerView;
             }
-            if (!((DzPrinter) printer).isStarted()) {
+            if (!((BondStateMachine) printer).isStarted()) {
                 Thread thread = new Thread((Runnable) printer);
                 // Priority 8 is above Thread.NORM_PRIORITY.
                 thread.setPriority(8);
@@ -106,12 +106,12 @@ public final class PrinterJsBridge {
                 // This is reached even after an interrupted wait, so startup is judged by
                 // isStarted() and not by the wait. A printer that failed to start is released
                 // instead of receiving the first event.
-                if (!((DzPrinter) printer).isStarted()) {
-                    DzPrinter.LOG.error("DzPrinter.init() start thread failed!");
-                    ((DzPrinter) printer).release();
+                if (!((BondStateMachine) printer).isStarted()) {
+                    BondStateMachine.LOG.error("BondStateMachine.init() start thread failed!");
+                    ((BondStateMachine) printer).release();
                 } else {
-                    DzPrinter.LOG.info("DzPrinter.init() success.");
-                    ((WorkThread) printer).postEvent(1);
+                    BondStateMachine.LOG.info("BondStateMachine.init() success.");
+                    ((WorkThread) printer).sendEmptyMessage(1);
                 }
             }
         }
@@ -120,7 +120,7 @@ public final class PrinterJsBridge {
     // 本地渲染: 放弃当前任务
     @JavascriptInterface
     public void abortJob() {
-        mGraphics.abort();
+        mGraphics.reset();
         // Clearing configured makes a later endPage finish the page directly until startJob
         // succeeds again.
         mGraphics.configured = false;
@@ -129,20 +129,20 @@ public final class PrinterJsBridge {
     // 打印机通信: 取消当前打印
     @JavascriptInterface
     public void cancel() {
-        ((DzPrinter) printer).sendCommand(256);
+        ((BondStateMachine) printer).sendCommand(256);
     }
 
     // 打印机通信：从打印机断开
     @JavascriptInterface
     public void closePrinter() {
-        DzPrinter dzPrinter = (DzPrinter) printer;
+        BondStateMachine dzPrinter = (BondStateMachine) printer;
         // If the worker thread never started, nothing is sent.
         if (!dzPrinter.isStarted()) {
             return;
         }
-        DzPrinter.LOG.info("DzPrinter.disconnect()");
+        BondStateMachine.LOG.info("BondStateMachine.disconnect()");
         dzPrinter.sendCommand(65300);
-        dzPrinter.postEvent(8);
+        dzPrinter.sendEmptyMessage(8);
     }
 
     // 打印机通信: 结束当前页，并把所有页面提交给打印机
@@ -150,7 +150,7 @@ public final class PrinterJsBridge {
     public boolean commitJob() {
         // Closes the page still being drawn so it is included in the pages sent below.
         mGraphics.finishPage();
-        DzPrinter dzPrinter = (DzPrinter) printer;
+        BondStateMachine dzPrinter = (BondStateMachine) printer;
         LabelRenderer graphics = mGraphics;
         if (graphics != null) {
             // Submitting needs a started worker and a transport. Without them, nothing is queued
@@ -164,10 +164,10 @@ public final class PrinterJsBridge {
                 }
             }
             ArrayList<Bitmap> pages = new ArrayList<>();
-            // A skipped job or an empty page list returns false without submitting anything.
+            // An empty page list returns false without submitting anything.
             // submitted is set only when there are pages to send.
-            if (!graphics.skipPages && graphics.pages != null && graphics.pages.size() > 0) {
-                graphics.submitted = true;
+            if (graphics.pages != null && graphics.pages.size() > 0) {
+                graphics.retainPages = true;
                 for (Bitmap page : graphics.pages) {
                     pages.add(page);
                 }
@@ -219,7 +219,7 @@ public final class PrinterJsBridge {
         int height = (int) (th * 100.0);
         int textSize = (int) (100.0 * textHeight);
         LabelRenderer graphics = this.mGraphics;
-        int errorCode = graphics.checkPage();
+        int errorCode = graphics.ensurePage();
         if (errorCode == 0) {
             if (!TextUtils.isEmpty(content) && width > 0 && height > 0 && textSize >= 0) {
                 float left = graphics.toPixels(x);
@@ -229,7 +229,7 @@ public final class PrinterJsBridge {
                 float textPixels = graphics.toPixels(textSize);
                 // This rejects the call when, in the current orientation, the text strip is at
                 // least as tall as the box, leaving no room for bars.
-                if (!(LabelRenderer.orientedHeight(boxWidth, boxHeight, graphics.rotation) <= textPixels)) {
+                if (!(LabelRenderer.rotatedWidth(boxWidth, boxHeight, graphics.rotation) <= textPixels)) {
                     BarcodeFormat defaultFormat = BarcodeFormat.CODE_128;
                     BarcodeFormat barcodeType;
                     // Codes 20–29 choose a fixed format and 43 chooses PDF_417. Any other code
@@ -273,22 +273,22 @@ public final class PrinterJsBridge {
                     } else {
                         barcodeType = BarcodeFormat.PDF_417;
                     }
-                    HashMap<String, Object> params = graphics.drawParams;
+                    HashMap<String, Object> params = graphics.hints;
                     BarcodeWriterFactory factory = new BarcodeWriterFactory(params);
                     if (barcodeType == null && params != null) {
                         barcodeType = (BarcodeFormat) params.get("FORMAT");
                     }
                     factory.format = barcodeType != null ? barcodeType : defaultFormat;
-                    String contents = factory.getWriter().checkContents(TextUtils.isEmpty(content) ? "" : content).contents;
+                    String contents = factory.createWriter().lookupValue(TextUtils.isEmpty(content) ? "" : content).aliasName;
                     boolean[] code;
                     // If the chosen format cannot encode the checked contents, the same contents
                     // are retried as CODE_128. If that also fails, code is null and the call ends
                     // with error 2.
                     try {
-                        code = factory.getWriter().encode(contents);
+                        code = factory.createWriter().getBoolArray(contents);
                     } catch (Throwable e) {
                         try {
-                            code = new Code128Writer(0).encode(contents);
+                            code = new Code128Writer().encode(contents);
                         } catch (Throwable e2) {
                             e2.printStackTrace();
                             code = null;
@@ -389,9 +389,9 @@ public final class PrinterJsBridge {
                         if (textSize > 0) {
                             // Centring is forced for the caption unless fixedAlignment is set. The
                             // caller's alignment is restored afterwards.
-                            int horizontalAlign = graphics.horizontalAlign;
-                            int verticalAlign = graphics.verticalAlign;
-                            if (!graphics.fixedAlignment) {
+                            int horizontalAlign = graphics.alignX;
+                            int verticalAlign = graphics.alignY;
+                            if (!graphics.mirrored) {
                                 graphics.setHorizontalAlign(1);
                                 graphics.setVerticalAlign(1);
                             }
@@ -399,9 +399,9 @@ public final class PrinterJsBridge {
                                 // The caption uses the original content, not the checked contents,
                                 // and its rectangle is converted back to units because
                                 // drawPlainText takes units.
-                                errorCode = graphics.drawPlainText(content, graphics.toUnits(textRect.left),
-                                        graphics.toUnits(textRect.top), graphics.toUnits(textRect.width()),
-                                        graphics.toUnits(textRect.height()), textSize, 0.0F, false, false);
+                                errorCode = graphics.drawText(content, graphics.toUnitValue(textRect.left),
+                                        graphics.toUnitValue(textRect.top), graphics.toUnitValue(textRect.width()),
+                                        graphics.toUnitValue(textRect.height()), textSize, 0.0F, false, false);
                             } else {
                                 errorCode = 0;
                             }
@@ -426,9 +426,9 @@ public final class PrinterJsBridge {
      */
     @JavascriptInterface
     public boolean draw2DPdf417(String content, double tx, double ty, double tw, double th) {
-        int errorCode = mGraphics.checkPage();
+        int errorCode = mGraphics.ensurePage();
         if (errorCode == 0) {
-            errorCode = mGraphics.draw2DBarcode(content, (int) (tx * 100.0), (int) (ty * 100.0), (int) (tw * 100.0), (int) (th * 100.0));
+            errorCode = mGraphics.drawQrCode(content, (int) (tx * 100.0), (int) (ty * 100.0), (int) (tw * 100.0), (int) (th * 100.0));
         }
         return (errorCode == 0);
     }
@@ -437,9 +437,9 @@ public final class PrinterJsBridge {
     public boolean draw2DQRCode(String content, double tx, double ty, double size) {
         // The single size is used for both width and height, so the code is drawn in a square box.
         int sizeValue = (int) (size * 100.0);
-        int errorCode = mGraphics.checkPage();
+        int errorCode = mGraphics.ensurePage();
         if (errorCode == 0) {
-            errorCode = mGraphics.draw2DBarcode(content, (int) (tx * 100.0), (int) (ty * 100.0), sizeValue, sizeValue);
+            errorCode = mGraphics.drawQrCode(content, (int) (tx * 100.0), (int) (ty * 100.0), sizeValue, sizeValue);
         }
         return (errorCode == 0);
     }
@@ -469,7 +469,7 @@ public final class PrinterJsBridge {
         // Centre and radius become a bounding box. For example, centre (10,10) with radius 2 gives
         // x 8, y 8, size 4, which in units is 800, 800, 400.
         int size = (int) (radius * 2.0 * 100.0);
-        int errorCode = mGraphics.drawEllipse((int) ((tx - radius) * 100.0), (int) ((ty - radius) * 100.0), size, size, (int) (penWidth * 100.0));
+        int errorCode = mGraphics.strokeOval((int) ((tx - radius) * 100.0), (int) ((ty - radius) * 100.0), size, size, (int) (penWidth * 100.0));
         return (errorCode == 0);
     }
 
@@ -485,7 +485,7 @@ public final class PrinterJsBridge {
                 pt[i] = (int) (patterns[i] * 100.0);
                 i++;
             }
-            int errorCode = mGraphics.drawDashLine((int) (x * 100.0), (int) (y * 100.0), (int) (w * 100.0), (int) (h * 100.0), (int) (penWidth * 100.0), pt, count);
+            int errorCode = mGraphics.drawDashedLine((int) (x * 100.0), (int) (y * 100.0), (int) (w * 100.0), (int) (h * 100.0), (int) (penWidth * 100.0), pt, count);
             return (errorCode == 0);
         }
         return false;
@@ -494,20 +494,20 @@ public final class PrinterJsBridge {
     @JavascriptInterface
     public boolean drawDashLine2(double x, double y, double w, double h, double penWidth, double v1, double v2) {
         int[] patterns = {(int) (v1 * 100.0), (int) (v2 * 100.0)};
-        int errorCode = mGraphics.drawDashLine((int) (x * 100.0), (int) (y * 100.0), (int) (w * 100.0), (int) (h * 100.0), (int) (penWidth * 100.0), patterns, patterns.length);
+        int errorCode = mGraphics.drawDashedLine((int) (x * 100.0), (int) (y * 100.0), (int) (w * 100.0), (int) (h * 100.0), (int) (penWidth * 100.0), patterns, patterns.length);
         return (errorCode == 0);
     }
 
     @JavascriptInterface
     public boolean drawDashLine4(double x, double y, double w, double h, double penWidth, double v1, double v2, double v3, double v4) {
         int[] patterns = {(int) (v1 * 100.0), (int) (v2 * 100.0), (int) (v3 * 100.0), (int) (v4 * 100.0)};
-        int errorCode = mGraphics.drawDashLine((int) (x * 100.0), (int) (y * 100.0), (int) (w * 100.0), (int) (h * 100.0), (int) (penWidth * 100.0), patterns, patterns.length);
+        int errorCode = mGraphics.drawDashedLine((int) (x * 100.0), (int) (y * 100.0), (int) (w * 100.0), (int) (h * 100.0), (int) (penWidth * 100.0), patterns, patterns.length);
         return (errorCode == 0);
     }
 
     @JavascriptInterface
     public boolean drawEllipse(double tx, double ty, double tw, double th, double penWidth) {
-        int errorCode = mGraphics.drawEllipse((int) (tx * 100.0), (int) (ty * 100.0), (int) (tw * 100.0), (int) (th * 100.0), (int) (penWidth * 100.0));
+        int errorCode = mGraphics.strokeOval((int) (tx * 100.0), (int) (ty * 100.0), (int) (tw * 100.0), (int) (th * 100.0), (int) (penWidth * 100.0));
         return (errorCode == 0);
     }
 
@@ -542,7 +542,7 @@ public final class PrinterJsBridge {
         x2 *= 100.0;
         y2 *= 100.0;
         width *= 100.0;
-        int errorCode = mGraphics.checkPage();
+        int errorCode = mGraphics.ensurePage();
         if (errorCode == 0) {
             // Only a negative pen width is rejected here. Coordinates are converted to pixels
             // before LabelRenderer.drawLine.
@@ -563,7 +563,7 @@ public final class PrinterJsBridge {
         int h = (int) (th * 100.0);
         int pen = (int) (100.0 * penWidth);
         LabelRenderer graphics = this.mGraphics;
-        int errorCode = graphics.checkPage();
+        int errorCode = graphics.ensurePage();
         if (errorCode == 0) {
             if (pen >= 0 && w >= 0 && h >= 0) {
                 graphics.paint.setStyle(Paint.Style.STROKE);
@@ -605,7 +605,7 @@ public final class PrinterJsBridge {
         int boxHeight = (int) height;
         int fontSize = (int) fontsize;
         LabelRenderer graphics = this.mGraphics;
-        int errorCode = graphics.checkPage();
+        int errorCode = graphics.ensurePage();
         draw:
         {
             if (errorCode == 0) {
@@ -673,7 +673,7 @@ public final class PrinterJsBridge {
                             } else {
                                 lineWidth = heightPx;
                             }
-                            float areaHeight = LabelRenderer.orientedHeight(widthPx, heightPx, rotation);
+                            float areaHeight = LabelRenderer.rotatedWidth(widthPx, heightPx, rotation);
                             if (!(lineWidth < 0.0F) && !(areaHeight < 0.0F)) {
                                 paint.setStyle(Paint.Style.FILL);
                                 paint.setTextSize(textSizePx);
@@ -708,7 +708,7 @@ public final class PrinterJsBridge {
                                         escaped = true;
                                     } else {
                                         if (escaped) {
-                                            if (LabelRenderer.isStyleCode(ch)) {
+                                            if (LabelRenderer.isStyleChar(ch)) {
                                                 line = line + ch;
                                                 // Ending an italic run adds the slant overhang
                                                 // (|skewX| × textSize) so the measured width matches
@@ -717,7 +717,7 @@ public final class PrinterJsBridge {
                                                     float textSize = measurePaint.getTextSize();
                                                     currentWidth = Math.abs(measurePaint.getTextSkewX()) * textSize + currentWidth;
                                                 }
-                                                LabelRenderer.applyStyleCode(ch, measurePaint);
+                                                LabelRenderer.applyStyle(ch, measurePaint);
                                                 escaped = false;
                                                 lineStart = false;
                                                 continue;
@@ -793,7 +793,7 @@ public final class PrinterJsBridge {
                                         // Measured with a copy of the paint, so alignment uses the
                                         // styles in effect at the start of this row.
                                         float rowWidth = LabelRenderer.measureStyledText(lines.get(row), rowPaint);
-                                        int horizontalAlign = graphics.horizontalAlign;
+                                        int horizontalAlign = graphics.alignX;
                                         float offsetX;
                                         if (horizontalAlign == 1) {
                                             offsetX = (lineWidth - rowWidth) / 2.0F;
@@ -820,7 +820,7 @@ public final class PrinterJsBridge {
                                                 rowEscaped = true;
                                             } else {
                                                 if (rowEscaped) {
-                                                    if (LabelRenderer.isStyleCode(ch)) {
+                                                    if (LabelRenderer.isStyleChar(ch)) {
                                                         // 斜体结束时，按上一个字符的实际宽度修正光标位置
                                                         if (lastSkew < 0.0F && lastChar != ' ' && (ch == 'r' || ch == 'R')) {
                                                             Rect rect = new Rect();
@@ -831,7 +831,7 @@ public final class PrinterJsBridge {
                                                         // This changes the shared row paint, not a copy, so
                                                         // a style switched on in one row stays in effect for
                                                         // the following rows.
-                                                        LabelRenderer.applyStyleCode(ch, paint);
+                                                        LabelRenderer.applyStyle(ch, paint);
                                                         rowEscaped = false;
                                                         continue;
                                                     }
@@ -851,7 +851,7 @@ public final class PrinterJsBridge {
                                     }
                                     // The bitmap is fitted into the caller's original box in
                                     // pixels, not into the bitmap's own size.
-                                    graphics.drawBitmapInBox(bitmap, graphics.toPixels(left), graphics.toPixels(top), widthPx, heightPx, paint);
+                                    graphics.drawBitmapAligned(bitmap, graphics.toPixels(left), graphics.toPixels(top), widthPx, heightPx, paint);
                                     errorCode = 0;
                                 }
                             } else {
@@ -881,7 +881,7 @@ public final class PrinterJsBridge {
         int arcHeight = (int) (arch * 100.0);
         int pen = (int) (100.0 * penWidth);
         LabelRenderer graphics = this.mGraphics;
-        int errorCode = graphics.checkPage();
+        int errorCode = graphics.ensurePage();
         if (errorCode == 0) {
             if (pen >= 0 && w >= 0 && h >= 0 && arcWidth >= 0 && arcHeight >= 0) {
                 graphics.paint.setStyle(Paint.Style.STROKE);
@@ -919,7 +919,7 @@ public final class PrinterJsBridge {
         width *= 100.0;
         height *= 100.0;
         fontsize *= 100.0;
-        int errorCode = mGraphics.drawText(s, (int) x, (int) y, (int) width, (int) height, (int) fontsize, styles, lineSpacing, false, true);
+        int errorCode = mGraphics.drawStyledText(s, (int) x, (int) y, (int) width, (int) height, (int) fontsize, styles, lineSpacing, false, true);
         return (errorCode == 0);
     }
 
@@ -931,7 +931,7 @@ public final class PrinterJsBridge {
         width *= 100.0;
         height *= 100.0;
         fontsize *= 100.0;
-        int errorCode = mGraphics.drawText(s, (int) x, (int) y, (int) width, (int) height, (int) fontsize, styles, lineSpacing, true, true);
+        int errorCode = mGraphics.drawStyledText(s, (int) x, (int) y, (int) width, (int) height, (int) fontsize, styles, lineSpacing, true, true);
         return (errorCode == 0);
     }
 
@@ -944,7 +944,7 @@ public final class PrinterJsBridge {
         height *= 100.0;
         fontsize *= 100.0;
         // Unlike the other text calls, this one passes false as the last flag.
-        int errorCode = mGraphics.drawText(s, (int) x, (int) y, (int) width, (int) height, (int) fontsize, styles, lineSpacing, autoScaleWhenOverflow, false);
+        int errorCode = mGraphics.drawStyledText(s, (int) x, (int) y, (int) width, (int) height, (int) fontsize, styles, lineSpacing, autoScaleWhenOverflow, false);
         return (errorCode == 0);
     }
 
@@ -964,19 +964,19 @@ public final class PrinterJsBridge {
             mGraphics.finishPage();
             return;
         }
-        mGraphics.pageStarted = false;
+        mGraphics.pageCreated = false;
     }
 
     @JavascriptInterface
     public boolean fillCircle(double tx, double ty, double radius) {
         int size = (int) (radius * 2.0 * 100.0);
-        int errorCode = mGraphics.fillEllipse((int) ((tx - radius) * 100.0), (int) ((ty - radius) * 100.0), size, size);
+        int errorCode = mGraphics.fillOval((int) ((tx - radius) * 100.0), (int) ((ty - radius) * 100.0), size, size);
         return (errorCode == 0);
     }
 
     @JavascriptInterface
     public boolean fillEllipse(double tx, double ty, double tw, double th) {
-        int errorCode = mGraphics.fillEllipse((int) (tx * 100.0), (int) (ty * 100.0), (int) (tw * 100.0), (int) (th * 100.0));
+        int errorCode = mGraphics.fillOval((int) (tx * 100.0), (int) (ty * 100.0), (int) (tw * 100.0), (int) (th * 100.0));
         return (errorCode == 0);
     }
 
@@ -987,7 +987,7 @@ public final class PrinterJsBridge {
         int w = (int) (tw * 100.0);
         int h = (int) (th * 100.0);
         LabelRenderer graphics = this.mGraphics;
-        int errorCode = graphics.checkPage();
+        int errorCode = graphics.ensurePage();
         if (errorCode == 0) {
             if (w >= 0 && h >= 0) {
                 graphics.paint.setStyle(Paint.Style.FILL);
@@ -1012,7 +1012,7 @@ public final class PrinterJsBridge {
         int arcWidth = (int) (arcw * 100.0);
         int arcHeight = (int) (arch * 100.0);
         LabelRenderer graphics = this.mGraphics;
-        int errorCode = graphics.checkPage();
+        int errorCode = graphics.ensurePage();
         if (errorCode == 0) {
             if (w >= 0 && h >= 0 && arcWidth >= 0 && arcHeight >= 0) {
                 graphics.paint.setStyle(Paint.Style.FILL);
@@ -1050,7 +1050,7 @@ public final class PrinterJsBridge {
 
     @JavascriptInterface
     public int getItemHorizontalAlignment() {
-        return mGraphics.horizontalAlign;
+        return mGraphics.alignX;
     }
 
     @JavascriptInterface
@@ -1065,17 +1065,17 @@ public final class PrinterJsBridge {
 
     @JavascriptInterface
     public int getItemVerticalAlignment() {
-        return mGraphics.verticalAlign;
+        return mGraphics.alignY;
     }
 
     @JavascriptInterface
     public String getPrinterName() {
-        return ((DzPrinter) printer).getConfigurationInfo().shownName;
+        return ((BondStateMachine) printer).getConfigurationInfo().shownName;
     }
 
     @JavascriptInterface
     public boolean isPrinterOpened() {
-        int ordinal = ((DzPrinter) printer).getState().ordinal();
+        int ordinal = ((BondStateMachine) printer).getState().ordinal();
         // Only state ordinals 0 and 5 count as not opened. Every other state, including a
         // connection in progress, reports true.
         return ordinal != 0 && ordinal != 5;
@@ -1101,13 +1101,13 @@ public final class PrinterJsBridge {
             } else {
                 lineWidth = heightPx;
             }
-            float areaHeight = LabelRenderer.orientedHeight(widthPx, heightPx, rotation);
+            float areaHeight = LabelRenderer.rotatedWidth(widthPx, heightPx, rotation);
             Paint paint = graphics.createPaint();
             paint.setStyle(Paint.Style.FILL);
             paint.setTextSize(textSizePx);
             Paint.FontMetrics fontMetrics = paint.getFontMetrics();
             float fontHeight = fontMetrics.descent - fontMetrics.ascent;
-            List<?> lines = LabelRenderer.splitLines(text, lineWidth, paint, false);
+            List<?> lines = LabelRenderer.wrapLines(text, lineWidth, paint, false);
             // Spacing is a fraction of the font height. For example, height 10 with spacing 0.2
             // gives 12 per line.
             float lineHeight = fontHeight * lineSpacing + fontHeight;
@@ -1119,12 +1119,12 @@ public final class PrinterJsBridge {
                 Paint.FontMetrics metrics = paint.getFontMetrics();
                 float scaledHeight = metrics.descent - metrics.ascent;
                 lineHeight = scaledHeight * lineSpacing + scaledHeight;
-                lines = LabelRenderer.splitLines(text, lineWidth, paint, false);
+                lines = LabelRenderer.wrapLines(text, lineWidth, paint, false);
             }
             // With unitType 1, pixels are turned back into units. For example, 30 px at 8 dots per
             // mm gives 375, which returns 3.75. Otherwise the pixel size is returned divided by
             // 100. Invalid input returns the given fontSize truncated to two decimals.
-            result = (int) (float) Math.ceil(graphics.unitType == 1 ? textSizePx / graphics.dotsPerMm * 100.0F : textSizePx);
+            result = (int) (float) Math.ceil(graphics.unitMode == 1 ? textSizePx / graphics.dotsPerMm * 100.0F : textSizePx);
         }
         return result / 100.0;
     }
@@ -1136,9 +1136,9 @@ public final class PrinterJsBridge {
             // With no name, the first device found is used, and the result of that lookup is
             // passed on as is.
             PrinterAddress address = PluginUtils.findFirstBluetoothDevice();
-            return ((DzPrinter) printer).connectAsync(address);
+            return ((BondStateMachine) printer).connectAsync(address);
         } else {
-            return ((DzPrinter) printer).connectAsync(BluetoothUtils.findDevice(printerName));
+            return ((BondStateMachine) printer).connectAsync(BluetoothUtils.findDevice(printerName));
         }
     }
 
@@ -1147,37 +1147,37 @@ public final class PrinterJsBridge {
     public boolean openPrinterSync(String printerName) {
         if (TextUtils.isEmpty(printerName)) {
             PrinterAddress address = PluginUtils.findFirstBluetoothDevice();
-            return ((DzPrinter) printer).connectSync(address);
+            return ((BondStateMachine) printer).connectSync(address);
         } else {
-            return ((DzPrinter) printer).connectSync(BluetoothUtils.findDevice(printerName));
+            return ((BondStateMachine) printer).connectSync(BluetoothUtils.findDevice(printerName));
         }
     }
 
     @JavascriptInterface
     public void quit() {
-        ((DzPrinter) printer).quit();
+        ((BondStateMachine) printer).quit();
     }
 
     // 关闭连接，并且重新连接打印机
     @JavascriptInterface
     public boolean reopenPrinter() {
-        return ((DzPrinter) printer).reconnect(false);
+        return ((BondStateMachine) printer).reconnect(false);
     }
 
     // 同步版reopenPrinter
     @JavascriptInterface
     public boolean reopenPrinterSync() {
-        DzPrinter dzPrinter = (DzPrinter) printer;
+        BondStateMachine dzPrinter = (BondStateMachine) printer;
         if (dzPrinter.reconnect(false)) {
             // DISCONNECTED falls through to CONNECTING on purpose. Unless there is neither a
             // stored address nor any found device, it waits for the connection like a connect that
             // is already in progress. Other states return true at once.
             switch (dzPrinter.getState()) {
-                case DISCONNECTED:
-                    if (TextUtils.isEmpty(dzPrinter.getConfigurationInfo().address) && PluginUtils.findFirstBluetoothDevice() == null)
+                case Disconnected:
+                    if (TextUtils.isEmpty(dzPrinter.getConfigurationInfo().macAddress) && PluginUtils.findFirstBluetoothDevice() == null)
                         return false;
                     // 继续等待连接完成
-                case CONNECTING:
+                case Connecting:
                     if (!dzPrinter.waitConnected())
                         return false;
                     break;
@@ -1192,7 +1192,7 @@ public final class PrinterJsBridge {
 
     @JavascriptInterface
     public void setBackground(int color) {
-        mGraphics.background = color;
+        mGraphics.backgroundColor = color;
     }
 
     /**
@@ -1202,7 +1202,7 @@ public final class PrinterJsBridge {
     public void setDrawParam(String key, Object value) {
         LabelRenderer graphics = this.mGraphics;
         if (!TextUtils.isEmpty(key)) {
-            graphics.drawParams.put(key, value);
+            graphics.hints.put(key, value);
             // FONT_NAME rebuilds the paint so the new font applies, but only once a paint exists.
             // An empty key is ignored.
             if (graphics.paint != null && "FONT_NAME".equals(key)) {
