@@ -57,8 +57,8 @@ import fontfamily.FontEntry;
 import fontfamily.FontFamilyProvider;
 import fontfamily.FontFamilyResult;
 
-import fonts.FontFallback;
-import fonts.FontVariant;
+import fontfamily.FontFallback;
+import fontfamily.FontVariant;
 
 import kotlin.jvm.functions.Function2;
 import functions.ResultCallback;

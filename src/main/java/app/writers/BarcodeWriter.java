@@ -17,7 +17,7 @@ import com.google.zxing.oned.UPCEWriter;
 import events.EventSink;
 import filters.MaxLengthFilter;
 import fontfamily.FontEntries;
-import fonts.FontVariant;
+import fontfamily.FontVariant;
 import functions.ResultCallback;
 import futures.AtomicState;
 import futures.StateRef;

@@ -1,5 +1,5 @@
 // Stand-in for AndroidX FontRequest (a library fragment no job reaches): called members only.
-package fonts;
+package fontfamily;
 
 import java.util.List;
 

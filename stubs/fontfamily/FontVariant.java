@@ -1,5 +1,5 @@
 // Stand-in for AndroidX FontsContractCompat.FontInfo (a library fragment no job reaches): called members only.
-package fonts;
+package fontfamily;
 
 public final class FontVariant {
     public final int weight;

@@ -1,0 +1,254 @@
+// Stand-in for the Dart side of the app (Flutter's engine and UI cannot run here): ./run FILE
+// starts MainActivity under Robolectric and plays FILE's lines as the Dart UI, the scanner service
+// and the package installer would, printing a transcript of what the app answers and sends.
+package messaging;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import com.cyvolio.pda.MainActivity;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import result.MethodResult;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public final class ScriptRunner {
+    static final String PREFIX = "com.cyvolio.pda/";
+
+    public static void main(String[] args) {
+        org.junit.runner.Result result = new JUnitCore().run(ScriptRunner.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    ActivityController<MainActivity> controller;
+    Application application;
+    final Set<Intent> ownBroadcasts = new HashSet<>();
+    int broadcastsSeen;
+    int spokenSeen;
+    TextToSpeech ttsSeen;
+
+    @Test
+    public void play() throws IOException, JSONException {
+        List<String> lines = Files.readAllLines(Paths.get(System.getProperty("run.file")));
+        // The device's TTS engine has the default language.
+        ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
+        BinaryMessenger.dart = new BinaryMessenger.Dart() {
+            @Override
+            public void invoked(String channel, String method, Object arguments) {
+                System.out.println("<< " + name(channel) + " invoke " + method + " " + json(arguments));
+            }
+
+            @Override
+            public void event(String channel, Object event) {
+                System.out.println("<< " + name(channel) + " event " + json(event));
+            }
+        };
+        application = org.robolectric.RuntimeEnvironment.getApplication();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(0);
+        for (String raw : lines) {
+            String line = raw.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            play(line);
+            idle(0);
+        }
+    }
+
+    void play(String line) throws JSONException {
+        String[] words = line.split("\\s+", 4);
+        BinaryMessenger messenger = controller.get().getFlutterEngine().getDartExecutor();
+        switch (words[0]) {
+            case "call":
+                call(messenger, words[1], words[2], words.length > 3 ? value(words[3]) : null);
+                return;
+            case "listen":
+                messenger.listen(PREFIX + words[1]);
+                return;
+            case "cancel":
+                messenger.cancel(PREFIX + words[1]);
+                return;
+            case "scan": {
+                Intent intent = new Intent("com.android.decodewedge.decode_action")
+                        .putExtra("com.android.decode.intentwedge.barcode_string", words[1])
+                        .putExtra("com.android.decode.intentwedge.barcode_type", words.length > 2 ? words[2] : null);
+                ownBroadcasts.add(intent);
+                application.sendBroadcast(intent);
+                return;
+            }
+            case "pause":
+                controller.pause();
+                return;
+            case "resume":
+                controller.resume();
+                return;
+            case "destroy":
+                controller.pause().stop().destroy();
+                return;
+            case "wait":
+                idle(Long.parseLong(words[1]));
+                return;
+            default:
+                System.out.println("? unknown line");
+        }
+    }
+
+    void call(BinaryMessenger messenger, String channel, String method, Object arguments) {
+        final String[] answer = {null};
+        messenger.call(PREFIX + channel, method, arguments, new MethodResult() {
+            @Override
+            public void success(Object value) {
+                answer[0] = "success " + json(value);
+            }
+
+            @Override
+            public void error(String code, String message, Object details) {
+                answer[0] = "error " + code + " " + message + " " + json(details);
+            }
+
+            @Override
+            public void notImplemented() {
+                answer[0] = "notImplemented";
+            }
+        });
+        long end = System.currentTimeMillis() + 30000L;
+        while (answer[0] == null && System.currentTimeMillis() < end) {
+            idle(10);
+        }
+        System.out.println("< " + channel + " " + method + " " + (answer[0] != null ? answer[0] : "no answer"));
+    }
+
+    /** Runs the main looper for at least ms milliseconds, printing what the app sends meanwhile. */
+    void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            report();
+            if (ms > 0) {
+                try {
+                    Thread.sleep(Math.min(10, ms));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    void report() {
+        ShadowApplication shadow = shadowOf(application);
+        List<Intent> broadcasts = shadow.getBroadcastIntents();
+        for (; broadcastsSeen < broadcasts.size(); broadcastsSeen++) {
+            Intent intent = broadcasts.get(broadcastsSeen);
+            if (!ownBroadcasts.contains(intent)) {
+                System.out.println("<< broadcast " + intent.getAction() + " " + extras(intent.getExtras()));
+            }
+        }
+        for (Intent started = shadow.getNextStartedActivity(); started != null; started = shadow.getNextStartedActivity()) {
+            System.out.println("<< activity " + started.getAction() + " " + started.getDataString());
+        }
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (tts != null) {
+            if (tts != ttsSeen) {
+                // The system's TTS engine finishes starting and reports to the app.
+                ttsSeen = tts;
+                spokenSeen = 0;
+                shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+            }
+            List<String> spoken = shadowOf(tts).getSpokenTextList();
+            for (; spokenSeen < spoken.size(); spokenSeen++) {
+                System.out.println("<< tts speak " + spoken.get(spokenSeen));
+            }
+        }
+    }
+
+    static String name(String channel) {
+        return channel.startsWith(PREFIX) ? channel.substring(PREFIX.length()) : channel;
+    }
+
+    static String extras(Bundle extras) {
+        if (extras == null) {
+            return "{}";
+        }
+        JSONObject object = new JSONObject();
+        for (String key : extras.keySet()) {
+            try {
+                object.put(key, JSONObject.wrap(extras.get(key)));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return object.toString();
+    }
+
+    static String json(Object value) {
+        if (value == null) {
+            return "null";
+        }
+        if (value instanceof String) {
+            return JSONObject.quote((String) value);
+        }
+        Object wrapped = JSONObject.wrap(value);
+        return wrapped == null ? JSONObject.quote(String.valueOf(value)) : wrapped.toString();
+    }
+
+    /** A JSON text as the Dart codec hands it over: maps, lists, strings, ints, doubles, booleans. */
+    static Object value(String text) throws JSONException {
+        return plain(new JSONTokener(text).nextValue());
+    }
+
+    static Object plain(Object value) throws JSONException {
+        if (value == JSONObject.NULL) {
+            return null;
+        }
+        if (value instanceof JSONObject) {
+            JSONObject object = (JSONObject) value;
+            Map<String, Object> map = new java.util.HashMap<>();
+            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, plain(object.get(key)));
+            }
+            return map;
+        }
+        if (value instanceof JSONArray) {
+            JSONArray array = (JSONArray) value;
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) {
+                list.add(plain(array.get(i)));
+            }
+            return list;
+        }
+        return value;
+    }
+}
