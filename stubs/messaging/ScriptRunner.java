@@ -74,6 +74,10 @@ public final class ScriptRunner {
             }
         };
         application = org.robolectric.RuntimeEnvironment.getApplication();
+        // Bluetooth is on and the user has granted what the app asks for.
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(application).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN,
+                android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.ACCESS_FINE_LOCATION);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle(0);
         for (String raw : lines) {
@@ -108,6 +112,9 @@ public final class ScriptRunner {
                 application.sendBroadcast(intent);
                 return;
             }
+            case "printer":
+                printers.PrinterStandIn.add(words[1], words[2], words.length > 3 ? words[3] : "");
+                return;
             case "pause":
                 controller.pause();
                 return;

@@ -1,0 +1,152 @@
+// Stand-in for a Bluetooth label printer (the device cannot be had here): bonded and visible on
+// Robolectric's Bluetooth adapter under its address and name, it accepts each RFCOMM link to that
+// address, reads what the app sends, answers in its protocol and prints
+// one "<< printer ADDRESS ..." line per command it gets. Subclasses speak the protocols.
+package printers;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.io.PipedOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public abstract class PrinterStandIn {
+    /** The printers in reach, by address. */
+    static final Map<String, PrinterStandIn> PRINTERS = Collections.synchronizedMap(new LinkedHashMap<>());
+    static final File OUTPUT = new File("target/run");
+
+    public final String address;
+    public final String name;
+    /** Every command line this printer got, as printed. */
+    public final List<String> received = Collections.synchronizedList(new ArrayList<>());
+    /** The images it printed. */
+    public final List<File> pages = Collections.synchronizedList(new ArrayList<>());
+    OutputStream toApp;
+
+    protected PrinterStandIn(String address, String name) {
+        this.address = address;
+        this.name = name;
+    }
+
+    /** Puts a printer of the kind (k300) in reach, bonded to this phone. */
+    public static PrinterStandIn add(String kind, String address, String name) {
+        PrinterStandIn printer;
+        switch (kind) {
+            case "k300":
+                printer = new K300Printer(address, name);
+                break;
+            default:
+                throw new IllegalArgumentException("no printer kind " + kind);
+        }
+        PRINTERS.put(address, printer);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+        bonded.add(device);
+        shadowOf(adapter).setBondedDevices(bonded);
+        return printer;
+    }
+
+    public static PrinterStandIn at(String address) {
+        return PRINTERS.get(address);
+    }
+
+    public static void removeAll() {
+        PRINTERS.clear();
+    }
+
+    /** A new RFCOMM socket to the device; connect() fails when no printer is at its address. */
+    static BluetoothSocket socketTo(BluetoothDevice device) throws IOException {
+        BluetoothSocket socket = ReflectionHelpers.callStaticMethod(ShadowBluetoothSocket.class, "create",
+                ReflectionHelpers.ClassParameter.from(BluetoothDevice.class, device));
+        PrinterStandIn printer = PRINTERS.get(device.getAddress());
+        if (printer == null) {
+            // Nothing answers the page: connect() fails as on a closed socket.
+            shadowOf(socket).setConnectException(new IOException("no printer at " + device.getAddress()));
+            socket.close();
+        } else {
+            printer.accept(socket);
+        }
+        return socket;
+    }
+
+    void accept(BluetoothSocket socket) {
+        ShadowBluetoothSocket shadow = shadowOf(socket);
+        // What the app writes reaches the printer on the writing thread, as a serial link hands it on.
+        shadow.setOutputStream(new PipedOutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                write(new byte[] {(byte) b}, 0, 1);
+            }
+
+            @Override
+            public void write(byte[] bytes, int offset, int length) throws IOException {
+                if (!socket.isConnected()) {
+                    throw new IOException("socket closed");
+                }
+                synchronized (PrinterStandIn.this) {
+                    toApp = shadow.getInputStreamFeeder();
+                    receive(Arrays.copyOfRange(bytes, offset, offset + length), length);
+                }
+            }
+
+            @Override
+            public void close() {
+                synchronized (PrinterStandIn.this) {
+                    linkClosed();
+                }
+            }
+        });
+    }
+
+    /** Takes the bytes the app sent. */
+    protected abstract void receive(byte[] bytes, int count) throws IOException;
+
+    protected void linkClosed() {
+    }
+
+    protected void answer(byte[] bytes) throws IOException {
+        toApp.write(bytes);
+        toApp.flush();
+    }
+
+    protected void print(String line) {
+        received.add(line);
+        System.out.println("<< printer " + address + " " + line);
+    }
+
+    /** Writes a 1-bit image (rows of bytes, most significant bit leftmost, 1 = black) as a PBM file. */
+    protected File writePage(byte[] rows, int widthBytes, int height) throws IOException {
+        OUTPUT.mkdirs();
+        File file = new File(OUTPUT, address.replace(":", "") + "-" + (pages.size() + 1) + ".pbm");
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(("P4\n" + widthBytes * 8 + " " + height + "\n").getBytes(StandardCharsets.US_ASCII));
+            out.write(rows, 0, widthBytes * height);
+        }
+        pages.add(file);
+        return file;
+    }
+
+    static String text(ByteArrayOutputStream bytes) {
+        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+    }
+}
