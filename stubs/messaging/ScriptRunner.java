@@ -4,7 +4,9 @@
 package messaging;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -115,6 +117,9 @@ public final class ScriptRunner {
             case "printer":
                 printers.PrinterStandIn.add(words[1], words[2], words.length > 3 ? words[3] : "");
                 return;
+            case "installer":
+                installer(words[1]);
+                return;
             case "pause":
                 controller.pause();
                 return;
@@ -129,6 +134,31 @@ public final class ScriptRunner {
                 return;
             default:
                 System.out.println("? unknown line");
+        }
+    }
+
+    /** The package installer reports the last committed session's status (PackageInstaller.STATUS_ name) to the app. */
+    void installer(String status) {
+        List<PackageInstaller.SessionInfo> sessions = application.getPackageManager().getPackageInstaller().getAllSessions();
+        if (sessions.isEmpty()) {
+            System.out.println("? no install session");
+            return;
+        }
+        int session = sessions.get(sessions.size() - 1).getSessionId();
+        try {
+            int code = PackageInstaller.class.getField("STATUS_" + status).getInt(null);
+            Intent base = new Intent(application, com.cyvolio.pda.UpdateInstallReceiver.class)
+                    .setAction(application.getPackageName() + ".UPDATE_INSTALL_STATUS");
+            PendingIntent committed = PendingIntent.getBroadcast(application, session, base,
+                    PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+            Intent result = new Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, session)
+                    .putExtra(PackageInstaller.EXTRA_STATUS, code);
+            if (code == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+                result.putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL"));
+            }
+            committed.send(application, 0, result);
+        } catch (ReflectiveOperationException | PendingIntent.CanceledException | NullPointerException e) {
+            System.out.println("? " + e);
         }
     }
 
