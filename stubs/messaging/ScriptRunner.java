@@ -60,7 +60,7 @@ public final class ScriptRunner {
     TextToSpeech ttsSeen;
 
     @Test
-    public void play() throws IOException, JSONException {
+    public void play() throws IOException, JSONException, ReflectiveOperationException {
         List<String> lines = Files.readAllLines(Paths.get(System.getProperty("run.file")));
         // The device's TTS engine has the default language.
         ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
@@ -93,7 +93,7 @@ public final class ScriptRunner {
         }
     }
 
-    void play(String line) throws JSONException {
+    void play(String line) throws JSONException, ReflectiveOperationException {
         String[] words = line.split("\\s+", 4);
         BinaryMessenger messenger = controller.get().getFlutterEngine().getDartExecutor();
         switch (words[0]) {
@@ -116,6 +116,10 @@ public final class ScriptRunner {
             }
             case "printer":
                 printers.PrinterStandIn.add(words[1], words[2], words.length > 3 ? words[3] : "");
+                return;
+            case "bond":
+                printers.PrinterStandIn.bond(words[1], words[2].matches("-?\\d+") ? Integer.parseInt(words[2])
+                        : android.bluetooth.BluetoothDevice.class.getField("BOND_" + words[2]).getInt(null));
                 return;
             case "installer":
                 installer(words[1]);
@@ -163,28 +167,54 @@ public final class ScriptRunner {
     }
 
     void call(BinaryMessenger messenger, String channel, String method, Object arguments) {
-        final String[] answer = {null};
+        final boolean[] answered = {false};
         messenger.call(PREFIX + channel, method, arguments, new MethodResult() {
             @Override
             public void success(Object value) {
-                answer[0] = "success " + json(value);
+                answer("success " + json(value));
             }
 
             @Override
             public void error(String code, String message, Object details) {
-                answer[0] = "error " + code + " " + message + " " + json(details);
+                answer("error " + code + " " + message + " " + json(details));
             }
 
             @Override
             public void notImplemented() {
-                answer[0] = "notImplemented";
+                answer("notImplemented");
+            }
+
+            void answer(String text) {
+                answered[0] = true;
+                System.out.println("< " + channel + " " + method + " " + text);
             }
         });
-        long end = System.currentTimeMillis() + 30000L;
-        while (answer[0] == null && System.currentTimeMillis() < end) {
+        // Waits for the answer while the app works; a call that the app parks (pair waits for the
+        // bond) is answered later, when it comes.
+        long quietSince = System.currentTimeMillis();
+        long end = quietSince + 30000L;
+        while (!answered[0] && System.currentTimeMillis() < end) {
             idle(10);
+            if (busy()) {
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 1000) {
+                System.out.println("< " + channel + " " + method + " (no answer yet)");
+                return;
+            }
         }
-        System.out.println("< " + channel + " " + method + " " + (answer[0] != null ? answer[0] : "no answer"));
+        if (!answered[0]) {
+            System.out.println("< " + channel + " " + method + " (no answer yet)");
+        }
+    }
+
+    /** Whether a thread of the app other than this one is running. */
+    static boolean busy() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread != Thread.currentThread() && !thread.isDaemon() && thread.getState() == Thread.State.RUNNABLE) {
+                return true;
+            }
+        }
+        return !shadowOf(Looper.getMainLooper()).isIdle();
     }
 
     /** Runs the main looper for at least ms milliseconds, printing what the app sends meanwhile. */
@@ -208,7 +238,8 @@ public final class ScriptRunner {
         List<Intent> broadcasts = shadow.getBroadcastIntents();
         for (; broadcastsSeen < broadcasts.size(); broadcastsSeen++) {
             Intent intent = broadcasts.get(broadcastsSeen);
-            if (!ownBroadcasts.contains(intent)) {
+            // The Bluetooth stack's broadcasts (from the printer stand-ins) are not the app's.
+            if (!ownBroadcasts.contains(intent) && !String.valueOf(intent.getAction()).startsWith("android.bluetooth.")) {
                 System.out.println("<< broadcast " + intent.getAction() + " " + extras(intent.getExtras()));
             }
         }

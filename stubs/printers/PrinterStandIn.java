@@ -7,6 +7,7 @@ package printers;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -52,6 +54,9 @@ public abstract class PrinterStandIn {
             case "k300":
                 printer = new K300Printer(address, name);
                 break;
+            case "label":
+                printer = new LabelPrinter(address, name);
+                break;
             default:
                 throw new IllegalArgumentException("no printer kind " + kind);
         }
@@ -59,11 +64,29 @@ public abstract class PrinterStandIn {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
-        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
-        bonded.add(device);
-        shadowOf(adapter).setBondedDevices(bonded);
+        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        bond(address, BluetoothDevice.BOND_BONDED);
         return printer;
+    }
+
+    /** The stack's part of pairing: the device's bond state becomes state, and BOND_STATE_CHANGED goes out. */
+    public static void bond(String address, int state) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        int previous = device.getBondState();
+        shadowOf(device).setBondState(state);
+        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+        bonded.remove(device);
+        if (state == BluetoothDevice.BOND_BONDED) {
+            bonded.add(device);
+        }
+        shadowOf(adapter).setBondedDevices(bonded);
+        if (previous != state) {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                    .putExtra(BluetoothDevice.EXTRA_BOND_STATE, state)
+                    .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, previous));
+        }
     }
 
     public static PrinterStandIn at(String address) {

@@ -4,6 +4,8 @@ package printers;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.os.Handler;
+import android.os.Looper;
 import java.io.IOException;
 import java.util.UUID;
 import org.robolectric.annotation.Implementation;
@@ -20,6 +22,17 @@ public class ShadowPrinterDevice extends ShadowBluetoothDevice {
     @Override
     protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
         return PrinterStandIn.socketTo(device);
+    }
+
+    /** Pairing starts with a printer in reach: BONDING goes out, the rest comes from bond(). */
+    @Implementation
+    @Override
+    protected boolean createBond() {
+        if (PrinterStandIn.at(device.getAddress()) == null || device.getBondState() != BluetoothDevice.BOND_NONE) {
+            return false;
+        }
+        new Handler(Looper.getMainLooper()).post(() -> PrinterStandIn.bond(device.getAddress(), BluetoothDevice.BOND_BONDING));
+        return true;
     }
 
     @Implementation

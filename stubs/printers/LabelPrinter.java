@@ -1,0 +1,82 @@
+// Stand-in for the frame-protocol label printer of app/printer4 (a device): takes the SDK's
+// "55 55 cmd len payload xor AA AA" frames, prints one line per frame, and answers the status
+// request (DC) with a status block (D9) from the state it keeps: battery, cover, paper, RFID
+// and ribbon, where the SDK's PollingThread reads them.
+package printers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+public final class LabelPrinter extends PrinterStandIn {
+    static final int STATUS_REQUEST = 0xDC;
+    static final int STATUS_BLOCK = 0xD9;
+
+    final ByteArrayOutputStream pending = new ByteArrayOutputStream();
+    public volatile int battery = 4;
+    /** 1 while the cover is closed (the SDK reports it inverted). */
+    public volatile int coverClosed = 1;
+    public volatile int paper;
+    public volatile int rfid;
+    public volatile int ribbonRfid;
+    public volatile int ribbon;
+
+    LabelPrinter(String address, String name) {
+        super(address, name);
+    }
+
+    @Override
+    protected void receive(byte[] bytes, int count) throws IOException {
+        pending.write(bytes, 0, count);
+        byte[] data = pending.toByteArray();
+        int start = 0;
+        while (data.length - start >= 7) {
+            if ((data[start] & 0xFF) != 0x55 || (data[start + 1] & 0xFF) != 0x55) {
+                print("junk " + hex(data, start, start + 1));
+                start++;
+                continue;
+            }
+            int length = data[start + 3] & 0xFF;
+            int end = start + 4 + length + 3;
+            if (end > data.length) {
+                break;
+            }
+            frame(data[start + 2] & 0xFF, data, start + 4, length);
+            start = end;
+        }
+        pending.reset();
+        pending.write(data, start, data.length - start);
+    }
+
+    void frame(int command, byte[] data, int from, int length) throws IOException {
+        print(String.format("frame %02X %s", command, hex(data, from, from + length)));
+        if (command == STATUS_REQUEST) {
+            answer(frameOf(STATUS_BLOCK, new byte[] {0, 0, (byte) battery, 0, (byte) coverClosed, (byte) paper,
+                    (byte) rfid, (byte) ribbonRfid, (byte) ribbon}));
+        }
+    }
+
+    static byte[] frameOf(int command, byte[] payload) {
+        byte[] frame = new byte[payload.length + 7];
+        frame[0] = 0x55;
+        frame[1] = 0x55;
+        frame[2] = (byte) command;
+        frame[3] = (byte) payload.length;
+        byte xor = (byte) (command ^ payload.length);
+        for (int i = 0; i < payload.length; i++) {
+            frame[4 + i] = payload[i];
+            xor ^= payload[i];
+        }
+        frame[4 + payload.length] = xor;
+        frame[5 + payload.length] = (byte) 0xAA;
+        frame[6 + payload.length] = (byte) 0xAA;
+        return frame;
+    }
+
+    static String hex(byte[] bytes, int from, int to) {
+        StringBuilder text = new StringBuilder();
+        for (int i = from; i < to; i++) {
+            text.append(String.format("%02X", bytes[i] & 0xFF));
+        }
+        return text.toString();
+    }
+}
