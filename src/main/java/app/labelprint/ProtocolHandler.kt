@@ -903,11 +903,12 @@ override fun dispatch(event: PluginUtils?) {
             val printState = event.subCode
             android.util.Log.e("LabelPrintPlugin", "Print error: errorCode=$errorCode, printState=$printState")
             // isError is set before the task is posted, so a buffer-free event racing with the
-            // error report already sees the flag and skips rendering.
-            state.isError.set(true)
-            val plugin = state.printer
-            // The error task runs on the main handler, with the raw error code from the event.
-            plugin.mainHandler.post(PrintTask(state.callback, plugin, errorCode))
+            // error report already sees the flag and skips rendering. Only the first error answers.
+            if (state.isError.compareAndSet(false, true)) {
+                val plugin = state.printer
+                // The error task runs on the main handler, with the raw error code from the event.
+                plugin.mainHandler.post(PrintTask(state.callback, plugin, errorCode))
+            }
         }
         return
     } else if (event is PrinterModelL) {

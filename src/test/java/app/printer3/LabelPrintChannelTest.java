@@ -174,6 +174,7 @@ public class LabelPrintChannelTest {
     @Test
     public void connectIsConnectedAndDisconnectFollowTheLink() {
         assertEquals("success false", call("isConnected", null));
+        assertEquals("error NOT_CONNECTED", call("printPriceLabel", new HashMap<>()));
         assertEquals("success true", call("connect", address(ADDRESS)));
         assertEquals("success true", call("isConnected", null));
         // The SDK polls the printer's status over the link.
