@@ -121,6 +121,9 @@ public final class ScriptRunner {
                 printers.PrinterStandIn.bond(words[1], words[2].matches("-?\\d+") ? Integer.parseInt(words[2])
                         : android.bluetooth.BluetoothDevice.class.getField("BOND_" + words[2]).getInt(null));
                 return;
+            case "js":
+                js(words[1], words.length > 2 ? line.substring(line.indexOf(words[1]) + words[1].length()).trim() : "[]");
+                return;
             case "installer":
                 installer(words[1]);
                 return;
@@ -139,6 +142,63 @@ public final class ScriptRunner {
             default:
                 System.out.println("? unknown line");
         }
+    }
+
+    app.printer.bridge.PrinterJsBridge bridge;
+
+    /** A web page's call of the JavaScript printer API: the method of that name taking as many arguments. */
+    void js(String method, String arguments) throws JSONException {
+        if (bridge == null) {
+            // A page's WebView would hold the bridge; no container view is handed to it here.
+            bridge = new app.printer.bridge.PrinterJsBridge(null);
+        }
+        JSONArray values = new JSONArray(arguments);
+        for (java.lang.reflect.Method candidate : bridge.getClass().getMethods()) {
+            if (!candidate.getName().equals(method) || candidate.getParameterCount() != values.length()
+                    || !candidate.isAnnotationPresent(android.webkit.JavascriptInterface.class)) {
+                continue;
+            }
+            Class<?>[] types = candidate.getParameterTypes();
+            Object[] converted = new Object[types.length];
+            for (int i = 0; i < types.length; i++) {
+                converted[i] = jsValue(types[i], values.get(i));
+            }
+            try {
+                Object value = candidate.invoke(bridge, converted);
+                idle(0);
+                System.out.println("< js " + method + " " + (candidate.getReturnType() == void.class ? "" : json(value)));
+            } catch (ReflectiveOperationException e) {
+                System.out.println("< js " + method + " threw " + (e.getCause() != null ? e.getCause() : e));
+            }
+            return;
+        }
+        System.out.println("? no js method " + method + " with " + values.length() + " arguments");
+    }
+
+    /** A JavaScript value as the WebView bridge converts it for a parameter of the type. */
+    static Object jsValue(Class<?> type, Object value) throws JSONException {
+        if (value == JSONObject.NULL) {
+            return type.isPrimitive() ? jsValue(type, 0) : null;
+        }
+        if (type == double.class) {
+            return ((Number) value).doubleValue();
+        } else if (type == float.class) {
+            return ((Number) value).floatValue();
+        } else if (type == int.class) {
+            return ((Number) value).intValue();
+        } else if (type == boolean.class) {
+            return (Boolean) value;
+        } else if (type == String.class) {
+            return String.valueOf(value);
+        } else if (type == double[].class) {
+            JSONArray array = (JSONArray) value;
+            double[] doubles = new double[array.length()];
+            for (int i = 0; i < doubles.length; i++) {
+                doubles[i] = array.getDouble(i);
+            }
+            return doubles;
+        }
+        return plain(value);
     }
 
     /** The package installer reports the last committed session's status (PackageInstaller.STATUS_ name) to the app. */

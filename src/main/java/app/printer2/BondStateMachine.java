@@ -94,8 +94,9 @@ public class BondStateMachine extends WorkThread implements PrinterDevice, Print
     public boolean interrupted;
     public final List<PrinterListenerBase> listeners = new ArrayList<>();
 
-    /** Set context before the thread runs. */
+    /** Set context before the thread runs. Until a printer reports its own, pages are laid out at 203 dpi. */
     public BondStateMachine() {
+        params.printerDPI = 203;
     }
 
     @Override

@@ -1,0 +1,93 @@
+package app.printer.bridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import printers.PrinterStandIn;
+
+/** The JavaScript printer API as a web page calls it: printers, jobs and pages, drawing, item settings. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PrinterJsBridgeTest {
+    PrinterJsBridge bridge;
+
+    @Before
+    public void start() {
+        bridge = new PrinterJsBridge(null);
+    }
+
+    @After
+    public void stop() {
+        bridge.quit();
+        PrinterStandIn.removeAll();
+    }
+
+    static int ink(Bitmap page, int left, int top, int right, int bottom) {
+        int dark = 0;
+        for (int y = top; y < bottom; y++) {
+            for (int x = left; x < right; x++) {
+                int pixel = page.getPixel(x, y);
+                if (Color.alpha(pixel) > 128 && Color.red(pixel) < 128) {
+                    dark++;
+                }
+            }
+        }
+        return dark;
+    }
+
+    @Test
+    public void drawingFillsThePageOfTheJob() {
+        assertTrue(bridge.startJob(40, 30, 0));
+        assertTrue(bridge.startPage());
+        assertTrue(bridge.drawText("Hello", 2, 2, 20, 6, 4));
+        assertTrue(bridge.draw2DQRCode("https://example.com", 24, 2, 14));
+        assertTrue(bridge.draw1DBarcode("12345678", 20, 2, 20, 30, 8, 3));
+        assertTrue(bridge.drawRectangle(1, 1, 38, 28, 0.3));
+        bridge.endPage();
+        Bitmap page = bridge.mGraphics.pages.get(0);
+        // 40 x 30 mm at 203 dpi.
+        assertEquals(319, page.getWidth());
+        assertEquals(239, page.getHeight());
+        assertTrue("text", ink(page, 16, 16, 160, 48) > 50);
+        assertTrue("QR code", ink(page, 192, 16, 300, 120) > 500);
+        assertTrue("barcode", ink(page, 16, 160, 176, 224) > 500);
+        assertTrue(bridge.measureFontHeight("Hello", 0, 0, 30, 10, 4, 1.0f) > 0);
+    }
+
+    @Test
+    public void jobRules() {
+        assertFalse("rotation must be quarter turns", bridge.startJob(40, 30, 45));
+        assertFalse("sides must be positive", bridge.startJob(0, 30, 0));
+        assertTrue(bridge.startJob(40, 30, 90));
+        assertFalse("nothing to print on without a printer", bridge.commitJob());
+        assertFalse(bridge.isPrinterOpened());
+    }
+
+    @Test
+    public void printersListOnlyBondedNamesThatPassTheNameCheck() {
+        PrinterStandIn.add("k300", "00:11:22:33:44:55", "K300-4455");
+        PrinterStandIn.add("k300", "00:11:22:33:44:56", "DT-12301234");
+        assertEquals("DT-12301234", bridge.getAllPrinters(null));
+        assertEquals("", bridge.getAllPrinters("QR-1"));
+    }
+
+    @Test
+    public void itemSettings() {
+        bridge.setItemPenAlignment(1);
+        bridge.setItemPenAlignment(5);
+        assertEquals(1, bridge.getItemPenAlignment());
+        bridge.setItemHorizontalAlignment(2);
+        assertEquals(2, bridge.getItemHorizontalAlignment());
+        bridge.startJob(40, 30, 0);
+        assertEquals("a new job resets the item settings", 0, bridge.getItemHorizontalAlignment());
+    }
+}
