@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.os.Looper;
 import com.cyvolio.pda.MainActivity;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -24,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import printers.PrinterStandIn;
-import result.MethodResult;
+import result.RecordedAnswer;
 
 /** The k300_print channel against a TSPL printer stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,29 +48,9 @@ public class K300PrintTest {
 
     /** Calls k300_print as Dart would and waits for the answer ("success X" or "error CODE"). */
     String call(String method, Object arguments) {
-        final String[] answer = {null};
-        controller.get().getFlutterEngine().getDartExecutor().call("com.cyvolio.pda/k300_print", method, arguments, new MethodResult() {
-            @Override
-            public void success(Object value) {
-                answer[0] = "success " + value;
-            }
-
-            @Override
-            public void error(String code, String message, Object details) {
-                answer[0] = "error " + code;
-            }
-
-            @Override
-            public void notImplemented() {
-                answer[0] = "notImplemented";
-            }
-        });
-        long end = System.currentTimeMillis() + 20000;
-        while (answer[0] == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        }
-        return answer[0];
+        RecordedAnswer answer = new RecordedAnswer();
+        controller.get().getFlutterEngine().getDartExecutor().call("com.cyvolio.pda/k300_print", method, arguments, answer);
+        return answer.await(20000);
     }
 
     static Map<String, Object> map(Object... pairs) {

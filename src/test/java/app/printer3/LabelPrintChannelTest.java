@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import printers.PrinterStandIn;
-import result.MethodResult;
+import result.RecordedAnswer;
 
 /** label_print's scan, pairing and link methods and label_print_events, against label printer stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,29 +68,9 @@ public class LabelPrintChannelTest {
 
     /** Calls label_print as Dart would; waits up to ms for the answer ("success X" or "error CODE"). */
     String call(String method, Object arguments, long ms) {
-        final String[] answer = {null};
-        controller.get().getFlutterEngine().getDartExecutor().call("com.cyvolio.pda/label_print", method, arguments, new MethodResult() {
-            @Override
-            public void success(Object value) {
-                answer[0] = "success " + value;
-            }
-
-            @Override
-            public void error(String code, String message, Object details) {
-                answer[0] = "error " + code;
-            }
-
-            @Override
-            public void notImplemented() {
-                answer[0] = "notImplemented";
-            }
-        });
-        long end = System.currentTimeMillis() + ms;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        } while (answer[0] == null && System.currentTimeMillis() < end);
-        return answer[0];
+        RecordedAnswer answer = new RecordedAnswer();
+        controller.get().getFlutterEngine().getDartExecutor().call("com.cyvolio.pda/label_print", method, arguments, answer);
+        return answer.await(ms);
     }
 
     String call(String method, Object arguments) {
@@ -148,27 +128,13 @@ public class LabelPrintChannelTest {
     public void pairAnswersWhenTheBondStateChanges() {
         PrinterStandIn.bond(ADDRESS, BluetoothDevice.BOND_NONE);
         shadowOf(Looper.getMainLooper()).idle();
-        final String[] answer = {null};
-        controller.get().getFlutterEngine().getDartExecutor().call("com.cyvolio.pda/label_print", "pair", address(ADDRESS), new MethodResult() {
-            @Override
-            public void success(Object value) {
-                answer[0] = "success " + value;
-            }
-
-            @Override
-            public void error(String code, String message, Object details) {
-                answer[0] = "error " + code;
-            }
-
-            @Override
-            public void notImplemented() {
-            }
-        });
+        RecordedAnswer answer = new RecordedAnswer();
+        controller.get().getFlutterEngine().getDartExecutor().call("com.cyvolio.pda/label_print", "pair", address(ADDRESS), answer);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(null, answer[0]);
+        assertEquals(null, answer.text);
         PrinterStandIn.bond(ADDRESS, BluetoothDevice.BOND_BONDED);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("success true", answer[0]);
+        assertEquals("success true", answer.text);
     }
 
     @Test

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
-import result.MethodResult;
+import result.RecordedAnswer;
 
 /** The update channel over Robolectric's package manager and installer (the system's part). */
 @RunWith(RobolectricTestRunner.class)
@@ -81,32 +81,9 @@ public class UpdateChannelTest {
     }
 
     String call(String method, Object arguments) {
-        final String[] answer = {null};
-        activity.getFlutterEngine().getDartExecutor().call("com.cyvolio.pda/update", method, arguments, new MethodResult() {
-            @Override
-            public void success(Object value) {
-                answer[0] = "success " + value;
-            }
-
-            @Override
-            public void error(String code, String message, Object details) {
-                answer[0] = "error " + code;
-            }
-
-            @Override
-            public void notImplemented() {
-                answer[0] = "notImplemented";
-            }
-        });
-        for (int i = 0; i < 500 && answer[0] == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        return answer[0];
+        RecordedAnswer answer = new RecordedAnswer();
+        activity.getFlutterEngine().getDartExecutor().call("com.cyvolio.pda/update", method, arguments, answer);
+        return answer.await(2500);
     }
 
     static Map<String, Object> update(String path, String version, Object build) {

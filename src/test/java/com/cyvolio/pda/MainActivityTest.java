@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import result.MethodResult;
+import result.RecordedAnswer;
 
 /** The start, the scanner and tts channels, and the scan receiver's lifecycle. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,25 +54,9 @@ public class MainActivityTest {
 
     /** Calls a channel as Dart would and returns the answer ("success X", "error CODE", "notImplemented"). */
     String call(String channel, String method, Object arguments) {
-        final String[] answer = {null};
-        controller.get().getFlutterEngine().getDartExecutor().call("com.cyvolio.pda/" + channel, method, arguments, new MethodResult() {
-            @Override
-            public void success(Object value) {
-                answer[0] = "success " + value;
-            }
-
-            @Override
-            public void error(String code, String message, Object details) {
-                answer[0] = "error " + code;
-            }
-
-            @Override
-            public void notImplemented() {
-                answer[0] = "notImplemented";
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        return answer[0];
+        RecordedAnswer answer = new RecordedAnswer();
+        controller.get().getFlutterEngine().getDartExecutor().call("com.cyvolio.pda/" + channel, method, arguments, answer);
+        return answer.await(0);
     }
 
     void scan(String barcode) {
