@@ -5,7 +5,6 @@
 // (40) and the commands it acknowledges.
 package printers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -24,7 +23,6 @@ public final class LabelPrinter extends PrinterStandIn {
         ACKS.put(0x23, 0x33);
     }
 
-    final ByteArrayOutputStream pending = new ByteArrayOutputStream();
     public volatile int battery = 4;
     /** 1 while the cover is closed (the SDK reports it inverted). */
     public volatile int coverClosed = 1;
@@ -41,9 +39,7 @@ public final class LabelPrinter extends PrinterStandIn {
     }
 
     @Override
-    protected void receive(byte[] bytes, int count) throws IOException {
-        pending.write(bytes, 0, count);
-        byte[] data = pending.toByteArray();
+    protected int consume(byte[] data) throws IOException {
         int start = 0;
         while (data.length - start >= 7) {
             if ((data[start] & 0xFF) != 0x55 || (data[start + 1] & 0xFF) != 0x55) {
@@ -59,8 +55,7 @@ public final class LabelPrinter extends PrinterStandIn {
             frame(data[start + 2] & 0xFF, data, start + 4, length);
             start = end;
         }
-        pending.reset();
-        pending.write(data, start, data.length - start);
+        return start;
     }
 
     void frame(int command, byte[] data, int from, int length) throws IOException {

@@ -16,7 +16,6 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.io.PipedOutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -41,6 +40,8 @@ public abstract class PrinterStandIn {
     /** The images it printed. */
     public final List<File> pages = Collections.synchronizedList(new ArrayList<>());
     OutputStream toApp;
+    /** What the app has sent that no complete command has taken yet. */
+    final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 
     protected PrinterStandIn(String address, String name) {
         this.address = address;
@@ -128,7 +129,11 @@ public abstract class PrinterStandIn {
                 }
                 synchronized (PrinterStandIn.this) {
                     toApp = shadow.getInputStreamFeeder();
-                    receive(Arrays.copyOfRange(bytes, offset, offset + length), length);
+                    pending.write(bytes, offset, length);
+                    byte[] data = pending.toByteArray();
+                    int used = consume(data);
+                    pending.reset();
+                    pending.write(data, used, data.length - used);
                 }
             }
 
@@ -141,8 +146,8 @@ public abstract class PrinterStandIn {
         });
     }
 
-    /** Takes the bytes the app sent. */
-    protected abstract void receive(byte[] bytes, int count) throws IOException;
+    /** Takes the complete commands at the start of what the app has sent; returns how many bytes they filled. */
+    protected abstract int consume(byte[] data) throws IOException;
 
     protected void linkClosed() {
     }
@@ -167,9 +172,5 @@ public abstract class PrinterStandIn {
         }
         pages.add(file);
         return file;
-    }
-
-    static String text(ByteArrayOutputStream bytes) {
-        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
     }
 }
