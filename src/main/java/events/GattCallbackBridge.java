@@ -20,12 +20,7 @@ public final class GattCallbackBridge extends android.bluetooth.BluetoothGattCal
 
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-        DelayedGattTask task = new DelayedGattTask(0);
-        task.owner = this;
-        task.gatt = gatt;
-        task.status = status;
-        task.value = newState;
-        printer.post(task);
+        postDelayedTask(0, gatt, status, newState);
     }
 
     @Override
@@ -45,12 +40,7 @@ public final class GattCallbackBridge extends android.bluetooth.BluetoothGattCal
 
     @Override
     public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-        DelayedGattTask task = new DelayedGattTask(1);
-        task.owner = this;
-        task.gatt = gatt;
-        task.status = status;
-        task.value = rssi;
-        printer.post(task);
+        postDelayedTask(1, gatt, status, rssi);
     }
 
     @Override
@@ -76,6 +66,15 @@ public final class GattCallbackBridge extends android.bluetooth.BluetoothGattCal
         task.owner = this;
         task.gatt = gatt;
         task.status = status;
+        printer.post(task);
+    }
+
+    void postDelayedTask(int kind, BluetoothGatt gatt, int status, int value) {
+        DelayedGattTask task = new DelayedGattTask(kind);
+        task.owner = this;
+        task.gatt = gatt;
+        task.status = status;
+        task.value = value;
         printer.post(task);
     }
 }
