@@ -117,6 +117,9 @@ public final class ScriptRunner {
             case "printer":
                 printers.PrinterStandIn.add(words[1], words[2], words.length > 3 ? words[3] : "");
                 return;
+            case "state":
+                printers.PrinterStandIn.at(words[1]).set(words[2], Integer.parseInt(words[3]));
+                return;
             case "bond":
                 printers.PrinterStandIn.bond(words[1], words[2].matches("-?\\d+") ? Integer.parseInt(words[2])
                         : android.bluetooth.BluetoothDevice.class.getField("BOND_" + words[2]).getInt(null));

@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.io.PipedOutputStream;
@@ -39,7 +40,7 @@ public abstract class PrinterStandIn {
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
     /** The images it printed. */
     public final List<File> pages = Collections.synchronizedList(new ArrayList<>());
-    OutputStream toApp;
+    Replies toApp;
     /** What the app has sent that no complete command has taken yet. */
     final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 
@@ -90,6 +91,11 @@ public abstract class PrinterStandIn {
         }
     }
 
+    /** Sets one of the printer's int state fields (e.g. coverClosed 0). */
+    public void set(String field, int value) throws ReflectiveOperationException {
+        getClass().getField(field).setInt(this, value);
+    }
+
     public static PrinterStandIn at(String address) {
         return PRINTERS.get(address);
     }
@@ -115,6 +121,10 @@ public abstract class PrinterStandIn {
 
     void accept(BluetoothSocket socket) {
         ShadowBluetoothSocket shadow = shadowOf(socket);
+        // The printer's answers wait in a buffer any app thread may read: the socket's own pipe
+        // refuses writes once the last thread that read from it has ended.
+        Replies replies = new Replies();
+        ReflectionHelpers.setField(shadow, "inputStream", replies);
         // What the app writes reaches the printer on the writing thread, as a serial link hands it on.
         shadow.setOutputStream(new PipedOutputStream() {
             @Override
@@ -128,7 +138,7 @@ public abstract class PrinterStandIn {
                     throw new IOException("socket closed");
                 }
                 synchronized (PrinterStandIn.this) {
-                    toApp = shadow.getInputStreamFeeder();
+                    toApp = replies;
                     pending.write(bytes, offset, length);
                     byte[] data = pending.toByteArray();
                     int used = consume(data);
@@ -140,6 +150,7 @@ public abstract class PrinterStandIn {
             @Override
             public void close() {
                 synchronized (PrinterStandIn.this) {
+                    replies.close();
                     linkClosed();
                 }
             }
@@ -152,9 +163,65 @@ public abstract class PrinterStandIn {
     protected void linkClosed() {
     }
 
-    protected void answer(byte[] bytes) throws IOException {
-        toApp.write(bytes);
-        toApp.flush();
+    protected void answer(byte[] bytes) {
+        toApp.add(bytes);
+    }
+
+    /** What the printer has sent that the app has not read yet. */
+    static final class Replies extends InputStream {
+        private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        private byte[] unread = new byte[0];
+        private int position;
+        private boolean closed;
+
+        synchronized void add(byte[] bytes) {
+            buffer.write(bytes, 0, bytes.length);
+            notifyAll();
+        }
+
+        private void take() {
+            if (position == unread.length && buffer.size() > 0) {
+                unread = buffer.toByteArray();
+                buffer.reset();
+                position = 0;
+            }
+        }
+
+        @Override
+        public synchronized int available() {
+            take();
+            return unread.length - position;
+        }
+
+        @Override
+        public synchronized int read() throws IOException {
+            byte[] one = new byte[1];
+            return read(one, 0, 1) < 0 ? -1 : one[0] & 0xFF;
+        }
+
+        @Override
+        public synchronized int read(byte[] bytes, int offset, int length) throws IOException {
+            while (available() == 0) {
+                if (closed) {
+                    return -1;
+                }
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    throw new java.io.InterruptedIOException();
+                }
+            }
+            int count = Math.min(length, unread.length - position);
+            System.arraycopy(unread, position, bytes, offset, count);
+            position += count;
+            return count;
+        }
+
+        @Override
+        public synchronized void close() {
+            closed = true;
+            notifyAll();
+        }
     }
 
     protected void print(String line) {

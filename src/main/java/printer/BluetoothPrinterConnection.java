@@ -1,6 +1,7 @@
 package printer;
 
 import android.bluetooth.BluetoothAdapter;
+import android.graphics.Bitmap;
 
 import app.printer4.BaseSession;
 import app.printer4.ConnectionManager;
@@ -279,6 +280,11 @@ public final class BluetoothPrinterConnection implements PrinterConnection {
         // connect.
         this.connectionInfo.close();
         this.connectionInfo = null;
+    }
+
+    @Override
+    public final void commitData(Bitmap page) {
+        this.printTask.commitData(page);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package printer;
 
+import android.graphics.Bitmap;
+
 import model.ConnectParams;
 import app.printer5.StatusReport;
 import app.command.CommandResult;
@@ -14,6 +16,9 @@ public interface PrinterConnection {
     CommandResult readPrinterStatus();
 
     void print(CommandResult job);
+
+    /** Hands a page the app drew for the running job to that job, which sends it to the printer. */
+    void commitData(Bitmap page);
 
     void close();
 

@@ -2,6 +2,7 @@ package printer;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.graphics.Bitmap;
 import app.command.CommandResult;
 import app.connection.BarcodeResult;
 import app.printer4.ConnectionManager;
@@ -46,6 +47,11 @@ public final class ProtocolConnector implements PrinterConnection {
     @Override
     public void print(CommandResult job) {
         printer.print(job);
+    }
+
+    @Override
+    public void commitData(Bitmap page) {
+        printer.commitData(page);
     }
 
     @Override

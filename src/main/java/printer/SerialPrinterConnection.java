@@ -1,6 +1,7 @@
 package printer;
 
 import android.bluetooth.BluetoothAdapter;
+import android.graphics.Bitmap;
 import android.text.TextUtils;
 
 import app.printer4.BaseSession;
@@ -268,6 +269,11 @@ public final class SerialPrinterConnection implements PrinterConnection {
         // connect.
         this.connectionInfo.close();
         this.connectionInfo = null;
+    }
+
+    @Override
+    public final void commitData(Bitmap page) {
+        this.printTask.commitData(page);
     }
 
     @Override

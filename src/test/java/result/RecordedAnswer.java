@@ -7,6 +7,7 @@ import android.os.Looper;
 /** A channel's answer as the tests read it: "success VALUE", "error CODE" or "notImplemented". */
 public final class RecordedAnswer implements MethodResult {
     public volatile String text;
+    public volatile Object details;
 
     @Override
     public void success(Object value) {
@@ -15,6 +16,7 @@ public final class RecordedAnswer implements MethodResult {
 
     @Override
     public void error(String code, String message, Object details) {
+        this.details = details;
         text = "error " + code;
     }
 

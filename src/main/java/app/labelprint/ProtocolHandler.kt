@@ -863,9 +863,9 @@ override fun dispatch(event: PluginUtils?) {
                                 }
                                 
                                 // Offsets are passed vertical first, then horizontal.
-                                NBCanvasImageApi.nPrintDrawMargin(orientation, firstSlotJson, nbScale, nbYscale, false, floatArrayOf(left, top, right, bottom), floatArrayOf(verticalOffset.toFloat(), horizontalOffset.toFloat()), intArrayOf())
-                                // always aborts here; the catch below swallows it
-                                throw NullPointerException()
+                                val page = NBCanvasImageApi.nPrintDrawMargin(orientation, firstSlotJson, nbScale, nbYscale, false, floatArrayOf(left, top, right, bottom), floatArrayOf(verticalOffset.toFloat(), horizontalOffset.toFloat()), intArrayOf())
+                                // The drawn page goes to the job, which sends it to the printer.
+                                state.printer.printerConnection?.commitData(page)
                             }
                         } catch (e: Exception) {
                             e.message
@@ -889,11 +889,17 @@ override fun dispatch(event: PluginUtils?) {
         if (TextUtils.isEmpty(rfid)) {
             map["rfid"] = rfid
         }
-        val index = 0
-        val quantity = 0
+        val index = event.index
+        val quantity = event.quantity
         val state = LabelPrinter.resultCallback
         if (state != null) {
             android.util.Log.d("LabelPrintPlugin", "Print progress: page=$index, quantity=$quantity")
+            // All copies printed: the job's final exchange runs (isPrintInProgress is the SDK's
+            // finishSession), and Dart gets its answer once.
+            if (index >= quantity && !state.isError.get() && state.isDone.compareAndSet(false, true)) {
+                LabelPrinter.connection.state.printer?.isPrintInProgress()
+                state.printer.mainHandler.post { state.callback.success(true) }
+            }
         }
         return
     } else if (event is PrinterModelK) {
@@ -904,7 +910,7 @@ override fun dispatch(event: PluginUtils?) {
             android.util.Log.e("LabelPrintPlugin", "Print error: errorCode=$errorCode, printState=$printState")
             // isError is set before the task is posted, so a buffer-free event racing with the
             // error report already sees the flag and skips rendering. Only the first error answers.
-            if (state.isError.compareAndSet(false, true)) {
+            if (!state.isDone.get() && state.isError.compareAndSet(false, true)) {
                 val plugin = state.printer
                 // The error task runs on the main handler, with the raw error code from the event.
                 plugin.mainHandler.post(PrintTask(state.callback, plugin, errorCode))

@@ -24,6 +24,8 @@ public final class PrintJobParams implements Runnable {
     public final String barcodeOverride;
     public final AtomicBoolean isError = new AtomicBoolean(false);
     public final AtomicBoolean isCancel = new AtomicBoolean(false);
+    /** Set once the job has printed and Dart has its answer. */
+    public final AtomicBoolean isDone = new AtomicBoolean(false);
     public final AtomicInteger generatedPages = new AtomicInteger(0);
 
     public PrintJobParams(BluetoothPrinterPlugin printer, MethodResult callback, String labelSize, boolean isSecure,

@@ -7,6 +7,7 @@ import app.device.DeviceUtils;
 import app.device.DeviceErrors;
 import app.permissions.PluginUtils;
 import app.platform.views.ViewAdapter;
+import app.printer5.PrinterModelBase;
 import app.printer5.PrinterModelL;
 import app.resources.RfidPrinterBase;
 import app.ui.ViewRunnable;
@@ -111,6 +112,10 @@ public abstract class BaseSession extends PrinterSession {
                     e.printStackTrace();
                 }
 
+                // statusCode 2: the printer has printed the job; its count goes out as progress.
+                if (this.statusCode == 2) {
+                    this.listener.dispatch(new PrinterModelBase(this.lastValue, this.sessionMode));
+                }
                 // ready is restored and the listener notified whether or not the wait succeeded.
                 this.ready = true;
                 PrinterModelL model = new PrinterModelL();
@@ -285,9 +290,22 @@ public abstract class BaseSession extends PrinterSession {
     public void onStatus(int status) {
     }
 
+    /** Sends a queued page, then commits the job so the printer prints it. */
     public void onMessage(Operation operation) {
         synchronized (this.lock) {
             if (LogFlags.LOG_LEVEL >= Integer.MAX_VALUE) {
+            }
+            if (operation == null) {
+                return;
+            }
+            try {
+                operation.start();
+            } catch (ProtocolException e) {
+                this.reportError(e);
+                return;
+            }
+            if (operation.isComplete()) {
+                this.run2(this.output, this.input);
             }
         }
     }

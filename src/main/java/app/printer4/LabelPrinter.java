@@ -19,6 +19,7 @@ import app.printer3.PrintJobParams;
 import app.printer5.PrinterModelK;
 import app.printer5.RfidParameter;
 import app.printer5.StatusReport;
+import com.ixlebex.canvas.image.NBCanvasImage;
 import printer.PrinterConnection;
 import printer.ProtocolConnector;
 import printer.SerialPrinterConnection;
@@ -223,7 +224,8 @@ public final class LabelPrinter {
 
                 LabelPrinter lp = new LabelPrinter();
                 lp.rfid = "";
-                lp.index = 0;
+                // The shared instance's index is the copy count of each job it prints.
+                lp.index = 1;
                 instance = lp;
             }
         }
@@ -285,8 +287,8 @@ public final class LabelPrinter {
     public void print(PrintJobParams callback) {
         // Stored in a static field, so each call replaces the previous job's callback.
         resultCallback = callback;
-        // The print job receives this object's index as its resultCode (0 for the shared
-        // instance).
+        // The print job receives this object's index as its resultCode, the copy count (1 for the
+        // shared instance).
         int channel = index;
         ConnectionState state = connection.state;
         Object statusResult;
@@ -470,6 +472,14 @@ public final class LabelPrinter {
             }
         } else {
             state.manager.dispatch(new PrinterModelK(16, 2));
+        }
+    }
+
+    /** Hands the page drawn for the running job to the connected printer's job. */
+    public void commitData(NBCanvasImage page) {
+        ConnectionState state = connection.state;
+        if (state.hasPrinter()) {
+            state.printer.commitData(page.bitmap);
         }
     }
 

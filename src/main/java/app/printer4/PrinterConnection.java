@@ -1,5 +1,6 @@
 package app.printer4;
 
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -155,6 +156,18 @@ public final class PrinterConnection {
         this.printExecutor.execute(new Message2(10, this, sessionState));
     }
 
+    /**
+     * Queues a page the app drew on a request for the session to send; the next request carries
+     * the next code.
+     */
+    public final void commitData(Bitmap page) {
+        synchronized (this.lock) {
+            this.commandQueue.add(new PageData(page, this.output, this.input));
+            this.counter.incrementAndGet();
+            this.jobInFlight = false;
+        }
+    }
+
     // Runs the handler's final exchange, then stops and clears both executors
     public final boolean finishSession() {
         int logLevel = LogFlags.LOG_LEVEL;
@@ -170,9 +183,11 @@ public final class PrinterConnection {
                 SystemClock.sleep(10L);
             }
         }
-        if (this.dataExecutor != null) {
-            this.dataExecutor.shutdownNow();
-            while (!this.dataExecutor.isShutdown()) {
+        // Read once: the interrupted request worker clears the field on its way out.
+        final LoggingThreadPoolExecutor data = this.dataExecutor;
+        if (data != null) {
+            data.shutdownNow();
+            while (!data.isShutdown()) {
                 SystemClock.sleep(10L);
             }
         }

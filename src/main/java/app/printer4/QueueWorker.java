@@ -32,13 +32,16 @@ public final class QueueWorker implements Runnable {
                         ((BaseSession) this.state.session).onMessage(op);
                         return;
                     }
-                    // Waits up to four 2-second polls, about 8 seconds, leaving early when the
-                    // connection state is 0 or 3.
+                    // Waits up to four 2-second polls, about 8 seconds, for an operation, leaving
+                    // early when the connection state is 0 or 3.
                     for (int i = 0; i < 4; i++) {
                         if (((PrinterConnection) this.state.connection).state == 0 || ((PrinterConnection) this.state.connection).state == 3) {
                             return;
                         }
                         op = (Operation) ((PrinterConnection) this.state.connection).commandQueue.poll(2L, TimeUnit.SECONDS);
+                        if (op != null) {
+                            break;
+                        }
                     }
                     ((BaseSession) this.state.session).onMessage(op);
                     return;

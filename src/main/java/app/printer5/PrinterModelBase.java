@@ -3,7 +3,14 @@ package app.printer5;
 import app.permissions.PluginUtils;
 
 /**
- * Abstract with no members, so it cannot be instantiated directly.
+ * A job's progress: index copies printed of quantity.
  */
-public abstract class PrinterModelBase extends PluginUtils {
+public class PrinterModelBase extends PluginUtils {
+    public final int index;
+    public final int quantity;
+
+    public PrinterModelBase(int index, int quantity) {
+        this.index = index;
+        this.quantity = quantity;
+    }
 }

@@ -10,6 +10,10 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 import com.cyvolio.pda.MainActivity;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -25,11 +29,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import printers.PrinterStandIn;
 import result.RecordedAnswer;
 
-/** label_print's scan, pairing and link methods and label_print_events, against label printer stand-ins. */
+/** label_print's methods and label_print_events, against label printer stand-ins. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LabelPrintChannelTest {
     static final String ADDRESS = "00:11:22:33:44:77";
     ActivityController<MainActivity> controller;
@@ -153,6 +159,85 @@ public class LabelPrintChannelTest {
         assertEquals("success false", call("isConnected", null));
         assertEquals("success false", call("connect", address("00:11:22:33:44:99")));
         assertEquals("error INVALID_ARGUMENT", call("connect", null));
+    }
+
+    static Map<String, Object> label(String labelSize) {
+        Map<String, Object> map = new HashMap<>();
+        map.put("productName", "Milk");
+        map.put("productDescription", "1 L");
+        map.put("printDescription", false);
+        map.put("marketPrice", 2.5);
+        map.put("sellingPrice", 2);
+        map.put("barcode", "123456789012");
+        map.put("distributionCategoryCode", "A1");
+        map.put("labelSize", labelSize);
+        return map;
+    }
+
+    /** The dots of a printed page (rows of 1-bit bytes, 1 = black) left of and right of column x. */
+    static int[] inkAround(File pbm, int x) throws IOException {
+        byte[] data = Files.readAllBytes(pbm.toPath());
+        String[] header = new String(data, 0, 20, StandardCharsets.US_ASCII).split("\n");
+        String[] size = header[1].split(" ");
+        int width = Integer.parseInt(size[0]);
+        int height = Integer.parseInt(size[1]);
+        int offset = header[0].length() + header[1].length() + 2;
+        int[] ink = new int[2];
+        for (int y = 0; y < height; y++) {
+            for (int i = 0; i < width; i++) {
+                if ((data[offset + y * (width / 8) + i / 8] & (0x80 >> (i % 8))) != 0) {
+                    ink[i < x ? 0 : 1]++;
+                }
+            }
+        }
+        return ink;
+    }
+
+    @Test
+    public void printPriceLabelPrintsOnePageAndAnswersSuccess() throws IOException {
+        assertEquals("success true", call("connect", address(ADDRESS)));
+        PrinterStandIn printer = PrinterStandIn.at(ADDRESS);
+        assertEquals("success true", call("printPriceLabel", label("50x60")));
+        // One copy, one page: the page request that follows the drawn page is not answered.
+        assertEquals(1, Collections.frequency(printer.received, "frame 01 0001"));
+        assertEquals(1, Collections.frequency(printer.received, "frame A5 01"));
+        assertTrue(printer.received.containsAll(Arrays.asList("frame A6 01", "frame F3 01")));
+        assertEquals(1, printer.pages.size());
+        // 50x60 draws right of its dashed line at 60 mm (480 dots); other sizes from 10 mm.
+        int[] narrow = inkAround(printer.pages.get(0), 470);
+        assertEquals(0, narrow[0]);
+        assertTrue(narrow[1] > 1000);
+        assertEquals("success true", call("printPriceLabel", label("100x60")));
+        assertTrue(inkAround(printer.pages.get(1), 470)[0] > 1000);
+    }
+
+    @Test
+    public void printerErrorsAnswerPrintErrorWithTheirCode() throws ReflectiveOperationException {
+        assertEquals("success true", call("connect", address(ADDRESS)));
+        PrinterStandIn.at(ADDRESS).set("coverClosed", 0);
+        RecordedAnswer answer = new RecordedAnswer();
+        controller.get().getFlutterEngine().getDartExecutor().call("com.cyvolio.pda/label_print", "printPriceLabel", label("50x60"), answer);
+        assertEquals("error PRINT_ERROR", answer.await(20000));
+        assertEquals("errorCode=1", answer.details);
+        assertEquals(0, PrinterStandIn.at(ADDRESS).pages.size());
+    }
+
+    @Test
+    public void usedUpRfidLabelsAreReportedToThePrinter() throws ReflectiveOperationException {
+        // B21 and B3S printers skip the check; others that report RFID support have their labels read.
+        PrinterStandIn.add("label", "00:11:22:33:44:80", "D11-L");
+        assertEquals("success true", call("connect", address("00:11:22:33:44:80")));
+        PrinterStandIn labels = PrinterStandIn.at("00:11:22:33:44:80");
+        printer.BluetoothPrinterConnection.protocolVersion = 1024;
+        try {
+            assertEquals("success true", call("printPriceLabel", label("50x60")));
+            assertTrue(labels.received.contains("frame 21 03"));
+            labels.set("rfidUsedMetres", 500);
+            assertEquals("success true", call("printPriceLabel", label("50x60")));
+            assertTrue(labels.received.contains("frame 21 FE"));
+        } finally {
+            printer.BluetoothPrinterConnection.protocolVersion = 0;
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.Typeface;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,8 +18,6 @@ import org.robolectric.annotation.Implements;
 @Implements(NBCanvasImageApi.class)
 public class ShadowNBCanvasImageApi {
     static String fontPath;
-    /** The page drawn by the last nPrintDrawMargin call. */
-    public static Bitmap lastPage;
 
     @Implementation
     protected static void __staticInitializer__() {
@@ -64,14 +63,22 @@ public class ShadowNBCanvasImageApi {
                 } else {
                     paint.setTextSize((float) e.getDouble("fontSize") * yScale);
                     paint.setTypeface(e.optBoolean("bold") ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
-                    float baseline = y - paint.ascent();
-                    canvas.drawText(e.getString("text"), x, baseline, paint);
+                    // The text's ink is placed in its box (x, y, width, height) by the box's alignment.
+                    String text = e.getString("text");
+                    Rect ink = new Rect();
+                    paint.getTextBounds(text, 0, text.length(), ink);
+                    float spareX = (float) e.getDouble("width") * scale - ink.width();
+                    float spareY = (float) e.getDouble("height") * yScale - ink.height();
+                    canvas.drawText(text, x + spareX * e.optInt("alignHorizontal") / 2f - ink.left,
+                            y + spareY * e.optInt("alignVertical") / 2f - ink.top, paint);
                 }
             }
-            lastPage = page;
+            NBCanvasImage image = new NBCanvasImage() {
+            };
+            image.bitmap = page;
+            return image;
         } catch (Exception e) {
             throw new IllegalArgumentException("bad label JSON", e);
         }
-        return null;
     }
 }

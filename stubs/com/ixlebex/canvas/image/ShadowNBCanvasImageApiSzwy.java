@@ -44,10 +44,11 @@ public class ShadowNBCanvasImageApiSzwy {
         add(line);
     }
 
+    /** The callers pass, after the font size: 0, the horizontal and vertical alignment (0 start, 1 centre, 2 end). */
     @Implementation
     public static void DrawLableText(float startX, float startY, float endX, float endY, String text, String fontName,
-            float fontSize, int defaultFontSize, int imageRawColor, int alignHorizontal, int alignVertical,
-            float lineHeight, float letterSpacing, boolean[] fontStyles, int maxLines) {
+            float fontSize, int rotation, int alignHorizontal, int alignVertical, int lineMode,
+            float lineHeight, float letterSpacing, boolean[] fontStyles, int color) {
         JSONObject item = new JSONObject();
         put(item, "type", "text");
         put(item, "x", startX);
@@ -57,7 +58,8 @@ public class ShadowNBCanvasImageApiSzwy {
         put(item, "text", text);
         put(item, "fontSize", fontSize);
         put(item, "bold", fontStyles != null && fontStyles.length > 0 && fontStyles[0]);
-        put(item, "align", alignHorizontal);
+        put(item, "alignHorizontal", alignHorizontal);
+        put(item, "alignVertical", alignVertical);
         add(item);
     }
 

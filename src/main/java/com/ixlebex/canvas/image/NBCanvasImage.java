@@ -1,8 +1,11 @@
 package com.ixlebex.canvas.image;
 
+import android.graphics.Bitmap;
+
 /**
- * Has no Java members. Instances come back from the native nPrintDrawMargin.
+ * Instances come back from the native nPrintDrawMargin.
  */
 public abstract class NBCanvasImage {
-
+    /** The drawn page, black on white, in printer dots. */
+    public Bitmap bitmap;
 }
