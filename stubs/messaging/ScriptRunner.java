@@ -64,6 +64,7 @@ public final class ScriptRunner {
         List<String> lines = Files.readAllLines(Paths.get(System.getProperty("run.file")));
         // The device's TTS engine has the default language.
         ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
+        printers.PrinterStandIn.runClock();
         BinaryMessenger.dart = new BinaryMessenger.Dart() {
             @Override
             public void invoked(String channel, String method, Object arguments) {

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.io.PipedOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,6 +26,7 @@ import java.util.Map;
 import java.util.Set;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +51,7 @@ public abstract class PrinterStandIn {
         this.name = name;
     }
 
-    /** Puts a printer of the kind (k300) in reach, bonded to this phone. */
+    /** Puts a printer of the kind (k300, label, dz) in reach, bonded to this phone. */
     public static PrinterStandIn add(String kind, String address, String name) {
         PrinterStandIn printer;
         switch (kind) {
@@ -58,6 +60,9 @@ public abstract class PrinterStandIn {
                 break;
             case "label":
                 printer = new LabelPrinter(address, name);
+                break;
+            case "dz":
+                printer = new DzPrinter(address, name);
                 break;
             default:
                 throw new IllegalArgumentException("no printer kind " + kind);
@@ -94,6 +99,37 @@ public abstract class PrinterStandIn {
     /** Sets one of the printer's int state fields (e.g. coverClosed 0). */
     public void set(String field, int value) throws ReflectiveOperationException {
         getClass().getField(field).setInt(this, value);
+    }
+
+    static Thread clock;
+
+    /**
+     * Keeps Robolectric's clock moving with real time, so that delayed messages on background
+     * loopers (the printer SDK's work thread) come due as on a device.
+     */
+    public static synchronized void runClock() {
+        if (clock != null) {
+            return;
+        }
+        clock = new Thread(() -> {
+            try {
+                while (true) {
+                    Thread.sleep(5);
+                    ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }, "clock");
+        clock.setDaemon(true);
+        clock.start();
+    }
+
+    public static synchronized void stopClock() {
+        if (clock != null) {
+            clock.interrupt();
+            clock = null;
+        }
     }
 
     public static PrinterStandIn at(String address) {

@@ -11,6 +11,7 @@ import app.printer3.PrinterCommand;
 import bluetooth.BluetoothBlePrinter;
 import bluetooth.BluetoothUtils;
 import bluetooth.StateSnapshot;
+import bluetooth.core.FlagFormatter;
 import bluetooth.core.Logger;
 import bluetooth.core.WorkThread;
 import java.io.IOException;
@@ -31,6 +32,9 @@ public class BondStateMachine extends WorkThread implements PrinterDevice, Print
     public static boolean legacyFlag = true;
     public static boolean bluetoothLe = false;
     public static BondStateMachine instance;
+    /** Reply codes: the printer's state, and its info (dpi, width, flags, firmware version). */
+    public static final byte STATUS = 0x06;
+    public static final byte INFO = 0x11;
 
     /** Posts link events to the machine: what, arg1, obj. */
     public final class EventPort {
@@ -85,7 +89,7 @@ public class BondStateMachine extends WorkThread implements PrinterDevice, Print
     public Message pendingJob;
     public AppStateListener appStateListener;
 
-    public ConnectionState connectionState = ConnectionState.Disconnected;
+    public volatile ConnectionState connectionState = ConnectionState.Disconnected;
     /** The open link (the SPP socket or the BLE printer); null while disconnected. */
     public Object transport;
     public BluetoothSocket socket;
@@ -114,10 +118,8 @@ public class BondStateMachine extends WorkThread implements PrinterDevice, Print
         return sendMessage(what, obj);
     }
 
+    /** Tells the machine a status (0x10000000) or other flag event has come in. */
     public final void setFlag(int flag) {
-        synchronized (lock) {
-            pendingMask |= flag;
-        }
         handleCommand(flag);
     }
 
@@ -129,7 +131,27 @@ public class BondStateMachine extends WorkThread implements PrinterDevice, Print
         return packetReader == reader;
     }
 
+    /**
+     * A reply from the printer: a status reply (STATUS, its first byte the printer's state) sets
+     * pendingByte and raises the status event; the info reply fills params; every other reply
+     * goes to the machine as 0x20000000.
+     */
     public final void handlePackage(PrinterCommand command) {
+        if (command.code == STATUS && command.data.length > 0) {
+            pendingByte = command.data[0];
+            setFlag(0x10000000);
+            return;
+        }
+        if (command.code == INFO && command.data.length >= 5) {
+            byte[] info = command.data;
+            synchronized (lock) {
+                params.printerDPI = FlagFormatter.combine(info[0], info[1]);
+                params.printerWidth = FlagFormatter.combine(info[2], info[3]);
+                params.softwareFlags = info[4] & 0xFF;
+                params.deviceVersion = new String(info, 5, info.length - 5, java.nio.charset.StandardCharsets.US_ASCII);
+                snapshot.limit = params.printerDPI;
+            }
+        }
         handleEvent(0x20000000, command);
     }
 
@@ -184,8 +206,15 @@ public class BondStateMachine extends WorkThread implements PrinterDevice, Print
         LOG.debug("notify %s %s", status, value);
     }
 
+    /** A connect request (4, or 16 to reconnect) while disconnected: connects to its address. */
     public final void onIntResult(IntResult intResult, int count) {
-        notifyListeners(OperationStatus.Success, intResult);
+        PrinterAddress address = (PrinterAddress) intResult.value;
+        synchronized (lock) {
+            targetAddress = address;
+            printerAddress = address;
+            linkType = address.addressType == 2 ? 2 : 1;
+        }
+        machine.setState(0x02000000);
     }
 
     public final void notifyTransfer(PrinterAddress address, Object content, TransferState state, Object detail) {
@@ -213,35 +242,43 @@ public class BondStateMachine extends WorkThread implements PrinterDevice, Print
         }
     }
 
+    /** Drops the queued messages whose what is in mask, finishing each with status. */
     public final void abortAll(int mask, OperationStatus status) {
         List<Message> queued = pendingMessages;
-        pendingMessages = null;
-        if (queued != null) {
-            for (Message message : queued) {
-                if ((message.what & mask) != 0) {
-                    finishOperation(message, status);
-                }
+        if (queued == null) {
+            return;
+        }
+        List<Message> kept = new ArrayList<>();
+        for (Message message : queued) {
+            if ((message.what & mask) != 0) {
+                finishOperation(message, status);
+            } else {
+                kept.add(message);
             }
         }
+        pendingMessages = kept.isEmpty() ? null : kept;
     }
 
     // ---- queue and link ----
 
-    /** Re-posts queued jobs; returns how many were pending. */
-    public final int drainBuffer(int mask, boolean cancel) {
+    /** Posts the queued messages whose what is in mask to the machine again; returns how many. */
+    public final int drainBuffer(int mask, boolean all) {
         List<Message> queued = pendingMessages;
         if (queued == null || queued.isEmpty()) {
             return 0;
         }
-        pendingMessages = null;
+        List<Message> kept = new ArrayList<>();
+        int count = 0;
         for (Message message : queued) {
-            if (cancel) {
-                finishOperation(message, OperationStatus.Cancelled);
+            if ((message.what & mask) != 0) {
+                connectionEvents.send(message.what, message.arg1, message.obj);
+                count++;
             } else {
-                handleEvent(message.what, message.obj);
+                kept.add(message);
             }
         }
-        return queued.size();
+        pendingMessages = kept.isEmpty() ? null : kept;
+        return count;
     }
 
     public final void setConnectionState(ConnectionState state) {
@@ -251,6 +288,7 @@ public class BondStateMachine extends WorkThread implements PrinterDevice, Print
         }
     }
 
+    /** Sends a chunk on the link. */
     public final boolean consume(OutputChunk chunk) {
         if (activePrinter != null) {
             return activePrinter.writeData(chunk.position, java.util.Arrays.copyOf(chunk.data, chunk.position));
@@ -259,9 +297,8 @@ public class BondStateMachine extends WorkThread implements PrinterDevice, Print
             return false;
         }
         try {
-            output.write(chunk.data, offset, chunk.position - offset);
+            output.write(chunk.data, 0, chunk.position);
             output.flush();
-            offset = chunk.position;
             return true;
         } catch (IOException e) {
             update(false);
@@ -269,20 +306,44 @@ public class BondStateMachine extends WorkThread implements PrinterDevice, Print
         }
     }
 
+    /** The printer's last status says it has taken all data sent so far (state 0). */
     public final boolean isEndOfData() {
-        return currentChunk == null || (offset >= currentChunk.position && currentChunk.next == null);
+        return pendingByte == 0;
     }
 
+    /**
+     * A printer state that ends the job: its failure is reported and true returned. 0 (ready),
+     * 1 and 2 (receiving, printing) and 30, 33, 39 (waiting) are not.
+     */
     public final boolean checkStatus(byte status) {
-        return status == 0;
+        PrinterStatus failure;
+        switch (status) {
+            case 0: case 1: case 2: case 30: case 33: case 39:
+                return false;
+            case 3: failure = PrinterStatus.No_Paper; break;
+            case 4: failure = PrinterStatus.CoverOpened; break;
+            case 5: failure = PrinterStatus.TphTooHot; break;
+            default: failure = PrinterStatus.Other; break;
+        }
+        finish(failure, status);
+        return true;
     }
 
     public final boolean isMatchingResult(Object value) {
         return value == null || value == result || value == printerAddress;
     }
 
+    /** The link is up; the printer is asked for its state, which comes back as a status event. */
     public final boolean isReadyToPrint() {
-        return connectionState != ConnectionState.Disconnected && (output != null || activePrinter != null);
+        return connectionState != ConnectionState.Disconnected && (activePrinter != null || send(new PrinterCommand(STATUS)));
+    }
+
+    boolean send(PrinterCommand command) {
+        OutputChunk chunk = new OutputChunk(0, (byte) 0);
+        for (byte b : command.toBytes()) {
+            chunk.accepts(b);
+        }
+        return consume(chunk);
     }
 
     public final boolean canQuery() {
@@ -297,13 +358,9 @@ public class BondStateMachine extends WorkThread implements PrinterDevice, Print
         handleEvent(what, request);
     }
 
+    /** Sends the init command; the printer answers with its state. */
     public final boolean sendInit(int mode) {
-        OutputChunk chunk = new OutputChunk(0, (byte) 0);
-        for (byte b : new PrinterCommand((byte) 0x20, (byte) mode).toBytes()) {
-            chunk.accepts(b);
-        }
-        offset = 0;
-        return consume(chunk);
+        return send(new PrinterCommand((byte) 0x20, (byte) mode));
     }
 
     public final void clearState() {
@@ -312,8 +369,9 @@ public class BondStateMachine extends WorkThread implements PrinterDevice, Print
         offset = 0;
     }
 
+    /** The handshake is done: the printer is connected and idle. */
     public final void startPrint() {
-        setConnectionState(ConnectionState.Connected);
+        machine.setState(0x20010000);
     }
 
     public final void resetSession() {
@@ -342,51 +400,114 @@ public class BondStateMachine extends WorkThread implements PrinterDevice, Print
 
     // ---- machine handlers for the connect and setup states ----
 
-    /** Connecting: an open SPP socket starts the reader and moves on to the handshake. */
+    static final int ENTER = 2130706673;
+    static final int EXIT = 2130706674;
+    static final int TIMEOUT = 2130706675;
+
+    /** Connecting (0x02000000): opens the SPP link to printerAddress on a connect thread. */
     public final int handleConnect(int value, int count, Object arg) {
-        if (value == 0x800000 && arg instanceof BluetoothSocket) {
-            try {
-                socket = (BluetoothSocket) arg;
-                transport = socket;
-                output = socket.getOutputStream();
-                reader = new PacketReader(this, socket.getInputStream());
-                machine.setState(0x10000000);
-            } catch (IOException e) {
-                machine.setState(0x01000000);
+        switch (value) {
+            case ENTER: {
+                setConnectionState(ConnectionState.Connecting);
+                DeviceConnectRunnable runnable = new DeviceConnectRunnable(2);
+                runnable.owner = this;
+                synchronized (lock) {
+                    targetAddress = printerAddress;
+                    connectThread = new Thread(runnable);
+                    connectThread.start();
+                }
+                machine.sendDelayedDefault(15000L);
+                return 0;
             }
-            return 1;
+            case EXIT:
+                machine.cancelDefault();
+                return 0;
+            case 0x800000:
+                if (arg instanceof BluetoothSocket) {
+                    try {
+                        socket = (BluetoothSocket) arg;
+                        transport = socket;
+                        output = socket.getOutputStream();
+                        reader = new PacketReader(this, socket.getInputStream());
+                        machine.setState(0x10000000);
+                        return 1;
+                    } catch (IOException e) {
+                        LOG.warn("link streams failed: %s", e.getMessage());
+                    }
+                }
+                machine.setState(0x01000000);
+                return 1;
+            case TIMEOUT:
+            case 8:
+            case 3145728:
+                machine.setState(0x01000000);
+                return 1;
+            default:
+                return 0;
         }
-        if (value == 0x900000) {
-            machine.setState(0x01000000);
-            return 1;
-        }
-        return 0;
     }
 
+    /** Setup (0x10000000): the handshake states below it; a lost or closed link ends it. */
     public final int handleSetup(int value, int count, Object arg) {
-        if (value == 0x500000 || value == 0x20000000) {
-            machine.setState(linkType == 2 ? 0x10100000 : 0x10010000);
-            return 1;
+        switch (value) {
+            case ENTER:
+                machine.setState(linkType == 2 ? 0x10100000 : 0x10010000);
+                return 0;
+            case 8:
+            case 3145728:
+            case 0x900000:
+                machine.setState(0x01000000);
+                return 1;
+            default:
+                return 0;
         }
-        return 0;
     }
 
+    /** Printer info (0x10020000): asks the printer for its info, then detects its protocol. */
     public final int handleDataReady(int value, Object arg) {
-        if (value == 0x20000000) {
+        switch (value) {
+            case ENTER:
+                synchronized (lock) {
+                    params.deviceName = printerAddress.shownName;
+                    params.deviceAddress = printerAddress.macAddress;
+                    params.deviceVersion = "";
+                    params.printerDPI = snapshot.limit;
+                }
+                send(new PrinterCommand(INFO));
+                machine.sendDelayedDefault(3000L);
+                return 0;
+            case EXIT:
+                machine.cancelDefault();
+                return 0;
+            case 0x20000000:
+                if (((PrinterCommand) arg).code != INFO) {
+                    return 0;
+                }
+                machine.setState(0x10200000);
+                return 1;
+            case TIMEOUT:
+                // A printer that does not answer keeps the values its name gives.
+                machine.setState(0x10200000);
+                return 1;
+            default:
+                return 0;
+        }
+    }
+
+    /** BLE setup (0x10100000): the GATT link is up, so protocol detection follows. */
+    public final int handleConfigure(int value, Object arg) {
+        if (value == ENTER) {
             machine.setState(0x10200000);
-            return 1;
         }
         return 0;
     }
 
-    public final int handleConfigure(int value, Object arg) {
-        return handleDataReady(value, arg);
-    }
-
+    /** Head-31 printers (0x10300000) need no probe: the init follows. */
     public final int handleRetry(int value) {
-        retryCount++;
-        machine.setState(0x10400000);
-        return 1;
+        if (value == ENTER) {
+            machine.setState(0x10400000);
+        }
+        return 0;
     }
 
     // ---- JavaScript bridge ----
@@ -403,22 +524,30 @@ public class BondStateMachine extends WorkThread implements PrinterDevice, Print
         quit();
     }
 
-    public void sendCommand(int what) {
-        sendEmptyMessage(what);
+    /**
+     * Cancels the operations in mask (job values, 4 and 16 for connects): queued and arriving ones
+     * finish Cancelled, and a running job of that kind ends (event 2 with the mask).
+     */
+    public void sendCommand(int mask) {
+        synchronized (lock) {
+            pendingMask |= mask;
+        }
+        sendEmptyMessage(2);
     }
 
     public boolean submit(int what, Object job) {
         return sendMessage(what, job);
     }
 
-    /** Waits up to 10 s for a connection in progress to come up. */
+    /** Waits up to 15 s for the connection being made to come up or fail. */
     public boolean waitConnected() {
-        if (connectThread != null) {
-            try {
-                connectThread.join(10000L);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+        long end = System.currentTimeMillis() + 15000L;
+        try {
+            while (connectionState == ConnectionState.Connecting && System.currentTimeMillis() < end) {
+                Thread.sleep(20L);
             }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         return connectionState != ConnectionState.Disconnected && connectionState != ConnectionState.Connecting;
     }
@@ -431,31 +560,25 @@ public class BondStateMachine extends WorkThread implements PrinterDevice, Print
         return connectionState;
     }
 
+    /** Asks the machine to connect to address (it stays on a printer already connected there). */
     public boolean connectAsync(PrinterAddress address) {
-        synchronized (lock) {
-            targetAddress = address;
-            linkType = address.addressType == 2 ? 2 : 1;
-        }
-        DeviceConnectRunnable runnable = new DeviceConnectRunnable(2);
-        runnable.owner = this;
-        connectThread = new Thread(runnable);
-        connectThread.start();
-        return true;
+        return address != null && connectionEvents.send(4, 0, new IntResult(0, address));
     }
 
     public boolean connectSync(PrinterAddress address) {
-        connectAsync(address);
-        try {
-            connectThread.join(10000L);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+        ConnectionState before = connectionState;
+        connectionState = ConnectionState.Connecting;
+        if (!connectAsync(address)) {
+            connectionState = before;
+            return false;
         }
-        return connectionState != ConnectionState.Disconnected;
+        return waitConnected();
     }
 
+    /** Connects to the last printer again, closing its link first; the bridge waits for it itself. */
     public boolean reconnect(boolean sync) {
         PrinterAddress address = printerAddress != null ? printerAddress : targetAddress;
-        return address != null && (sync ? connectSync(address) : connectAsync(address));
+        return address != null && connectionEvents.send(16, 0, new IntResult(0, address));
     }
 
     public void disconnect() {

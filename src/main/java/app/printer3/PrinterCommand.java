@@ -10,6 +10,8 @@ import java.io.InvalidObjectException;
 public final class PrinterCommand {
     public static final byte LEADING_BYTE = 0x1F;
     public static final byte PREFIX = 0x1F;
+    /** The opcode of a raster row that repeats. */
+    public static final byte ROW = 0x2A;
     /** Frame bytes of the protocol the printer was detected to speak. */
     public static byte commandHead = 0x1F;
     public static byte commandTail = 0x1F;
@@ -51,13 +53,20 @@ public final class PrinterCommand {
         this.data = raw;
     }
 
-    /** A raster row: PREFIX, runLength (the opcode), the header's first headerLength bytes, then the row up to trimEnd. */
-    public PrinterCommand(int headerLength, int trimEnd, int runLength, byte[] header, byte[] row) {
-        byte[] bytes = new byte[2 + headerLength + trimEnd];
+    /**
+     * A raster row sent as it is: PREFIX, ROW, the header's first headerLength bytes (the repeat
+     * count less one and the first byte with dots, both compact), the length of the dots and the
+     * row's bytes from start to end.
+     */
+    public PrinterCommand(int headerLength, int start, int end, byte[] header, byte[] row) {
+        byte[] length = new byte[2];
+        int lengthSize = putShort(length, 0, (short) (end - start));
+        byte[] bytes = new byte[2 + headerLength + lengthSize + end - start];
         bytes[0] = PREFIX;
-        bytes[1] = (byte) runLength;
+        bytes[1] = ROW;
         System.arraycopy(header, 0, bytes, 2, headerLength);
-        System.arraycopy(row, 0, bytes, 2 + headerLength, trimEnd);
+        System.arraycopy(length, 0, bytes, 2 + headerLength, lengthSize);
+        System.arraycopy(row, start, bytes, 2 + headerLength + lengthSize, end - start);
         this.raw = bytes;
         this.data = bytes;
     }

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import printers.DzPrinter;
 import printers.PrinterStandIn;
 
 /** The JavaScript printer API as a web page calls it: printers, jobs and pages, drawing, item settings. */
@@ -29,6 +30,72 @@ public class PrinterJsBridgeTest {
     public void stop() {
         bridge.quit();
         PrinterStandIn.removeAll();
+        PrinterStandIn.stopClock();
+    }
+
+    static final String ADDRESS = "00:11:22:33:44:56";
+
+    /** A DzPrinter stand-in in reach; the SDK's work thread runs on Robolectric's clock, kept moving. */
+    static DzPrinter dz() {
+        PrinterStandIn.runClock();
+        return (DzPrinter) PrinterStandIn.add("dz", ADDRESS, "DT-12301234");
+    }
+
+    void drawLabel() {
+        assertTrue(bridge.startJob(40, 30, 0));
+        assertTrue(bridge.drawText("Hello", 2, 2, 20, 6, 4));
+        assertTrue(bridge.draw1DBarcode("12345678", 20, 2, 20, 30, 8, 3));
+    }
+
+    static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return condition.getAsBoolean();
+    }
+
+    @Test
+    public void openPrintAndClose() throws Exception {
+        DzPrinter printer = dz();
+        assertFalse("no such printer", bridge.openPrinterSync("DT-99999999"));
+        assertTrue(bridge.openPrinterSync("DT-12301234"));
+        assertTrue(bridge.isPrinterOpened());
+        assertEquals("DT-12301234", bridge.getPrinterName());
+        assertTrue(printer.received.containsAll(java.util.Arrays.asList("info", "probe", "init 1")));
+        drawLabel();
+        assertTrue(bridge.commitJob());
+        assertTrue(await(() -> printer.pages.size() == 1));
+        assertTrue(printer.received.contains("page 320x239 -> " + printer.pages.get(0)));
+        // The page as printed: the text top left, the barcode below it.
+        byte[] pbm = java.nio.file.Files.readAllBytes(printer.pages.get(0).toPath());
+        int body = pbm.length - 40 * 239;
+        int dots = 0;
+        for (int i = body; i < pbm.length; i++) {
+            dots += Integer.bitCount(pbm[i] & 0xFF);
+        }
+        assertTrue(dots > 2000);
+        bridge.closePrinter();
+        assertTrue(await(() -> !bridge.isPrinterOpened()));
+    }
+
+    @Test
+    public void oldFirmwareAndPrinterErrorsEndTheJobUnprinted() throws Exception {
+        DzPrinter printer = dz();
+        printer.firmware = "2.4";
+        assertTrue(bridge.openPrinterSync("DT-12301234"));
+        drawLabel();
+        assertTrue(bridge.commitJob());
+        Thread.sleep(1500);
+        printer.firmware = "1.0";
+        assertTrue(bridge.reopenPrinter());
+        assertTrue(await(() -> printer.received.stream().filter("init 1"::equals).count() == 2 && bridge.isPrinterOpened()));
+        printer.state = 4;
+        assertTrue(bridge.commitJob());
+        assertTrue(await(() -> printer.received.contains("status 4")));
+        Thread.sleep(500);
+        assertFalse(printer.received.contains("init 0"));
+        assertEquals(0, printer.pages.size());
     }
 
     static int ink(Bitmap page, int left, int top, int right, int bottom) {
