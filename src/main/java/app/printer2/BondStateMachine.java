@@ -108,6 +108,13 @@ public class BondStateMachine extends WorkThread implements PrinterDevice, Print
         closeLink();
     }
 
+    /** Ends the work thread and the link with it. */
+    @Override
+    public void quit() {
+        super.quit();
+        setConnectionState(ConnectionState.Disconnected);
+    }
+
     // ---- events ----
 
     public final boolean handleCommand(int what) {

@@ -131,6 +131,34 @@ public class PrinterJsBridgeTest {
     }
 
     @Test
+    public void shapesAndImages() {
+        assertTrue(bridge.startJob(40, 30, 0));
+        assertTrue(bridge.fillCircle(5, 5, 3));
+        assertTrue(bridge.drawEllipse(12, 2, 10, 6, 0.5));
+        assertTrue(bridge.drawLine(2, 15, 38, 15, 0.5));
+        Bitmap square = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        square.eraseColor(Color.BLACK);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        square.compress(Bitmap.CompressFormat.PNG, 100, png);
+        assertTrue(bridge.drawBitmapStream(new java.io.ByteArrayInputStream(png.toByteArray()), 25, 18, 10, 10));
+        bridge.endPage();
+        Bitmap page = bridge.mGraphics.pages.get(0);
+        assertTrue("filled circle", ink(page, 24, 24, 56, 56) > 600);
+        assertTrue("ellipse outline", ink(page, 96, 16, 176, 64) > 100);
+        assertTrue("ellipse inside stays blank", ink(page, 128, 32, 144, 48) == 0);
+        assertTrue("line", ink(page, 16, 116, 300, 124) > 300);
+        assertTrue("image", ink(page, 204, 148, 276, 220) > 4000);
+    }
+
+    @Test
+    public void textThatDoesNotFitShrinks() {
+        assertTrue(bridge.startJob(40, 30, 0));
+        assertEquals(4.0, bridge.measureFontHeight("Hello", 0, 0, 30, 10, 4, 0f), 0.01);
+        double shrunk = bridge.measureFontHeight("Hello world, a label text that wraps", 0, 0, 20, 8, 4, 0f);
+        assertTrue(String.valueOf(shrunk), shrunk < 4.0 && shrunk > 1.0);
+    }
+
+    @Test
     public void jobRules() {
         assertFalse("rotation must be quarter turns", bridge.startJob(40, 30, 45));
         assertFalse("sides must be positive", bridge.startJob(0, 30, 0));
