@@ -30,6 +30,7 @@ public class BondStateMachine extends WorkThread implements PrinterDevice, Print
     public static boolean useKnownNames = true;
     /** Printers that do not answer the 0x1F protocol get the AA/BB probe. */
     public static boolean legacyFlag = true;
+    /** Printers are reached over BLE (GATT) rather than classic SPP. */
     public static boolean bluetoothLe = false;
     public static BondStateMachine instance;
     /** Reply codes: the printer's state, and its info (dpi, width, flags, firmware version). */
@@ -219,7 +220,7 @@ public class BondStateMachine extends WorkThread implements PrinterDevice, Print
         synchronized (lock) {
             targetAddress = address;
             printerAddress = address;
-            linkType = address.addressType == 2 ? 2 : 1;
+            linkType = bluetoothLe ? 2 : 1;
         }
         machine.setState(0x02000000);
     }
