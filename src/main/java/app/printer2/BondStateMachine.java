@@ -252,41 +252,33 @@ public class BondStateMachine extends WorkThread implements PrinterDevice, Print
 
     /** Drops the queued messages whose what is in mask, finishing each with status. */
     public final void abortAll(int mask, OperationStatus status) {
-        List<Message> queued = pendingMessages;
-        if (queued == null) {
-            return;
+        for (Message message : takeQueued(mask)) {
+            finishOperation(message, status);
         }
+    }
+
+    /** Removes and returns the queued messages whose what is in mask; the others stay queued. */
+    List<Message> takeQueued(int mask) {
+        List<Message> taken = new ArrayList<>();
         List<Message> kept = new ArrayList<>();
-        for (Message message : queued) {
-            if ((message.what & mask) != 0) {
-                finishOperation(message, status);
-            } else {
-                kept.add(message);
+        if (pendingMessages != null) {
+            for (Message message : pendingMessages) {
+                ((message.what & mask) != 0 ? taken : kept).add(message);
             }
         }
         pendingMessages = kept.isEmpty() ? null : kept;
+        return taken;
     }
 
     // ---- queue and link ----
 
     /** Posts the queued messages whose what is in mask to the machine again; returns how many. */
     public final int drainBuffer(int mask, boolean all) {
-        List<Message> queued = pendingMessages;
-        if (queued == null || queued.isEmpty()) {
-            return 0;
+        List<Message> taken = takeQueued(mask);
+        for (Message message : taken) {
+            connectionEvents.send(message.what, message.arg1, message.obj);
         }
-        List<Message> kept = new ArrayList<>();
-        int count = 0;
-        for (Message message : queued) {
-            if ((message.what & mask) != 0) {
-                connectionEvents.send(message.what, message.arg1, message.obj);
-                count++;
-            } else {
-                kept.add(message);
-            }
-        }
-        pendingMessages = kept.isEmpty() ? null : kept;
-        return count;
+        return taken.size();
     }
 
     public final void setConnectionState(ConnectionState state) {
@@ -348,9 +340,8 @@ public class BondStateMachine extends WorkThread implements PrinterDevice, Print
 
     boolean send(PrinterCommand command) {
         OutputChunk chunk = new OutputChunk(0, (byte) 0);
-        for (byte b : command.toBytes()) {
-            chunk.accepts(b);
-        }
+        chunk.data = command.toBytes();
+        chunk.position = chunk.data.length;
         return consume(chunk);
     }
 

@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import app.device.DeviceUtils;
 import app.permissions.PluginUtils;
 import app.protocol.ProtocolException;
+import imaging.BitmapMatrixConverter;
 
 /**
  * One page of a job as the printer takes it: the page-start frame, which the printer acknowledges,
@@ -35,8 +36,7 @@ public final class PageData extends Operation {
             for (int x = 0; x < pixels.length; x++) {
                 int pixel = pixels[x];
                 // Dark, opaque pixels print; transparent ones are paper.
-                int luminance = (Color.red(pixel) * 299 + Color.green(pixel) * 587 + Color.blue(pixel) * 114) / 1000;
-                if (Color.alpha(pixel) >= 128 && luminance < 128) {
+                if (Color.alpha(pixel) >= 128 && BitmapMatrixConverter.luminance(pixel) < 128) {
                     rows[y][x / 8] |= (byte) (0x80 >> (x % 8));
                 }
             }
