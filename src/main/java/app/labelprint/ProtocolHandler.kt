@@ -864,8 +864,9 @@ override fun dispatch(event: PluginUtils?) {
                                 
                                 // Offsets are passed vertical first, then horizontal.
                                 val page = NBCanvasImageApi.nPrintDrawMargin(orientation, firstSlotJson, nbScale, nbYscale, false, floatArrayOf(left, top, right, bottom), floatArrayOf(verticalOffset.toFloat(), horizontalOffset.toFloat()), intArrayOf())
-                                // The drawn page goes to the job, which sends it to the printer.
-                                state.printer.printerConnection?.commitData(page)
+                                // The drawn page goes to the job, which sends it to the printer,
+                                // unless the job failed while it was drawn (a later job must not get it).
+                                if (!state.isError.get()) state.printer.printerConnection?.commitData(page)
                             }
                         } catch (e: Exception) {
                             e.message

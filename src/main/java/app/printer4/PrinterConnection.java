@@ -158,10 +158,14 @@ public final class PrinterConnection {
 
     /**
      * Queues a page the app drew on a request for the session to send; the next request carries
-     * the next code.
+     * the next code. A job that an error has paused or stopped (state other than 1) takes no more
+     * pages, so none goes out after its end.
      */
     public final void commitData(Bitmap page) {
         synchronized (this.lock) {
+            if (this.state != 1) {
+                return;
+            }
             this.commandQueue.add(new PageData(page, this.output, this.input));
             this.counter.incrementAndGet();
             this.jobInFlight = false;

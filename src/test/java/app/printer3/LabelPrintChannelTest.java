@@ -212,14 +212,22 @@ public class LabelPrintChannelTest {
     }
 
     @Test
-    public void printerErrorsAnswerPrintErrorWithTheirCode() throws ReflectiveOperationException {
+    public void printerErrorsAnswerPrintErrorWithTheirCode() throws ReflectiveOperationException, IOException {
         assertEquals("success true", call("connect", address(ADDRESS)));
-        PrinterStandIn.at(ADDRESS).set("coverClosed", 0);
+        PrinterStandIn printer = PrinterStandIn.at(ADDRESS);
+        assertEquals("success true", call("printPriceLabel", label("100x60")));
+        printer.set("coverClosed", 0);
         RecordedAnswer answer = new RecordedAnswer();
         controller.get().getFlutterEngine().getDartExecutor().call("com.cyvolio.pda/label_print", "printPriceLabel", label("50x60"), answer);
         assertEquals("error PRINT_ERROR", answer.await(20000));
         assertEquals("errorCode=1", answer.details);
-        assertEquals(0, PrinterStandIn.at(ADDRESS).pages.size());
+        assertEquals(1, printer.pages.size());
+        // The failed job sends nothing after its end; the next job prints its own page once.
+        printer.set("coverClosed", 1);
+        assertEquals("success true", call("printPriceLabel", label("100x60")));
+        assertEquals(2, Collections.frequency(printer.received, "frame A5 01"));
+        assertEquals(2, printer.pages.size());
+        assertTrue(inkAround(printer.pages.get(1), 470)[0] > 1000);
     }
 
     @Test
