@@ -6,21 +6,34 @@ package messaging;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import com.cyvolio.pda.MainActivity;
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.security.CodeSigner;
+import java.security.GeneralSecurityException;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import result.MethodResult;
 
@@ -94,12 +108,12 @@ public final class ScriptRunner {
         }
     }
 
-    void play(String line) throws JSONException, ReflectiveOperationException {
+    void play(String line) throws JSONException, ReflectiveOperationException, IOException {
         String[] words = line.split("\\s+", 4);
         BinaryMessenger messenger = controller.get().getFlutterEngine().getDartExecutor();
         switch (words[0]) {
             case "call":
-                call(messenger, words[1], words[2], words.length > 3 ? value(words[3]) : null);
+                call(messenger, words[1], words[2], words.length > 3 ? value(words[3].replace("$UPDATES", updates().getPath())) : null);
                 return;
             case "listen":
                 messenger.listen(PREFIX + words[1]);
@@ -130,6 +144,23 @@ public final class ScriptRunner {
                 return;
             case "installer":
                 installer(words[1]);
+                return;
+            case "apk":
+                apk(new File(words[1]));
+                return;
+            case "signer": {
+                // The system's record of the running app: signed with the certificates that sign FILE.
+                SigningInfo signers = signers(new File(words[1]));
+                if (signers == null) {
+                    System.out.println("? " + words[1] + " is not signed");
+                    return;
+                }
+                packages().getInternalMutablePackageInfo(application.getPackageName()).signingInfo = signers;
+                return;
+            }
+            case "unknownsources":
+                // The person's switch for this app in the "install unknown apps" screen.
+                packages().setCanRequestPackageInstalls(words[1].equals("on"));
                 return;
             case "pause":
                 controller.pause();
@@ -205,6 +236,79 @@ public final class ScriptRunner {
         return plain(value);
     }
 
+    ShadowPackageManager packages() {
+        return shadowOf(application.getPackageManager());
+    }
+
+    /** The app's update directory, where the Dart side downloads an update. */
+    File updates() {
+        return new app.printer3.ApkInstaller(controller.get()).getUpdateDirectory();
+    }
+
+    /** The Dart side's download of FILE into the update directory, and the system's reading of the copy. */
+    void apk(File file) throws IOException {
+        File copy = new File(updates(), file.getName());
+        Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        PackageInfo info = archive(copy);
+        if (info != null) {
+            packages().setPackageArchiveInfo(copy.getPath(), info);
+        }
+    }
+
+    /**
+     * What the system reads from an APK file: the package that Robolectric's parser reads (it reads
+     * no signatures), with the signers of its JAR signature; null when the file is unsigned or corrupt.
+     */
+    PackageInfo archive(File apk) {
+        PackageInfo info = application.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
+        SigningInfo signers = signers(apk);
+        if (info == null || signers == null) {
+            return null;
+        }
+        info.signingInfo = signers;
+        return info;
+    }
+
+    /** The certificates that sign every entry of an APK's JAR signature; null when an entry is unsigned or fails to verify. */
+    static SigningInfo signers(File apk) {
+        Set<Certificate> signers = null;
+        try (JarFile jar = new JarFile(apk, true)) {
+            for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements(); ) {
+                JarEntry entry = entries.nextElement();
+                if (entry.isDirectory() || entry.getName().startsWith("META-INF/")) {
+                    continue;
+                }
+                // An entry's signers are known, and its digest checked, once it has been read.
+                try (InputStream in = jar.getInputStream(entry)) {
+                    in.readAllBytes();
+                }
+                if (entry.getCodeSigners() == null) {
+                    return null;
+                }
+                Set<Certificate> entrySigners = new LinkedHashSet<>();
+                for (CodeSigner signer : entry.getCodeSigners()) {
+                    entrySigners.add(signer.getSignerCertPath().getCertificates().get(0));
+                }
+                if (signers != null && !signers.equals(entrySigners)) {
+                    return null;
+                }
+                signers = entrySigners;
+            }
+            if (signers == null) {
+                return null;
+            }
+            List<Signature> signatures = new ArrayList<>();
+            for (Certificate certificate : signers) {
+                signatures.add(new Signature(certificate.getEncoded()));
+            }
+            SigningInfo info = new SigningInfo();
+            shadowOf(info).setSignatures(signatures.toArray(new Signature[0]));
+            return info;
+        } catch (IOException | GeneralSecurityException | SecurityException e) {
+            return null;
+        }
+    }
+
     /** The package installer reports the last committed session's status (PackageInstaller.STATUS_ name) to the app. */
     void installer(String status) {
         List<PackageInstaller.SessionInfo> sessions = application.getPackageManager().getPackageInstaller().getAllSessions();
@@ -215,6 +319,14 @@ public final class ScriptRunner {
         int session = sessions.get(sessions.size() - 1).getSessionId();
         try {
             int code = PackageInstaller.class.getField("STATUS_" + status).getInt(null);
+            PackageInfo apk = ShadowInstallSession.committed == null ? null : archive(ShadowInstallSession.committed);
+            if (code == PackageInstaller.STATUS_SUCCESS && apk != null) {
+                // The system has replaced the app with the committed package.
+                PackageInfo installed = packages().getInternalMutablePackageInfo(application.getPackageName());
+                installed.versionName = apk.versionName;
+                installed.setLongVersionCode(apk.getLongVersionCode());
+                installed.signingInfo = apk.signingInfo;
+            }
             Intent base = new Intent(application, com.cyvolio.pda.UpdateInstallReceiver.class)
                     .setAction(application.getPackageName() + ".UPDATE_INSTALL_STATUS");
             PendingIntent committed = PendingIntent.getBroadcast(application, session, base,
