@@ -319,8 +319,9 @@ public final class ScriptRunner {
         int session = sessions.get(sessions.size() - 1).getSessionId();
         try {
             int code = PackageInstaller.class.getField("STATUS_" + status).getInt(null);
-            PackageInfo apk = ShadowInstallSession.committed == null ? null : archive(ShadowInstallSession.committed);
-            if (code == PackageInstaller.STATUS_SUCCESS && apk != null) {
+            PackageInfo apk = code != PackageInstaller.STATUS_SUCCESS || ShadowInstallSession.committed == null ? null
+                    : archive(ShadowInstallSession.committed);
+            if (apk != null) {
                 // The system has replaced the app with the committed package.
                 PackageInfo installed = packages().getInternalMutablePackageInfo(application.getPackageName());
                 installed.versionName = apk.versionName;
