@@ -113,7 +113,10 @@ public final class ScriptRunner {
         BinaryMessenger messenger = controller.get().getFlutterEngine().getDartExecutor();
         switch (words[0]) {
             case "call":
-                call(messenger, words[1], words[2], words.length > 3 ? value(words[3].replace("$UPDATES", updates().getPath())) : null);
+                if (words.length > 3 && words[3].contains("$UPDATES")) {
+                    words[3] = words[3].replace("$UPDATES", updates().getPath());
+                }
+                call(messenger, words[1], words[2], words.length > 3 ? value(words[3]) : null);
                 return;
             case "listen":
                 messenger.listen(PREFIX + words[1]);
