@@ -125,28 +125,32 @@ public abstract class BluetoothBlePrinter extends StateMachine {
         synchronized (this) {
             if (this.callback == null) return false;
         }
-        if (this.writeBuffer == null) {
-            this.writeBuffer = deviceHandle;
-            this.writeOffset = 0;
-            this.writeRemaining = count;
-            // Only 0x20100000 acts on 513, moving to 0x20200100 to send. On a 0 result the slot is
-            // freed so a later call can try again.
-            if (this.dispatch(513, 0, null) == 0) {
-                this.writeBuffer = null;
-                return false;
+        // Queued under the same lock as the write state's hand-over, so a write queued while the
+        // current one finishes is either taken up or started anew, never dropped.
+        synchronized (this) {
+            if (this.writeBuffer == null) {
+                this.writeBuffer = deviceHandle;
+                this.writeOffset = 0;
+                this.writeRemaining = count;
+                // Only 0x20100000 acts on 513, moving to 0x20200100 to send. On a 0 result the
+                // slot is freed so a later call can try again.
+                if (this.dispatch(513, 0, null) == 0) {
+                    this.writeBuffer = null;
+                    return false;
+                }
+                LOG.info("BluetoothBLE.write(" + count + ") is submitted successfully");
+                return true;
             }
-            LOG.info("BluetoothBLE.write(" + count + ") is submitted successfully");
-            return true;
+            // A second write made while one is in progress waits here. 0x20200100 picks it up
+            // once the first has no bytes left.
+            if (this.pendingBuffer == null) {
+                this.pendingBuffer = deviceHandle;
+                this.pendingLength = count;
+                LOG.info("BluetoothBLE.write(" + count + ") is pending successfully");
+                return true;
+            }
+            return false;
         }
-        // A second write made while one is in progress waits here. 0x20200100 picks it up once the
-        // first has no bytes left.
-        if (this.pendingBuffer == null) {
-            this.pendingBuffer = deviceHandle;
-            this.pendingLength = count;
-            LOG.info("BluetoothBLE.write(" + count + ") is pending successfully");
-            return true;
-        }
-        return false;
     }
 
     /**
@@ -672,16 +676,22 @@ public abstract class BluetoothBlePrinter extends StateMachine {
                         // sending resumes 1 ms later. With nothing queued, the write has
                         // succeeded.
                         if (this.writeRemaining <= 0) {
-                            if (this.pendingBuffer != null) {
-                                this.writeBuffer = this.pendingBuffer;
-                                this.writeOffset = 0;
-                                this.writeRemaining = this.pendingLength;
-                                this.pendingBuffer = null;
-                                LOG.info("BluetoothBLE.write(" + this.writeRemaining + ") for pending data");
-                                this.sendDelayedDefault(1L);
-                            } else {
-                                this.finishWrite(true);
-                                return 1;
+                            // Under the lock writeData queues with, so a write queued meanwhile is
+                            // either taken up here or finds the slot free.
+                            synchronized (this) {
+                                if (this.pendingBuffer != null) {
+                                    this.writeBuffer = this.pendingBuffer;
+                                    this.writeOffset = 0;
+                                    this.writeRemaining = this.pendingLength;
+                                    this.pendingBuffer = null;
+                                    LOG.info("BluetoothBLE.write(" + this.writeRemaining + ") for pending data");
+                                    this.sendDelayedDefault(1L);
+                                    // The overall guard is sized again for the queued buffer.
+                                    this.sendDelayed(this.writeRemaining * 3 + 3000, 2130706678);
+                                } else {
+                                    this.finishWrite(true);
+                                    return 1;
+                                }
                             }
                         } else {
                             try {

@@ -33,7 +33,7 @@ public abstract class BluetoothUtils
    * Lazily built from string resources; null means not loaded yet.
    */
   public static HashMap knownNames = null;
-  public static HashMap nameRules = null;
+  public static volatile HashMap nameRules = null;
   public static boolean hasPositiveRules = false;
   
   /**
@@ -418,48 +418,52 @@ public abstract class BluetoothUtils
       String rulesText = ResourceStrings.getStringResource(2132082711);
       synchronized (BluetoothUtils.class)
       {
-        HashMap rules = new HashMap();
-        hasPositiveRules = false;
-        String[] entries = ByteStrings.splitDelimiters(rulesText);
-        if (entries != null)
+        // Built once: a caller that waited here finds the rules another caller has just built.
+        if (nameRules == null)
         {
-          for (String entry : entries)
+          HashMap rules = new HashMap();
+          hasPositiveRules = false;
+          String[] entries = ByteStrings.splitDelimiters(rulesText);
+          if (entries != null)
           {
-            if (entry == null) {
-              entry = "";
-            }
-            // Rules are upper-cased, so a prefix must be upper case to match.
-            String rule = ByteStrings.toUpperSafe(entry.trim());
-            if (!TextUtils.isEmpty(rule)) {
-              switch (rule.charAt(0))
-              {
-              case '+': 
-              {
-                String value = rule.substring(1).trim();
-                if (!TextUtils.isEmpty(value))
+            for (String entry : entries)
+            {
+              if (entry == null) {
+                entry = "";
+              }
+              // Rules are upper-cased, so a prefix must be upper case to match.
+              String rule = ByteStrings.toUpperSafe(entry.trim());
+              if (!TextUtils.isEmpty(rule)) {
+                switch (rule.charAt(0))
                 {
-                  rules.put(value, Boolean.TRUE);
+                case '+': 
+                {
+                  String value = rule.substring(1).trim();
+                  if (!TextUtils.isEmpty(value))
+                  {
+                    rules.put(value, Boolean.TRUE);
+                    hasPositiveRules = true;
+                  }
+                  break;
+                }
+                case '-': 
+                {
+                  String value = rule.substring(1).trim();
+                  if (!TextUtils.isEmpty(value)) {
+                    rules.put(value, Boolean.FALSE);
+                  }
+                  break;
+                }
+                default: 
+                  rules.put(rule, Boolean.TRUE);
                   hasPositiveRules = true;
+                  break;
                 }
-                break;
-              }
-              case '-': 
-              {
-                String value = rule.substring(1).trim();
-                if (!TextUtils.isEmpty(value)) {
-                  rules.put(value, Boolean.FALSE);
-                }
-                break;
-              }
-              default: 
-                rules.put(rule, Boolean.TRUE);
-                hasPositiveRules = true;
-                break;
               }
             }
           }
+          nameRules = rules;
         }
-        nameRules = rules;
       }
     }
     if (!nameRules.isEmpty())

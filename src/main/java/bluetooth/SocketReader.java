@@ -21,8 +21,14 @@ public abstract class SocketReader
   public SocketReader(InputStream stream)
   {
     input = stream;
-    // The thread starts before subclass constructors finish and treats this object as a
-    // PacketReader.
+  }
+
+  /**
+   * Starts the reading thread; a subclass calls it once its constructor has set its fields, since
+   * the thread treats this object as a PacketReader.
+   */
+  public final void startReading()
+  {
     Thread thread = new SocketReaderThread(this);
     // Priority 8 is above the default of 5.
     thread.setPriority(8);

@@ -145,6 +145,7 @@ public final class BluetoothPrinterConnection implements PrinterConnection {
                 }
             }
             if (this.taskHandler != null) {
+                this.taskHandler.running = false;
                 this.taskHandler = null;
             }
             RfidPrinterBase.sharedState = new PrinterStatus();
@@ -153,7 +154,10 @@ public final class BluetoothPrinterConnection implements PrinterConnection {
             pollingThread.maxRetries = this.pageCount;
             pollingThread.running = true;
             StateHolder.getInstance().active = true;
-            new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue(), new HandlerThreadFactory(0)).execute(this.taskHandler);
+            // The executor's thread ends with the poller.
+            ThreadPoolExecutor pollExecutor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue(), new HandlerThreadFactory(0));
+            pollExecutor.execute(this.taskHandler);
+            pollExecutor.shutdown();
             return true;
         }
         return false;
@@ -277,8 +281,10 @@ public final class BluetoothPrinterConnection implements PrinterConnection {
             this.taskHandler = null;
         }
         // connectionInfo is null afterwards, so isConnectionReady reports false until the next
-        // connect.
-        this.connectionInfo.close();
+        // connect; a second close finds none to close.
+        if (this.connectionInfo != null) {
+            this.connectionInfo.close();
+        }
         this.connectionInfo = null;
     }
 
@@ -289,7 +295,8 @@ public final class BluetoothPrinterConnection implements PrinterConnection {
 
     @Override
     public final boolean isPrintInProgress() {
-        return this.printTask.finishSession();
+        // No job has run before the first connect.
+        return this.printTask != null && this.printTask.finishSession();
     }
 
     @Override

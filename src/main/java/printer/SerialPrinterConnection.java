@@ -59,6 +59,7 @@ public final class SerialPrinterConnection implements PrinterConnection {
     // Drops any previous poller and runs a new one on a single-thread executor.
     public final void startPolling() {
         if (this.taskHandler != null) {
+            this.taskHandler.running = false;
             this.taskHandler = null;
         }
         // Shared state is replaced before the new poller is built, so values from a previous
@@ -71,9 +72,11 @@ public final class SerialPrinterConnection implements PrinterConnection {
         pollingThread.maxRetries = this.pageCount;
         pollingThread.running = true;
         StateHolder.getInstance().active = true;
-        // Each call creates its own single-thread executor. close clears the running flag set
-        // above.
-        new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue(), new HandlerThreadFactory(0)).execute(this.taskHandler);
+        // Each call creates its own single-thread executor, whose thread ends with the poller.
+        // close clears the running flag set above.
+        ThreadPoolExecutor pollExecutor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue(), new HandlerThreadFactory(0));
+        pollExecutor.execute(this.taskHandler);
+        pollExecutor.shutdown();
     }
 
     @Override
@@ -266,8 +269,10 @@ public final class SerialPrinterConnection implements PrinterConnection {
             this.taskHandler = null;
         }
         // connectionInfo is null afterwards, so isConnectionReady reports false until the next
-        // connect.
-        this.connectionInfo.close();
+        // connect; a second close finds none to close.
+        if (this.connectionInfo != null) {
+            this.connectionInfo.close();
+        }
         this.connectionInfo = null;
     }
 
@@ -278,7 +283,8 @@ public final class SerialPrinterConnection implements PrinterConnection {
 
     @Override
     public final boolean isPrintInProgress() {
-        return this.printTask.finishSession();
+        // No job has run before the first connect.
+        return this.printTask != null && this.printTask.finishSession();
     }
 
     @Override

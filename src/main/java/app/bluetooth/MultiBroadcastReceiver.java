@@ -318,20 +318,32 @@ public final class MultiBroadcastReceiver extends BroadcastReceiver {
                 ((BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE")).getName();
                 // 12 is BluetoothDevice.BOND_BONDED
                 if (intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", -1) == 12) {
-                    try {
+                    // The blocking connect runs off the main thread.
+                    new Thread(() -> {
                         BluetoothConnection bluetoothConnection = (BluetoothConnection) target;
-                        BluetoothDevice bluetoothDevice7 = bluetoothConnection.device;
-                        // The socket is an insecure RFCOMM one on BluetoothConnection.sppUuid.
-                        // Both streams are fetched before connect, so they exist even if connect
-                        // then fails.
-                        BluetoothSocket createInsecureRfcommSocketToServiceRecord = bluetoothDevice7.createInsecureRfcommSocketToServiceRecord(BluetoothConnection.sppUuid);
-                        bluetoothConnection.socket = createInsecureRfcommSocketToServiceRecord;
-                        bluetoothConnection.input = createInsecureRfcommSocketToServiceRecord.getInputStream();
-                        bluetoothConnection.output = bluetoothConnection.socket.getOutputStream();
-                        bluetoothConnection.socket.connect();
-                    } catch (IOException e5) {
-                        e5.printStackTrace();
-                    }
+                        try {
+                            BluetoothDevice bluetoothDevice7 = bluetoothConnection.device;
+                            // The socket is an insecure RFCOMM one on BluetoothConnection.sppUuid.
+                            // Both streams are fetched before connect; a failed connect closes the
+                            // socket and drops them.
+                            BluetoothSocket createInsecureRfcommSocketToServiceRecord = bluetoothDevice7.createInsecureRfcommSocketToServiceRecord(BluetoothConnection.sppUuid);
+                            bluetoothConnection.socket = createInsecureRfcommSocketToServiceRecord;
+                            bluetoothConnection.input = createInsecureRfcommSocketToServiceRecord.getInputStream();
+                            bluetoothConnection.output = bluetoothConnection.socket.getOutputStream();
+                            bluetoothConnection.socket.connect();
+                        } catch (IOException e5) {
+                            e5.printStackTrace();
+                            try {
+                                if (bluetoothConnection.socket != null) {
+                                    bluetoothConnection.socket.close();
+                                }
+                            } catch (IOException ignored) {
+                            }
+                            bluetoothConnection.socket = null;
+                            bluetoothConnection.input = null;
+                            bluetoothConnection.output = null;
+                        }
+                    }).start();
                 }
             }
             return;

@@ -135,7 +135,7 @@ object DeviceUtils {
     if (haystack == null || haystack.isEmpty() || needle.isEmpty()) return -1
     val hLen = haystack.size
     for (i in 0 until hLen) {
-        if (haystack[i] == needle[0] && i + needle.size < hLen) {
+        if (haystack[i] == needle[0] && i + needle.size <= hLen) {
             var match = true
             for (j in 1 until needle.size) {
                 if (haystack[i + j] != needle[j]) {

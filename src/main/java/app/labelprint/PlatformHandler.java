@@ -167,7 +167,7 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
             default: {
                 byte a[] = {0, 1, 2, 3, 4, 5, 6, 8, 12, 14, 15, 16, 18, 20, 26, 30};
                 // A density that no pair brackets keeps this starting level.
-                int level = density > 30 ? 30 : 6;
+                int level = density > 30 ? a.length - 1 : 6;
                 for (int i = 0; i < a.length - 1; i++) {
                     if (density >= a[i] && density <= a[i + 1]) {
                         int delta = density - a[i];
@@ -395,6 +395,8 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
                             touchEvent.n, // source
                             touchEvent.o // flags
                     );
+            view.dispatchTouchEvent(event);
+            event.recycle();
             return;
         }
         if (controller.o.get(viewId) != null) {

@@ -43,6 +43,7 @@ import java.io.ObjectOutputStream
 import java.io.OutputStream
 import kotlin.math.max
 import kotlin.math.min
+import org.json.JSONException
 import org.json.JSONObject
 import printer.BluetoothPrinterConnection
 
@@ -870,6 +871,15 @@ override fun dispatch(event: PluginUtils?) {
                             }
                         } catch (e: Exception) {
                             e.message
+                            // A page that cannot be made fails the job, and Dart gets that answer
+                            // once: a printer error's code sits in its high byte, 26 is a JSON error.
+                            if (!state.isDone.get() && state.isError.compareAndSet(false, true)) {
+                                state.printer.mainHandler.post(PrintTask(state.callback, state.printer, when (e) {
+                                    is ProtocolException -> e.code shr 8
+                                    is JSONException -> 26
+                                    else -> 0
+                                }))
+                            }
                         }
                     }
                     android.util.Log.e("LabelPrintPlugin", ">>> commitData called successfully")

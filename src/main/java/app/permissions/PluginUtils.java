@@ -1029,16 +1029,14 @@ public abstract class PluginUtils {
       Context context,
       String str,
       String str2) {
-    try {
-      AssetManager assets = context.getAssets();
-      InputStream open = assets.open("font" + File.separator + str);
-      FileOutputStream fileOutputStream = new FileOutputStream(str2 + File.separator + str);
+    AssetManager assets = context.getAssets();
+    // Both streams are closed on every way out, a failed read or write included.
+    try (InputStream open = assets.open("font" + File.separator + str);
+        FileOutputStream fileOutputStream = new FileOutputStream(str2 + File.separator + str)) {
       byte[] bArr = new byte[512];
       while (true) {
         int i = open.read(bArr);
         if (i == -1) {
-          open.close();
-          fileOutputStream.close();
           return true;
         }
         fileOutputStream.write(bArr, 0, i);

@@ -1126,7 +1126,8 @@ public final class BitmapPackage {
     // Track max/min single row
     if (maxSfDots < eCount) {
       maxSfDots = eCount;
-    } else if (eCount > 0 && (minSfDots == 0 || minSfDots > eCount)) {
+    }
+    if (eCount > 0 && (minSfDots == 0 || minSfDots > eCount)) {
       minSfDots = eCount;
     }
 

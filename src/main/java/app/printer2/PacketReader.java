@@ -13,5 +13,6 @@ public final class PacketReader extends SocketReader {
         super(input);
         this.owner = owner;
         this.packageReader = new DevicePackageReader(this);
+        startReading();
     }
 }

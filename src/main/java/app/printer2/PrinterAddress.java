@@ -2,6 +2,9 @@ package app.printer2;
 
 import android.text.TextUtils;
 
+import java.util.Locale;
+import java.util.Objects;
+
 import addressing.AddressTypes;
 
 /**
@@ -48,6 +51,11 @@ public class PrinterAddress implements Cloneable{
             e.printStackTrace();
         }
         return false;
+    }
+    @Override
+    public int hashCode(){
+        // The MAC without case, as equals compares it.
+        return Objects.hash(macAddress==null?null:macAddress.toUpperCase(Locale.ROOT),addressType);
     }
     @Override
     public String toString(){

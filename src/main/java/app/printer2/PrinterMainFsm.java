@@ -905,6 +905,8 @@ public final class PrinterMainFsm extends StateMachine {
                                 printer.machine.setState(536936448);
                                 return 1;
                             }
+                            // The sent chunk uses up its length of the send credit.
+                            printer.offset -= printer.currentChunk.position;
                             printer.currentChunk = printer.currentChunk.next;
                             if (printer.pendingJob == null) {
                                 printer.machine.sendDelayedAlt(0L);

@@ -2,6 +2,8 @@ package app.printer2;
 
 import android.text.TextUtils;
 
+import java.util.Objects;
+
 import bluetooth.core.ByteStrings;
 
 /**
@@ -94,6 +96,10 @@ public final class PrinterNfcInfo implements Cloneable{
             e.printStackTrace();
             return false;
         }
+    }
+    @Override
+    public final int hashCode(){
+        return Objects.hash(deviceType,deviceName,deviceVersion,softwareVersion,deviceAddress,deviceAddrType,deviceDPI,deviceWidth,manufacturer,seriesName,devIntName,peripheralFlags,hardwareFlags,softwareFlags);
     }
     @Override
     public final String toString(){

@@ -1,6 +1,7 @@
 package app.printer2;
 
 import java.util.Arrays;
+import java.util.Objects;
 
 import bluetooth.core.ByteStrings;
 import bluetooth.core.FlagFormatter;
@@ -93,6 +94,10 @@ public final class PrinterParams implements Cloneable{
             e.printStackTrace();
             return false;
         }
+    }
+    @Override
+    public final int hashCode(){
+        return Objects.hash(deviceType,deviceName,deviceVersion,deviceAddress,deviceAddrType,printerDPI,printerWidth,gapLength,gapType,language,motorMode,printDarkness,darknessCount,darknessMinSuggested,printSpeed,speedCount,autoPowerOffMins,softwareVersion,Arrays.hashCode(supportedGapTypes),Arrays.hashCode(supportedLanguages),Arrays.hashCode(supportedMotorModes),manufacturer,seriesName,devIntName,peripheralFlags,hardwareFlags,softwareFlags,attributeFlags);
     }
     @Override
     public final String toString(){

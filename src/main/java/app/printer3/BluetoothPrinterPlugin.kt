@@ -50,7 +50,7 @@ class BluetoothPrinterPlugin(
     @JvmField var pendingResult: MethodResult? = null
     /**
      * Set and cleared together with pendingResult in the pair branch. Only one request is held, so
-     * a later pair call replaces both fields.
+     * a later pair call answers the waiting one as failed and replaces both fields.
      */
     @JvmField var pendingAddress: String? = null
     
@@ -419,7 +419,8 @@ class BluetoothPrinterPlugin(
                             bluetoothAdapter!!.cancelDiscovery()
                         }
                         
-                        // Remember the pending pair request
+                        // Remember the pending pair request; one still waiting is answered first
+                        pendingResult?.error("PAIRING_FAILED", "Pairing failed", null)
                         pendingResult = result
                         pendingAddress = address
                         

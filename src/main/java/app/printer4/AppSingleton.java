@@ -2,7 +2,7 @@ package app.printer4;
 
 public final class AppSingleton
 extends SessionHandler {
-    public static AppSingleton instance10;
+    public static volatile AppSingleton instance10;
 
     /**
      * Created lazily and only once. The second null check inside the class lock stops two threads

@@ -227,7 +227,7 @@ public abstract class BaseSession extends PrinterSession {
                                         }
 
                                         if (100 >= start + 11) {
-                                            this.statusCode = response[11];
+                                            this.statusCode = response[start + 11];
                                         }
 
                                         // A positive error byte at start+10 is reported through

@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.UUID;
 
@@ -39,14 +40,15 @@ public final class BluetoothConnection {
                 read = 0;
             }
             if (read <= 0) continue;
-            stringBuffer.append(new String(buffer).substring(0, read));
+            // One char per byte, so the line's bytes come back unchanged below.
+            stringBuffer.append(new String(buffer, 0, read, StandardCharsets.ISO_8859_1));
             text = stringBuffer.toString();
             if (text.indexOf("\r\n") >= 0) break;
             SystemClock.sleep(200L);
         }
         int end = text.indexOf("\r\n");
         Arrays.fill(buffer, (byte)0);
-        byte[] bytes = text.getBytes();
+        byte[] bytes = text.getBytes(StandardCharsets.ISO_8859_1);
         // The check is strict: a 10-byte line needs a target of at least 11 bytes.
         if (end >= 0 && (n = end + 2) < capacity) {
             int i = 0;
@@ -73,7 +75,9 @@ public final class BluetoothConnection {
                 try {
                     Thread.sleep(l);
                 }
-                catch (InterruptedException interruptedException) {}
+                catch (InterruptedException interruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 return;
             }
             catch (Exception exception) {

@@ -92,6 +92,10 @@ public final class BluetoothPrinterConnection {
             Thread.currentThread().getId();
             int level = TraceFlags.DEBUG_TAG_LEVEL;
 
+            // A link still open is closed before it is replaced
+            if (socket != null) {
+                closeQuietly();
+            }
             // Connect to bluetooth printer with Insecure RFCOMM option
             socket = device.createInsecureRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 
@@ -112,8 +116,10 @@ public final class BluetoothPrinterConnection {
             outputStream = socket.getOutputStream();
             inputStream = socket.getInputStream();
         } catch (Exception e) {
-            // A failure before the socket exists makes socket.close throw, and that is ignored
-            // here.
+            // Streams of an earlier link must not pass for this one. A failure before the socket
+            // exists makes socket.close throw, and that is ignored here.
+            outputStream = null;
+            inputStream = null;
             try {
                 e.getMessage();
                 int level = TraceFlags.DEBUG_TAG_LEVEL;

@@ -18,7 +18,7 @@ import app.protocol.CommandProtocol;
  */
 public final class ConnectionManager implements CommandProtocol {
 
-    public static ConnectionManager sharedInstance = null;
+    public static volatile ConnectionManager sharedInstance = null;
     public ConnectionState state;
 
     /**

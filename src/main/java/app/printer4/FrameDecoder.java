@@ -45,9 +45,9 @@ public final class FrameDecoder extends BaseSession {
             try {
                 if (readConfigBlock[indexOfBytes] == 85 && readConfigBlock[indexOfBytes + 1] == 85 && readConfigBlock[indexOfBytes + 2] == -77) {
                     // the byte after the header locates the two closing -86 bytes
-                    int trailerOffset = readConfigBlock[indexOfBytes + 3];
-                    // The trailer index is used as read, without adding the marker position. For
-                    // example, an offset of 4 checks bytes 9 and 10.
+                    // The trailer sits after the frame's payload: for a frame at 0 with length 4,
+                    // bytes 9 and 10.
+                    int trailerOffset = readConfigBlock[indexOfBytes + 3] + indexOfBytes;
                     if (readConfigBlock[trailerOffset + 5] == -86 && readConfigBlock[trailerOffset + 6] == -86) {
                         if (100 >= indexOfBytes + 8) {
                             this.signalStrength = ((readConfigBlock[indexOfBytes + 8] & 255) << 8) + (readConfigBlock[indexOfBytes + 9] & 255);

@@ -7,7 +7,7 @@ import java.util.ArrayList;
  */
 public class HeadlessSession extends PrinterSession {
 
-    public static HeadlessSession instance;
+    public static volatile HeadlessSession instance;
 
     public HeadlessSession() {
         // the list is created but not kept

@@ -132,7 +132,8 @@ public final class LabelPrinter {
                                     state.lastConnectMillis = System.currentTimeMillis();
                                     boolean stillValid = state.printer.getConnectionInfo() != null && state.printer.getConnectionInfo().isConnected();
                                     success = state.printer != null && stillValid;
-                                    reused = true;
+                                    // A link that went bad during the wait is replaced below.
+                                    reused = success;
                                 }
                             }
                         } catch (Exception ex) {

@@ -19,7 +19,8 @@ public final class LifecycleCallbackRemover implements Runnable {
             Field field = Class.forName("android.app.Application").getDeclaredField("mActivityLifecycleCallbacks");
             field.setAccessible(true);
 
-            for (Application.ActivityLifecycleCallbacks snake : (ArrayList<Application.ActivityLifecycleCallbacks>) field.get(application)) {
+            // A copy is walked, since unregistering edits the list itself.
+            for (Application.ActivityLifecycleCallbacks snake : new ArrayList<Application.ActivityLifecycleCallbacks>((ArrayList<Application.ActivityLifecycleCallbacks>) field.get(application))) {
                 // Classes without a canonical name, such as anonymous ones, are always skipped.
                 if (snake.getClass().getCanonicalName() == null
                         || !snake.getClass().getCanonicalName().equals("o0.i")) {

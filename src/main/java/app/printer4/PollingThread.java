@@ -121,15 +121,17 @@ public final class PollingThread extends Thread {
                     pollLoop();
                 }
             }
-            // Reached only after a loop returns.
-            running = true;
+            // Reached only after a loop returns: polling has stopped.
+            running = false;
         } catch (IOException | InterruptedException e) {
             running = false;
             if (LogFlags.LOG_LEVEL > 0) { }
             listener.dispatch(new PrinterModelE());
         } catch (Exception e) {
             e.getMessage();
+            running = false;
             if (LogFlags.LOG_LEVEL > 0) { }
+            listener.dispatch(new PrinterModelE());
         }
     }
 
@@ -175,7 +177,7 @@ public final class PollingThread extends Thread {
                     int bodyIdx = i + 3;
                     int crc = bodyIdx + rawSnapshot[bodyIdx];
                     int end = crc + 3;
-                    if (end > maxLen) break;
+                    if (end >= maxLen) break;
 
                     // A frame matches when its first two and last two bytes equal those of the
                     // request that was sent.
@@ -201,7 +203,7 @@ public final class PollingThread extends Thread {
                             // otherwise 0.
                             if (mode != 512 && mode != 514 && mode != 513 && mode != 2304
                                     && mode != 2560 && mode != 256 && mode != 260
-                                    && mode != 257 && mode != 258 && mode != 272
+                                    && mode != 257 && mode != 258 && mode != 262 && mode != 272
                                     && mode != 273 && mode != 274 && mode != 1792
                                     && mode != 3840 && mode != 4352 && mode != 3584
                                     && mode != 5120) {
@@ -250,7 +252,7 @@ public final class PollingThread extends Thread {
                                                 && rawSnapshot[under + 1] == -86
                                                 && rawSnapshot[under + 2] == -86) {
                                             if (mode == 256 || mode == 260 || mode == 262
-                                                    || mode == 258) {
+                                                    || mode == 257 || mode == 258) {
                                                 RfidPrinterBase.updateFlagState(rawSnapshot[j + 12], mode, listener);
                                             } else if (mode == 512 || mode == 514 || mode == 513
                                                     || mode == 2304 || mode == 2560 || mode == 1792

@@ -106,7 +106,10 @@ public final class PrinterConnection {
             this.lock.notify();
         }
         if (this.printExecutor != null) {
-            this.dataExecutor.shutdownNow();
+            // reset starts only the print executor, so there may be no data executor.
+            if (this.dataExecutor != null) {
+                this.dataExecutor.shutdownNow();
+            }
             this.printExecutor.shutdownNow();
             while (!this.printExecutor.isShutdown()) {
                 SystemClock.sleep(10L);
@@ -129,7 +132,9 @@ public final class PrinterConnection {
             synchronized (this.lock) {
                 this.lock.notifyAll();
             }
-            this.dataExecutor.shutdownNow();
+            if (this.dataExecutor != null) {
+                this.dataExecutor.shutdownNow();
+            }
             this.printExecutor.shutdownNow();
             while (!this.printExecutor.isShutdown()) {
                 SystemClock.sleep(10L);

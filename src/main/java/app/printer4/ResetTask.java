@@ -41,8 +41,10 @@ extends AbstractRunnableTask {
                 }
             }
         } else {
-            // When the handshake fails, the listener is notified without any state change.
-            this.printer.listener.dispatch(new PrinterModelL());
+            // When the handshake fails, the listener, if any, is notified without any state change.
+            if (this.printer.listener != null) {
+                this.printer.listener.dispatch(new PrinterModelL());
+            }
             int logLevel = LogFlags.LOG_LEVEL;
         }
     }

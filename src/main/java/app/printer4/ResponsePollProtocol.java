@@ -105,7 +105,7 @@ public final class ResponsePollProtocol extends BaseSession {
                         && readConfigBlock[indexOfBytes + 2] == -77) {
                     int highIndex = indexOfBytes + 8;
                     int lowIndex = indexOfBytes + 9;
-                    if (100 >= highIndex) {
+                    if (readConfigBlock.length > lowIndex) {
                         // Signal strength is big-endian at offsets 8 and 9. For example, 0x01 0x2C
                         // gives 300.
                         this.signalStrength = readConfigBlock[highIndex] << 8;
@@ -121,7 +121,7 @@ public final class ResponsePollProtocol extends BaseSession {
                         }
                     }
                     int errorIndex = indexOfBytes + 10;
-                    if (100 >= errorIndex) {
+                    if (readConfigBlock.length > errorIndex) {
                         byte errorByte = readConfigBlock[errorIndex];
                         // Any positive byte at offset 10 is an error. A code that maps to 0 is
                         // reported as 65280 (0xFF00).
@@ -136,7 +136,7 @@ public final class ResponsePollProtocol extends BaseSession {
                 // 65280.
                 int errorFrameIndex = DeviceUtils.indexOfBytes(readConfigBlock, PluginUtils.commandBytesD0);
                 if (!(errorFrameIndex == -1 || readConfigBlock[errorFrameIndex] != 85 || readConfigBlock[errorFrameIndex + 1] != 85
-                        || readConfigBlock[errorFrameIndex + 2] != -37)) {
+                        || readConfigBlock[errorFrameIndex + 2] != -37 || errorFrameIndex + 4 >= readConfigBlock.length)) {
                     int errorCode = DeviceErrors.toErrorCode(readConfigBlock[errorFrameIndex + 4]);
                     if (errorCode == 0) {
                         errorCode = 65280;

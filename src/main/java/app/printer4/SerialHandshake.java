@@ -130,7 +130,7 @@ public final class SerialHandshake extends StatusProtocol {
         int index = indexOf(data, PluginUtils.commandBytesX, data.length);
         if (index != -1) {
             int lowIndex = index + 5;
-            if (lowIndex <= data.length) {
+            if (lowIndex < data.length) {
                 return (data[index + 4] & 0xff) * 256 + (data[lowIndex] & 0xff);
             }
         }
@@ -143,7 +143,7 @@ public final class SerialHandshake extends StatusProtocol {
         int length = pattern.length;
         if (!(length == 0 || pattern.length == 0 || data.length == 0)) {
             for (int start = 0; start < end; start++) {
-                if (data[start] == pattern[0] && start + pattern.length < end) {
+                if (data[start] == pattern[0] && start + pattern.length <= end) {
                     int matched = 1;
                     while (true) {
                         if (matched >= pattern.length) {

@@ -33,11 +33,11 @@ public class SessionHandler extends BasePrinterSession {
             if (state.get() == 1) {
                 DeviceUtils.handshake(out, in);
                 try {
-                    // Waiting releases the lock for up to 10 ms. An exception skips only the set
-                    // below; state 3 is still set after transmit.
+                    // Waiting releases the lock for up to 10 ms. An interrupt skips only the set
+                    // below and stays on the thread; state 3 is still set after transmit.
                     lock.wait(10L);
                     state.set(3);
-                } catch (Exception e) { /* ignored */ }
+                } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
             }
             transmit();
             state.set(3);

@@ -2,7 +2,7 @@ package app.printer4;
 
 public class SpeedProfile
 extends BaseSession {
-    public static SpeedProfile instance;
+    public static volatile SpeedProfile instance;
 
     /**
      * Created lazily once under the class lock. SessionFactory returns it in mode 0 for type 2 and

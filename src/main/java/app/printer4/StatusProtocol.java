@@ -128,7 +128,7 @@ public class StatusProtocol extends PrinterSession {
         // The status is the two bytes at header offsets 4 and 5, big-endian: 0x01 then 0x2C gives
         // 300. A missing header gives -1, which no two-byte status can equal.
         final int pos = this.indexOf(buffer, PluginUtils.commandBytesX, buffer.length);
-        if (pos != -1 && pos + 5 <= buffer.length) {
+        if (pos != -1 && pos + 5 < buffer.length) {
             return (buffer[pos + 5] & 0xFF) + (buffer[pos + 4] & 0xFF) * 256;
         }
         return -1;
@@ -150,9 +150,8 @@ public class StatusProtocol extends PrinterSession {
             if (outer[i] != inner[0]) {
                 continue;
             }
-            // A match must end before the window's last byte, since i + inner.length has to stay
-            // below limit.
-            if (i + inner.length >= limit) {
+            // A match must end within the window.
+            if (i + inner.length > limit) {
                 continue;
             }
             int j = 1;

@@ -331,18 +331,17 @@ public final class PrinterFeatures {
             // The loop runs featureValue.length / 5 times, so any bytes past the last multiple of
             // 5 do not set the count.
             for (int i = 0; i < featureValue.length / 5; i++) {
-                // Iteration i reads featureValue[i] as the key and featureValue[i+1..i+4] as the
-                // value.
-                byte key = featureValue[i];
+                // Record i is five bytes from i * 5: the key, then its four-byte value.
+                byte key = featureValue[i * 5];
                 keyAndFunction = keyAndFunction + key + ",";
                 keyAndFunction = keyAndFunction + new StringBuffer(
-                        toBitString(featureValue[i + 4]) + toBitString(featureValue[i + 3]) + toBitString(featureValue[i + 2])
-                                + toBitString(featureValue[i + 1])).reverse().toString() + "&";
+                        toBitString(featureValue[i * 5 + 4]) + toBitString(featureValue[i * 5 + 3]) + toBitString(featureValue[i * 5 + 2])
+                                + toBitString(featureValue[i * 5 + 1])).reverse().toString() + "&";
                 // The key is cast from a signed byte, so 0x80 becomes -128. A repeated key
                 // overwrites the earlier entry, and the TreeMap keeps keys in ascending order.
                 statusBean.keyFunction.put((int) key, new StringBuffer(
-                        toBitString(featureValue[i + 4]) + toBitString(featureValue[i + 3]) + toBitString(featureValue[i + 2])
-                                + toBitString(featureValue[i + 1])).reverse().toString());
+                        toBitString(featureValue[i * 5 + 4]) + toBitString(featureValue[i * 5 + 3]) + toBitString(featureValue[i * 5 + 2])
+                                + toBitString(featureValue[i * 5 + 1])).reverse().toString());
             }
             int logLevel = LogFlags.LOG_LEVEL;
             return;

@@ -324,7 +324,7 @@ implements EventSink {
                 return false;
             }
             ArrayList<Byte> checkedBytes = new ArrayList<Byte>();
-            for (int j = 0; j < frameEnd + 3; ++j) {
+            for (int j = 0; j < frameEnd - start + 3; ++j) {
                 int index = j + start + 2;
                 if (index >= data.length) {
                     break;
@@ -534,9 +534,8 @@ implements EventSink {
                 }
             }
         }
-        // If no frame passes, the last buffer comes back zero-filled. That is 40 bytes when no
-        // frame matched, or N bytes when a matching frame failed its checks.
-        return payload;
+        // If no frame passes, there is no payload.
+        return null;
     }
 
     /**
@@ -588,7 +587,7 @@ implements EventSink {
             HashMap result = new HashMap();
             // The fields below are read at fixed offsets from the start of the frame, not from
             // position.
-            int declaredLength = frame[3];
+            int declaredLength = frame[3] & 0xFF;
             // Any truncation breaks out and drops the partial result, so the caller gets defaults
             // with state -1.
             if (length < 13) {

@@ -272,10 +272,10 @@ public final class ViewRunnable implements Runnable {
                 try {
                     // Runs until interrupted or until the state reaches 0 or 3.
                     while (!Thread.currentThread().isInterrupted()) {
-                        // In state 2 the thread waits on lock until notified; the state is re-read
-                        // after waking.
-                        if (((PrinterConnection) this.target).state == 2) {
-                            synchronized (((PrinterConnection) this.target).lock) {
+                        // In state 2 the thread waits on lock until notified; the state is checked
+                        // under the lock and re-read after waking.
+                        synchronized (((PrinterConnection) this.target).lock) {
+                            if (((PrinterConnection) this.target).state == 2) {
                                 ((PrinterConnection) this.target).lock.wait();
                             }
                         }

@@ -153,22 +153,28 @@ public abstract class StateMachine {
         // Nonzero phase marks exit and entry handlers as running, so nested transition calls are
         // only recorded.
         this.phase = (byte) 1;
-        while (iLowestByteMask != i3) {
-            handleEvent(obj, this.state & iLowestByteMask, 2130706674, i2);
-            iLowestByteMask <<= 8;
-        }
-        this.state = i;
-        int i4 = 0xff000000 | (i3 >>> 8);
-        // Masking the sign bit lets wider masks compare larger. A move to an ancestor, such as
-        // 0x01020000 to 0x01000000, enters nothing.
-        if ((i4 & 2147483647) <= (iLowestByteMask2 & 2147483647)) {
-            while (true) {
-                handleEvent(obj, i & i4, 2130706673, i2);
-                if (i4 == iLowestByteMask2) {
-                    break;
-                }
-                i4 |= i4 >>> 8;
+        try {
+            while (iLowestByteMask != i3) {
+                handleEvent(obj, this.state & iLowestByteMask, 2130706674, i2);
+                iLowestByteMask <<= 8;
             }
+            this.state = i;
+            int i4 = 0xff000000 | (i3 >>> 8);
+            // Masking the sign bit lets wider masks compare larger. A move to an ancestor, such as
+            // 0x01020000 to 0x01000000, enters nothing.
+            if ((i4 & 2147483647) <= (iLowestByteMask2 & 2147483647)) {
+                while (true) {
+                    handleEvent(obj, i & i4, 2130706673, i2);
+                    if (i4 == iLowestByteMask2) {
+                        break;
+                    }
+                    i4 |= i4 >>> 8;
+                }
+            }
+        } catch (RuntimeException e) {
+            // A handler that throws leaves the machine free for later transitions.
+            this.phase = (byte) 0;
+            throw e;
         }
         // A transition requested during the handlers runs now, after phase is reset to 0.
         if (this.phase == 2) {

@@ -1,6 +1,8 @@
 package app.printer3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +11,23 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
+import app.connection.ConnectionState;
+import app.permissions.PluginUtils;
+import app.printer4.ConnectionManager;
+import app.printer4.FixedRateSession;
+import app.printer4.FrameDecoder;
+import app.printer4.PrintEngineFactory;
+import app.printer4.PrinterConnection;
+import app.printer4.ResponsePollProtocol;
+import app.printer4.SerialHandshake;
+import app.printer4.SimpleJob;
+import app.printer4.StatusProtocol;
+import app.printer5.PrinterFeatures;
+import app.printer5.PrinterInfo;
+import app.resources.RfidPrinterBase;
 import com.cyvolio.pda.MainActivity;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -257,5 +275,100 @@ public class LabelPrintChannelTest {
             assertEquals(names[i], "success true", call("connect", address(address)));
             assertEquals("success true", call("disconnect", null));
         }
+    }
+
+    /**
+     * A 100-byte status block with the job status frame 55 55 B3 08 (value 1, status 0, signal 0,
+     * no error, job status 2), its check byte and AA AA at start.
+     */
+    static byte[] statusBlock(int start) {
+        byte[] block = new byte[100];
+        byte[] frame = {85, 85, -77, 8, 0, 1, 0, 0, 0, 0, 0, 2, 0, -86, -86};
+        for (int i = 2; i < 12; i++) {
+            frame[12] ^= frame[i];
+        }
+        System.arraycopy(frame, 0, block, start, frame.length);
+        return block;
+    }
+
+    @Test
+    public void printerRepliesAreReadWhereverTheirFrameStarts() {
+        // The job's status poll finds the job printed (status 2) after a stray byte too.
+        for (app.printer4.BaseSession session : Arrays.asList(new FixedRateSession(), new FrameDecoder())) {
+            session.state.set(1);
+            session.output = new ByteArrayOutputStream();
+            session.input = new ByteArrayInputStream(statusBlock(1));
+            session.processResponse();
+            assertEquals(session.getClass().getSimpleName(), 2, session.statusCode);
+        }
+        assertTrue(RfidPrinterBase.matchesFrame(statusBlock(1), PluginUtils.commandBytesA0));
+        // Frames at the block's end: a status frame, an error frame 55 55 DB 01.
+        byte[] tail = new byte[100];
+        System.arraycopy(new byte[]{85, 85, -77, 8}, 0, tail, 91, 4);
+        System.arraycopy(new byte[]{85, 85, -37, 1}, 0, tail, 96, 4);
+        ResponsePollProtocol poll = new ResponsePollProtocol();
+        poll.state.set(1);
+        poll.output = new ByteArrayOutputStream();
+        poll.input = new ByteArrayInputStream(tail);
+        poll.processResponse();
+        // A status header five bytes before the end has no second status byte.
+        byte[] cut = {0, 0, 85, 85, -32, 1, 44};
+        assertEquals(-1, new StatusProtocol().parseStatus(cut));
+        assertEquals(-1, new SerialHandshake().parseStatus(cut));
+        assertEquals(300, new SerialHandshake().parseStatus(new byte[]{0, 85, 85, -32, 2, 1, 44, 0}));
+        // No info frame in the reply: printer info unsupported.
+        assertEquals(-1, RfidPrinterBase.parseMediaInfo(new byte[40]).isSupportGetPrinterInfo);
+        // Key functions: five bytes a key.
+        PrinterFeatures features = new PrinterFeatures();
+        PrinterFeatures.parseField(features, 24, new byte[]{1, 1, 0, 0, 0, 2, 3, 0, 0, 0});
+        assertEquals("[1, 2]", features.keyFunction.keySet().toString());
+    }
+
+    @Test
+    public void printerLinksCloseTwiceAndJobsEndAfterAReset() {
+        printer.SerialPrinterConnection serial = new printer.SerialPrinterConnection();
+        serial.status = new PrinterInfo();
+        serial.close();
+        serial.close();
+        assertFalse(serial.isPrintInProgress());
+        printer.BluetoothPrinterConnection bluetooth = new printer.BluetoothPrinterConnection();
+        bluetooth.close();
+        assertFalse(bluetooth.isPrintInProgress());
+        ConnectionManager listener = new ConnectionManager();
+        listener.state = new ConnectionState();
+        listener.state.listener = event -> { };
+        PrinterConnection job = new PrinterConnection(new ByteArrayOutputStream(), new ByteArrayInputStream(new byte[0]), new PrintEngineFactory() {
+            @Override
+            public app.pipe.PipeHandler createPrinter() {
+                return null;
+            }
+
+            @Override
+            public app.pipe.PipeOutput createStatusReader() {
+                return null;
+            }
+
+            @Override
+            public app.pipe.PipeStep createHandler() {
+                return new SimpleJob();
+            }
+        }, listener);
+        job.reset();
+        job.execute2();
+        assertEquals(0, job.state);
+        assertNull(job.printExecutor);
+    }
+
+    @Test
+    public void aBondedPrinterOutOfReachLeavesNoHalfMadeLink() throws InterruptedException {
+        app.printer4.BluetoothConnection link = new app.printer4.BluetoothConnection();
+        link.device = adapter.getRemoteDevice("00:11:22:33:44:99");
+        Intent bonded = new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, link.device)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED);
+        new app.bluetooth.MultiBroadcastReceiver(9, link).onReceive(RuntimeEnvironment.getApplication(), bonded);
+        Thread.sleep(1000);
+        assertNull(link.socket);
+        assertNull(link.input);
+        assertNull(link.output);
     }
 }

@@ -2,4 +2,5 @@
 package io.flutter.plugin.platform;
 
 public interface f_2 {
+    void dispose();
 }

@@ -309,6 +309,10 @@ public final class ViewAdapter implements MenuHoverListener, ResponseListener, P
                             step.run2(connection.output, input);
                         } catch (ProtocolException e) {
                             int errorFlags = LogFlags.LOG_LEVEL;
+                            // The step failed: the connection is no longer busy and the job ends.
+                            connection.state = 0;
+                            connection.mainHandler.post(new JobStateUpdater(this, docInfo, 1));
+                            return;
                         }
                     }
                     ((PrinterConnection) this.target).mainHandler.post(new JobStateUpdater(this, docInfo, 0));
@@ -419,7 +423,7 @@ public final class ViewAdapter implements MenuHoverListener, ResponseListener, P
                     map.put("text", Integer.valueOf(1008));
                     map.put("resizeColumn", Integer.valueOf(1014));
                     map.put("resizeDown", Integer.valueOf(1015));
-                    map.put("resizeUpLeft", Integer.valueOf(1016));
+                    map.put("resizeDownLeft", Integer.valueOf(1016));
                     map.put("resizeDownRight", Integer.valueOf(1017));
                     map.put("resizeLeft", Integer.valueOf(1014));
                     map.put("resizeLeftRight", Integer.valueOf(1014));
@@ -441,8 +445,11 @@ public final class ViewAdapter implements MenuHoverListener, ResponseListener, P
                 iconView.setPointerIcon(PointerIcon.getSystemIcon(((View) cursorHandler.view).getContext(), iconType));
     }
     public void disposeView(int viewId) {
-            if (((io.flutter.plugin.platform.i_2) this.target).k.get(viewId) != null) {
-                throw new ClassCastException();
+            io.flutter.plugin.platform.f_2 platformView = (io.flutter.plugin.platform.f_2) ((io.flutter.plugin.platform.i_2) this.target).k.get(viewId);
+            if (platformView != null) {
+                ((io.flutter.plugin.platform.i_2) this.target).k.remove(viewId);
+                platformView.dispose();
+                return;
             }
             Log.e("PlatformViewsController2", "Disposing unknown platform view with id: " + viewId);
     }

@@ -33,6 +33,7 @@ public final class BitmapDownloader extends Thread {
             final HttpURLConnection conn = (HttpURLConnection) (new URL(url)).openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(30000);
+            conn.setReadTimeout(30000);
 
             // Only a 200 response is decoded. Any other status leaves bitmaps[0] as it was.
             if (conn.getResponseCode() == 200) {

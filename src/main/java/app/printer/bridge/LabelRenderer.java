@@ -506,12 +506,14 @@ public final class LabelRenderer {
         if (lineLength > 0.0d) {
             boolean valid = true;
             boolean hasVisiblePattern = false;
-            for (int value : pattern) {
+            for (int k = 0; k < pattern.length; k++) {
+                int value = pattern[k];
                 if (value < 0) {
                     valid = false;
                     break;
                 }
-                if (value > 0) {
+                // Only the entries that are cycled through (see count below) make the line visible.
+                if (value > 0 && k < repeatCount) {
                     hasVisiblePattern = true;
                 }
             }
@@ -711,10 +713,10 @@ public final class LabelRenderer {
         } else {
             Bitmap bitmap;
             Bitmap[] bitmapArray = new Bitmap[1];
-            (new BitmapDownloader(str, bitmapArray)).start();
-
             try {
+                // The download starts under the lock, so its notify cannot come before the wait.
                 synchronized (bitmapArray) {
+                    (new BitmapDownloader(str, bitmapArray)).start();
                     bitmapArray.wait();
                 }
             } catch (Exception e) {

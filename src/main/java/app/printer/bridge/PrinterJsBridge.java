@@ -762,7 +762,7 @@ public final class PrinterJsBridge {
                                     if (!(lineWidth > 0.0F) || !(maxLineWidth > lineWidth)) {
                                         lineWidth = maxLineWidth;
                                     }
-                                    Paint.FontMetrics fontMetrics = graphics.paint.getFontMetrics();
+                                    Paint.FontMetrics fontMetrics = paint.getFontMetrics();
                                     float lineHeight = fontMetrics.descent - fontMetrics.ascent;
                                     float textHeight = lines.size() * lineHeight + 0.1F;
                                     // Height follows the same rule: the box height is kept only if

@@ -185,4 +185,51 @@ public class PrinterJsBridgeTest {
         bridge.startJob(40, 30, 0);
         assertEquals("a new job resets the item settings", 0, bridge.getItemHorizontalAlignment());
     }
+
+    @Test
+    public void richTextRowsFollowTheirOwnFontSize() {
+        assertTrue(bridge.startJob(40, 30, 0));
+        // Three rows of 5 mm text: the third row lies below 10 mm.
+        assertTrue(bridge.drawRichText("H\nH\nH", 2, 2, 30, 0, 5, 0));
+        bridge.endPage();
+        Bitmap page = bridge.mGraphics.pages.get(0);
+        assertTrue("third row", ink(page, 16, 96, 120, 140) > 50);
+    }
+
+    @Test(timeout = 20000)
+    public void dashedLinesCycleOnlyTheirCountedEntries() {
+        assertTrue(bridge.startJob(40, 30, 0));
+        // Only the first entry, 0, is cycled: there is nothing to draw.
+        assertFalse(bridge.drawDashLine(2, 10, 38, 10, 0.5, new double[]{0, 2}, 1));
+        assertTrue(bridge.drawDashLine(2, 10, 38, 10, 0.5, new double[]{2, 1}, 2));
+    }
+
+    @Test
+    public void equalPrinterAddressesAndInfosAreOneKey() {
+        java.util.Set<Object> keys = new java.util.HashSet<>();
+        keys.add(new app.printer2.PrinterAddress(1, "DT-1", "AA:BB:CC:DD:EE:FF"));
+        keys.add(new app.printer2.PrinterAddress(1, "DT-1", "aa:bb:cc:dd:ee:ff"));
+        keys.add(new app.printer2.PrinterNfcInfo(1, "DT-1", "1.0", "2.0", "AA", 1, 203, 384, "M", "S", "I", 0, 0, 0));
+        keys.add(new app.printer2.PrinterNfcInfo(1, "DT-1", "1.0", "2.0", "AA", 1, 203, 384, "M", "S", "I", 0, 0, 0));
+        assertEquals(2, keys.size());
+    }
+
+    @Test
+    public void aStateMachineWhoseHandlerThrowsStillMoves() {
+        bluetooth.core.StateMachine machine = new bluetooth.core.StateMachine("test") {
+            @Override
+            public int handleEvent(Object obj, int state, int event, int result) {
+                if (state == 0x01000000 && event == 2130706673) {
+                    throw new IllegalStateException("entry fails");
+                }
+                return 0;
+            }
+        };
+        try {
+            machine.setState(0x01000000);
+        } catch (IllegalStateException expected) {
+        }
+        machine.setState(0x02000000);
+        assertEquals(0x02000000, machine.state);
+    }
 }
