@@ -302,15 +302,18 @@ public class LabelPrintChannelTest {
             assertEquals(session.getClass().getSimpleName(), 2, session.statusCode);
         }
         assertTrue(RfidPrinterBase.matchesFrame(statusBlock(1), PluginUtils.commandBytesA0));
-        // Frames at the block's end: a status frame, an error frame 55 55 DB 01.
-        byte[] tail = new byte[100];
-        System.arraycopy(new byte[]{85, 85, -77, 8}, 0, tail, 91, 4);
-        System.arraycopy(new byte[]{85, 85, -37, 1}, 0, tail, 96, 4);
-        ResponsePollProtocol poll = new ResponsePollProtocol();
-        poll.state.set(1);
-        poll.output = new ByteArrayOutputStream();
-        poll.input = new ByteArrayInputStream(tail);
-        poll.processResponse();
+        // Frames cut off by the block's end: status frames, an error frame 55 55 DB 01.
+        byte[][] headers = {{85, 85, -77, 8}, {85, 85, -77, 8}, {85, 85, -37, 1}};
+        int[] starts = {90, 91, 96};
+        for (int i = 0; i < starts.length; i++) {
+            byte[] tail = new byte[100];
+            System.arraycopy(headers[i], 0, tail, starts[i], 4);
+            ResponsePollProtocol poll = new ResponsePollProtocol();
+            poll.state.set(1);
+            poll.output = new ByteArrayOutputStream();
+            poll.input = new ByteArrayInputStream(tail);
+            poll.processResponse();
+        }
         // A status header five bytes before the end has no second status byte.
         byte[] cut = {0, 0, 85, 85, -32, 1, 44};
         assertEquals(-1, new StatusProtocol().parseStatus(cut));
