@@ -68,14 +68,16 @@ public final class PrinterConnection {
         // Queued commands are dropped before the old executor stops, so nothing stale reaches the
         // new one.
         this.commandQueue.clear();
-        if (this.printExecutor != null) {
+        // Read once: the interrupted queue worker clears the field on its way out.
+        final LoggingThreadPoolExecutor print = this.printExecutor;
+        if (print != null) {
             // Wakes threads blocked on lock first so shutdownNow can end them.
             synchronized (this.lock) {
                 this.lock.notifyAll();
             }
-            this.printExecutor.shutdownNow();
+            print.shutdownNow();
             // Busy-waits in 10 ms steps until the executor reports shutdown.
-            while (!this.printExecutor.isShutdown()) {
+            while (!print.isShutdown()) {
                 SystemClock.sleep(10L);
             }
         }
@@ -105,16 +107,18 @@ public final class PrinterConnection {
         synchronized (this.lock) {
             this.lock.notify();
         }
-        if (this.printExecutor != null) {
+        // Read once: the interrupted queue worker clears the field on its way out.
+        final LoggingThreadPoolExecutor print = this.printExecutor;
+        if (print != null) {
             // reset starts only the print executor, so there may be no data executor.
             if (this.dataExecutor != null) {
                 this.dataExecutor.shutdownNow();
             }
-            this.printExecutor.shutdownNow();
-            while (!this.printExecutor.isShutdown()) {
+            print.shutdownNow();
+            while (!print.isShutdown()) {
                 SystemClock.sleep(10L);
                 // shutdownNow is repeated on every wait step.
-                this.printExecutor.shutdownNow();
+                print.shutdownNow();
             }
         }
         this.printExecutor = null;
@@ -128,15 +132,17 @@ public final class PrinterConnection {
         this.commandQueue.clear();
         // Cleared so the request producer does not wait on a job from the old session.
         this.jobInFlight = false;
-        if (this.printExecutor != null) {
+        // Read once: the interrupted queue worker clears the field on its way out.
+        final LoggingThreadPoolExecutor print = this.printExecutor;
+        if (print != null) {
             synchronized (this.lock) {
                 this.lock.notifyAll();
             }
             if (this.dataExecutor != null) {
                 this.dataExecutor.shutdownNow();
             }
-            this.printExecutor.shutdownNow();
-            while (!this.printExecutor.isShutdown()) {
+            print.shutdownNow();
+            while (!print.isShutdown()) {
                 SystemClock.sleep(10L);
             }
         }
@@ -186,9 +192,11 @@ public final class PrinterConnection {
         final boolean result = factoryProduct.tryRunWith(this.output, this.input);
         this.state = 3;
         // Each executor is shut down and awaited in turn before both references are dropped.
-        if (this.printExecutor != null) {
-            this.printExecutor.shutdownNow();
-            while (!this.printExecutor.isShutdown()) {
+        // Read once: the interrupted queue worker clears the field on its way out.
+        final LoggingThreadPoolExecutor print = this.printExecutor;
+        if (print != null) {
+            print.shutdownNow();
+            while (!print.isShutdown()) {
                 SystemClock.sleep(10L);
             }
         }

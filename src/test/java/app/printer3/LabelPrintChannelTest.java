@@ -337,6 +337,13 @@ public class LabelPrintChannelTest {
         printer.BluetoothPrinterConnection bluetooth = new printer.BluetoothPrinterConnection();
         bluetooth.close();
         assertFalse(bluetooth.isPrintInProgress());
+        // A link closed quietly and then out of reach does not pass for connected.
+        app.printer4.BluetoothPrinterConnection link = new app.printer4.BluetoothPrinterConnection();
+        app.printer4.BluetoothPrinterConnection.device = adapter.getRemoteDevice(ADDRESS);
+        assertTrue(link.connect());
+        link.closeQuietly();
+        PrinterStandIn.removeAll();
+        assertFalse(link.connect());
         ConnectionManager listener = new ConnectionManager();
         listener.state = new ConnectionState();
         listener.state.listener = event -> { };
