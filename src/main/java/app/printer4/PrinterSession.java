@@ -69,10 +69,14 @@ public abstract class PrinterSession implements PipeStep {
         state.get();
         int logLevel = LogFlags.LOG_LEVEL;
         // State is 2 only while transmit runs under lock. 6 then marks the send as done, and
-        // tryRun treats that as nothing left to send.
+        // tryRun treats that as nothing left to send. A failed send, already reported as an
+        // error, resets the state and sends no ready.
         synchronized (lock) {
             state.set(2);
-            transmit();
+            if (!transmit()) {
+                state.set(0);
+                return;
+            }
             state.set(6);
         }
         StateHolder.getInstance().active = true;
