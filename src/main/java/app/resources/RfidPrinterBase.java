@@ -496,7 +496,7 @@ implements EventSink {
         // assumed.
         int length = data.length;
         int headerLength = header.length;
-        byte[] payload = new byte[40];
+        byte[] payload;
         int copied = 0;
         for (int start = 0; start < length; ++start) {
             byte first = data[start];
