@@ -387,9 +387,10 @@ public final class BitmapPackage {
       if (rotated != null && rotated != bitmap && rotated != scaled) {
         rotated.recycle();
       }
-      // If rotation or conversion fails, no line width, raster, page height or page end is
-      // emitted.
+      // If rotation or conversion fails, the page is dropped with its header: no buffer is left,
+      // so the caller sees no output and fails the job.
       if (scaled == null) {
+        buffer = null;
         break bitmap;
       }
 

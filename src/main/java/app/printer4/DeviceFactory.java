@@ -60,10 +60,10 @@ public class DeviceFactory extends ComponentFactory {
         }
         // StatusProtocol.instance is shared with thirdSession()
         if (StatusProtocol.instance == null) {
-            synchronized (ProtocolV1Command.class) {
+            synchronized (StatusProtocol.class) {
                 if (StatusProtocol.instance == null) {
-                    // The first of secondSession or thirdSession to run decides whether the shared
-                    // instance is raw or V2; later calls of either return that same object.
+                    // Every writer of the shared instance, ComponentFactory's too, locks
+                    // StatusProtocol, so the first to run creates it and later calls return it.
                     StatusProtocol.instance = new ProtocolV1Command();
                 }
             }
@@ -94,7 +94,7 @@ public class DeviceFactory extends ComponentFactory {
         }
         // StatusProtocol.instance is shared with secondSession()
         if (StatusProtocol.instance == null) {
-            synchronized (ProtocolV1Command.class) {
+            synchronized (StatusProtocol.class) {
                 if (StatusProtocol.instance == null) {
                     StatusProtocol.instance = new ProtocolV1Command();
                 }
