@@ -1,11 +1,11 @@
 // Stand-in for Flutter LocalizationChannel's method handler (a library fragment no job reaches): called members only.
 package handlers;
 
-import app.coroutine.ChannelHost;
-import methodhandler.MethodHandler;
-import result.MethodResult;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 
-public final class BarcodeResult implements MethodHandler {
+public final class BarcodeResult implements MethodCallHandler {
     public final int kind;
     public final Object owner;
 
@@ -15,7 +15,7 @@ public final class BarcodeResult implements MethodHandler {
     }
 
     @Override
-    public void onMethodCall(ChannelHost call, MethodResult result) {
+    public void onMethodCall(MethodCall call, Result result) {
         result.notImplemented();
     }
 }

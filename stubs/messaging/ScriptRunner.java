@@ -49,7 +49,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import result.MethodResult;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -348,7 +349,7 @@ public final class ScriptRunner {
 
     void call(BinaryMessenger messenger, String channel, String method, Object arguments) {
         final boolean[] answered = {false};
-        messenger.call(PREFIX + channel, method, arguments, new MethodResult() {
+        messenger.call(PREFIX + channel, method, arguments, new Result() {
             @Override
             public void success(Object value) {
                 answer("success " + json(value));

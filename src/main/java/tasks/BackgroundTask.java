@@ -1,16 +1,16 @@
 package tasks;
 
 import app.printer3.K300PrintPlugin;
-import result.MethodResult;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /** k300_print connect on the plugin's executor: opens the link and answers whether it is up. */
 public final class BackgroundTask implements Runnable {
     public final K300PrintPlugin plugin;
     public final String address;
-    public final MethodResult result;
+    public final Result result;
     public final int kind;
 
-    public BackgroundTask(K300PrintPlugin plugin, String address, MethodResult result, int kind) {
+    public BackgroundTask(K300PrintPlugin plugin, String address, Result result, int kind) {
         this.plugin = plugin;
         this.address = address;
         this.result = result;

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import app.printer3.InstallException;
 import kotlin.jvm.functions.Function0;
-import result.MethodResult;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /**
  * An update job on ApkInstaller's executor. Its value, or its InstallException's code and
@@ -13,9 +13,9 @@ import result.MethodResult;
 public final class TaskRunnable implements Runnable {
     public final int kind;
     public final Function0 task;
-    public final MethodResult result;
+    public final Result result;
 
-    public TaskRunnable(int kind, Function0 task, MethodResult result) {
+    public TaskRunnable(int kind, Function0 task, Result result) {
         this.kind = kind;
         this.task = task;
         this.result = result;

@@ -3,9 +3,10 @@ package result;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /** A channel's answer as the tests read it: "success VALUE", "error CODE" or "notImplemented". */
-public final class RecordedAnswer implements MethodResult {
+public final class RecordedAnswer implements Result {
     public volatile String text;
     public volatile Object details;
 

@@ -45,7 +45,7 @@ import app.printer5.PrinterModelE;
 
 /**
  * One receiver type serves several registrations. kind picks the branch and fixes target's type: 0
- * ChannelHost, 1 WebViewActivity, 2 BluetoothPrinterPlugin, 3 MainActivity, 4
+ * ReceiverHost, 1 WebViewActivity, 2 BluetoothPrinterPlugin, 3 MainActivity, 4
  * BluetoothPrinterSession, 5 PrintSessionFactory, any other value BluetoothConnection. A
  * mismatched pair throws ClassCastException on the first matching broadcast.
  */

@@ -2,7 +2,7 @@ package app.connect;
 
 import app.printer3.BluetoothPrinterPlugin;
 import app.printer4.LabelPrinter;
-import result.MethodResult;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /**
  * label_print connect, run on its own thread: connects the SDK to the printer at the address and
@@ -11,10 +11,10 @@ import result.MethodResult;
 public final class ConnectTask implements Runnable {
     public final BluetoothPrinterPlugin plugin;
     public final String address;
-    public final MethodResult result;
+    public final Result result;
     public final int kind;
 
-    public ConnectTask(BluetoothPrinterPlugin plugin, String address, MethodResult result, int kind) {
+    public ConnectTask(BluetoothPrinterPlugin plugin, String address, Result result, int kind) {
         this.plugin = plugin;
         this.address = address;
         this.result = result;

@@ -1,6 +1,6 @@
 package app.device
 
-import activity.BaseActivity
+import io.flutter.embedding.android.FlutterActivity
 
 import app.bluetooth.LoggingThreadPoolExecutor
 import app.bluetooth.NamedThreadFactory
@@ -1014,7 +1014,7 @@ object DeviceUtils {
     }
 }
 
-@JvmStatic fun requestPermissionsSafe(activity: BaseActivity, ss: Array<String>, requestCode: Int) {
+@JvmStatic fun requestPermissionsSafe(activity: FlutterActivity, ss: Array<String>, requestCode: Int) {
     val filtered = HashSet<Int>()
     for (i in ss.indices) {
         if (TextUtils.isEmpty(ss[i])) {
@@ -1281,7 +1281,7 @@ object DeviceUtils {
     return state.getItemCount()
 }
 
-@JvmStatic fun shouldShowRationale(activity: BaseActivity, s: String): Boolean {
+@JvmStatic fun shouldShowRationale(activity: FlutterActivity, s: String): Boolean {
     val sdk = Build.VERSION.SDK_INT
     if (sdk < 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS", s)) {
         return false

@@ -103,7 +103,7 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
     }
 
     public void performHapticFeedback(int feedbackTypeIndex) {
-        View view = ((activity.BaseActivity) ((io.flutter.plugin.platform.d_2) target).c).getWindow().getDecorView();
+        View view = ((io.flutter.embedding.android.FlutterActivity) ((io.flutter.plugin.platform.d_2) target).c).getWindow().getDecorView();
         // Results outside 0–4 fall through and give no feedback.
         switch (mapping.ApiLevelMapper.ordinal(feedbackTypeIndex)) {
             case 0:
@@ -664,7 +664,7 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
     }
 
     public CharSequence getClipboardText(a1.b format) {
-        activity.BaseActivity activity = (activity.BaseActivity) ((io.flutter.plugin.platform.d_2) target).c;
+        io.flutter.embedding.android.FlutterActivity activity = (io.flutter.embedding.android.FlutterActivity) ((io.flutter.plugin.platform.d_2) target).c;
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService("clipboard");
         if (!clipboard.hasPrimaryClip()) {
             return null;

@@ -4,9 +4,9 @@ import handlers.BarcodeResult;
 
 import messaging.LocalizationChannel;
 
-import activity.BaseActivity;
+import io.flutter.embedding.android.FlutterActivity;
 
-import messaging.MethodChannelWrapper;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.content.res.Configuration;
 import android.os.LocaleList;
@@ -17,11 +17,11 @@ import java.util.Locale;
 
 /// Forwards the locales of a configuration to a channel.
 public final class LocaleSetter {
-    public final BaseActivity owner;
+    public final FlutterActivity owner;
     public final LocalizationChannel messenger;
 
     /// Installs this instance's handler on the channel host.
-    public LocaleSetter(BaseActivity owner, LocalizationChannel messenger) {
+    public LocaleSetter(FlutterActivity owner, LocalizationChannel messenger) {
         BarcodeResult handler = new BarcodeResult(28, this);
         this.owner = owner;
         this.messenger = messenger;
@@ -73,6 +73,6 @@ public final class LocaleSetter {
             rl.add(locale.getScript());
             rl.add(locale.getVariant());
         }
-        ((MethodChannelWrapper) messenger.channel).invokeMethod("setLocale", rl, null);
+        ((MethodChannel) messenger.channel).invokeMethod("setLocale", rl, null);
     }
 }

@@ -45,9 +45,9 @@ import coroutine.job.Dispatcher;
 import coroutine.result.Failure;
 import coroutine.result.Result;
 
-import activity.BaseActivity;
+import io.flutter.embedding.android.FlutterActivity;
 
-import engine.FlutterEngine;
+import io.flutter.embedding.engine.FlutterEngine;
 
 import kotlin.jvm.functions.Function2;
 
@@ -723,7 +723,7 @@ public abstract class PluginUtils {
    * shown. That earlier sighting is recorded in shared preferences named after the permission.
    * Every other case, including a null activity, returns 0.
    */
-  public static int getPermissionDeniedStatus(BaseActivity activity, String str) {
+  public static int getPermissionDeniedStatus(FlutterActivity activity, String str) {
     if (activity != null) {
       SharedPreferences sharedPreferencesH = activity.getSharedPreferences(str, 0);
       boolean zContains = sharedPreferencesH.getBoolean("sp_permission_handler_permission_was_denied_before", false);
@@ -744,7 +744,7 @@ public abstract class PluginUtils {
     return 0;
   }
 
-  public static int resolvePermissionState(BaseActivity baseActivity, String str, int i) {
+  public static int resolvePermissionState(FlutterActivity baseActivity, String str, int i) {
     // -1 is PackageManager.PERMISSION_DENIED; any other grant result maps to 1.
     return i == -1 ? getPermissionDeniedStatus(baseActivity, str) : 1;
   }

@@ -2,7 +2,7 @@ package app.printer;
 
 import java.io.Serializable;
 
-import result.MethodResult;
+import io.flutter.plugin.common.MethodChannel.Result;
 import app.printer3.BluetoothPrinterPlugin;
 
 // kind 0 forwards a report to the driver's listener; kind 1 sends a print error result.
@@ -13,14 +13,14 @@ public final class PrintTask implements Runnable {
      */
     public final int kind;
     /**
-     * Holds a PrinterDriver for kind 0 and a MethodResult otherwise; run casts on that basis, so a
+     * Holds a PrinterDriver for kind 0 and a Result otherwise; run casts on that basis, so a
      * receiver that does not match its kind fails with ClassCastException.
      */
     public final Object receiver;
     public final int code;
     public final Object argument;
 
-    public PrintTask(MethodResult result, BluetoothPrinterPlugin plugin, int deviceIndex) {
+    public PrintTask(Result result, BluetoothPrinterPlugin plugin, int deviceIndex) {
         this.kind = 1;
         this.receiver = result;
         this.argument = plugin;
@@ -123,7 +123,7 @@ public final class PrintTask implements Runnable {
                 // The detail is built from the numeric code for every error, known or not, so a
                 // caller can match on the number rather than on the message text.
                 String detail = "errorCode=" + errorCode;
-                ((MethodResult) this.receiver).error("PRINT_ERROR", errorMessage, detail);
+                ((Result) this.receiver).error("PRINT_ERROR", errorMessage, detail);
                 return;
         }
     }

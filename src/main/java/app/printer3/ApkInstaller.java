@@ -10,9 +10,9 @@ import android.os.Build;
 
 import com.cyvolio.pda.MainActivity;
 
-import methodhandler.MethodHandler;
-import app.coroutine.ChannelHost;
-import result.MethodResult;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.Result;
 import tasks.TaskRunnable;
 import app.labelprint.ProtocolHandler;
 import app.permissions.PluginUtils;
@@ -46,7 +46,7 @@ import kotlin.sequences.SequencesKt;
 /**
  * Handles the update channel calls; slow work goes to one shared background thread.
  */
-public final class ApkInstaller implements MethodHandler {
+public final class ApkInstaller implements MethodCallHandler {
     /**
      * A single thread runs tasks one at a time in submission order, so validate, install and
      * status calls never overlap.
@@ -64,7 +64,7 @@ public final class ApkInstaller implements MethodHandler {
     }
 
     @Override
-    public final void onMethodCall(final ChannelHost call, final MethodResult result) {
+    public final void onMethodCall(final MethodCall call, final Result result) {
         String m = (String) call.method;
         if (m == null) {
             result.notImplemented();
@@ -241,7 +241,7 @@ public final class ApkInstaller implements MethodHandler {
      * Checks, in order, path, size, package, version, signer, minimum SDK and ABIs; any failure
      * throws InstallException with its code.
      */
-    public final Pair verifyApk(ChannelHost call) throws IOException, NoSuchAlgorithmException, InstallException {
+    public final Pair verifyApk(MethodCall call) throws IOException, NoSuchAlgorithmException, InstallException {
         String path = (String) call.argument("filePath");
         if (path == null) throw new InstallException("INVALID_ARGUMENT", "\u627e\u4e0d\u5230\u5b89\u88dd\u5305");
         var apk = new File(path).getCanonicalFile();
@@ -334,7 +334,7 @@ public final class ApkInstaller implements MethodHandler {
         }
     }
 
-    public static void runAsync(final MethodResult result, final Function0 task) {
+    public static void runAsync(final Result result, final Function0 task) {
         executor.execute(new TaskRunnable(6, task, result));
     }
 

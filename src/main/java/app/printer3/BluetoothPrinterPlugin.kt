@@ -14,26 +14,28 @@ import android.text.TextUtils
 import android.util.Log
 import app.bluetooth.MultiBroadcastReceiver
 import app.connect.ConnectTask
-import app.coroutine.ChannelHost
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
 import app.device.DeviceUtils
 import app.labelprint.PlatformHandler
 import app.printer4.LabelPrinter
 import com.cyvolio.pda.MainActivity
 import com.ixlebex.canvas.image.NBCanvasImageApi
 import java.io.File
-import methodhandler.MethodHandler
-import result.MethodResult
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
+import io.flutter.plugin.common.MethodChannel.Result
 
 /**
- * Answers method calls through f and keeps an event sink through a and b. The constructor does the
- * setup in three separate try blocks, so a failure in one never stops the later ones.
+ * Answers method calls through onMethodCall and keeps an event sink through onListen and onCancel.
+ * The constructor does the setup in three separate try blocks, so a failure in one never stops the
+ * later ones.
  */
 class BluetoothPrinterPlugin(
     val application: Application,
     @JvmField val activity: MainActivity
-) : MethodHandler, b1.h_2 {
+) : MethodCallHandler, EventChannel.StreamHandler {
     
-    @JvmField var eventSink: b1.g_2? = null
+    @JvmField var eventSink: EventChannel.EventSink? = null
     var bluetoothAdapter: BluetoothAdapter? = null
     var printerConnection: LabelPrinter? = null
     /**
@@ -47,7 +49,7 @@ class BluetoothPrinterPlugin(
     @JvmField val foundDevices = mutableSetOf<String>()
     
     // Pending pair request
-    @JvmField var pendingResult: MethodResult? = null
+    @JvmField var pendingResult: Result? = null
     /**
      * Set and cleared together with pendingResult in the pair branch. Only one request is held, so
      * a later pair call answers the waiting one as failed and replaces both fields.
@@ -176,14 +178,14 @@ class BluetoothPrinterPlugin(
     }
     
     /**
-     * A null sink means no listener is attached, and b() returns it to that state.
+     * A null sink means no listener is attached, and onCancel() returns it to that state.
      */
-    override fun a(sink: b1.g_2?) {
+    override fun onListen(sink: EventChannel.EventSink?) {
         Log.d("LabelPrintPlugin", "EventChannel onListen")
         eventSink = sink
     }
     
-    override fun b() {
+    override fun onCancel() {
         Log.d("LabelPrintPlugin", "EventChannel onCancel")
         eventSink = null
     }
@@ -192,7 +194,7 @@ class BluetoothPrinterPlugin(
      * Each branch answers result exactly once. It does so directly, or by handing result on to
      * ConnectTask or PrintJobParams, or by storing it in pendingResult.
      */
-    override fun onMethodCall(call: ChannelHost, result: MethodResult) {
+    override fun onMethodCall(call: MethodCall, result: Result) {
         when (call.method as String?) {
             "connect" -> {
                 val address = call.argument<String>("address")

@@ -1,7 +1,7 @@
 package app.printer3;
 
 import android.bluetooth.BluetoothDevice;
-import result.MethodResult;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /**
  * Answers the parked pair call when the bond state of its device settles: bonded answers true,
@@ -22,7 +22,7 @@ public final class BondStateTask implements Runnable {
 
     @Override
     public void run() {
-        MethodResult result = plugin.pendingResult;
+        Result result = plugin.pendingResult;
         if (result == null || device == null || !device.getAddress().equals(plugin.pendingAddress)) {
             return;
         }

@@ -9,7 +9,7 @@ import android.os.Build;
 import app.compat.SessionParamsApi31;
 import app.device.DeviceUtils;
 import app.permissions.PluginUtils;
-import app.coroutine.ChannelHost;
+import io.flutter.plugin.common.MethodCall;
 
 import com.cyvolio.pda.UpdateInstallReceiver;
 
@@ -27,9 +27,9 @@ import kotlin.jvm.functions.Function0;
 public final class InstallTask implements Function0<Object> {
     public final int kind;
     public final ApkInstaller manager;
-    public final ChannelHost request;
+    public final MethodCall request;
 
-    public InstallTask(ApkInstaller manager, ChannelHost request, int kind) {
+    public InstallTask(ApkInstaller manager, MethodCall request, int kind) {
         this.kind = kind;
         this.manager = manager;
         this.request = request;
@@ -45,7 +45,7 @@ public final class InstallTask implements Function0<Object> {
                     return MapsKt.mapOf(new Pair[]{new Pair("version", verified.versionName), new Pair("buildNumber", verified.versionCode)});
                 default:
                     ApkInstaller apkInstaller2 = this.manager;
-                    ChannelHost channel = this.request;
+                    MethodCall channel = this.request;
                     // Permission is checked before the APK is verified or any session is touched,
                     // so a refusal leaves the stored state unchanged.
                     if (!apkInstaller2.canRequestInstalls()) {

@@ -26,9 +26,9 @@ import labellayout.QrCodeElement;
 import labellayout.TextAlignment;
 import labellayout.TextElement;
 import app.labelprint.PlatformHandler;
-import app.coroutine.ChannelHost;
-import methodhandler.MethodHandler;
-import result.MethodResult;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 import printerport.PrinterConnection;
 import tasks.BackgroundTask;
 
@@ -62,7 +62,7 @@ import kotlin.text.StringsKt;
  * command text, buffers them through PlatformHandler, and writes them over an RFCOMM socket.
  * Queued work runs on a single background thread.
  */
-public final class K300PrintPlugin implements MethodHandler {
+public final class K300PrintPlugin implements MethodCallHandler {
 
     public final Application application;
     public final Handler mainHandler;
@@ -1395,7 +1395,7 @@ public final class K300PrintPlugin implements MethodHandler {
     }
 
     @Override
-    public final void onMethodCall(ChannelHost call, MethodResult result) {
+    public final void onMethodCall(MethodCall call, Result result) {
 
         Checks.checkNotNullParameter("call", call);
         final String method = (String) call.method;

@@ -3,7 +3,7 @@ package app.printer3;
 import app.printer4.LabelPrinter;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
-import result.MethodResult;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /**
  * One printPriceLabel job: the label's fields, the Dart call's result and the job's progress.
@@ -12,7 +12,7 @@ import result.MethodResult;
  */
 public final class PrintJobParams implements Runnable {
     public final BluetoothPrinterPlugin printer;
-    public final MethodResult callback;
+    public final Result callback;
     public final String labelSize;
     /** printDescription: only the product description is printed. */
     public final boolean isSecure;
@@ -28,7 +28,7 @@ public final class PrintJobParams implements Runnable {
     public final AtomicBoolean isDone = new AtomicBoolean(false);
     public final AtomicInteger generatedPages = new AtomicInteger(0);
 
-    public PrintJobParams(BluetoothPrinterPlugin printer, MethodResult callback, String labelSize, boolean isSecure,
+    public PrintJobParams(BluetoothPrinterPlugin printer, Result callback, String labelSize, boolean isSecure,
             String secureProductName, String model, double originalPrice, double priceOrPlu, String title,
             String barcodeOverride) {
         this.printer = printer;

@@ -1,12 +1,12 @@
 package app.printer3;
 
-import app.coroutine.ChannelHost;
+import io.flutter.plugin.common.MethodCall;
 import app.permissions.PluginUtils;
 import app.resources.RfidPrinterBase;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import result.MethodResult;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /**
  * k300_print print calls on the plugin's executor: kinds 0 (printPriceChangeLabel) and 1
@@ -16,11 +16,11 @@ import result.MethodResult;
  */
 public final class PrintTask implements Runnable {
     public final K300PrintPlugin plugin;
-    public final ChannelHost call;
-    public final MethodResult result;
+    public final MethodCall call;
+    public final Result result;
     public final int kind;
 
-    public PrintTask(K300PrintPlugin plugin, ChannelHost call, MethodResult result, int kind) {
+    public PrintTask(K300PrintPlugin plugin, MethodCall call, Result result, int kind) {
         this.plugin = plugin;
         this.call = call;
         this.result = result;

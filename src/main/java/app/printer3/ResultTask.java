@@ -1,7 +1,7 @@
 package app.printer3;
 
 import java.util.Collections;
-import result.MethodResult;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /**
  * k300_print jobs without arguments, on the plugin's executor: kind 0 prints a fixed test label
@@ -9,10 +9,10 @@ import result.MethodResult;
  */
 public final class ResultTask implements Runnable {
     public final K300PrintPlugin plugin;
-    public final MethodResult result;
+    public final Result result;
     public final int kind;
 
-    public ResultTask(K300PrintPlugin plugin, MethodResult result, int kind) {
+    public ResultTask(K300PrintPlugin plugin, Result result, int kind) {
         this.plugin = plugin;
         this.result = result;
         this.kind = kind;

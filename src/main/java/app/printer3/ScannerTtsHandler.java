@@ -5,9 +5,11 @@ import android.speech.tts.TextToSpeech;
 import android.util.Log;
 
 import com.cyvolio.pda.MainActivity;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 // Handles method calls for the barcode scanner (kind 0) and for text-to-speech (any other kind).
-public final class ScannerTtsHandler implements methodhandler.MethodHandler {
+public final class ScannerTtsHandler implements MethodChannel.MethodCallHandler {
     /**
      * Holds kind 0 for the scanner; any other value selects text-to-speech.
      */
@@ -20,7 +22,7 @@ public final class ScannerTtsHandler implements methodhandler.MethodHandler {
     }
 
     @Override
-    public final void onMethodCall(app.coroutine.ChannelHost call, result.MethodResult methodResult) {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result methodResult) {
         MainActivity activity = this.activity;
         switch (this.kind) {
             case 0:

@@ -2,13 +2,13 @@ package com.cyvolio.pda;
 
 import app.bluetooth.MultiBroadcastReceiver;
 
-import messaging.BinaryMessenger;
-import messaging.EventChannel;
-import messaging.MethodChannelWrapper;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
 
-import activity.BaseActivity;
+import io.flutter.embedding.android.FlutterActivity;
 
-import engine.FlutterEngine;
+import io.flutter.embedding.engine.FlutterEngine;
 
 import android.content.IntentFilter;
 import android.os.Build;
@@ -28,7 +28,7 @@ import app.printer3.BluetoothPrinterPlugin;
 import app.printer3.K300PrintPlugin;
 import app.printer3.ScannerTtsHandler;
 
-public final class MainActivity extends BaseActivity
+public final class MainActivity extends FlutterActivity
         implements TextToSpeech.OnInitListener {
     public static final int TTS_SUCCESS = 0;
 
@@ -40,7 +40,7 @@ public final class MainActivity extends BaseActivity
     public final String ttsChannelName = "com.cyvolio.pda/tts";
     public final String updateChannelName = "com.cyvolio.pda/update";
 
-    public MethodChannelWrapper methodChannel;
+    public MethodChannel methodChannel;
     public MultiBroadcastReceiver scanReceiver;
     public IntentFilter scanFilter;
     public BluetoothPrinterPlugin labelPrintPlugin;
@@ -53,15 +53,15 @@ public final class MainActivity extends BaseActivity
     public final void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
         BinaryMessenger messenger = flutterEngine.getDartExecutor();
-        methodChannel = new MethodChannelWrapper(messenger, scannerChannelName);
+        methodChannel = new MethodChannel(messenger, scannerChannelName);
         methodChannel.setMethodCallHandler(new ScannerTtsHandler(this, 0));
         labelPrintPlugin = new BluetoothPrinterPlugin(getApplication(), this);
-        new MethodChannelWrapper(messenger, labelPrintChannelName).setMethodCallHandler(labelPrintPlugin);
+        new MethodChannel(messenger, labelPrintChannelName).setMethodCallHandler(labelPrintPlugin);
         new EventChannel(messenger, labelPrintEventsChannelName).setStreamHandler(labelPrintPlugin);
         k300Printer = new K300PrintPlugin(getApplication());
-        new MethodChannelWrapper(messenger, k300PrintChannelName).setMethodCallHandler(k300Printer);
-        new MethodChannelWrapper(messenger, ttsChannelName).setMethodCallHandler(new ScannerTtsHandler(this, 1));
-        new MethodChannelWrapper(messenger, updateChannelName).setMethodCallHandler(new ApkInstaller(this));
+        new MethodChannel(messenger, k300PrintChannelName).setMethodCallHandler(k300Printer);
+        new MethodChannel(messenger, ttsChannelName).setMethodCallHandler(new ScannerTtsHandler(this, 1));
+        new MethodChannel(messenger, updateChannelName).setMethodCallHandler(new ApkInstaller(this));
     }
 
     @Override

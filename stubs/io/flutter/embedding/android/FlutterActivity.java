@@ -1,12 +1,12 @@
 // Stand-in for Flutter's FlutterActivity: a plain Activity that makes an engine in onCreate and
 // hands it to configureFlutterEngine.
-package activity;
+package io.flutter.embedding.android;
 
 import android.app.Activity;
 import android.os.Bundle;
-import engine.FlutterEngine;
+import io.flutter.embedding.engine.FlutterEngine;
 
-public class BaseActivity extends Activity {
+public class FlutterActivity extends Activity {
     FlutterEngine flutterEngine;
 
     @Override

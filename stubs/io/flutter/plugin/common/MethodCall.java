@@ -1,14 +1,14 @@
 // Stand-in for Flutter's MethodCall (the Flutter engine cannot run here): a method name and its
 // arguments, as the Dart side sends them.
-package app.coroutine;
+package io.flutter.plugin.common;
 
 import java.util.Map;
 
-public final class ChannelHost {
+public final class MethodCall {
     public final String method;
     public final Object arguments;
 
-    public ChannelHost(String method, Object arguments) {
+    public MethodCall(String method, Object arguments) {
         this.method = method;
         this.arguments = arguments;
     }

@@ -1,7 +1,7 @@
 // Stand-in for Flutter's FlutterEngine: only its Dart executor (the messenger) is used.
-package engine;
+package io.flutter.embedding.engine;
 
-import messaging.BinaryMessenger;
+import io.flutter.plugin.common.BinaryMessenger;
 
 public final class FlutterEngine {
     final BinaryMessenger dartExecutor = new BinaryMessenger();

@@ -1,14 +1,12 @@
 // Stand-in for Flutter's BinaryMessenger: it joins the app's channels to the Dart side. Calls from
 // Dart go to the handler set on a channel; what the app sends goes to the Dart listener.
-package messaging;
+package io.flutter.plugin.common;
 
-import app.coroutine.ChannelHost;
-import b1.g_2;
-import b1.h_2;
+import io.flutter.plugin.common.EventChannel.StreamHandler;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 import java.util.HashMap;
 import java.util.Map;
-import methodhandler.MethodHandler;
-import result.MethodResult;
 
 public final class BinaryMessenger {
     /** The Dart side: hears what the app sends on its channels. */
@@ -20,32 +18,32 @@ public final class BinaryMessenger {
 
     public static Dart dart;
 
-    final Map<String, MethodHandler> handlers = new HashMap<>();
-    final Map<String, h_2> streams = new HashMap<>();
+    final Map<String, MethodCallHandler> handlers = new HashMap<>();
+    final Map<String, StreamHandler> streams = new HashMap<>();
 
     /** A Dart call on a method channel; an unhandled channel answers notImplemented. */
-    public void call(String channel, String method, Object arguments, MethodResult result) {
-        MethodHandler handler = handlers.get(channel);
+    public void call(String channel, String method, Object arguments, Result result) {
+        MethodCallHandler handler = handlers.get(channel);
         if (handler == null) {
             result.notImplemented();
         } else {
-            handler.onMethodCall(new ChannelHost(method, arguments), result);
+            handler.onMethodCall(new MethodCall(method, arguments), result);
         }
     }
 
     /** Dart starts listening on an event channel. */
     public void listen(String channel) {
-        h_2 stream = streams.get(channel);
+        StreamHandler stream = streams.get(channel);
         if (stream != null) {
-            stream.a(event -> send(channel, event));
+            stream.onListen(event -> send(channel, event));
         }
     }
 
     /** Dart stops listening on an event channel. */
     public void cancel(String channel) {
-        h_2 stream = streams.get(channel);
+        StreamHandler stream = streams.get(channel);
         if (stream != null) {
-            stream.b();
+            stream.onCancel();
         }
     }
 
