@@ -2,7 +2,7 @@ package bluetooth;
 
 import app.printer2.BondStateMachine;
 import app.printer2.PacketReader;
-import app.printer3.PrinterCommand;
+import app.printer2.PrinterCommand;
 
 public final class DevicePackageReader
   extends PackageReader

@@ -5,7 +5,7 @@ import bluetooth.core.Logger;
 import app.printer2.BondStateMachine;
 import app.printer2.PrinterStateListener;
 
-import app.printer3.PrinterCommand;
+import app.printer2.PrinterCommand;
 
 /**
  * Receives parsed packets for one connection. It passes them on only while the printer is still

@@ -8,7 +8,7 @@ import java.io.InvalidObjectException;
 import app.platform.views.ViewAdapter;
 import app.printer2.BondStateMachine;
 import app.printer2.PrinterParams;
-import app.printer3.PrinterCommand;
+import app.printer2.PrinterCommand;
 import bluetooth.core.ByteStrings;
 import bluetooth.core.ConnectionSettings;
 import bluetooth.core.FlagFormatter;

@@ -6,7 +6,6 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.Bundle;
 import com.cyvolio.pda.R;
-import app.printer3.ChunkList;
 import app.resources.ResourceStrings;
 import bluetooth.StateSnapshot;
 import bluetooth.core.ConnectionSettings;
@@ -16,8 +15,6 @@ import bluetooth.core.Logger;
 import bluetooth.core.RunLengthTable;
 import constants.AddressTypes;
 import imaging.BitmapMatrixConverter;
-import app.printer3.OutputChunk;
-import app.printer3.PrinterCommand;
 
 /**
  * Converts a bitmap into a stream of printer raster commands, optionally

@@ -5,10 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import app.printer3.ChunkList;
 import app.labelprint.PlatformHandler;
-import app.printer3.OutputChunk;
-import app.printer3.PrinterCommand;
 import bluetooth.BluetoothUtils;
 import bluetooth.StateSnapshot;
 import bluetooth.core.ByteStrings;

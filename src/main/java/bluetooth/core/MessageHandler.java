@@ -13,7 +13,7 @@ import app.printer2.BondStateMachine;
 import app.printer2.OperationStatus;
 import app.printer2.PrinterNfcInfo;
 import bluetooth.BluetoothUtils;
-import app.printer3.PrinterCommand;
+import app.printer2.PrinterCommand;
 import tasks.DeferredTask;
 
 import java.util.ArrayList;

@@ -7,8 +7,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
-import app.printer3.OutputChunk;
-import app.printer3.PrinterCommand;
 import bluetooth.StateSnapshot;
 import java.io.ByteArrayOutputStream;
 import org.junit.Test;

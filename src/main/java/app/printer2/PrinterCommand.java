@@ -1,4 +1,4 @@
-package app.printer3;
+package app.printer2;
 
 import java.io.InvalidObjectException;
 

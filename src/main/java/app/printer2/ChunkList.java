@@ -1,4 +1,4 @@
-package app.printer3;
+package app.printer2;
 
 /** The chunks of one rendered page, in order. */
 public final class ChunkList {

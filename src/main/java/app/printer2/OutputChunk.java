@@ -1,4 +1,4 @@
-package app.printer3;
+package app.printer2;
 
 /** One chunk of bytes queued for the printer: data, the bytes used so far, and the next chunk. */
 public final class OutputChunk {
