@@ -246,7 +246,7 @@ public final class ScriptRunner {
 
     /** The app's update directory, where the Dart side downloads an update. */
     File updates() {
-        return new app.printer3.ApkInstaller(controller.get()).getUpdateDirectory();
+        return new app.plugins.ApkInstaller(controller.get()).getUpdateDirectory();
     }
 
     /** The Dart side's download of FILE into the update directory, and the system's reading of the copy. */

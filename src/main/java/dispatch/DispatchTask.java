@@ -1,6 +1,6 @@
 package dispatch;
 
-import app.printer3.BluetoothPrinterPlugin;
+import app.plugins.BluetoothPrinterPlugin;
 import com.cyvolio.pda.MainActivity;
 import java.util.Map;
 

@@ -1,6 +1,6 @@
 package tasks;
 
-import app.printer3.K300PrintPlugin;
+import app.plugins.K300PrintPlugin;
 import io.flutter.plugin.common.MethodChannel.Result;
 
 /** k300_print connect on the plugin's executor: opens the link and answers whether it is up. */

@@ -1,6 +1,6 @@
 package tasks;
 
-import app.printer3.K300PrintPlugin;
+import app.plugins.K300PrintPlugin;
 
 /** Closes the K300 link on the plugin's executor (when the activity is destroyed). */
 public final class PrinterTask implements Runnable {

@@ -2,7 +2,7 @@ package tasks;
 
 import android.os.Handler;
 import android.os.Looper;
-import app.printer3.InstallException;
+import app.plugins.InstallException;
 import kotlin.jvm.functions.Function0;
 import io.flutter.plugin.common.MethodChannel.Result;
 

@@ -24,9 +24,9 @@ import java.util.Map;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 
-import app.printer3.BondStateTask;
-import app.printer3.BluetoothPrinterPlugin;
-import app.printer3.ScanEventTask;
+import app.plugins.BondStateTask;
+import app.plugins.BluetoothPrinterPlugin;
+import app.plugins.ScanEventTask;
 
 import checks.Checks;
 

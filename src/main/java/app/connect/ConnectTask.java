@@ -1,6 +1,6 @@
 package app.connect;
 
-import app.printer3.BluetoothPrinterPlugin;
+import app.plugins.BluetoothPrinterPlugin;
 import app.printer4.LabelPrinter;
 import io.flutter.plugin.common.MethodChannel.Result;
 

@@ -13,7 +13,7 @@ import app.device.DeviceUtils
 import app.errors.UnsupportedException
 import app.permissions.PluginUtils
 import app.printer.PrintTask
-import app.printer3.BluetoothPrinterPlugin
+import app.plugins.BluetoothPrinterPlugin
 import app.printer4.IoAction
 import app.printer4.LabelPrinter
 import app.printer4.ProtocolStep

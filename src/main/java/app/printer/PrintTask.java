@@ -3,7 +3,7 @@ package app.printer;
 import java.io.Serializable;
 
 import io.flutter.plugin.common.MethodChannel.Result;
-import app.printer3.BluetoothPrinterPlugin;
+import app.plugins.BluetoothPrinterPlugin;
 
 // kind 0 forwards a report to the driver's listener; kind 1 sends a print error result.
 public final class PrintTask implements Runnable {

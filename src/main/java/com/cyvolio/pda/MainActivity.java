@@ -23,10 +23,10 @@ import java.util.concurrent.ExecutorService;
 
 import tasks.PrinterTask;
 
-import app.printer3.ApkInstaller;
-import app.printer3.BluetoothPrinterPlugin;
-import app.printer3.K300PrintPlugin;
-import app.printer3.ScannerTtsHandler;
+import app.plugins.ApkInstaller;
+import app.plugins.BluetoothPrinterPlugin;
+import app.plugins.K300PrintPlugin;
+import app.plugins.ScannerTtsHandler;
 
 public final class MainActivity extends FlutterActivity
         implements TextToSpeech.OnInitListener {

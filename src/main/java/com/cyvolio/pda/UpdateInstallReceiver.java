@@ -11,8 +11,8 @@ import app.labelprint.ProtocolHandler;
 
 import java.util.concurrent.ExecutorService;
 
-import app.printer3.ApkInstaller;
-import app.printer3.InstallUtils;
+import app.plugins.ApkInstaller;
+import app.plugins.InstallUtils;
 
 import checks.Checks;
 

@@ -1,4 +1,4 @@
-package app.printer3;
+package app.plugins;
 
 import android.bluetooth.BluetoothDevice;
 import io.flutter.plugin.common.MethodChannel.Result;

@@ -1,4 +1,4 @@
-package app.printer3
+package app.plugins
 
 import android.Manifest
 import android.app.Application

@@ -1,4 +1,4 @@
-package app.printer3;
+package app.plugins;
 
 import io.flutter.plugin.common.MethodCall;
 import app.permissions.PluginUtils;

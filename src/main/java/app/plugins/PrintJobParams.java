@@ -1,4 +1,4 @@
-package app.printer3;
+package app.plugins;
 
 import app.printer4.LabelPrinter;
 import java.util.concurrent.atomic.AtomicBoolean;

@@ -1,4 +1,4 @@
-package app.printer3;
+package app.plugins;
 
 /** Tells Dart that Bluetooth discovery started (kind 0) or finished (any other kind). */
 public final class ScanEventTask implements Runnable {

@@ -1,4 +1,4 @@
-package app.printer3;
+package app.plugins;
 
 import java.util.Collections;
 import io.flutter.plugin.common.MethodChannel.Result;

@@ -1,4 +1,4 @@
-package app.printer3;
+package app.plugins;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

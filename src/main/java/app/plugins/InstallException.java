@@ -1,4 +1,4 @@
-package app.printer3;
+package app.plugins;
 
 public final class InstallException extends Exception {
     /**

@@ -1,4 +1,4 @@
-package app.printer3;
+package app.plugins;
 
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
