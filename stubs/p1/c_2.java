@@ -8,6 +8,5 @@ public abstract class c_2 implements n1.d_2 {
         this.completion = completion;
     }
 
-    /** invokeSuspend */
-    public abstract Object k(Object result);
+    public abstract Object invokeSuspend(Object result);
 }

@@ -9,6 +9,5 @@ public abstract class g_2 extends c_2 {
         this.arity = arity;
     }
 
-    /** create */
-    public abstract n1.d_2 i(Object value, n1.d_2 completion);
+    public abstract n1.d_2 create(Object value, n1.d_2 completion);
 }

@@ -1,7 +1,7 @@
 // Stand-in for kotlin.coroutines CombinedContext (a library fragment no job reaches): called members only.
 package coroutine.context;
 
-import u1.p_2;
+import kotlin.jvm.functions.Function2;
 
 public final class CombinedContext implements CoroutineContext {
     public final CoroutineContext left;
@@ -19,8 +19,8 @@ public final class CombinedContext implements CoroutineContext {
     }
 
     @Override
-    public Object fold(Object initial, p_2 operation) {
-        return operation.e(left.fold(initial, operation), element);
+    public Object fold(Object initial, Function2 operation) {
+        return operation.invoke(left.fold(initial, operation), element);
     }
 
     @Override

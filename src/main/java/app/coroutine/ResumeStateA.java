@@ -14,7 +14,7 @@ public final class ResumeStateA extends p1.c_2 {
     }
 
     @Override
-    public final Object k(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         // The sign bit marks this call as a resumption rather than a fresh start of owner.invoke.
         this.label |= Integer.MIN_VALUE;

@@ -12,7 +12,7 @@ public final class ResumeStateB extends p1.c_2 {
     }
 
     @Override
-    public final Object k(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         // Flags a resumption with the sign bit before re-entering owner.a with this state.
         this.label |= Integer.MIN_VALUE;

@@ -13,7 +13,7 @@ public final class ResumeStateF extends p1.c_2 {
     }
 
     @Override
-    public final Object k(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         this.label |= Integer.MIN_VALUE;
         // Re-enters D1.t_2.b with null and false arguments; what it needs lives in this state's

@@ -10,7 +10,7 @@ public final class ResumeStateG extends p1.c_2 {
     }
 
     @Override
-    public final Object k(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         this.label |= Integer.MIN_VALUE;
         // Resumption re-enters D1.t_2.a; the saved error travels in this state, not in arguments.

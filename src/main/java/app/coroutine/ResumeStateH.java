@@ -13,7 +13,7 @@ public final class ResumeStateH extends p1.c_2 {
     }
 
     @Override
-    public final Object k(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         // Sign bit flags a resumption before control returns to owner.e with this state.
         this.label |= Integer.MIN_VALUE;

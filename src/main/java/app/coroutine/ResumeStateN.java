@@ -12,7 +12,7 @@ public final class ResumeStateN extends p1.c_2 {
     }
 
     @Override
-    public final Object k(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         this.label |= Integer.MIN_VALUE;
         // Sign bit marks the re-entry into owner.e as a resumption, not a fresh call.

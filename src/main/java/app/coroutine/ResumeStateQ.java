@@ -1,7 +1,7 @@
 package app.coroutine;
 
 public final class ResumeStateQ extends p1.c_2 {
-    public v1.o_2 ref;
+    public kotlin.jvm.internal.Ref.ObjectRef ref;
     public StepAdapter adapter;
     public Object result;
     public int label;
@@ -11,7 +11,7 @@ public final class ResumeStateQ extends p1.c_2 {
     }
 
     @Override
-    public final Object k(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         this.label |= Integer.MIN_VALUE;
         // Resumes the static D1.t_2.c; the reference and adapter it needs are held in fields.

@@ -18,7 +18,7 @@ public final class ResumeStateR extends p1.c_2 {
     }
 
     @Override
-    public final Object k(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         this.label |= Integer.MIN_VALUE;
         // The owner's return value is dropped and suspension is always reported, unlike the other

@@ -17,7 +17,7 @@ public final class StepAdapter implements Step {
         // kind selects the cast of target; kinds other than 0 and 1 need an R0.n_2.
         switch (this.kind) {
             case 0:
-                ((v1.o_2) this.target).e = value;
+                ((kotlin.jvm.internal.Ref.ObjectRef) this.target).element = value;
                 // Always throws after storing the value; the exception carries this adapter.
                 throw new E1.a_2(this);
             case 1:

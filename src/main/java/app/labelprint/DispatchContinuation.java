@@ -3,7 +3,7 @@ package app.labelprint;
 import app.permissions.PluginUtils;
 
 /** Suspend block that stores {@link #retained} under {@link #callback} in the preferences it receives. */
-public final class DispatchContinuation extends p1.g_2 implements u1.p_2 {
+public final class DispatchContinuation extends p1.g_2 implements kotlin.jvm.functions.Function2 {
     public final L.d_2 callback;
     public final boolean retained;
     public Object value;
@@ -15,25 +15,26 @@ public final class DispatchContinuation extends p1.g_2 implements u1.p_2 {
     }
 
     @Override
-    public final Object e(Object obj, Object obj2) {
-        // Each invocation runs on a fresh step built by i, so value is never shared between calls.
-        DispatchContinuation continuation = (DispatchContinuation) i(obj, (n1.d_2) obj2);
+    public final Object invoke(Object obj, Object obj2) {
+        // Each invocation runs on a fresh step built by create, so value is never shared between
+        // calls.
+        DispatchContinuation continuation = (DispatchContinuation) create(obj, (n1.d_2) obj2);
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
-        continuation.k(unit);
+        continuation.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final n1.d_2 i(Object obj, n1.d_2 continuation) {
+    public final n1.d_2 create(Object obj, n1.d_2 continuation) {
         DispatchContinuation step = new DispatchContinuation(callback, retained, continuation);
         step.value = obj;
         return step;
     }
 
     @Override
-    public final Object k(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         // A failure result is rethrown before the preferences are touched. value must be the L.b
-        // given to i. The stored flag is always retained, never obj.
+        // given to create. The stored flag is always retained, never obj.
         PluginUtils.unwrapAndThrow(obj);
         L.b preferences = (L.b) value;
         Boolean flag = retained;

@@ -1,7 +1,7 @@
 package coroutine.context;
 
 import app.device.DeviceUtils;
-import u1.p_2;
+import kotlin.jvm.functions.Function2;
 import checks.Checks;
 
 /**
@@ -38,8 +38,8 @@ public abstract class AbstractCoroutineContextElement implements CoroutineContex
     }
 
     @Override // coroutine.context.CoroutineContext
-    public final Object fold(Object r, p_2 function2) {
-        return function2.e(r, this);
+    public final Object fold(Object r, Function2 function2) {
+        return function2.invoke(r, this);
     }
 
     @Override // coroutine.context.CoroutineContext

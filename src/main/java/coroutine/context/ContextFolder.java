@@ -1,13 +1,13 @@
 package coroutine.context;
 
-import u1.p_2;
+import kotlin.jvm.functions.Function2;
 import checks.Checks;
 
 /**
  * type 0 joins elements into one ", "-separated string. Any other value merges an element into an
  * accumulated context for plus.
  */
-public final class ContextFolder implements p_2 {
+public final class ContextFolder implements Function2 {
     public final int type;
 
     public ContextFolder(int i) {
@@ -15,7 +15,7 @@ public final class ContextFolder implements p_2 {
     }
 
     @Override
-    public final Object e(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         switch (this.type) {
             case 0:
                 String str = (String) obj;

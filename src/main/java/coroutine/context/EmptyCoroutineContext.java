@@ -2,7 +2,7 @@ package coroutine.context;
 
 import java.io.Serializable;
 
-import u1.p_2;
+import kotlin.jvm.functions.Function2;
 import checks.Checks;
 
 /**
@@ -30,7 +30,7 @@ public final class EmptyCoroutineContext implements CoroutineContext, Serializab
     }
 
     @Override // coroutine.context.CoroutineContext
-    public final Object fold(Object r, p_2 function2) {
+    public final Object fold(Object r, Function2 function2) {
         // There are no elements, so the initial value comes back untouched.
         return r;
     }
