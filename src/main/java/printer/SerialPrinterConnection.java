@@ -184,9 +184,9 @@ public final class SerialPrinterConnection implements PrinterConnection {
                     // The compression size defaults to the reported line limit. It is replaced by
                     // the byte limit only when image compression is flagged '1' and that limit is
                     // non-zero.
-                    frameReader.timeoutMs2 = this.printerInfo.maxCompressLines;
+                    frameReader.compressionLimit = this.printerInfo.maxCompressLines;
                     if (this.printerInfo.imageCompressionSupport.charAt(0) == '1' && this.printerInfo.imageCompressionMaxBytes.longValue() != 0) {
-                        ((FrameReader) this.protocolFactory.createHandler()).timeoutMs2 = this.printerInfo.imageCompressionMaxBytes;
+                        ((FrameReader) this.protocolFactory.createHandler()).compressionLimit = this.printerInfo.imageCompressionMaxBytes;
                     }
                 }
                 startPolling();

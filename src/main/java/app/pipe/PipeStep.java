@@ -16,7 +16,7 @@ public interface PipeStep {
     void onStatus(int status);
     void onResult(Operation operation);
 
-    void run2(OutputStream out, InputStream in);
+    void run(OutputStream out, InputStream in);
 
     /** Sets the job (copies) for sessions that take one; others ignore it. */
     default void setSessionMode(int mode) {

@@ -53,7 +53,7 @@ public abstract class AbstractIoTask implements PipeStep {
     }
 
     @Override
-    public final void run2(OutputStream output, InputStream input) {
+    public final void run(OutputStream output, InputStream input) {
         notifyCompletion();
     }
 }

@@ -72,7 +72,7 @@ public abstract class BaseSession extends PrinterSession {
     }
 
     @Override
-    public void run2(OutputStream outputStream, InputStream inputStream) {
+    public void run(OutputStream outputStream, InputStream inputStream) {
         if (LogFlags.LOG_LEVEL >= Integer.MAX_VALUE) {
         }
 
@@ -305,7 +305,7 @@ public abstract class BaseSession extends PrinterSession {
                 return;
             }
             if (operation.isComplete()) {
-                this.run2(this.output, this.input);
+                this.run(this.output, this.input);
             }
         }
     }

@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final class BluetoothPrinter
 extends ReadSession {
-    public static BluetoothPrinter instance9;
+    public static BluetoothPrinter instance;
 
     /* Finds the three-byte status header and reads the two-byte big-endian value stored after it. */
     public static LabelPrinter parseStatus(byte[] data) {
@@ -73,7 +73,7 @@ extends ReadSession {
     }
 
     /**
-     * State 2 is consumed under lock3 and reported as success with no I/O. State 4 retries by
+     * State 2 is consumed under stateLock and reported as success with no I/O. State 4 retries by
      * transmitting directly.
      */
     @Override
@@ -81,7 +81,7 @@ extends ReadSession {
         Objects.toString(this.state);
         int logLevel = LogFlags.LOG_LEVEL;
         try {
-            synchronized (this.lock3) {
+            synchronized (this.stateLock) {
                 if (this.state.get() == 2) {
                     this.state.set(0);
                     return true;
@@ -120,7 +120,7 @@ extends ReadSession {
     }
 
     @Override
-    public final void run2(OutputStream outputStream, InputStream inputStream) {
+    public final void run(OutputStream outputStream, InputStream inputStream) {
         int logLevel = LogFlags.LOG_LEVEL;
         // With an empty queue the reset runs now. Otherwise a ResetTask is appended so it runs
         // after the pending work.
@@ -135,7 +135,7 @@ extends ReadSession {
                     this.listener.dispatch(new PrinterModelL());
                 }
             } else {
-                synchronized (this.lock3) {
+                synchronized (this.stateLock) {
                     this.state.set(2);
                     try {
                         DeviceUtils.handshake(outputStream, inputStream);

@@ -58,7 +58,7 @@ public final class ConfigurationHolder extends PrintEngineFactory {
             synchronized (FrameReader.class) {
                 if (FrameReader.instance == null) {
                     FrameReader frameReader = new FrameReader();
-                    frameReader.timeoutMs2 = 0;
+                    frameReader.compressionLimit = 0;
                     FrameReader.instance = frameReader;
                 }
             }

@@ -5,5 +5,5 @@ public final class DefaultSession extends FixedRateSession {
     /**
      * Static slot shared by all instances; nothing in this class assigns it.
      */
-    public static DefaultSession instance2;
+    public static DefaultSession instance;
 }

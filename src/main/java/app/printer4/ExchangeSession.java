@@ -10,8 +10,8 @@ import app.printer5.PrinterModelL;
 import app.resources.RfidPrinterBase;
 
 /**
- * Runs the handshake and the status wait under lock2. States: 2 running, 3 handshaking, 4 stopped
- * by a mode frame.
+ * Runs the handshake and the status wait under handshakeLock. States: 2 running, 3 handshaking, 4
+ * stopped by a mode frame.
  */
 public final class ExchangeSession extends StatusProtocol {
     @Override
@@ -19,7 +19,7 @@ public final class ExchangeSession extends StatusProtocol {
         int logLevel = LogFlags.LOG_LEVEL;
         boolean result;
         try {
-            synchronized (lock2) {
+            synchronized (handshakeLock) {
                 // State 3 covers the handshake. Any exception from it becomes 5632.
                 this.state.set(3);
                 try {
@@ -28,8 +28,8 @@ public final class ExchangeSession extends StatusProtocol {
                     int errorLogLevel = LogFlags.LOG_LEVEL;
                     throw new ProtocolException(5632);
                 } finally {
-                    // Wakes one waiter on lock2 whether the handshake passed or failed.
-                    lock2.notify();
+                    // Wakes one waiter on handshakeLock whether the handshake passed or failed.
+                    handshakeLock.notify();
                 }
                 // State returns to 0 only on success; on failure it stays 3. Both paths clear the
                 // checksum, set active and zero both counters.
@@ -53,7 +53,7 @@ public final class ExchangeSession extends StatusProtocol {
     }
 
     @Override
-    public final void run2(OutputStream outputStream, InputStream inputStream) {
+    public final void run(OutputStream outputStream, InputStream inputStream) {
         int logLevel = LogFlags.LOG_LEVEL;
         // A stop by mode frame is turned back into state 2 and reported without a new handshake.
         if (this.state.get() == 4) {
@@ -68,7 +68,7 @@ public final class ExchangeSession extends StatusProtocol {
             return;
         }
         this.state.set(2);
-        synchronized (lock2) {
+        synchronized (handshakeLock) {
             int lockLogLevel = LogFlags.LOG_LEVEL;
             int handshakeLogLevel = LogFlags.LOG_LEVEL;
             // Every branch reports a new PrinterModel. Only a zero result on a ready device also

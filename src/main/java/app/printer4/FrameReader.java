@@ -12,24 +12,24 @@ import app.permissions.PluginUtils;
 import app.platform.views.ViewAdapter;
 
 /**
- * With timeoutMs2 at 0, every call defers to BaseProtocol. Otherwise it sends its own read request
- * and parses a reply headed 85,85,-120.
+ * With compressionLimit at 0, every call defers to BaseProtocol. Otherwise it sends its own read
+ * request and parses a reply headed 85,85,-120.
  */
 public final class FrameReader extends BaseProtocol {
     public static FrameReader instance;
 
-    public long timeoutMs2;
+    public long compressionLimit;
 
     @Override
     public final void onIdle() {
-        if (this.timeoutMs2 == 0) {
+        if (this.compressionLimit == 0) {
             super.onIdle();
         }
     }
 
     @Override
     public final void processResponse() {
-        if (this.timeoutMs2 == 0) {
+        if (this.compressionLimit == 0) {
             super.processResponse();
             return;
         }

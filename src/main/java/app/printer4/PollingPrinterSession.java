@@ -61,7 +61,7 @@ public final class PollingPrinterSession extends BasePrinterSession {
     }
 
     @Override
-    public final void run2(OutputStream output, InputStream input) {
+    public final void run(OutputStream output, InputStream input) {
         state.get();
         int logLevel = LogFlags.LOG_LEVEL;
         // State 4 sends directly, with no error report on failure, and then announces ready.
@@ -84,7 +84,7 @@ public final class PollingPrinterSession extends BasePrinterSession {
                         DeviceUtils.handshake(output, input);
                     } catch (Exception e) {
                         logLevel = LogFlags.LOG_LEVEL;
-                        // Only error code 1280 stops run2 without a ready message. Other handshake
+                        // Only error code 1280 stops run without a ready message. Other handshake
                         // failures fall through to transmit.
                         if (e instanceof ProtocolException && ((ProtocolException) e).code == 1280) {
                             ProtocolException ex1 = (ProtocolException) e;

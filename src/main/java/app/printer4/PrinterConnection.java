@@ -88,7 +88,7 @@ public final class PrinterConnection {
     }
 
     // Marks the connection busy, runs the handler once and shuts the executors down
-    public final void execute2() {
+    public final void stop() {
         int logLevel = LogFlags.LOG_LEVEL;
         // State 3 means a stop is already in progress or done, so a repeat call does nothing.
         if (this.factory == null || this.state == 3) {

@@ -1,8 +1,8 @@
 package app.printer4;
 
 /**
- * Adds only the static slot instance3 to SpeedProfile.
+ * Adds only the static slot instance to SpeedProfile.
  */
 public final class PrinterHolder extends SpeedProfile {
-    public static PrinterHolder instance3;
+    public static PrinterHolder instance;
 }

@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Session state lives in an AtomicInteger. In the shown code, 0 means reset, 2 means transmit in
- * progress, 3 means sent by tryRun and 6 means sent by run2.
+ * progress, 3 means sent by tryRun and 6 means sent by run.
  */
 public abstract class PrinterSession implements PipeStep {
     public final AtomicInteger state;
@@ -65,7 +65,7 @@ public abstract class PrinterSession implements PipeStep {
     }
 
     @Override
-    public void run2(OutputStream output, InputStream input) {
+    public void run(OutputStream output, InputStream input) {
         state.get();
         int logLevel = LogFlags.LOG_LEVEL;
         // State is 2 only while transmit runs under lock. 6 then marks the send as done, and
@@ -117,7 +117,7 @@ public abstract class PrinterSession implements PipeStep {
     public boolean tryRun(OutputStream dstout, InputStream srcin) {
         int logLevel = LogFlags.LOG_LEVEL;
         synchronized (lock) {
-            // After run2 has finished (state 6) nothing is resent. Otherwise the result of
+            // After run has finished (state 6) nothing is resent. Otherwise the result of
             // transmit is ignored, and true is always returned.
             if (this.state.get() == 6) {
                 return true;

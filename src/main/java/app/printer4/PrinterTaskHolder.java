@@ -1,10 +1,10 @@
 package app.printer4;
 
 /**
- * Adds only the static slot instance4 to FixedRateSession.
+ * Adds only the static slot instance to FixedRateSession.
  */
 public final class PrinterTaskHolder extends FixedRateSession {
-    public static PrinterTaskHolder instance4;
+    public static PrinterTaskHolder instance;
 
     public PrinterTaskHolder() {
     }

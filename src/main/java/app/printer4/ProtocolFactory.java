@@ -84,14 +84,14 @@ public final class ProtocolFactory extends PrintEngineFactory {
                 // Type 2 gets PrinterTaskHolder. Any type other than 1 or 2, including 0 from the
                 // no-arg constructor, gets SerialHandshake.
                 if (this.type == 2) {
-                    if (PrinterTaskHolder.instance4 == null) {
+                    if (PrinterTaskHolder.instance == null) {
                         synchronized (PrinterTaskHolder.class) {
-                            if (PrinterTaskHolder.instance4 == null) {
-                                PrinterTaskHolder.instance4 = new PrinterTaskHolder();
+                            if (PrinterTaskHolder.instance == null) {
+                                PrinterTaskHolder.instance = new PrinterTaskHolder();
                             }
                         }
                     }
-                    return PrinterTaskHolder.instance4;
+                    return PrinterTaskHolder.instance;
                 }
                 if (SerialHandshake.instance13 == null) {
                     synchronized (SerialHandshake.class) {

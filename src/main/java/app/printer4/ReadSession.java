@@ -21,12 +21,12 @@ import java.util.Objects;
 import java.util.concurrent.LinkedBlockingDeque;
 
 /**
- * Drives one device through numeric states 0 to 6, with lock3 guarding each check-and-set. Every
- * tryRun ends by clearing seenTags and commandQueue and setting the shared active flag.
+ * Drives one device through numeric states 0 to 6, with stateLock guarding each check-and-set.
+ * Every tryRun ends by clearing seenTags and commandQueue and setting the shared active flag.
  */
 public class ReadSession extends HeadlessSession {
-    public static volatile ReadSession instance5;
-    public final Object lock3 = new Object();
+    public static volatile ReadSession instance;
+    public final Object stateLock = new Object();
     public final HashSet seenTags = new HashSet();
     public final LinkedBlockingDeque commandQueue = new LinkedBlockingDeque();
 
@@ -35,9 +35,9 @@ public class ReadSession extends HeadlessSession {
         if (LogFlags.LOG_LEVEL >= Integer.MAX_VALUE) {
         }
         int state;
-        // State 1 is read and changed under lock3 so only one caller sends the init sequence.
-        // tryRun moves it on to 3, run2 to 2.
-        synchronized (this.lock3) {
+        // State 1 is read and changed under stateLock so only one caller sends the init sequence.
+        // tryRun moves it on to 3, run to 2.
+        synchronized (this.stateLock) {
             state = this.state.get();
             if (state == 1) {
                 sendInit();
@@ -65,8 +65,8 @@ public class ReadSession extends HeadlessSession {
     }
 
     @Override
-    public void run2(OutputStream output, InputStream input) {
-        synchronized (this.lock3) {
+    public void run(OutputStream output, InputStream input) {
+        synchronized (this.stateLock) {
             if (this.state.get() == 1) {
                 sendInit();
                 this.state.set(2);
@@ -92,8 +92,8 @@ public class ReadSession extends HeadlessSession {
             if (LogFlags.LOG_LEVEL >= Integer.MAX_VALUE) {
             }
             // Any other state runs the transfer, clears tags, moves to 6 and notifies, all while
-            // holding lock3.
-            synchronized (this.lock3) {
+            // holding stateLock.
+            synchronized (this.stateLock) {
                 if (state == 1) {
                     logState(false);
                 }
@@ -118,7 +118,7 @@ public class ReadSession extends HeadlessSession {
     @Override
     public boolean tryRunWith(OutputStream outputStream, InputStream inputStream) {
         // State 0 counts as done: returns true without transmitting.
-        synchronized (this.lock3) {
+        synchronized (this.stateLock) {
             if (this.state.get() == 0) {
                 return true;
             }
@@ -303,9 +303,9 @@ public class ReadSession extends HeadlessSession {
                 }
                 break;
             }
-            synchronized (this.lock3) {
+            synchronized (this.stateLock) {
                 try {
-                    this.lock3.wait(50L);
+                    this.stateLock.wait(50L);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }

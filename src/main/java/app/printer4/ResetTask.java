@@ -26,9 +26,9 @@ extends AbstractRunnableTask {
                     exception.printStackTrace();
                 }
             }
-            // State 2, transmit and the queue clear happen under lock3, the same lock tryRun holds
-            // when it checks for state 2.
-            synchronized (this.printer.lock3) {
+            // State 2, transmit and the queue clear happen under stateLock, the same lock tryRun
+            // holds when it checks for state 2.
+            synchronized (this.printer.stateLock) {
                 this.printer.state.set(2);
                 this.printer.transmit();
                 StateHolder.getInstance().active = true;

@@ -43,7 +43,7 @@ public final class ResponsePollProtocol extends BaseSession {
     }
 
     @Override
-    public final void run2(OutputStream outputStream, InputStream inputStream) {
+    public final void run(OutputStream outputStream, InputStream inputStream) {
         int logLevel = LogFlags.LOG_LEVEL;
         if (this.state.get() == 4) {
             onIdle();

@@ -21,7 +21,7 @@ public final class SerialHandshake extends StatusProtocol {
     public final boolean tryRun(OutputStream outputStream, InputStream inputStream) {
         int logLevel = LogFlags.LOG_LEVEL;
         try {
-            synchronized (this.lock2) {
+            synchronized (this.handshakeLock) {
                 // State 3 is set first, so a failed handshake reports subcode 3 unless another
                 // thread has changed the state.
                 this.state.set(3);

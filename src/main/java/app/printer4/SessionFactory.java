@@ -88,14 +88,14 @@ extends AbstractResponse {
                 return ModelJ.sharedB;
             }
             default: {
-                if (PrinterHolder.instance3 == null) {
+                if (PrinterHolder.instance == null) {
                     synchronized (PrinterHolder.class) {
-                        if (PrinterHolder.instance3 == null) {
-                            PrinterHolder.instance3 = new PrinterHolder();
+                        if (PrinterHolder.instance == null) {
+                            PrinterHolder.instance = new PrinterHolder();
                         }
                     }
                 }
-                return PrinterHolder.instance3;
+                return PrinterHolder.instance;
             }
         }
     }

@@ -52,7 +52,7 @@ public class SessionHandler extends BasePrinterSession {
      * state 1. Send failures are ignored, and both paths post PrinterModelL.
      */
     @Override
-    public final void run2(OutputStream out, InputStream in) {
+    public final void run(OutputStream out, InputStream in) {
         state.get();
         if (LogFlags.LOG_LEVEL > 0) { }
         if (state.get() == 4) {

@@ -42,7 +42,7 @@ public final class StateTask extends BasePrinterSession {
     }
 
     @Override
-    public final void run2(OutputStream output, InputStream input) {
+    public final void run(OutputStream output, InputStream input) {
         this.state.get();
         if (this.state.get() == 4) {
             synchronized (this.lock) {

@@ -23,7 +23,7 @@ public class StatusProtocol extends PrinterSession {
      */
     public int previousStatus = 0;
     public int currentStatus = 0;
-    public final Object lock2 = new Object();
+    public final Object handshakeLock = new Object();
 
     @Override
     public void onStatus(int status) {
@@ -40,9 +40,9 @@ public class StatusProtocol extends PrinterSession {
         boolean doConnect = false;
         int logLevel = LogFlags.LOG_LEVEL;
         try {
-            synchronized (this.lock2) {
-                // State 3 marks the handshake in progress; lock2 keeps it from overlapping run2's
-                // quiet handshake.
+            synchronized (this.handshakeLock) {
+                // State 3 marks the handshake in progress; handshakeLock keeps it from overlapping
+                // run's quiet handshake.
                 this.state.set(3);
                 try {
                     doConnect = this.handshake(outputStream, inputStream);
@@ -69,7 +69,7 @@ public class StatusProtocol extends PrinterSession {
 
     // Ends the session: runs a quiet handshake and a transmit, then posts an idle event
     @Override
-    public void run2(OutputStream outputStream, InputStream inputStream) {
+    public void run(OutputStream outputStream, InputStream inputStream) {
         int logLevel = LogFlags.LOG_LEVEL;
         // State 4, set by readStatus on a mode frame, skips all I/O and only posts the idle event.
         if (this.state.get() == 4) {
@@ -85,7 +85,7 @@ public class StatusProtocol extends PrinterSession {
                 return;
             }
             this.state.set(2);
-            synchronized (this.lock2) {
+            synchronized (this.handshakeLock) {
                 try {
                     logLevel = LogFlags.LOG_LEVEL;
                     DeviceUtils.handshakeQuietly(outputStream, inputStream);

@@ -364,7 +364,7 @@ public class LabelPrintChannelTest {
             }
         }, listener);
         job.reset();
-        job.execute2();
+        job.stop();
         assertEquals(0, job.state);
         assertNull(job.printExecutor);
     }

@@ -281,7 +281,7 @@ public final class ViewAdapter implements MenuHoverListener, ResponseListener, P
                         && result != 6912 && result != 7424) {
                     if (result != 5632) {
                         try {
-                            ((PrinterConnection) this.target).execute2();
+                            ((PrinterConnection) this.target).stop();
                         } catch (Exception e) {
                             // ignored
                         }
@@ -306,7 +306,7 @@ public final class ViewAdapter implements MenuHoverListener, ResponseListener, P
                         try {
                             PipeStep step = connection.factory.createHandler();
                             InputStream input = connection.input;
-                            step.run2(connection.output, input);
+                            step.run(connection.output, input);
                         } catch (ProtocolException e) {
                             int errorFlags = LogFlags.LOG_LEVEL;
                             // The step failed: the connection is no longer busy and the job ends.
