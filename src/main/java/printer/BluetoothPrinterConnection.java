@@ -11,7 +11,7 @@ import app.printer4.PrintEngineFactory;
 import app.printer4.SettingsSession;
 import app.printer4.StateHolder;
 import model.ConnectParams;
-import app.printer5.PrinterModelK;
+import app.printer5.PrintErrorEvent;
 import app.printer5.PrinterInfo;
 import app.printer5.RfidParameter;
 import app.printer5.PrinterStatus;
@@ -108,7 +108,7 @@ public final class BluetoothPrinterConnection implements PrinterConnection {
             this.printTask.restart();
             return;
         }
-        this.errorListener.dispatch(new PrinterModelK(23, 3));
+        this.errorListener.dispatch(new PrintErrorEvent(23, 3));
     }
 
     @Override

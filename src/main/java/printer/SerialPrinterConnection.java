@@ -16,7 +16,7 @@ import app.printer4.StateHolder;
 import app.device.DeviceUtils;
 import app.labelprint.PlatformHandler;
 import model.ConnectParams;
-import app.printer5.PrinterModelK;
+import app.printer5.PrintErrorEvent;
 import app.printer5.PrinterFeatures;
 import app.printer5.PrinterInfo;
 import app.printer5.RfidParameter;
@@ -123,7 +123,7 @@ public final class SerialPrinterConnection implements PrinterConnection {
         }
         // A job sent while the link, either stream or the adapter is down is reported as error
         // (23, 3) and not sent.
-        this.errorListener.dispatch(new PrinterModelK(23, 3));
+        this.errorListener.dispatch(new PrintErrorEvent(23, 3));
     }
 
     @Override

@@ -41,7 +41,7 @@ import printer.PrinterEventForwarder;
 import app.connection.BarcodeResult;
 import app.connection.ConnectionState;
 
-import app.printer5.PrinterModelE;
+import app.printer5.DisconnectEvent;
 
 /**
  * One receiver type serves several registrations. kind picks the branch and fixes target's type: 0
@@ -260,7 +260,7 @@ public final class MultiBroadcastReceiver extends BroadcastReceiver {
                     bluetoothPrinterSession.disconnect();
                     PrinterEventForwarder printerEventForwarder = bluetoothPrinterSession.connector;
                     if (printerEventForwarder != null) {
-                        printerEventForwarder.dispatch(new PrinterModelE());
+                        printerEventForwarder.dispatch(new DisconnectEvent());
                     }
                 }
             } else if (action4.equals("android.bluetooth.device.action.ACL_DISCONNECTED")) {
@@ -275,7 +275,7 @@ public final class MultiBroadcastReceiver extends BroadcastReceiver {
                     bluetoothPrinterSession2.disconnect();
                     PrinterEventForwarder printerEventForwarder2 = bluetoothPrinterSession2.connector;
                     if (printerEventForwarder2 != null) {
-                        printerEventForwarder2.dispatch(new PrinterModelE());
+                        printerEventForwarder2.dispatch(new DisconnectEvent());
                     }
                 }
             }
@@ -292,7 +292,7 @@ public final class MultiBroadcastReceiver extends BroadcastReceiver {
                     context.unregisterReceiver(printSessionFactory.listener);
                     PrinterEventForwarder printerEventForwarder3 = printSessionFactory.connector;
                     if (printerEventForwarder3 != null) {
-                        printerEventForwarder3.dispatch(new PrinterModelE());
+                        printerEventForwarder3.dispatch(new DisconnectEvent());
                     }
                 }
             } else if (action5.equals("android.bluetooth.device.action.ACL_DISCONNECTED")) {
@@ -307,7 +307,7 @@ public final class MultiBroadcastReceiver extends BroadcastReceiver {
                     context.unregisterReceiver(printSessionFactory2.listener);
                     PrinterEventForwarder printerEventForwarder4 = printSessionFactory2.connector;
                     if (printerEventForwarder4 != null) {
-                        printerEventForwarder4.dispatch(new PrinterModelE());
+                        printerEventForwarder4.dispatch(new DisconnectEvent());
                     }
                 }
             }

@@ -2,7 +2,7 @@ package app.connection;
 
 import android.app.Application;
 import app.printer4.ConnectionManager;
-import app.printer5.PrinterModelE;
+import app.printer5.DisconnectEvent;
 import app.protocol.CommandProtocol;
 import java.util.concurrent.ExecutorService;
 import printer.PrinterConnection;
@@ -41,7 +41,7 @@ public final class ConnectionState {
             state.connectedName = "";
         }
         if (state.listener != null) {
-            state.listener.dispatch(new PrinterModelE());
+            state.listener.dispatch(new DisconnectEvent());
         }
     }
 }

@@ -18,18 +18,18 @@ import app.printer4.IoAction
 import app.printer4.LabelPrinter
 import app.printer4.ProtocolStep
 import app.printer5.PrinterInfo
-import app.printer5.PrinterModelBase
-import app.printer5.PrinterModelD
-import app.printer5.PrinterModelE
-import app.printer5.PrinterModelF
-import app.printer5.PrinterModelG
-import app.printer5.PrinterModelH
-import app.printer5.PrinterModelI
-import app.printer5.PrinterModelJ
-import app.printer5.PrinterModelK
-import app.printer5.PrinterModelL
-import app.printer5.PrinterModelN
-import app.printer5.PrinterModelO
+import app.printer5.PrintProgressEvent
+import app.printer5.CoverStatusEvent
+import app.printer5.DisconnectEvent
+import app.printer5.ElectricityChangeEvent
+import app.printer5.FirmwareErrorEvent
+import app.printer5.RfidReadStatusEvent
+import app.printer5.PaperStatusEvent
+import app.printer5.BufferFreeEvent
+import app.printer5.PrintErrorEvent
+import app.printer5.ReadyEvent
+import app.printer5.RibbonRfidReadStatusEvent
+import app.printer5.RibbonStatusEvent
 import app.pipe.PipeHandler
 import app.pipe.PipeOutput
 import app.resources.RfidPrinterBase
@@ -363,7 +363,7 @@ open fun readMap(outputStream: OutputStream, inputStream: InputStream, text: Str
 override fun dispatch(event: PluginUtils?) {
     // Each branch handles one event type and returns. Most only log, and only when the printer
     // callback is registered.
-    if (event is PrinterModelE) {
+    if (event is DisconnectEvent) {
         val callback = LabelPrinter.printerCallback
         if (callback != null) {
             android.util.Log.d("LabelPrintPlugin", "onDisConnect")
@@ -372,49 +372,49 @@ override fun dispatch(event: PluginUtils?) {
             plugin.connected = false
         }
         return
-    } else if (event is PrinterModelF) {
+    } else if (event is ElectricityChangeEvent) {
         val callback = LabelPrinter.printerCallback
         if (callback != null) {
             android.util.Log.d("LabelPrintPlugin", "onElectricityChange: ${event.code}")
         }
         return
-    } else if (event is PrinterModelD) {
+    } else if (event is CoverStatusEvent) {
         val callback = LabelPrinter.printerCallback
         if (callback != null) {
             android.util.Log.d("LabelPrintPlugin", "onCoverStatus: ${event.code}")
         }
         return
-    } else if (event is PrinterModelI) {
+    } else if (event is PaperStatusEvent) {
         val callback = LabelPrinter.printerCallback
         if (callback != null) {
             android.util.Log.d("LabelPrintPlugin", "onPaperStatus: ${event.code}")
         }
         return
-    } else if (event is PrinterModelH) {
+    } else if (event is RfidReadStatusEvent) {
         val callback = LabelPrinter.printerCallback
         if (callback != null) {
             android.util.Log.d("LabelPrintPlugin", "onRfidReadStatus: ${event.code}")
         }
         return
-    } else if (event is PrinterModelN) {
+    } else if (event is RibbonRfidReadStatusEvent) {
         val callback = LabelPrinter.printerCallback
         if (callback != null) {
             android.util.Log.d("LabelPrintPlugin", "onRibbonRfidReadStatus: ${event.code}")
         }
         return
-    } else if (event is PrinterModelO) {
+    } else if (event is RibbonStatusEvent) {
         val callback = LabelPrinter.printerCallback
         if (callback != null) {
             android.util.Log.d("LabelPrintPlugin", "onRibbonStatus: ${event.code}")
         }
         return
-    } else if (event is PrinterModelG) {
+    } else if (event is FirmwareErrorEvent) {
         val callback = LabelPrinter.printerCallback
         if (callback != null) {
             android.util.Log.e("LabelPrintPlugin", "onFirmErrors")
         }
         return
-    } else if (event is PrinterModelJ) {
+    } else if (event is BufferFreeEvent) {
         // Use the SDK's onBufferFree callback to generate the page content
         val state = LabelPrinter.resultCallback
         if (state != null) {
@@ -894,7 +894,7 @@ override fun dispatch(event: PluginUtils?) {
             }
         }
         return
-    } else if (event is PrinterModelBase) {
+    } else if (event is PrintProgressEvent) {
         val map: MutableMap<String, Any?> = HashMap()
         val rfid: String? = null
         if (TextUtils.isEmpty(rfid)) {
@@ -913,7 +913,7 @@ override fun dispatch(event: PluginUtils?) {
             }
         }
         return
-    } else if (event is PrinterModelK) {
+    } else if (event is PrintErrorEvent) {
         val state = LabelPrinter.resultCallback
         if (state != null) {
             val errorCode = event.code
@@ -928,7 +928,7 @@ override fun dispatch(event: PluginUtils?) {
             }
         }
         return
-    } else if (event is PrinterModelL) {
+    } else if (event is ReadyEvent) {
         return
     }
 }

@@ -2,8 +2,8 @@ package app.printer4;
 
 import app.platform.views.ViewAdapter;
 import app.printer.bridge.PrinterJsBridge;
-import app.printer5.PrinterModelK;
-import app.printer5.PrinterModelL;
+import app.printer5.PrintErrorEvent;
+import app.printer5.ReadyEvent;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -86,7 +86,7 @@ extends AbstractIoTask {
             }
             ViewAdapter listener = this.listener;
             if (listener != null) {
-                listener.dispatch(new PrinterModelL());
+                listener.dispatch(new ReadyEvent());
             }
         } else {
             int n;
@@ -104,7 +104,7 @@ extends AbstractIoTask {
             synchronized (this.lock) {
                 ViewAdapter listener = this.listener;
                 if (listener != null) {
-                    listener.dispatch(new PrinterModelL());
+                    listener.dispatch(new ReadyEvent());
                 }
             }
         }
@@ -274,14 +274,14 @@ extends AbstractIoTask {
     }
 
     /**
-     * Sends the code as a PrinterModelK message. Does nothing when there is no listener.
+     * Sends the code as a PrintErrorEvent message. Does nothing when there is no listener.
      */
     public final void sendError(int n) {
         ViewAdapter listener = this.listener;
         if (listener != null) {
-            PrinterModelK printerModelK = new PrinterModelK();
-            printerModelK.code = n;
-            listener.dispatch(printerModelK);
+            PrintErrorEvent printErrorEvent = new PrintErrorEvent();
+            printErrorEvent.code = n;
+            listener.dispatch(printErrorEvent);
         }
     }
 }

@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import app.pipe.PipeStep;
 import app.platform.views.ViewAdapter;
-import app.printer5.PrinterModelL;
+import app.printer5.ReadyEvent;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,7 +24,7 @@ public abstract class AbstractIoTask implements PipeStep {
     }
 
     /**
-     * Both branches end with taskState 2 and one PrinterModelL sent to the listener, if one is
+     * Both branches end with taskState 2 and one ReadyEvent sent to the listener, if one is
      * set. Only the path where taskState is not 4 takes the lock.
      */
     public void notifyCompletion() {
@@ -32,7 +32,7 @@ public abstract class AbstractIoTask implements PipeStep {
             taskState = 2;
             ViewAdapter cb = listener;
             if (cb != null) {
-                cb.dispatch(new PrinterModelL());
+                cb.dispatch(new ReadyEvent());
                 return;
             }
         } else {
@@ -42,7 +42,7 @@ public abstract class AbstractIoTask implements PipeStep {
 
             ViewAdapter cb = listener;
             if (cb != null) {
-                cb.dispatch(new PrinterModelL());
+                cb.dispatch(new ReadyEvent());
             }
         }
     }

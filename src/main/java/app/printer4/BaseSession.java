@@ -7,8 +7,8 @@ import app.device.DeviceUtils;
 import app.device.DeviceErrors;
 import app.permissions.PluginUtils;
 import app.platform.views.ViewAdapter;
-import app.printer5.PrinterModelBase;
-import app.printer5.PrinterModelL;
+import app.printer5.PrintProgressEvent;
+import app.printer5.ReadyEvent;
 import app.resources.RfidPrinterBase;
 import app.ui.ViewRunnable;
 import errors.AddressTypes;
@@ -87,7 +87,7 @@ public abstract class BaseSession extends PrinterSession {
             }
 
             StateHolder.getInstance().active = true;
-            PrinterModelL model = new PrinterModelL();
+            ReadyEvent model = new ReadyEvent();
             this.listener.dispatch(model);
             this.state.get();
             if (LogFlags.LOG_LEVEL >= Integer.MAX_VALUE) {
@@ -114,11 +114,11 @@ public abstract class BaseSession extends PrinterSession {
 
                 // statusCode 2: the printer has printed the job; its count goes out as progress.
                 if (this.statusCode == 2) {
-                    this.listener.dispatch(new PrinterModelBase(this.lastValue, this.sessionMode));
+                    this.listener.dispatch(new PrintProgressEvent(this.lastValue, this.sessionMode));
                 }
                 // ready is restored and the listener notified whether or not the wait succeeded.
                 this.ready = true;
-                PrinterModelL model = new PrinterModelL();
+                ReadyEvent model = new ReadyEvent();
                 this.listener.dispatch(model);
                 this.state.get();
                 if (LogFlags.LOG_LEVEL >= Integer.MAX_VALUE) {

@@ -3,8 +3,8 @@ package app.printer4;
 import app.device.DeviceUtils;
 import app.permissions.PluginUtils;
 import app.platform.views.ViewAdapter;
-import app.printer5.PrinterModelK;
-import app.printer5.PrinterModelL;
+import app.printer5.PrintErrorEvent;
+import app.printer5.ReadyEvent;
 import app.protocol.ProtocolException;
 import app.resources.RfidPrinterBase;
 import errors.AddressTypes;
@@ -132,7 +132,7 @@ extends ReadSession {
                 this.state.set(2);
                 if (this.listener != null) {
                     StateHolder.getInstance().active = true;
-                    this.listener.dispatch(new PrinterModelL());
+                    this.listener.dispatch(new ReadyEvent());
                 }
             } else {
                 synchronized (this.stateLock) {
@@ -163,7 +163,7 @@ extends ReadSession {
                     ViewAdapter listener = this.listener;
                     if (listener != null) {
                         logLevel = LogFlags.LOG_LEVEL;
-                        listener.dispatch(new PrinterModelL());
+                        listener.dispatch(new ReadyEvent());
                     }
                 }
             }
@@ -218,10 +218,10 @@ extends ReadSession {
             }
             ViewAdapter listener = this.listener;
             if (listener != null) {
-                PrinterModelK printerModelK = new PrinterModelK();
-                printerModelK.code = 5632;
-                printerModelK.subCode = 3;
-                listener.dispatch(printerModelK);
+                PrintErrorEvent printErrorEvent = new PrintErrorEvent();
+                printErrorEvent.code = 5632;
+                printErrorEvent.subCode = 3;
+                listener.dispatch(printErrorEvent);
             }
             result = false;
             return result;

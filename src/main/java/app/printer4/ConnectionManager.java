@@ -9,7 +9,7 @@ import app.connection.BarcodeResult;
 import app.connection.ConnectionState;
 import app.connection.ReceiverHost;
 import app.permissions.PluginUtils;
-import app.printer5.PrinterModelE;
+import app.printer5.DisconnectEvent;
 import app.protocol.CommandProtocol;
 
 /**
@@ -86,14 +86,14 @@ public final class ConnectionManager implements CommandProtocol {
             }
             state.printer = null;
             state.connectedName = "";
-            state.listener.dispatch(new PrinterModelE());
+            state.listener.dispatch(new DisconnectEvent());
         }
     }
 
     public void dispatch(PluginUtils msg) {
-        // PrinterModelE resets the shared state instead of reaching the listener. Every other
+        // DisconnectEvent resets the shared state instead of reaching the listener. Every other
         // message goes to the listener.
-        if (msg instanceof PrinterModelE) {
+        if (msg instanceof DisconnectEvent) {
             ConnectionState.reset(this.state);
         } else {
             this.state.listener.dispatch(msg);

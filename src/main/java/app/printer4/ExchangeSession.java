@@ -6,7 +6,7 @@ import app.protocol.ProtocolException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import app.printer5.PrinterModelL;
+import app.printer5.ReadyEvent;
 import app.resources.RfidPrinterBase;
 
 /**
@@ -59,7 +59,7 @@ public final class ExchangeSession extends StatusProtocol {
         if (this.state.get() == 4) {
             this.state.set(2);
             StateHolder.getInstance().active = true;
-            this.listener.dispatch(new PrinterModelL());
+            this.listener.dispatch(new ReadyEvent());
             return;
         }
         // Snapshot used by readResponse: it returns -1 once currentStatus rises above this value.
@@ -75,13 +75,13 @@ public final class ExchangeSession extends StatusProtocol {
             // sets active.
             if (DeviceUtils.handshake(this.output, this.input) == 0) {
                 if (readStatusSafe(this.input) == 0) {
-                    this.listener.dispatch(new PrinterModelL());
+                    this.listener.dispatch(new ReadyEvent());
                     StateHolder.getInstance().active = true;
                 } else {
-                    this.listener.dispatch(new PrinterModelL());
+                    this.listener.dispatch(new ReadyEvent());
                 }
             } else {
-                this.listener.dispatch(new PrinterModelL());
+                this.listener.dispatch(new ReadyEvent());
             }
         }
     }

@@ -1,15 +1,15 @@
 package app.printer4;
 
 import app.platform.views.ViewAdapter;
-import app.printer5.PrinterModelK;
+import app.printer5.PrintErrorEvent;
 
 // Turns an event's code into its status byte and hands it to the connection's listener
 public final class JobStateUpdater implements Runnable {
-    public final PrinterModelK job;
+    public final PrintErrorEvent job;
     public final ViewAdapter holder;
     public final int kind;
 
-    public JobStateUpdater(ViewAdapter adapter, PrinterModelK job, int i) {
+    public JobStateUpdater(ViewAdapter adapter, PrintErrorEvent job, int i) {
         this.kind = i;
         this.holder = adapter;
         this.job = job;
@@ -20,7 +20,7 @@ public final class JobStateUpdater implements Runnable {
         // The event is changed in place, so running this twice on one event shifts its code twice.
         switch (this.kind) {
             case 0:
-                PrinterModelK job = this.job;
+                PrintErrorEvent job = this.job;
                 // The status sits in the high byte: 0x0300 becomes 3, and 0xFF00 becomes -1.
                 job.code >>= 8;
                 if (job.code == 0xFF) {
@@ -31,7 +31,7 @@ public final class JobStateUpdater implements Runnable {
                 ((PrinterConnection) this.holder.target).listener.dispatch(job);
                 return;
             default:
-                PrinterModelK job2 = this.job;
+                PrintErrorEvent job2 = this.job;
                 job2.code >>= 8;
                 if (job2.code == 0xFF) {
                     job2.code = -1;

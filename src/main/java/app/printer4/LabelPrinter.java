@@ -16,7 +16,7 @@ import app.labelprint.ProtocolHandler;
 import app.permissions.PluginUtils;
 import app.plugins.BluetoothPrinterPlugin;
 import app.plugins.PrintJobParams;
-import app.printer5.PrinterModelK;
+import app.printer5.PrintErrorEvent;
 import app.printer5.RfidParameter;
 import app.printer5.StatusReport;
 import com.ixlebex.canvas.image.NBCanvasImage;
@@ -281,7 +281,7 @@ public final class LabelPrinter {
     }
 
     /**
-     * Each stage that fails dispatches a PrinterModelK code and stops. -4 (no printer) is not
+     * Each stage that fails dispatches a PrintErrorEvent code and stops. -4 (no printer) is not
      * among the tested codes, so it falls through every stage. With no printer the call ends by
      * dispatching 23.
      */
@@ -427,21 +427,21 @@ public final class LabelPrinter {
                                 // job is still started.
                                 if (code != -3) {
                                     if (code == -2) {
-                                        state.manager.dispatch(new PrinterModelK(9, 2));
+                                        state.manager.dispatch(new PrintErrorEvent(9, 2));
                                         return;
                                     }
                                     if (code == -1) {
-                                        state.manager.dispatch(new PrinterModelK(19, 2));
+                                        state.manager.dispatch(new PrintErrorEvent(19, 2));
                                     }
                                 } else {
-                                    state.manager.dispatch(new PrinterModelK(30, 2));
+                                    state.manager.dispatch(new PrintErrorEvent(30, 2));
                                 }
 
                                 CommandResult cmdResult = new CommandResult(6, false);
                                 cmdResult.resultCode = channel;
                                 // 检查连接是否存在
                                 if (!state.hasPrinter()) {
-                                    state.manager.dispatch(new PrinterModelK(23, 2));
+                                    state.manager.dispatch(new PrintErrorEvent(23, 2));
                                 } else {
                                     try {
                                         // Every print creates a new executor with a unique name
@@ -457,22 +457,22 @@ public final class LabelPrinter {
                                     }
                                 }
                             } else {
-                                state.manager.dispatch(new PrinterModelK(18, 2));
+                                state.manager.dispatch(new PrintErrorEvent(18, 2));
                             }
                         } else {
-                            state.manager.dispatch(new PrinterModelK(9, 2));
+                            state.manager.dispatch(new PrintErrorEvent(9, 2));
                         }
                     } else {
-                        state.manager.dispatch(new PrinterModelK(31, 2));
+                        state.manager.dispatch(new PrintErrorEvent(31, 2));
                     }
                 } else {
-                    state.manager.dispatch(new PrinterModelK(17, 2));
+                    state.manager.dispatch(new PrintErrorEvent(17, 2));
                 }
             } else {
-                state.manager.dispatch(new PrinterModelK(9, 2));
+                state.manager.dispatch(new PrintErrorEvent(9, 2));
             }
         } else {
-            state.manager.dispatch(new PrinterModelK(16, 2));
+            state.manager.dispatch(new PrintErrorEvent(16, 2));
         }
     }
 

@@ -1,7 +1,7 @@
 package app.printer4;
 
 import app.device.DeviceUtils;
-import app.printer5.PrinterModelL;
+import app.printer5.ReadyEvent;
 import app.protocol.ProtocolException;
 import app.resources.RfidPrinterBase;
 
@@ -73,7 +73,7 @@ public final class PollingPrinterSession extends BasePrinterSession {
                 } catch (Exception e) {}
             }
             StateHolder.getInstance().active = true;
-            PrinterModelL ready = new PrinterModelL();
+            ReadyEvent ready = new ReadyEvent();
             this.listener.dispatch(ready);
             return;
         }
@@ -117,7 +117,7 @@ public final class PollingPrinterSession extends BasePrinterSession {
             state.set(6);
         }
         StateHolder.getInstance().active = true;
-        PrinterModelL ready = new PrinterModelL();
+        ReadyEvent ready = new ReadyEvent();
         // listener must be non-null here, or this throws NullPointerException.
         this.listener.dispatch(ready);
         state.get();

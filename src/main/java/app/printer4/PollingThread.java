@@ -2,13 +2,13 @@ package app.printer4;
 
 import app.device.DeviceUtils;
 import app.permissions.PluginUtils;
-import app.printer5.PrinterModelD;
-import app.printer5.PrinterModelE;
-import app.printer5.PrinterModelF;
-import app.printer5.PrinterModelH;
-import app.printer5.PrinterModelI;
-import app.printer5.PrinterModelN;
-import app.printer5.PrinterModelO;
+import app.printer5.CoverStatusEvent;
+import app.printer5.DisconnectEvent;
+import app.printer5.ElectricityChangeEvent;
+import app.printer5.RfidReadStatusEvent;
+import app.printer5.PaperStatusEvent;
+import app.printer5.RibbonRfidReadStatusEvent;
+import app.printer5.RibbonStatusEvent;
 import app.printer5.PrinterModelP;
 import app.protocol.ProtocolException;
 import app.resources.RfidPrinterBase;
@@ -21,7 +21,7 @@ import java.util.Arrays;
 
 /**
  * Polls a connected device every 2 seconds and turns status replies into listener events. When the
- * device is lost or stays silent it dispatches PrinterModelE.
+ * device is lost or stays silent it dispatches DisconnectEvent.
  */
 public final class PollingThread extends Thread {
 
@@ -63,7 +63,7 @@ public final class PollingThread extends Thread {
             if (!connection.isConnected()) {
                 running = false;
                 if (LogFlags.LOG_LEVEL > 0) { }
-                listener.dispatch(new PrinterModelE());
+                listener.dispatch(new DisconnectEvent());
                 return;
             }
             try {
@@ -80,7 +80,7 @@ public final class PollingThread extends Thread {
                     running = false;
                     if (LogFlags.LOG_LEVEL > 0) { }
                     connection.closeQuietly();
-                    listener.dispatch(new PrinterModelE());
+                    listener.dispatch(new DisconnectEvent());
                     return;
                 }
                 if (!nonZero) failCount++;
@@ -89,7 +89,7 @@ public final class PollingThread extends Thread {
                 if (listener != null) {
                     running = false;
                     if (LogFlags.LOG_LEVEL > 0) { }
-                    listener.dispatch(new PrinterModelE());
+                    listener.dispatch(new DisconnectEvent());
                     return;
                 }
             }
@@ -126,12 +126,12 @@ public final class PollingThread extends Thread {
         } catch (IOException | InterruptedException e) {
             running = false;
             if (LogFlags.LOG_LEVEL > 0) { }
-            listener.dispatch(new PrinterModelE());
+            listener.dispatch(new DisconnectEvent());
         } catch (Exception e) {
             e.getMessage();
             running = false;
             if (LogFlags.LOG_LEVEL > 0) { }
-            listener.dispatch(new PrinterModelE());
+            listener.dispatch(new DisconnectEvent());
         }
     }
 
@@ -145,7 +145,7 @@ public final class PollingThread extends Thread {
                 if (!connection.isConnected()) {
                     running = false;
                     if (LogFlags.LOG_LEVEL > 0) { }
-                    listener.dispatch(new PrinterModelE());
+                    listener.dispatch(new DisconnectEvent());
                     return;
                 }
                 byte[] trimmed = new byte[40];
@@ -311,7 +311,7 @@ public final class PollingThread extends Thread {
                                             float scaled = 100.0F * ratio.setScale(
                                                     2, rounding).floatValue();
                                             int percent = (int) scaled;
-                                            listener.dispatch(new PrinterModelF(percent));
+                                            listener.dispatch(new ElectricityChangeEvent(percent));
                                         }
                                     }
 
@@ -327,7 +327,7 @@ public final class PollingThread extends Thread {
                                         if (listener != null) {
                                             // The event carries 1 when the flag is 0, otherwise 0.
                                             int inverted = RfidPrinterBase.sharedState.flag == 0 ? 1 : 0;
-                                            listener.dispatch(new PrinterModelD(inverted));
+                                            listener.dispatch(new CoverStatusEvent(inverted));
                                         }
                                     }
 
@@ -336,7 +336,7 @@ public final class PollingThread extends Thread {
                                         RfidPrinterBase.sharedState.stateC = value;
                                         if (listener != null) {
                                             int current = RfidPrinterBase.sharedState.stateC;
-                                            listener.dispatch(new PrinterModelI(current));
+                                            listener.dispatch(new PaperStatusEvent(current));
                                         }
                                     }
 
@@ -345,7 +345,7 @@ public final class PollingThread extends Thread {
                                         RfidPrinterBase.sharedState.stateD = value;
                                         if (listener != null) {
                                             int current = RfidPrinterBase.sharedState.stateD;
-                                            listener.dispatch(new PrinterModelH(current));
+                                            listener.dispatch(new RfidReadStatusEvent(current));
                                         }
                                     }
 
@@ -354,7 +354,7 @@ public final class PollingThread extends Thread {
                                         RfidPrinterBase.sharedState.stateE = value;
                                         if (listener != null) {
                                             int current = RfidPrinterBase.sharedState.stateE;
-                                            listener.dispatch(new PrinterModelN(current));
+                                            listener.dispatch(new RibbonRfidReadStatusEvent(current));
                                         }
                                     }
 
@@ -363,7 +363,7 @@ public final class PollingThread extends Thread {
                                         RfidPrinterBase.sharedState.stateF = value;
                                         if (listener != null) {
                                             int current = RfidPrinterBase.sharedState.stateF;
-                                            PrinterModelO event = new PrinterModelO();
+                                            RibbonStatusEvent event = new RibbonStatusEvent();
                                             event.code = current;
                                             listener.dispatch(event);
                                         }
@@ -409,7 +409,7 @@ public final class PollingThread extends Thread {
                         running = false;
                         if (LogFlags.LOG_LEVEL > 0) { }
                         connection.closeQuietly();
-                        listener.dispatch(new PrinterModelE());
+                        listener.dispatch(new DisconnectEvent());
                     }
 
                     ++failCount;

@@ -3,8 +3,8 @@ package app.printer4;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.printer5.PrinterModelK;
-import app.printer5.PrinterModelL;
+import app.printer5.PrintErrorEvent;
+import app.printer5.ReadyEvent;
 import app.pipe.PipeStep;
 import app.protocol.ProtocolException;
 import app.resources.RfidPrinterBase;
@@ -80,7 +80,7 @@ public abstract class PrinterSession implements PipeStep {
             state.set(6);
         }
         StateHolder.getInstance().active = true;
-        PrinterModelL ready = new PrinterModelL();
+        ReadyEvent ready = new ReadyEvent();
         // listener must already be set by runWith, or this throws NullPointerException.
         listener.dispatch(ready);
         state.get();
@@ -141,7 +141,7 @@ public abstract class PrinterSession implements PipeStep {
         // An error is dropped when there is no listener, when the state is 3, or when its code is
         // in ignoredErrorCodes.
         if (listener != null && this.state.get() != 3 && !ignoredErrorCodes().contains(error.code)) {
-            PrinterModelK err = new PrinterModelK();
+            PrintErrorEvent err = new PrintErrorEvent();
             err.code = error.code;
             listener.dispatch(err);
         }
@@ -154,7 +154,7 @@ public abstract class PrinterSession implements PipeStep {
             if (RfidPrinterBase.sendCommand(output, input) != 0) {
                 ViewAdapter listener = this.listener;
                 if (listener != null) {
-                    PrinterModelK err = new PrinterModelK();
+                    PrintErrorEvent err = new PrintErrorEvent();
                     err.code = 5632;
                     err.subCode = 3;
                     listener.dispatch(err);

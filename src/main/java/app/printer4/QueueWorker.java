@@ -3,7 +3,7 @@ package app.printer4;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-import app.printer5.PrinterModelJ;
+import app.printer5.BufferFreeEvent;
 import queue.QueueHolder;
 
 // Runnable for processing message queue
@@ -70,7 +70,7 @@ public final class QueueWorker implements Runnable {
                                 if (((PrinterConnection) this.state.connection).commandQueue.size() <= 4 && ((PrinterConnection) this.state.connection).state != 3) {
                                     ((PrinterConnection) this.state.connection).commandQueue.size();
                                     int logLevel = LogFlags.LOG_LEVEL;
-                                    final PrinterModelJ job = new PrinterModelJ();
+                                    final BufferFreeEvent job = new BufferFreeEvent();
                                     // jobInFlight is set before dispatch, so the loop waits until
                                     // it is cleared again.
                                     job.code = ((PrinterConnection) this.state.connection).counter.get();

@@ -6,7 +6,7 @@ import app.device.DeviceFrame;
 import app.device.DeviceUtils;
 import app.permissions.PluginUtils;
 import app.platform.views.ViewAdapter;
-import app.printer5.PrinterModelL;
+import app.printer5.ReadyEvent;
 import app.resources.RfidPrinterBase;
 import errors.AddressTypes;
 import app.protocol.ProtocolException;
@@ -77,14 +77,14 @@ public class ReadSession extends HeadlessSession {
         // stops there.
         if (state == 6 || state == 3 || state == 0) {
             if (state == 0) {
-                PrinterModelL model = new PrinterModelL();
+                ReadyEvent model = new ReadyEvent();
                 this.listener.dispatch(model);
                 this.state.set(2);
                 return;
             }
             ViewAdapter listener = this.listener;
             if (listener != null) {
-                listener.dispatch(new PrinterModelL());
+                listener.dispatch(new ReadyEvent());
             }
             if (LogFlags.LOG_LEVEL >= Integer.MAX_VALUE) {
             }
@@ -103,7 +103,7 @@ public class ReadSession extends HeadlessSession {
                 this.state.set(6);
                 ViewAdapter listener = this.listener;
                 if (listener != null) {
-                    listener.dispatch(new PrinterModelL());
+                    listener.dispatch(new ReadyEvent());
                 }
             }
         }

@@ -1,7 +1,7 @@
 package app.printer4;
 
 import app.platform.views.ViewAdapter;
-import app.printer5.PrinterModelL;
+import app.printer5.ReadyEvent;
 
 /**
  * Queued reset step: runs the init handshake, then transmits, clears the queue and notifies the
@@ -37,13 +37,13 @@ extends AbstractRunnableTask {
                 ViewAdapter listener = this.printer.listener;
                 if (listener != null) {
                     int logLevel = LogFlags.LOG_LEVEL;
-                    listener.dispatch(new PrinterModelL());
+                    listener.dispatch(new ReadyEvent());
                 }
             }
         } else {
             // When the handshake fails, the listener, if any, is notified without any state change.
             if (this.printer.listener != null) {
-                this.printer.listener.dispatch(new PrinterModelL());
+                this.printer.listener.dispatch(new ReadyEvent());
             }
             int logLevel = LogFlags.LOG_LEVEL;
         }

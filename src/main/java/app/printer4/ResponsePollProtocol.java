@@ -4,7 +4,7 @@ import app.device.DeviceErrors;
 import app.device.DeviceUtils;
 import queue.QueueHolder;
 import app.permissions.PluginUtils;
-import app.printer5.PrinterModelL;
+import app.printer5.ReadyEvent;
 import app.protocol.ProtocolException;
 import app.resources.RfidPrinterBase;
 import java.io.InputStream;
@@ -54,8 +54,8 @@ public final class ResponsePollProtocol extends BaseSession {
             } catch (Exception e) {
             }
             StateHolder.getInstance().active = true;
-            PrinterModelL printerModelL = new PrinterModelL();
-            this.listener.dispatch(printerModelL);
+            ReadyEvent readyEvent = new ReadyEvent();
+            this.listener.dispatch(readyEvent);
             this.state.get();
             return;
         }
@@ -69,8 +69,8 @@ public final class ResponsePollProtocol extends BaseSession {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            PrinterModelL printerModelL = new PrinterModelL();
-            this.listener.dispatch(printerModelL);
+            ReadyEvent readyEvent = new ReadyEvent();
+            this.listener.dispatch(readyEvent);
             this.state.get();
         }
     }

@@ -4,7 +4,7 @@ import app.device.DeviceErrors;
 import app.device.DeviceUtils;
 import app.permissions.PluginUtils;
 import app.protocol.ProtocolException;
-import app.printer5.PrinterModelK;
+import app.printer5.PrintErrorEvent;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -116,10 +116,10 @@ public final class SerialHandshake extends StatusProtocol {
         // Reaching here means no ready frame arrived during the polls. Error 5632 is reported with
         // the current state as subcode, unless the state is 4.
         if (this.state.get() != 4) {
-            PrinterModelK printerModelK = new PrinterModelK();
-            printerModelK.code = 5632;
-            printerModelK.subCode = this.state.get();
-            this.listener.dispatch(printerModelK);
+            PrintErrorEvent printErrorEvent = new PrintErrorEvent();
+            printErrorEvent.code = 5632;
+            printErrorEvent.subCode = this.state.get();
+            this.listener.dispatch(printErrorEvent);
         }
         return false;
     }

@@ -1,7 +1,7 @@
 package app.printer4;
 
 import app.device.DeviceUtils;
-import app.printer5.PrinterModelL;
+import app.printer5.ReadyEvent;
 import app.resources.RfidPrinterBase;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -49,7 +49,7 @@ public class SessionHandler extends BasePrinterSession {
 
     /**
      * State 4 sends the command and stays in 2. Any other state ends in 6 and sends only from
-     * state 1. Send failures are ignored, and both paths post PrinterModelL.
+     * state 1. Send failures are ignored, and both paths post ReadyEvent.
      */
     @Override
     public final void run(OutputStream out, InputStream in) {
@@ -63,7 +63,7 @@ public class SessionHandler extends BasePrinterSession {
                 } catch (Exception e) { /* ignored */ }
             }
             StateHolder.getInstance().active = true;
-            PrinterModelL model = new PrinterModelL();
+            ReadyEvent model = new ReadyEvent();
             listener.dispatch(model);
         } else {
             synchronized (lock) {
@@ -76,7 +76,7 @@ public class SessionHandler extends BasePrinterSession {
                 state.set(6);
             }
             StateHolder.getInstance().active = true;
-            PrinterModelL model = new PrinterModelL();
+            ReadyEvent model = new ReadyEvent();
             listener.dispatch(model);
             state.get();
             if (LogFlags.LOG_LEVEL > 0) { }

@@ -5,7 +5,7 @@ import java.io.OutputStream;
 import java.util.HashSet;
 
 import app.platform.views.ViewAdapter;
-import app.printer5.PrinterModelL;
+import app.printer5.ReadyEvent;
 import app.resources.RfidPrinterBase;
 
 /**
@@ -53,7 +53,7 @@ public final class StateTask extends BasePrinterSession {
                 }
             }
             StateHolder.getInstance().active = true;
-            this.listener.dispatch(new PrinterModelL());
+            this.listener.dispatch(new ReadyEvent());
             return;
         }
         synchronized (this.lock) {
@@ -67,7 +67,7 @@ public final class StateTask extends BasePrinterSession {
             this.state.set(6);
         }
         StateHolder.getInstance().active = true;
-        this.listener.dispatch(new PrinterModelL());
+        this.listener.dispatch(new ReadyEvent());
         this.state.get();
     }
 

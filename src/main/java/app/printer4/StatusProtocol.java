@@ -8,8 +8,8 @@ import app.device.DeviceErrors;
 import app.device.DeviceUtils;
 import app.permissions.PluginUtils;
 import app.platform.views.ViewAdapter;
-import app.printer5.PrinterModelL;
-import app.printer5.PrinterModelK;
+import app.printer5.ReadyEvent;
+import app.printer5.PrintErrorEvent;
 import app.resources.RfidPrinterBase;
 import app.protocol.ProtocolException;
 
@@ -75,7 +75,7 @@ public class StatusProtocol extends PrinterSession {
         if (this.state.get() == 4) {
             this.state.set(2);
             StateHolder.getInstance().active = true;
-            PrinterModelL idleEvent = new PrinterModelL();
+            ReadyEvent idleEvent = new ReadyEvent();
             this.listener.dispatch(idleEvent);
         } else {
             // Syncing previous to current cancels the "status ahead" early return in readStatus.
@@ -107,7 +107,7 @@ public class StatusProtocol extends PrinterSession {
                 } catch (Exception e) {
                     logLevel = LogFlags.LOG_LEVEL;
                 }
-                PrinterModelL idleEvent = new PrinterModelL();
+                ReadyEvent idleEvent = new ReadyEvent();
                 this.listener.dispatch(idleEvent);
                 StateHolder.getInstance().active = true;
             }
@@ -238,7 +238,7 @@ public class StatusProtocol extends PrinterSession {
         // A timeout is reported as 0x1600 with the current state as subCode, except after a stop
         // (state 4).
         if (this.state.get() != 4) {
-            final PrinterModelK statusMessage = new PrinterModelK();
+            final PrintErrorEvent statusMessage = new PrintErrorEvent();
             statusMessage.code = 0x1600;
             statusMessage.subCode = this.state.get();
             this.listener.dispatch(statusMessage);

@@ -3,7 +3,7 @@ package app.printer4;
 import android.os.Handler;
 
 import app.platform.views.ViewAdapter;
-import app.printer5.PrinterModelL;
+import app.printer5.ReadyEvent;
 import app.task.TaskExecutor;
 
 import java.io.InputStream;
@@ -100,7 +100,7 @@ public final class StreamTaskImpl extends AbstractIoTask {
             }
             ViewAdapter cb1 = listener;
             if (cb1 != null) {
-                cb1.dispatch(new PrinterModelL());
+                cb1.dispatch(new ReadyEvent());
             }
         } else {
             // With retryLimit 1 this would wait up to 6000 × 5 ms = 30 s. At 0 it is skipped.
@@ -114,7 +114,7 @@ public final class StreamTaskImpl extends AbstractIoTask {
             synchronized (this.lock) {
                 ViewAdapter cb2 = this.listener;
                 if (cb2 != null) {
-                    cb2.dispatch(new PrinterModelL());
+                    cb2.dispatch(new ReadyEvent());
                 }
             }
         }

@@ -27,11 +27,11 @@ import app.printer4.ConnectionManager;
 import app.printer4.LogFlags;
 
 import app.printer5.PrinterInfo;
-import app.printer5.PrinterModelD;
-import app.printer5.PrinterModelF;
-import app.printer5.PrinterModelH;
-import app.printer5.PrinterModelI;
-import app.printer5.PrinterModelN;
+import app.printer5.CoverStatusEvent;
+import app.printer5.ElectricityChangeEvent;
+import app.printer5.RfidReadStatusEvent;
+import app.printer5.PaperStatusEvent;
+import app.printer5.RibbonRfidReadStatusEvent;
 import app.printer5.PrinterStatus;
 
 import app.ui.EdgeEffectApi31;
@@ -481,7 +481,7 @@ implements EventSink {
         if (sharedState.flag != state) {
             sharedState.flag = state;
             if (connectionManager != null) {
-                connectionManager.dispatch(new PrinterModelD(sharedState.flag));
+                connectionManager.dispatch(new CoverStatusEvent(sharedState.flag));
             }
         }
     }
@@ -662,7 +662,7 @@ implements EventSink {
         if (sharedState.stateC != state) {
             sharedState.stateC = state;
             if (connectionManager != null) {
-                connectionManager.dispatch(new PrinterModelI(sharedState.stateC));
+                connectionManager.dispatch(new PaperStatusEvent(sharedState.stateC));
             }
         }
     }
@@ -678,7 +678,7 @@ implements EventSink {
                 // and 1 of 3 gives 33.
                 int percent = (int)(new BigDecimal((float) level / total).setScale(2, RoundingMode.HALF_UP).floatValue() * 100.0f);
                 if (connectionManager != null) {
-                    connectionManager.dispatch(new PrinterModelF(percent));
+                    connectionManager.dispatch(new ElectricityChangeEvent(percent));
                 }
             }
         }
@@ -689,7 +689,7 @@ implements EventSink {
         if (sharedState.stateD != state) {
             sharedState.stateD = state;
             if (connectionManager != null) {
-                connectionManager.dispatch(new PrinterModelH(sharedState.stateD));
+                connectionManager.dispatch(new RfidReadStatusEvent(sharedState.stateD));
             }
         }
     }
@@ -717,7 +717,7 @@ implements EventSink {
         if (sharedState.stateE != state) {
             sharedState.stateE = state;
             if (connectionManager != null) {
-                connectionManager.dispatch(new PrinterModelN(sharedState.stateE));
+                connectionManager.dispatch(new RibbonRfidReadStatusEvent(sharedState.stateE));
             }
         }
     }

@@ -26,7 +26,7 @@ import app.printer4.Operation;
 import app.printer4.PrinterConnection;
 import app.printer4.QueueWorker;
 import queue.QueueHolder;
-import app.printer5.PrinterModelJ;
+import app.printer5.BufferFreeEvent;
 import app.protocol.ProtocolException;
 import settings.PrinterSettings;
 import bluetooth.BluetoothBlePrinter;
@@ -285,13 +285,13 @@ public final class ViewRunnable implements Runnable {
                             break;
                         }
                         synchronized (((PrinterConnection) this.target).lock) {
-                            // Under lock, a PrinterModelJ carrying the current counter value is
+                            // Under lock, a BufferFreeEvent carrying the current counter value is
                             // dispatched only while at most 4 entries are queued and state isn't
                             // 3.
                             if (((PrinterConnection) this.target).commandQueue.size() <= 4 && ((PrinterConnection) this.target).state != 3) {
-                                PrinterModelJ printerModelJ = new PrinterModelJ();
-                                printerModelJ.code = ((PrinterConnection) this.target).counter.get();
-                                ((PrinterConnection) this.target).dispatcher.dispatch(printerModelJ);
+                                BufferFreeEvent bufferFreeEvent = new BufferFreeEvent();
+                                bufferFreeEvent.code = ((PrinterConnection) this.target).counter.get();
+                                ((PrinterConnection) this.target).dispatcher.dispatch(bufferFreeEvent);
                             }
                         }
                         // The 2-second timeout bounds how long the loop goes without re-checking

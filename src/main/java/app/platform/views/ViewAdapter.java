@@ -52,8 +52,8 @@ import app.printer4.ProtocolStep;
 import app.printer4.ResponseListener;
 
 import app.printer5.PrinterFeatures;
-import app.printer5.PrinterModelK;
-import app.printer5.PrinterModelL;
+import app.printer5.PrintErrorEvent;
+import app.printer5.ReadyEvent;
 
 import app.protocol.CommandProtocol;
 
@@ -273,8 +273,8 @@ public final class ViewAdapter implements MenuHoverListener, ResponseListener, P
         }
 
         public void dispatch(PluginUtils message) {
-            if (message instanceof PrinterModelK) {
-                PrinterModelK docInfo = (PrinterModelK) message;
+            if (message instanceof PrintErrorEvent) {
+                PrintErrorEvent docInfo = (PrintErrorEvent) message;
                 ((PrinterConnection) this.target).state = 4;
                 int result = docInfo.code & 0xff00;
                 if (result != 256 && result != 512 && result != 2048 && result != 3072 && result != 3328 && result != 3584 && result != 3840
@@ -295,7 +295,7 @@ public final class ViewAdapter implements MenuHoverListener, ResponseListener, P
                 } else {
                     PrinterConnection connection = (PrinterConnection) this.target;
                     int flags = LogFlags.LOG_LEVEL;
-                    PrinterModelL blank = new PrinterModelL();
+                    ReadyEvent blank = new ReadyEvent();
                     if (connection.state != 1 && connection.state != 4) {
                         ViewAdapter adapter = connection.dispatcher;
                         if (adapter != null) {

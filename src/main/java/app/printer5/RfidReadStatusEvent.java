@@ -5,12 +5,10 @@ import app.permissions.PluginUtils;
 /**
  * Carries one int code fixed at construction and no other fields.
  */
-public final class PrinterModelF extends PluginUtils {
-
+public final class RfidReadStatusEvent extends PluginUtils {
     public final int code;
 
-    public PrinterModelF(int code) {
+    public RfidReadStatusEvent(int code) {
         this.code = code;
     }
-
 }

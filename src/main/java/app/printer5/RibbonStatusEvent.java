@@ -2,11 +2,10 @@ package app.printer5;
 
 import app.permissions.PluginUtils;
 
-public final class PrinterModelJ extends PluginUtils {
+public final class RibbonStatusEvent extends PluginUtils {
 
     /**
      * This field is mutable and stays 0 until something assigns it.
      */
     public int code;
-
 }

@@ -2,12 +2,12 @@ package app.printer5;
 
 import app.permissions.PluginUtils;
 
-public final class PrinterModelK extends PluginUtils {
+public final class PrintErrorEvent extends PluginUtils {
 
     public int code;
     public int subCode;
 
-    public PrinterModelK(int code, int subCode) {
+    public PrintErrorEvent(int code, int subCode) {
         this.code = code;
         this.subCode = subCode;
     }
@@ -15,6 +15,6 @@ public final class PrinterModelK extends PluginUtils {
     /**
      * Both code and subCode stay 0 when this constructor is used.
      */
-    public PrinterModelK() {
+    public PrintErrorEvent() {
     }
 }

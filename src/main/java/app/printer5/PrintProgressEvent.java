@@ -5,11 +5,11 @@ import app.permissions.PluginUtils;
 /**
  * A job's progress: index copies printed of quantity.
  */
-public class PrinterModelBase extends PluginUtils {
+public class PrintProgressEvent extends PluginUtils {
     public final int index;
     public final int quantity;
 
-    public PrinterModelBase(int index, int quantity) {
+    public PrintProgressEvent(int index, int quantity) {
         this.index = index;
         this.quantity = quantity;
     }

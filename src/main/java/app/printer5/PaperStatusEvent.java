@@ -5,11 +5,11 @@ import app.permissions.PluginUtils;
 /**
  * Carries one int code fixed at construction and no other fields.
  */
-public final class PrinterModelI extends PluginUtils {
+public final class PaperStatusEvent extends PluginUtils {
 
     public final int code;
 
-    public PrinterModelI(int code) {
+    public PaperStatusEvent(int code) {
         this.code = code;
     }
 

@@ -5,11 +5,12 @@ import app.permissions.PluginUtils;
 /**
  * Carries one int code fixed at construction and no other fields.
  */
-public final class PrinterModelD extends PluginUtils {
+public final class ElectricityChangeEvent extends PluginUtils {
 
     public final int code;
 
-    public PrinterModelD(int code) {
+    public ElectricityChangeEvent(int code) {
         this.code = code;
     }
+
 }

@@ -2,10 +2,11 @@ package app.printer5;
 
 import app.permissions.PluginUtils;
 
-public final class PrinterModelO extends PluginUtils {
+public final class BufferFreeEvent extends PluginUtils {
 
     /**
      * This field is mutable and stays 0 until something assigns it.
      */
     public int code;
+
 }

@@ -5,5 +5,5 @@ import app.permissions.PluginUtils;
 /**
  * Declares no members of its own. Everything comes from PluginUtils.
  */
-public final class PrinterModelL extends PluginUtils {
+public final class FirmwareErrorEvent extends PluginUtils {
 }
