@@ -322,47 +322,47 @@ public final class PollingThread extends Thread {
                                     }
 
                                     value = rawSnapshot[idx + 8] & 255;
-                                    if (RfidPrinterBase.sharedState.flag != value) {
-                                        RfidPrinterBase.sharedState.flag = value;
+                                    if (RfidPrinterBase.sharedState.coverStatus != value) {
+                                        RfidPrinterBase.sharedState.coverStatus = value;
                                         if (listener != null) {
-                                            // The event carries 1 when the flag is 0, otherwise 0.
-                                            int inverted = RfidPrinterBase.sharedState.flag == 0 ? 1 : 0;
+                                            // The event carries 1 when the cover status is 0, otherwise 0.
+                                            int inverted = RfidPrinterBase.sharedState.coverStatus == 0 ? 1 : 0;
                                             listener.dispatch(new CoverStatusEvent(inverted));
                                         }
                                     }
 
                                     value = rawSnapshot[idx + 9] & 255;
-                                    if (RfidPrinterBase.sharedState.stateC != value) {
-                                        RfidPrinterBase.sharedState.stateC = value;
+                                    if (RfidPrinterBase.sharedState.paperStatus != value) {
+                                        RfidPrinterBase.sharedState.paperStatus = value;
                                         if (listener != null) {
-                                            int current = RfidPrinterBase.sharedState.stateC;
+                                            int current = RfidPrinterBase.sharedState.paperStatus;
                                             listener.dispatch(new PaperStatusEvent(current));
                                         }
                                     }
 
                                     value = rawSnapshot[idx + 10] & 255;
-                                    if (RfidPrinterBase.sharedState.stateD != value) {
-                                        RfidPrinterBase.sharedState.stateD = value;
+                                    if (RfidPrinterBase.sharedState.rfidReadStatus != value) {
+                                        RfidPrinterBase.sharedState.rfidReadStatus = value;
                                         if (listener != null) {
-                                            int current = RfidPrinterBase.sharedState.stateD;
+                                            int current = RfidPrinterBase.sharedState.rfidReadStatus;
                                             listener.dispatch(new RfidReadStatusEvent(current));
                                         }
                                     }
 
                                     value = rawSnapshot[idx + 11] & 255;
-                                    if (RfidPrinterBase.sharedState.stateE != value) {
-                                        RfidPrinterBase.sharedState.stateE = value;
+                                    if (RfidPrinterBase.sharedState.ribbonRfidReadStatus != value) {
+                                        RfidPrinterBase.sharedState.ribbonRfidReadStatus = value;
                                         if (listener != null) {
-                                            int current = RfidPrinterBase.sharedState.stateE;
+                                            int current = RfidPrinterBase.sharedState.ribbonRfidReadStatus;
                                             listener.dispatch(new RibbonRfidReadStatusEvent(current));
                                         }
                                     }
 
                                     value = rawSnapshot[idx + 12] & 255;
-                                    if (RfidPrinterBase.sharedState.stateF != value) {
-                                        RfidPrinterBase.sharedState.stateF = value;
+                                    if (RfidPrinterBase.sharedState.ribbonStatus != value) {
+                                        RfidPrinterBase.sharedState.ribbonStatus = value;
                                         if (listener != null) {
-                                            int current = RfidPrinterBase.sharedState.stateF;
+                                            int current = RfidPrinterBase.sharedState.ribbonStatus;
                                             RibbonStatusEvent event = new RibbonStatusEvent();
                                             event.code = current;
                                             listener.dispatch(event);

@@ -5,11 +5,11 @@ package app.printer5;
  * is dispatched only when a value changes. -1 means not seen yet.
  */
 public final class PrinterStatus {
-    public int flag = -1;
+    public int coverStatus = -1;
     public int batteryPercent = -1;
-    public int stateC = -1;
-    public int stateD = -1;
-    public int stateE = -1;
-    public int stateF = -1;
+    public int paperStatus = -1;
+    public int rfidReadStatus = -1;
+    public int ribbonRfidReadStatus = -1;
+    public int ribbonStatus = -1;
     public int stateG = -1;
 }

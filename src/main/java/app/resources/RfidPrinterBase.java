@@ -478,10 +478,10 @@ implements EventSink {
         }
         // Dispatches only on a change. sharedState must be set before any update method runs,
         // because they all dereference it.
-        if (sharedState.flag != state) {
-            sharedState.flag = state;
+        if (sharedState.coverStatus != state) {
+            sharedState.coverStatus = state;
             if (connectionManager != null) {
-                connectionManager.dispatch(new CoverStatusEvent(sharedState.flag));
+                connectionManager.dispatch(new CoverStatusEvent(sharedState.coverStatus));
             }
         }
     }
@@ -659,10 +659,10 @@ implements EventSink {
 
     public static void updateStateC(ConnectionManager connectionManager, byte value) {
         int state = value & 0xFF;
-        if (sharedState.stateC != state) {
-            sharedState.stateC = state;
+        if (sharedState.paperStatus != state) {
+            sharedState.paperStatus = state;
             if (connectionManager != null) {
-                connectionManager.dispatch(new PaperStatusEvent(sharedState.stateC));
+                connectionManager.dispatch(new PaperStatusEvent(sharedState.paperStatus));
             }
         }
     }
@@ -686,10 +686,10 @@ implements EventSink {
 
     public static void updateStateD(ConnectionManager connectionManager, byte value) {
         int state = value & 0xFF;
-        if (sharedState.stateD != state) {
-            sharedState.stateD = state;
+        if (sharedState.rfidReadStatus != state) {
+            sharedState.rfidReadStatus = state;
             if (connectionManager != null) {
-                connectionManager.dispatch(new RfidReadStatusEvent(sharedState.stateD));
+                connectionManager.dispatch(new RfidReadStatusEvent(sharedState.rfidReadStatus));
             }
         }
     }
@@ -714,10 +714,10 @@ implements EventSink {
 
     public static void updateStateE(ConnectionManager connectionManager, byte value) {
         int state = value & 0xFF;
-        if (sharedState.stateE != state) {
-            sharedState.stateE = state;
+        if (sharedState.ribbonRfidReadStatus != state) {
+            sharedState.ribbonRfidReadStatus = state;
             if (connectionManager != null) {
-                connectionManager.dispatch(new RibbonRfidReadStatusEvent(sharedState.stateE));
+                connectionManager.dispatch(new RibbonRfidReadStatusEvent(sharedState.ribbonRfidReadStatus));
             }
         }
     }
