@@ -1,4 +1,4 @@
-// Stand-in for the frame-protocol label printer of app/printer4 (a device): takes the SDK's
+// Stand-in for the frame-protocol label printer of app/labelprinter (a device): takes the SDK's
 // "55 55 cmd len payload xor AA AA" frames, prints one line per frame, and answers the status
 // request (DC) with a status block (D9) from the state it keeps (battery, cover, paper, RFID and
 // ribbon, where the SDK's PollingThread reads them) or its info block (DE), the version queries

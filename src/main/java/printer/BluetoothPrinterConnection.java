@@ -3,19 +3,19 @@ package printer;
 import android.bluetooth.BluetoothAdapter;
 import android.graphics.Bitmap;
 
-import app.printer4.BaseSession;
-import app.printer4.ConnectionManager;
-import app.printer4.LogFlags;
-import app.printer4.PollingThread;
-import app.printer4.PrintEngineFactory;
-import app.printer4.SettingsSession;
-import app.printer4.StateHolder;
+import app.labelprinter.BaseSession;
+import app.labelprinter.ConnectionManager;
+import app.labelprinter.LogFlags;
+import app.labelprinter.PollingThread;
+import app.labelprinter.PrintEngineFactory;
+import app.labelprinter.SettingsSession;
+import app.labelprinter.StateHolder;
 import model.ConnectParams;
-import app.printer5.PrintErrorEvent;
-import app.printer5.PrinterInfo;
-import app.printer5.RfidParameter;
-import app.printer5.PrinterStatus;
-import app.printer5.StatusReport;
+import app.labelprinter.model.PrintErrorEvent;
+import app.labelprinter.model.PrinterInfo;
+import app.labelprinter.model.RfidParameter;
+import app.labelprinter.model.PrinterStatus;
+import app.labelprinter.model.StatusReport;
 import app.command.CommandResult;
 import app.resources.RfidPrinterBase;
 import app.bluetooth.HandlerThreadFactory;
@@ -36,8 +36,8 @@ public final class BluetoothPrinterConnection implements PrinterConnection {
     public PollingThread taskHandler;
     public volatile int[] statusCodes;
     public PrintEngineFactory protocolFactory;
-    public app.printer4.BluetoothPrinterConnection connectionInfo;
-    public app.printer4.PrinterConnection printTask;
+    public app.labelprinter.BluetoothPrinterConnection connectionInfo;
+    public app.labelprinter.PrinterConnection printTask;
     public ConnectionManager errorListener;
     public int mode;
     public int pageCount;
@@ -47,7 +47,7 @@ public final class BluetoothPrinterConnection implements PrinterConnection {
     public static int protocolVersion;
 
     @Override
-    public final app.printer4.BluetoothPrinterConnection getConnectionInfo() {
+    public final app.labelprinter.BluetoothPrinterConnection getConnectionInfo() {
         return this.connectionInfo;
     }
 
@@ -96,12 +96,12 @@ public final class BluetoothPrinterConnection implements PrinterConnection {
                 settingsSession.delay = 0;
             }
             this.protocolFactory.createHandler().setSessionMode(jobCommand.resultCode);
-            this.printTask = new app.printer4.PrinterConnection(this.outputStream, this.inputStream, this.protocolFactory, this.errorListener);
+            this.printTask = new app.labelprinter.PrinterConnection(this.outputStream, this.inputStream, this.protocolFactory, this.errorListener);
             // Models 0 and 1 run the job through the handler directly with the job's dispatcher
             // and streams. All other models go through restart.
             if (this.protocolFactory.model == 0 || this.protocolFactory.model == 1) {
                 this.printTask.reset();
-                app.printer4.PrinterConnection printJob = this.printTask;
+                app.labelprinter.PrinterConnection printJob = this.printTask;
                 printJob.factory.createHandler().runWith(printJob.dispatcher, printJob.input, printJob.output);
                 return;
             }
@@ -114,11 +114,11 @@ public final class BluetoothPrinterConnection implements PrinterConnection {
     @Override
     public final float getScale() {
         // The handler must implement DensityProvider, or the cast fails.
-        return ((app.printer4.PrinterSession) this.protocolFactory.createHandler()).getDensity();
+        return ((app.labelprinter.PrinterSession) this.protocolFactory.createHandler()).getDensity();
     }
 
     @Override
-    public final boolean connect(app.printer4.BluetoothPrinterConnection remotePrinterConnection, ConnectParams connectParams) {
+    public final boolean connect(app.labelprinter.BluetoothPrinterConnection remotePrinterConnection, ConnectParams connectParams) {
         // Without a factory, nothing is assigned and false is returned. Otherwise the poller
         // starts and true is returned even if the signal setup threw, since those exceptions are
         // swallowed.

@@ -3,7 +3,7 @@ package printer;
 import android.graphics.Bitmap;
 
 import model.ConnectParams;
-import app.printer5.StatusReport;
+import app.labelprinter.model.StatusReport;
 import app.command.CommandResult;
 
 /**
@@ -24,11 +24,11 @@ public interface PrinterConnection {
 
     float getScale();
 
-    app.printer4.BluetoothPrinterConnection getConnectionInfo();
+    app.labelprinter.BluetoothPrinterConnection getConnectionInfo();
 
     void disconnect(int reason);
 
-    boolean connect(app.printer4.BluetoothPrinterConnection link, ConnectParams params);
+    boolean connect(app.labelprinter.BluetoothPrinterConnection link, ConnectParams params);
 
     boolean isConnected();
 

@@ -5,8 +5,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.graphics.Bitmap;
 import app.command.CommandResult;
 import app.connection.BarcodeResult;
-import app.printer4.ConnectionManager;
-import app.printer5.StatusReport;
+import app.labelprinter.ConnectionManager;
+import app.labelprinter.model.StatusReport;
 import model.ConnectParams;
 
 /**
@@ -16,12 +16,12 @@ import model.ConnectParams;
  */
 public final class ProtocolConnector implements PrinterConnection {
     public int attempts;
-    public app.printer4.BluetoothPrinterConnection transport;
+    public app.labelprinter.BluetoothPrinterConnection transport;
     public ConnectionManager manager;
     public PrinterConnection printer;
 
     public boolean connect(Application application, int type, String address) {
-        app.printer4.BluetoothPrinterConnection.device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        app.labelprinter.BluetoothPrinterConnection.device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         if (!transport.connect()) {
             return false;
         }
@@ -67,7 +67,7 @@ public final class ProtocolConnector implements PrinterConnection {
     }
 
     @Override
-    public app.printer4.BluetoothPrinterConnection getConnectionInfo() {
+    public app.labelprinter.BluetoothPrinterConnection getConnectionInfo() {
         return printer == null ? null : printer.getConnectionInfo();
     }
 
@@ -77,7 +77,7 @@ public final class ProtocolConnector implements PrinterConnection {
     }
 
     @Override
-    public boolean connect(app.printer4.BluetoothPrinterConnection link, ConnectParams params) {
+    public boolean connect(app.labelprinter.BluetoothPrinterConnection link, ConnectParams params) {
         return printer.connect(link, params);
     }
 

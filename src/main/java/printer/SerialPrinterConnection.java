@@ -4,24 +4,24 @@ import android.bluetooth.BluetoothAdapter;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
-import app.printer4.BaseSession;
-import app.printer4.ConfigurationHolder;
-import app.printer4.ConnectionManager;
-import app.printer4.FrameReader;
-import app.printer4.LogFlags;
-import app.printer4.PollingThread;
-import app.printer4.PrinterSession;
-import app.printer4.SettingsSession;
-import app.printer4.StateHolder;
+import app.labelprinter.BaseSession;
+import app.labelprinter.ConfigurationHolder;
+import app.labelprinter.ConnectionManager;
+import app.labelprinter.FrameReader;
+import app.labelprinter.LogFlags;
+import app.labelprinter.PollingThread;
+import app.labelprinter.PrinterSession;
+import app.labelprinter.SettingsSession;
+import app.labelprinter.StateHolder;
 import app.device.DeviceUtils;
 import app.labelprint.PlatformHandler;
 import model.ConnectParams;
-import app.printer5.PrintErrorEvent;
-import app.printer5.PrinterFeatures;
-import app.printer5.PrinterInfo;
-import app.printer5.RfidParameter;
-import app.printer5.PrinterStatus;
-import app.printer5.StatusReport;
+import app.labelprinter.model.PrintErrorEvent;
+import app.labelprinter.model.PrinterFeatures;
+import app.labelprinter.model.PrinterInfo;
+import app.labelprinter.model.RfidParameter;
+import app.labelprinter.model.PrinterStatus;
+import app.labelprinter.model.StatusReport;
 import app.permissions.PluginUtils;
 import app.protocol.ProtocolException;
 import app.command.CommandResult;
@@ -45,8 +45,8 @@ public final class SerialPrinterConnection implements PrinterConnection {
     public PollingThread taskHandler;
     public volatile int[] statusCodes;
     public ConfigurationHolder protocolFactory;
-    public app.printer4.BluetoothPrinterConnection connectionInfo;
-    public app.printer4.PrinterConnection printTask;
+    public app.labelprinter.BluetoothPrinterConnection connectionInfo;
+    public app.labelprinter.PrinterConnection printTask;
     public ConnectionManager errorListener;
     public int timeoutMs;
     public int pageCount;
@@ -80,7 +80,7 @@ public final class SerialPrinterConnection implements PrinterConnection {
     }
 
     @Override
-    public final app.printer4.BluetoothPrinterConnection getConnectionInfo() {
+    public final app.labelprinter.BluetoothPrinterConnection getConnectionInfo() {
         return this.connectionInfo;
     }
 
@@ -117,7 +117,7 @@ public final class SerialPrinterConnection implements PrinterConnection {
             session.delay = 0;
             this.protocolFactory.createHandler().setSessionMode(jobCommand.resultCode);
             this.protocolFactory.createHandler();
-            this.printTask = new app.printer4.PrinterConnection(this.outputStream, this.inputStream, this.protocolFactory, this.errorListener);
+            this.printTask = new app.labelprinter.PrinterConnection(this.outputStream, this.inputStream, this.protocolFactory, this.errorListener);
             this.printTask.restart();
             return;
         }
@@ -132,7 +132,7 @@ public final class SerialPrinterConnection implements PrinterConnection {
     }
 
     @Override
-    public final boolean connect(app.printer4.BluetoothPrinterConnection remotePrinterConnection, ConnectParams connectParams) {
+    public final boolean connect(app.labelprinter.BluetoothPrinterConnection remotePrinterConnection, ConnectParams connectParams) {
         // Null params returns false before any field is touched. Any later exception also returns
         // false, with the link and streams already assigned.
         if (connectParams == null) {

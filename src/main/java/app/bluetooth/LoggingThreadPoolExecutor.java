@@ -8,7 +8,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import app.printer4.LogFlags;
+import app.labelprinter.LogFlags;
 
 public final class LoggingThreadPoolExecutor extends ThreadPoolExecutor {
     public LoggingThreadPoolExecutor(int i, int i2, long j, TimeUnit timeUnit, BlockingQueue blockingQueue, ThreadFactory threadFactory) {

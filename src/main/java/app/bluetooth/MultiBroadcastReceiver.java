@@ -30,18 +30,18 @@ import app.plugins.ScanEventTask;
 
 import checks.Checks;
 
-import app.printer4.TraceFlags;
-import app.printer4.LogFlags;
-import app.printer4.BluetoothConnection;
-import app.printer4.BluetoothPrinterSession;
-import app.printer4.PrintSessionFactory;
+import app.labelprinter.TraceFlags;
+import app.labelprinter.LogFlags;
+import app.labelprinter.BluetoothConnection;
+import app.labelprinter.BluetoothPrinterSession;
+import app.labelprinter.PrintSessionFactory;
 
 import printer.PrinterEventForwarder;
 
 import app.connection.BarcodeResult;
 import app.connection.ConnectionState;
 
-import app.printer5.DisconnectEvent;
+import app.labelprinter.model.DisconnectEvent;
 
 /**
  * One receiver type serves several registrations. kind picks the branch and fixes target's type: 0

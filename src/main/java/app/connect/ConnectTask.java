@@ -1,7 +1,7 @@
 package app.connect;
 
 import app.plugins.BluetoothPrinterPlugin;
-import app.printer4.LabelPrinter;
+import app.labelprinter.LabelPrinter;
 import io.flutter.plugin.common.MethodChannel.Result;
 
 /**

@@ -1,7 +1,7 @@
 package app.connection;
 
-import app.printer4.ConnectionManager;
-import app.printer4.DeviceFactory;
+import app.labelprinter.ConnectionManager;
+import app.labelprinter.DeviceFactory;
 import model.ConnectParams;
 import printer.BluetoothPrinterConnection;
 import printer.PrinterConnection;
@@ -28,7 +28,7 @@ public final class BarcodeResult {
      * Sets up the frame-protocol printer on the link (203 dpi session family, status events to
      * the manager) and starts its status poller. Null when the printer cannot be connected.
      */
-    public PrinterConnection connectWith(app.printer4.BluetoothPrinterConnection link) {
+    public PrinterConnection connectWith(app.labelprinter.BluetoothPrinterConnection link) {
         BluetoothPrinterConnection printer = new BluetoothPrinterConnection();
         printer.protocolFactory = new DeviceFactory(2, 0);
         printer.errorListener = manager;

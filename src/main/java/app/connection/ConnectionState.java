@@ -1,8 +1,8 @@
 package app.connection;
 
 import android.app.Application;
-import app.printer4.ConnectionManager;
-import app.printer5.DisconnectEvent;
+import app.labelprinter.ConnectionManager;
+import app.labelprinter.model.DisconnectEvent;
 import app.protocol.CommandProtocol;
 import java.util.concurrent.ExecutorService;
 import printer.PrinterConnection;

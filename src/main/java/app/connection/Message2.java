@@ -6,7 +6,7 @@ import app.platform.views.ViewAdapter;
 import app.printer2.BluetoothStateReceiver;
 import app.printer2.LeScanListener;
 import app.printer2.OperationStatus;
-import app.printer4.BaseSession;
+import app.labelprinter.BaseSession;
 
 /**
  * A job for an SDK executor: kind 0 prints on the connected printer, kind 10 starts a session,

@@ -16,7 +16,7 @@ import app.device.DeviceUtils;
 
 import app.printer2.PrinterAddress;
 
-import app.printer5.PrinterFeatures;
+import app.labelprinter.model.PrinterFeatures;
 
 import bluetooth.BluetoothUtils;
 

@@ -4,7 +4,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
-import app.printer5.PrinterInfo;
+import app.labelprinter.model.PrinterInfo;
 
 /**
  * Readers over a stream pair; every method takes the output stream first.

@@ -4,7 +4,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import app.platform.views.ViewAdapter;
-import app.printer4.Operation;
+import app.labelprinter.Operation;
 
 /**
  * Step over a stream pair; runWith alone takes the input stream before the output stream.

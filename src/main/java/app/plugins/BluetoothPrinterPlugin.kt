@@ -18,7 +18,7 @@ import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import app.device.DeviceUtils
 import app.labelprint.PlatformHandler
-import app.printer4.LabelPrinter
+import app.labelprinter.LabelPrinter
 import com.cyvolio.pda.MainActivity
 import com.ixlebex.canvas.image.NBCanvasImageApi
 import java.io.File

@@ -1,6 +1,6 @@
 package app.plugins;
 
-import app.printer4.LabelPrinter;
+import app.labelprinter.LabelPrinter;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import io.flutter.plugin.common.MethodChannel.Result;

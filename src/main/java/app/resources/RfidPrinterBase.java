@@ -23,16 +23,16 @@ import app.device.DeviceUtils;
 
 import app.permissions.PluginUtils;
 
-import app.printer4.ConnectionManager;
-import app.printer4.LogFlags;
+import app.labelprinter.ConnectionManager;
+import app.labelprinter.LogFlags;
 
-import app.printer5.PrinterInfo;
-import app.printer5.CoverStatusEvent;
-import app.printer5.ElectricityChangeEvent;
-import app.printer5.RfidReadStatusEvent;
-import app.printer5.PaperStatusEvent;
-import app.printer5.RibbonRfidReadStatusEvent;
-import app.printer5.PrinterStatus;
+import app.labelprinter.model.PrinterInfo;
+import app.labelprinter.model.CoverStatusEvent;
+import app.labelprinter.model.ElectricityChangeEvent;
+import app.labelprinter.model.RfidReadStatusEvent;
+import app.labelprinter.model.PaperStatusEvent;
+import app.labelprinter.model.RibbonRfidReadStatusEvent;
+import app.labelprinter.model.PrinterStatus;
 
 import app.ui.EdgeEffectApi31;
 import app.ui.EdgeEffectLegacy;

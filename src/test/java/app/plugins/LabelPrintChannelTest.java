@@ -13,17 +13,17 @@ import android.content.Intent;
 import android.os.Looper;
 import app.connection.ConnectionState;
 import app.permissions.PluginUtils;
-import app.printer4.ConnectionManager;
-import app.printer4.FixedRateSession;
-import app.printer4.FrameDecoder;
-import app.printer4.PrintEngineFactory;
-import app.printer4.PrinterConnection;
-import app.printer4.ResponsePollProtocol;
-import app.printer4.SerialHandshake;
-import app.printer4.SimpleJob;
-import app.printer4.StatusProtocol;
-import app.printer5.PrinterFeatures;
-import app.printer5.PrinterInfo;
+import app.labelprinter.ConnectionManager;
+import app.labelprinter.FixedRateSession;
+import app.labelprinter.FrameDecoder;
+import app.labelprinter.PrintEngineFactory;
+import app.labelprinter.PrinterConnection;
+import app.labelprinter.ResponsePollProtocol;
+import app.labelprinter.SerialHandshake;
+import app.labelprinter.SimpleJob;
+import app.labelprinter.StatusProtocol;
+import app.labelprinter.model.PrinterFeatures;
+import app.labelprinter.model.PrinterInfo;
 import app.resources.RfidPrinterBase;
 import com.cyvolio.pda.MainActivity;
 import java.io.ByteArrayInputStream;
@@ -78,7 +78,7 @@ public class LabelPrintChannelTest {
             }
         };
         // The SDK's entry point is a process-wide singleton; each test starts a new process's app.
-        app.printer4.LabelPrinter.instance = null;
+        app.labelprinter.LabelPrinter.instance = null;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         controller.get().getFlutterEngine().getDartExecutor().listen("com.cyvolio.pda/label_print_events");
     }
@@ -294,7 +294,7 @@ public class LabelPrintChannelTest {
     @Test
     public void printerRepliesAreReadWhereverTheirFrameStarts() {
         // The job's status poll finds the job printed (status 2) after a stray byte too.
-        for (app.printer4.BaseSession session : Arrays.asList(new FixedRateSession(), new FrameDecoder())) {
+        for (app.labelprinter.BaseSession session : Arrays.asList(new FixedRateSession(), new FrameDecoder())) {
             session.state.set(1);
             session.output = new ByteArrayOutputStream();
             session.input = new ByteArrayInputStream(statusBlock(1));
@@ -338,8 +338,8 @@ public class LabelPrintChannelTest {
         bluetooth.close();
         assertFalse(bluetooth.isPrintInProgress());
         // A link closed quietly and then out of reach does not pass for connected.
-        app.printer4.BluetoothPrinterConnection link = new app.printer4.BluetoothPrinterConnection();
-        app.printer4.BluetoothPrinterConnection.device = adapter.getRemoteDevice(ADDRESS);
+        app.labelprinter.BluetoothPrinterConnection link = new app.labelprinter.BluetoothPrinterConnection();
+        app.labelprinter.BluetoothPrinterConnection.device = adapter.getRemoteDevice(ADDRESS);
         assertTrue(link.connect());
         link.closeQuietly();
         PrinterStandIn.removeAll();
@@ -371,7 +371,7 @@ public class LabelPrintChannelTest {
 
     @Test
     public void aBondedPrinterOutOfReachLeavesNoHalfMadeLink() throws InterruptedException {
-        app.printer4.BluetoothConnection link = new app.printer4.BluetoothConnection();
+        app.labelprinter.BluetoothConnection link = new app.labelprinter.BluetoothConnection();
         link.device = adapter.getRemoteDevice("00:11:22:33:44:99");
         Intent bonded = new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, link.device)
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED);

@@ -43,17 +43,17 @@ import app.printer2.PrinterListenerBase;
 
 import app.device.DeviceUtils;
 
-import app.printer4.BluetoothConnection;
-import app.printer4.JobStateUpdater;
-import app.printer4.LogFlags;
-import app.printer4.PrinterConnection;
-import app.printer4.PrinterModel;
-import app.printer4.ProtocolStep;
-import app.printer4.ResponseListener;
+import app.labelprinter.BluetoothConnection;
+import app.labelprinter.JobStateUpdater;
+import app.labelprinter.LogFlags;
+import app.labelprinter.PrinterConnection;
+import app.labelprinter.PrinterModel;
+import app.labelprinter.ProtocolStep;
+import app.labelprinter.ResponseListener;
 
-import app.printer5.PrinterFeatures;
-import app.printer5.PrintErrorEvent;
-import app.printer5.ReadyEvent;
+import app.labelprinter.model.PrinterFeatures;
+import app.labelprinter.model.PrintErrorEvent;
+import app.labelprinter.model.ReadyEvent;
 
 import app.protocol.CommandProtocol;
 

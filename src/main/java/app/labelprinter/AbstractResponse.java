@@ -1,0 +1,7 @@
+package app.labelprinter;
+
+/**
+ * Declares nothing beyond PrintEngineFactory and cannot be created directly.
+ */
+public abstract class AbstractResponse extends PrintEngineFactory {
+}

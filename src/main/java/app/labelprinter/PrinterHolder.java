@@ -1,0 +1,8 @@
+package app.labelprinter;
+
+/**
+ * Adds only the static slot instance to SpeedProfile.
+ */
+public final class PrinterHolder extends SpeedProfile {
+    public static PrinterHolder instance;
+}

@@ -1,0 +1,15 @@
+package app.labelprinter.model;
+
+import app.permissions.PluginUtils;
+
+/**
+ * Carries one int code fixed at construction and no other fields.
+ */
+public final class CoverStatusEvent extends PluginUtils {
+
+    public final int code;
+
+    public CoverStatusEvent(int code) {
+        this.code = code;
+    }
+}

@@ -1,0 +1,9 @@
+package app.labelprinter.model;
+
+import app.permissions.PluginUtils;
+
+/**
+ * Declares no members of its own. Everything comes from PluginUtils.
+ */
+public final class DisconnectEvent extends PluginUtils {
+}

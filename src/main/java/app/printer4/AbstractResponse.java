@@ -1,7 +1,0 @@
-package app.printer4;
-
-/**
- * Declares nothing beyond PrintEngineFactory and cannot be created directly.
- */
-public abstract class AbstractResponse extends PrintEngineFactory {
-}

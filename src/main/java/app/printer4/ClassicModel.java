@@ -1,8 +1,0 @@
-package app.printer4;
-
-/**
- * Adds only a shared instance slot, which is null until assigned.
- */
-public final class ClassicModel extends SessionHandler{
-    public static ClassicModel sharedInstance = null;
-}

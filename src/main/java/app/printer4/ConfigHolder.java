@@ -1,9 +1,0 @@
-package app.printer4;
-
-/**
- * Exposes a shared instance in instance12. Nothing in this class creates it.
- */
-public final class ConfigHolder
-extends EightDotPrinter {
-    public static ConfigHolder instance12;
-}

@@ -1,9 +1,0 @@
-package app.printer4;
-
-// Session type that adds a shared instance slot
-public final class DefaultSession extends FixedRateSession {
-    /**
-     * Static slot shared by all instances; nothing in this class assigns it.
-     */
-    public static DefaultSession instance;
-}

@@ -1,8 +1,0 @@
-package app.printer4;
-
-public class DeviceSession extends SessionHandler {
-    /**
-     * Static slot for a shared session; nothing in this class sets or clears it.
-     */
-    public static DeviceSession current;
-}

@@ -1,8 +1,0 @@
-package app.printer4;
-
-/**
- * Adds only a shared static slot to StatusProtocol.
- */
-public final class DeviceState extends StatusProtocol {
-    public static DeviceState instance;
-}

@@ -1,8 +1,0 @@
-package app.printer4;
-
-/**
- * Adds only the static slot instance to SpeedProfile.
- */
-public final class PrinterHolder extends SpeedProfile {
-    public static PrinterHolder instance;
-}

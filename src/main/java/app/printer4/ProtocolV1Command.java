@@ -1,7 +1,0 @@
-package app.printer4;
-
-/**
- * A distinct final type with StatusProtocol's behaviour unchanged.
- */
-public final class ProtocolV1Command extends StatusProtocol{
-}

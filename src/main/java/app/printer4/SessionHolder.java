@@ -1,8 +1,0 @@
-package app.printer4;
-
-/**
- * Holds one shared static instance of this BaseProtocol subclass.
- */
-public final class SessionHolder extends BaseProtocol {
-    public static SessionHolder instance;
-}

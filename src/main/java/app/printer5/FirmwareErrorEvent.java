@@ -1,9 +1,0 @@
-package app.printer5;
-
-import app.permissions.PluginUtils;
-
-/**
- * Declares no members of its own. Everything comes from PluginUtils.
- */
-public final class FirmwareErrorEvent extends PluginUtils {
-}
