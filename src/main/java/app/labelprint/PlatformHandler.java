@@ -251,7 +251,7 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
         Integer len = Integer.valueOf(new String(data), 16);
         // The parsed number indexes the enum values directly. A value past the end throws
         // ArrayIndexOutOfBoundsException.
-        return address.AddressTypes._values$2()[len];
+        return address.MediaTypes.values()[len];
     }
 
     @Override

@@ -11,7 +11,7 @@ import app.labelprinter.model.PrintProgressEvent;
 import app.labelprinter.model.ReadyEvent;
 import app.resources.RfidPrinterBase;
 import app.ui.ViewRunnable;
-import errors.AddressTypes;
+import errors.SessionErrors;
 import queue.QueueHolder;
 import app.protocol.ProtocolException;
 
@@ -418,7 +418,7 @@ public abstract class BaseSession extends PrinterSession {
                     if (LogFlags.LOG_LEVEL >= Integer.MAX_VALUE) {
                     }
 
-                    throw AddressTypes.createError(this.state, 4, 5644);
+                    throw SessionErrors.createError(this.state, 4, 5644);
                 }
             }
         }

@@ -7,7 +7,7 @@ import app.labelprinter.model.PrintErrorEvent;
 import app.labelprinter.model.ReadyEvent;
 import app.protocol.ProtocolException;
 import app.resources.RfidPrinterBase;
-import errors.AddressTypes;
+import errors.SessionErrors;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -263,7 +263,7 @@ extends ReadSession {
         }
         catch (IOException iOException) {
             // Any I/O failure sets state 4 through stateError with code 5632.
-            throw AddressTypes.createError(atomicInteger, 4, 5632);
+            throw SessionErrors.createError(atomicInteger, 4, 5632);
         }
         int logLevel = LogFlags.LOG_LEVEL;
         // null means neither a status value nor a mode frame was found.

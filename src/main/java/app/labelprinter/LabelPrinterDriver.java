@@ -1,6 +1,6 @@
 package app.labelprinter;
 
-import address.AddressTypes;
+import address.MediaTypes;
 
 import java.io.IOException;
 
@@ -49,7 +49,7 @@ public final class LabelPrinterDriver implements ResponseListener, ProtocolStep 
         }
         int status = Integer.valueOf(new String(shifted), 16);
         // 将他的 16进制内存单元数据转10，对应内容枚举的单元内容
-        return AddressTypes._values$2()[status];
+        return MediaTypes.values()[status];
     }
 
     @Override

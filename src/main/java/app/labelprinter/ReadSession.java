@@ -8,7 +8,7 @@ import app.permissions.PluginUtils;
 import app.platform.views.ViewAdapter;
 import app.labelprinter.model.ReadyEvent;
 import app.resources.RfidPrinterBase;
-import errors.AddressTypes;
+import errors.SessionErrors;
 import app.protocol.ProtocolException;
 
 import java.io.IOException;
@@ -335,12 +335,12 @@ public class ReadSession extends HeadlessSession {
             }
         }
         if (RfidPrinterBase.containsSequence(data, DeviceUtils.buildModeFrame(10))) {
-            throw AddressTypes.createError(this.state, 4, 5120);
+            throw SessionErrors.createError(this.state, 4, 5120);
         }
         if (RfidPrinterBase.containsSequence(data, DeviceUtils.buildModeFrame(14))) {
-            throw AddressTypes.createError(this.state, 4, 3328);
+            throw SessionErrors.createError(this.state, 4, 3328);
         } else if (RfidPrinterBase.containsSequence(data, DeviceUtils.buildModeFrame(15))) {
-            throw AddressTypes.createError(this.state, 4, 3072);
+            throw SessionErrors.createError(this.state, 4, 3072);
         }
     }
 

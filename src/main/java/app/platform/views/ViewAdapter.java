@@ -5,7 +5,7 @@ import app.pipe.PipeStep;
 
 import cursor.MouseCursorHandler;
 
-import address.AddressTypes;
+import address.MediaTypes;
 
 
 import settings.PluginState;
@@ -153,7 +153,7 @@ public final class ViewAdapter implements MenuHoverListener, ResponseListener, P
                         System.arraycopy(responseBuf, 0, contentBuf, 0, 4);
                     }
                     int value2 = Integer.valueOf(new String(contentBuf), 16);
-                    return AddressTypes._values$2()[value2];
+                    return MediaTypes.values()[value2];
                 }
                 default:
                 {
@@ -174,7 +174,7 @@ public final class ViewAdapter implements MenuHoverListener, ResponseListener, P
                     }
 
                     int value2_1 = Integer.valueOf(new String(contentBuf1), 16);
-                    return AddressTypes._values$2()[value2_1];
+                    return MediaTypes.values()[value2_1];
                 }
             }
         }
