@@ -13,7 +13,7 @@ import bluetooth.core.FlagFormatter;
 import bluetooth.core.FlexBoolean;
 import bluetooth.core.Logger;
 import bluetooth.core.RunLengthTable;
-import constants.AddressTypes;
+import constants.PrintDirections;
 import imaging.BitmapMatrixConverter;
 
 /**
@@ -208,15 +208,15 @@ public final class BitmapPackage {
       switch (d) {
         case 1:
         case 90:
-          this.direction = AddressTypes.RIGHT_90;
+          this.direction = PrintDirections.RIGHT_90;
           break;
         case 2:
         case 180:
-          this.direction = AddressTypes.ROTATE_180;
+          this.direction = PrintDirections.ROTATE_180;
           break;
         case 3:
         case 270:
-          this.direction = AddressTypes.LEFT_90;
+          this.direction = PrintDirections.LEFT_90;
           break;
         default:
           this.direction = 1;
