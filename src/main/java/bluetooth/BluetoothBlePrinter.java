@@ -24,12 +24,12 @@ import bluetooth.core.Logger;
 import bluetooth.core.StateMachine;
 
 
-import app.printer2.BondStateMachine;
-import app.printer2.ConnectionState;
-import app.printer2.OperationStatus;
-import app.printer2.PrinterAddress;
-import app.printer2.PrinterAddressWithRssi;
-import app.printer2.PrinterStateListener;
+import app.dzprinter.BondStateMachine;
+import app.dzprinter.ConnectionState;
+import app.dzprinter.OperationStatus;
+import app.dzprinter.PrinterAddress;
+import app.dzprinter.PrinterAddressWithRssi;
+import app.dzprinter.PrinterStateListener;
 
 import settings.PrinterSettings;
 

@@ -14,8 +14,8 @@ import java.util.regex.Pattern;
 
 import mapping.ApiLevelMapper;
 import app.permissions.PluginUtils;
-import app.printer2.BondStateMachine;
-import app.printer2.PrinterAddress;
+import app.dzprinter.BondStateMachine;
+import app.dzprinter.PrinterAddress;
 import app.resources.ResourceStrings;
 import bluetooth.core.ByteStrings;
 import bluetooth.core.Logger;

@@ -2,7 +2,7 @@ package bluetooth;
 
 import android.bluetooth.BluetoothGatt;
 
-import app.printer2.PrinterStateListener;
+import app.dzprinter.PrinterStateListener;
 
 import events.GattCallbackBridge;
 

@@ -1,8 +1,8 @@
 package bluetooth;
 
-import app.printer2.BondStateMachine;
-import app.printer2.PacketReader;
-import app.printer2.PrinterCommand;
+import app.dzprinter.BondStateMachine;
+import app.dzprinter.PacketReader;
+import app.dzprinter.PrinterCommand;
 
 public final class DevicePackageReader
   extends PackageReader

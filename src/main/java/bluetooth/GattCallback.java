@@ -2,10 +2,10 @@ package bluetooth;
 
 import bluetooth.core.Logger;
 
-import app.printer2.BondStateMachine;
-import app.printer2.PrinterStateListener;
+import app.dzprinter.BondStateMachine;
+import app.dzprinter.PrinterStateListener;
 
-import app.printer2.PrinterCommand;
+import app.dzprinter.PrinterCommand;
 
 /**
  * Receives parsed packets for one connection. It passes them on only while the printer is still

@@ -6,9 +6,9 @@ import android.text.TextUtils;
 import java.io.InvalidObjectException;
 
 import app.platform.views.ViewAdapter;
-import app.printer2.BondStateMachine;
-import app.printer2.PrinterParams;
-import app.printer2.PrinterCommand;
+import app.dzprinter.BondStateMachine;
+import app.dzprinter.PrinterParams;
+import app.dzprinter.PrinterCommand;
 import bluetooth.core.ByteStrings;
 import bluetooth.core.ConnectionSettings;
 import bluetooth.core.FlagFormatter;

@@ -2,8 +2,8 @@ package bluetooth;
 
 import java.io.IOException;
 
-import app.printer2.BondStateMachine;
-import app.printer2.PacketReader;
+import app.dzprinter.BondStateMachine;
+import app.dzprinter.PacketReader;
 
 public final class SocketReaderThread
   extends Thread

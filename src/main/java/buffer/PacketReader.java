@@ -2,7 +2,7 @@ package buffer;
 
 import bluetooth.core.ByteStrings;
 import bluetooth.core.FlagFormatter;
-import app.printer2.PrinterCommand;
+import app.dzprinter.PrinterCommand;
 
 /**
  * Cursor over the data of a PrinterCommand held in buffer. Every read casts buffer, and short

@@ -1,6 +1,6 @@
 package tasks;
 
-import app.printer2.BondStateMachine;
+import app.dzprinter.BondStateMachine;
 
 /** Kind 9: a printer's NFC tag was read; its address is connected to. */
 public final class DeferredTask implements Runnable {

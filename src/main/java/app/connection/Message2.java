@@ -3,9 +3,9 @@ package app.connection;
 import app.command.CommandResult;
 import app.permissions.PluginUtils;
 import app.platform.views.ViewAdapter;
-import app.printer2.BluetoothStateReceiver;
-import app.printer2.LeScanListener;
-import app.printer2.OperationStatus;
+import app.dzprinter.BluetoothStateReceiver;
+import app.dzprinter.LeScanListener;
+import app.dzprinter.OperationStatus;
 import app.labelprinter.BaseSession;
 
 /**

@@ -8,7 +8,7 @@ import app.pipe.PipeOutput;
 import app.pipe.PipeStep;
 import app.platform.views.ViewAdapter;
 import app.printer.bridge.PrinterJsBridge;
-import app.printer2.ConnectionState;
+import app.dzprinter.ConnectionState;
 import printer.PrinterEngine;
 
 import java.util.Objects;

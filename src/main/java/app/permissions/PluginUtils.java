@@ -14,7 +14,7 @@ import android.util.Log;
 
 import app.device.DeviceUtils;
 
-import app.printer2.PrinterAddress;
+import app.dzprinter.PrinterAddress;
 
 import app.labelprinter.model.PrinterFeatures;
 

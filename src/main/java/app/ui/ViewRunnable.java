@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import app.platform.views.ViewAdapter;
-import app.printer2.ConnectionState;
+import app.dzprinter.ConnectionState;
 import app.labelprinter.BaseSession;
 import app.labelprinter.LogFlags;
 import app.labelprinter.Operation;

@@ -9,11 +9,11 @@ import android.os.Message;
 import android.os.Parcelable;
 import android.util.Log;
 
-import app.printer2.BondStateMachine;
-import app.printer2.OperationStatus;
-import app.printer2.PrinterNfcInfo;
+import app.dzprinter.BondStateMachine;
+import app.dzprinter.OperationStatus;
+import app.dzprinter.PrinterNfcInfo;
 import bluetooth.BluetoothUtils;
-import app.printer2.PrinterCommand;
+import app.dzprinter.PrinterCommand;
 import tasks.DeferredTask;
 
 import java.util.ArrayList;

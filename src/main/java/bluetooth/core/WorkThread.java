@@ -5,10 +5,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import app.printer2.BluetoothStateReceiver;
-import app.printer2.BondFsmAdapter;
-import app.printer2.BondStateMachine;
-import app.printer2.PrinterMainFsm;
+import app.dzprinter.BluetoothStateReceiver;
+import app.dzprinter.BondFsmAdapter;
+import app.dzprinter.BondStateMachine;
+import app.dzprinter.PrinterMainFsm;
 import app.ui.ViewRunnable;
 import io.flutter.plugin.editing.j_2;
 import app.command.CommandResult;

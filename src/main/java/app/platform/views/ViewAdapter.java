@@ -39,7 +39,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import app.printer2.PrinterListenerBase;
+import app.dzprinter.PrinterListenerBase;
 
 import app.device.DeviceUtils;
 

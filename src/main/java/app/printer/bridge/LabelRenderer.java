@@ -16,8 +16,8 @@ import android.text.TextUtils;
 import app.qrcode.EncodeHintsBuilder;
 import imaging.BitmapMatrixConverter;
 import result.BarcodeResult;
-import app.printer2.PrinterClient;
-import app.printer2.PrinterDevice;
+import app.dzprinter.PrinterClient;
+import app.dzprinter.PrinterDevice;
 
 import bluetooth.core.AssetUtils;
 import bluetooth.core.CoreApplication;

@@ -19,10 +19,10 @@ import app.permissions.PluginUtils;
 
 import app.platform.views.ViewAdapter;
 
-import app.printer2.BundleResult;
-import app.printer2.BondStateMachine;
-import app.printer2.PrinterAddress;
-import app.printer2.PrinterDevice;
+import app.dzprinter.BundleResult;
+import app.dzprinter.BondStateMachine;
+import app.dzprinter.PrinterAddress;
+import app.dzprinter.PrinterDevice;
 
 import app.qrcode.BarcodeWriterFactory;
 

@@ -207,10 +207,10 @@ public class PrinterJsBridgeTest {
     @Test
     public void equalPrinterAddressesAndInfosAreOneKey() {
         java.util.Set<Object> keys = new java.util.HashSet<>();
-        keys.add(new app.printer2.PrinterAddress(1, "DT-1", "AA:BB:CC:DD:EE:FF"));
-        keys.add(new app.printer2.PrinterAddress(1, "DT-1", "aa:bb:cc:dd:ee:ff"));
-        keys.add(new app.printer2.PrinterNfcInfo(1, "DT-1", "1.0", "2.0", "AA", 1, 203, 384, "M", "S", "I", 0, 0, 0));
-        keys.add(new app.printer2.PrinterNfcInfo(1, "DT-1", "1.0", "2.0", "AA", 1, 203, 384, "M", "S", "I", 0, 0, 0));
+        keys.add(new app.dzprinter.PrinterAddress(1, "DT-1", "AA:BB:CC:DD:EE:FF"));
+        keys.add(new app.dzprinter.PrinterAddress(1, "DT-1", "aa:bb:cc:dd:ee:ff"));
+        keys.add(new app.dzprinter.PrinterNfcInfo(1, "DT-1", "1.0", "2.0", "AA", 1, 203, 384, "M", "S", "I", 0, 0, 0));
+        keys.add(new app.dzprinter.PrinterNfcInfo(1, "DT-1", "1.0", "2.0", "AA", 1, 203, 384, "M", "S", "I", 0, 0, 0));
         assertEquals(2, keys.size());
     }
 

@@ -1,0 +1,4 @@
+package app.dzprinter;
+
+public interface PrinterCallback extends PrinterListenerBase{
+}

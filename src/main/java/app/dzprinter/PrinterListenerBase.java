@@ -1,0 +1,5 @@
+package app.dzprinter;
+
+/** Marks an object that receives the printer SDK's callbacks. */
+public interface PrinterListenerBase {
+}

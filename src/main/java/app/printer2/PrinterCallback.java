@@ -1,4 +1,0 @@
-package app.printer2;
-
-public interface PrinterCallback extends PrinterListenerBase{
-}

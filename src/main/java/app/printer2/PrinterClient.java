@@ -1,6 +1,0 @@
-package app.printer2;
-
-/** A printer whose parameters (resolution, width) can be read. */
-public interface PrinterClient {
-    PrinterParams getPrinterInfo();
-}

@@ -1,5 +1,0 @@
-package app.printer2;
-
-/** Marks an object that receives the printer SDK's callbacks. */
-public interface PrinterListenerBase {
-}
