@@ -79,24 +79,24 @@ public final class LabelRenderer {
         this.device = device;
     }
 
-    public final int drawQrCode(String string, int i, int i2, int i3, int i4) {
+    public final int drawQrCode(String string, int x, int y, int boxWidth, int boxHeight) {
         int ensurePage = ensurePage();
         if (ensurePage != 0) {
             return ensurePage;
         }
-        if (TextUtils.isEmpty(string) || i3 < 0 || i4 < 0 || (i3 == 0 && i4 == 0)) {
+        if (TextUtils.isEmpty(string) || boxWidth < 0 || boxHeight < 0 || (boxWidth == 0 && boxHeight == 0)) {
             return 1;
         }
         // When only one side is zero the code is square with the other side, e.g. (0, 3000)
         // becomes (3000, 3000).
-        if (i3 <= 0 || i4 <= 0) {
-            i3 = Math.max(i3, i4);
-            i4 = i3;
+        if (boxWidth <= 0 || boxHeight <= 0) {
+            boxWidth = Math.max(boxWidth, boxHeight);
+            boxHeight = boxWidth;
         }
-        float pixels = toPixels(i);
-        float pixels2 = toPixels(i2);
-        float pixels3 = toPixels(i3);
-        float pixels4 = toPixels(i4);
+        float pixels = toPixels(x);
+        float pixels2 = toPixels(y);
+        float pixels3 = toPixels(boxWidth);
+        float pixels4 = toPixels(boxHeight);
         EncodeHintsBuilder encodeHintsBuilder = new EncodeHintsBuilder(this.hints);
         Object obj = this.hints.get("ERROR_CORRECTION");
         // ERROR_CORRECTION may be the enum itself or an Integer used as its ordinal. An
@@ -373,7 +373,7 @@ public final class LabelRenderer {
         return status;
     }
 
-    public final int drawBitmapStream(InputStream inputStream, int i, int i2, int i3, int i4, int i5) {
+    public final int drawBitmapStream(InputStream inputStream, int x, int y, int width, int height, int mode) {
         if (inputStream == null) {
             return 1;
         }
@@ -383,7 +383,7 @@ public final class LabelRenderer {
             if (bitmap == null) {
                 return 7;
             }
-            return drawBitmapScaled(bitmap, i, i2, i3, i4, i5);
+            return drawBitmapScaled(bitmap, x, y, width, height, mode);
         } catch (Exception e) {
             e.printStackTrace();
             return 7;
@@ -396,18 +396,18 @@ public final class LabelRenderer {
         }
     }
 
-    public final int drawBitmapScaled(Bitmap source, int i, int i2, int i3, int i4, int i5) {
+    public final int drawBitmapScaled(Bitmap source, int x, int y, int areaWidth, int areaHeight, int mode) {
         int status = ensurePage();
         if (status != 0) {
             return status;
         }
-        // i5 selects the mode: 257 draws the bitmap as is, 256 draws it in grayscale, and 0 to 255
+        // mode 257 draws the bitmap as is, 256 draws it in grayscale, and 0 to 255
         // is the black and white threshold.
-        if (source == null || i3 < 0 || i4 < 0 || i5 > 257 || i5 < 0) {
+        if (source == null || areaWidth < 0 || areaHeight < 0 || mode > 257 || mode < 0) {
             return 1;
         }
-        float boxWidth = toPixels(i3);
-        float boxHeight = toPixels(i4);
+        float boxWidth = toPixels(areaWidth);
+        float boxHeight = toPixels(areaHeight);
         if (boxWidth < 0.0F || boxHeight < 0.0F) {
             return 1;
         }
@@ -431,20 +431,20 @@ public final class LabelRenderer {
         if (scaled == null || scaled.getWidth() <= 0 || scaled.getHeight() <= 0) {
             return 2;
         }
-        if (i5 == 257) {
-            drawBitmapAligned(scaled, toPixels(i), toPixels(i2), boxWidth, boxHeight, this.paint);
+        if (mode == 257) {
+            drawBitmapAligned(scaled, toPixels(x), toPixels(y), boxWidth, boxHeight, this.paint);
             return 0;
-        } else if (i5 == 256) {
+        } else if (mode == 256) {
             Paint paint = new Paint();
             ColorMatrix colorMatrix = new ColorMatrix();
             colorMatrix.setSaturation(0.0F);
             paint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
             Bitmap grayBitmap = Bitmap.createBitmap(scaled.getWidth(), scaled.getHeight(), Bitmap.Config.RGB_565);
             new Canvas(grayBitmap).drawBitmap(scaled, 0.0F, 0.0F, paint);
-            drawBitmapAligned(grayBitmap, toPixels(i), toPixels(i2), boxWidth, boxHeight, this.paint);
+            drawBitmapAligned(grayBitmap, toPixels(x), toPixels(y), boxWidth, boxHeight, this.paint);
             return 0;
         } else {
-            // i5 is the brightness threshold for black and white conversion
+            // mode is the brightness threshold for black and white conversion
             Bitmap bwBitmap;
             if (scaled.getHeight() <= 0 || scaled.getWidth() <= 0) {
                 bwBitmap = null;
@@ -452,13 +452,13 @@ public final class LabelRenderer {
                 int imgHeight = scaled.getHeight();
                 int imgWidth = scaled.getWidth();
                 int[] pixels = new int[(imgWidth * imgHeight)];
-                for (int i6 = 0; i6 < imgHeight; i6++) {
-                    for (int i7 = 0; i7 < imgWidth; i7++) {
-                        int color = scaled.getPixel(i7, i6);
-                        // Luma with weights 0.3/0.59/0.11 is compared to the threshold i5. For
+                for (int row = 0; row < imgHeight; row++) {
+                    for (int column = 0; column < imgWidth; column++) {
+                        int color = scaled.getPixel(column, row);
+                        // Luma with weights 0.3/0.59/0.11 is compared to the threshold mode. For
                         // example, (200, 100, 50) gives 124.5, which turns black at threshold 128
                         // and white at 100. -1 is opaque white and -16777216 opaque black.
-                        pixels[(imgWidth * i6) + i7] = (((((double) Color.red(color)) * 0.3d) + (((double) Color.green(color)) * 0.59d)) + (((double) Color.blue(color)) * 0.11d)) >= ((double) i5) ? -1 : -16777216;
+                        pixels[(imgWidth * row) + column] = (((((double) Color.red(color)) * 0.3d) + (((double) Color.green(color)) * 0.59d)) + (((double) Color.blue(color)) * 0.11d)) >= ((double) mode) ? -1 : -16777216;
                     }
                 }
                 bwBitmap = Bitmap.createBitmap(imgWidth, imgHeight, Bitmap.Config.RGB_565);
@@ -468,7 +468,7 @@ public final class LabelRenderer {
             if (bwBitmap == null) {
                 return 2;
             }
-            drawBitmapAligned(bwBitmap, toPixels(i), toPixels(i2), boxWidth, boxHeight, this.paint);
+            drawBitmapAligned(bwBitmap, toPixels(x), toPixels(y), boxWidth, boxHeight, this.paint);
             return 0;
         }
     }
@@ -596,94 +596,94 @@ public final class LabelRenderer {
     /**
      * Takes pixels, not units, unlike the other draw methods. A negative width returns 1.
      */
-    public final int drawLine(float f, float f2, float f3, float f4, float f5) {
-        if (f5 < 0.0F) {
+    public final int drawLine(float x1, float y1, float x2, float y2, float lineWidth) {
+        if (lineWidth < 0.0F) {
             return 1;
         }
         this.paint.setStyle(Paint.Style.STROKE);
-        this.paint.setStrokeWidth(f5);
+        this.paint.setStrokeWidth(lineWidth);
         if (this.lineMode == 0) {
-            this.canvas.drawLine(f, f2, f3, f4, this.paint);
+            this.canvas.drawLine(x1, y1, x2, y2, this.paint);
             return 0;
         }
-        if (f == f3) {
-            this.canvas.drawLine(f, f2, f3, f4, this.paint);
+        if (x1 == x2) {
+            this.canvas.drawLine(x1, y1, x2, y2, this.paint);
             return 0;
         }
         // shift the line by half of the stroke width so that it lies beside the given points
-        double slope = ((double) f2 - f4) / ((double) f - f3);
-        float[] fArr = {f, f2, f3, f4};
-        float halfWidth = f5 / 2.0f;
+        double slope = ((double) y1 - y2) / ((double) x1 - x2);
+        float[] coords = {x1, y1, x2, y2};
+        float halfWidth = lineWidth / 2.0f;
         if (slope > 0.0d) {
             double dy = 1.0d / Math.sqrt(Math.pow(slope, 2.0d) + 1.0d) * halfWidth;
             double dx = slope * dy;
-            fArr[0] = (float) (fArr[0] - dx);
-            fArr[1] = (float) (fArr[1] + dy);
-            fArr[2] = (float) (fArr[2] - dx);
-            fArr[3] = (float) (fArr[3] + dy);
+            coords[0] = (float) (coords[0] - dx);
+            coords[1] = (float) (coords[1] + dy);
+            coords[2] = (float) (coords[2] - dx);
+            coords[3] = (float) (coords[3] + dy);
         } else if (slope < 0.0d) {
             double dy = 1.0d / Math.sqrt(Math.pow(slope, 2.0d) + 1.0d) * halfWidth;
             double dx = Math.abs(slope) * dy;
-            fArr[0] = (float) (fArr[0] + dx);
-            fArr[1] = (float) (fArr[1] + dy);
-            fArr[2] = (float) (fArr[2] + dx);
-            fArr[3] = (float) (fArr[3] + dy);
+            coords[0] = (float) (coords[0] + dx);
+            coords[1] = (float) (coords[1] + dy);
+            coords[2] = (float) (coords[2] + dx);
+            coords[3] = (float) (coords[3] + dy);
         } else {
-            fArr[1] = f2 + halfWidth;
-            fArr[3] = halfWidth + f4;
+            coords[1] = y1 + halfWidth;
+            coords[3] = halfWidth + y2;
         }
 
-        this.canvas.drawLine(fArr[0], fArr[1], fArr[2], fArr[3], this.paint);
+        this.canvas.drawLine(coords[0], coords[1], coords[2], coords[3], this.paint);
         return 0;
     }
 
-    public final int strokeOval(int i, int i2, int i3, int i4, int i5) {
+    public final int strokeOval(int x, int y, int width, int height, int lineWidth) {
         int status = ensurePage();
         if (status != 0) {
             return status;
         }
-        if (i5 < 0 || i3 < 0 || i4 < 0) {
+        if (lineWidth < 0 || width < 0 || height < 0) {
             return 1;
         }
         this.paint.setStyle(Paint.Style.STROKE);
-        this.paint.setStrokeWidth(toPixels(i5));
+        this.paint.setStrokeWidth(toPixels(lineWidth));
         int hLine = 0;
         int vLine;
         if (this.lineMode != 0) {
             // Integer halves round down, so an odd width of 5 insets by 2 units. In lineMode 0 the
             // left and top edges stay put and the full width comes off the right and bottom.
-            vLine = i5 / 2;
+            vLine = lineWidth / 2;
         } else {
             vLine = 0;
         }
 
-        int i6;
+        int farInset;
         if (this.lineMode != 0) {
-            hLine = i5 / 2;
-            i6 = -hLine;
+            hLine = lineWidth / 2;
+            farInset = -hLine;
         } else {
-            i6 = -i5;
+            farInset = -lineWidth;
         }
 
-        this.canvas.drawOval(new RectF(toPixels(vLine + i), toPixels(vLine + i2), toPixels(i + i3 + i6), toPixels(i2 + i4 + i6)), this.paint);
+        this.canvas.drawOval(new RectF(toPixels(vLine + x), toPixels(vLine + y), toPixels(x + width + farInset), toPixels(y + height + farInset)), this.paint);
         return 0;
     }
 
-    public final int fillOval(int i, int i2, int i3, int i4) {
+    public final int fillOval(int x, int y, int width, int height) {
         int status = ensurePage();
         if (status != 0) {
             return status;
         }
-        if (i3 < 0 || i4 < 0) {
+        if (width < 0 || height < 0) {
             return 1;
         }
         this.paint.setStyle(Paint.Style.FILL);
-        this.canvas.drawOval(new RectF(toPixels(i), toPixels(i2), toPixels(i + i3), toPixels(i2 + i4)), this.paint);
+        this.canvas.drawOval(new RectF(toPixels(x), toPixels(y), toPixels(x + width), toPixels(y + height)), this.paint);
         this.paint.setStyle(Paint.Style.STROKE);
         return 0;
     }
 
-    public final int drawImage(String str, int i, int i2, int i3, int i4, int i5) {
+    public final int drawImage(String str, int x, int y, int width, int height, int mode) {
         if (TextUtils.isEmpty(str)) {
             return 1;
         }
@@ -693,7 +693,7 @@ public final class LabelRenderer {
             InputStream inputStream = null;
             try {
                 inputStream = new FileInputStream(str);
-                return drawBitmapStream(inputStream, i, i2, i3, i4, i5);
+                return drawBitmapStream(inputStream, x, y, width, height, mode);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 // A missing file returns 7, like an undecodable stream; other failures return 2.
@@ -726,7 +726,7 @@ public final class LabelRenderer {
             bitmap = bitmapArray[0];
             if (bitmap != null) {
                 try {
-                    return drawBitmapScaled(bitmap, i, i2, i3, i4, i5);
+                    return drawBitmapScaled(bitmap, x, y, width, height, mode);
                 } finally {
                     bitmap.recycle();
                 }
@@ -736,14 +736,14 @@ public final class LabelRenderer {
         }
     }
 
-    public final void drawBitmapAligned(Bitmap bitmap, float f, float f2, float f3, float f4, Paint paint) {
+    public final void drawBitmapAligned(Bitmap bitmap, float x, float y, float width, float height, Paint paint) {
         if (bitmap != null) {
             float f5;
-            if (!(f3 > 0.0f)) {
-                f3 = 0.0f;
+            if (!(width > 0.0f)) {
+                width = 0.0f;
             }
-            if (!(f4 > 0.0f)) {
-                f4 = 0.0f;
+            if (!(height > 0.0f)) {
+                height = 0.0f;
             }
             Bitmap rotateBmp = rotateBitmap(bitmap, this.rotation);
             float f6 = 0.0f + ((float) rotateBmp.getWidth());
@@ -753,20 +753,20 @@ public final class LabelRenderer {
             switch (this.rotation) {
                 case 0:
                 default:
-                    f5 = (alignOffsetX(f6, f3) + f) + 0.0f;
-                    f6 = f2 + (alignOffsetY(f7, f4) + 0.0f);
+                    f5 = (alignOffsetX(f6, width) + x) + 0.0f;
+                    f6 = y + (alignOffsetY(f7, height) + 0.0f);
                     break;
                 case 90:
-                    f5 = f + (alignOffsetY(f6, f3) + 0.0f);
-                    f6 = f2 + (alignOffsetX(f7, f4) + 0.0f);
+                    f5 = x + (alignOffsetY(f6, width) + 0.0f);
+                    f6 = y + (alignOffsetX(f7, height) + 0.0f);
                     break;
                 case 180:
-                    f5 = (alignOffsetX(f6, f3) + f) + 0.0f;
-                    f6 = f2 + (alignOffsetY(f7, f4) + 0.0f);
+                    f5 = (alignOffsetX(f6, width) + x) + 0.0f;
+                    f6 = y + (alignOffsetY(f7, height) + 0.0f);
                     break;
                 case 270:
-                    f5 = f + (alignOffsetY(f6, f3) + 0.0f);
-                    f6 = f2 + (alignOffsetX(f7, f4) + 0.0f);
+                    f5 = x + (alignOffsetY(f6, width) + 0.0f);
+                    f6 = y + (alignOffsetX(f7, height) + 0.0f);
                     break;
             }
 
@@ -833,19 +833,19 @@ public final class LabelRenderer {
         return 1;
     }
 
-    public final int initPage(int i, int i2, int i3, int i4, int i5) {
+    public final int initPage(int width, int height, int gap, int rotation, int unitMode) {
         // Rotation is accepted as quarter turns 0 to 3 or in degrees, and is stored in degrees.
-        if (i4 != 0 && i4 != 1 && i4 != 2 && i4 != 3) {
-            if (i4 != 90 && i4 != 180 && i4 != 270) {
+        if (rotation != 0 && rotation != 1 && rotation != 2 && rotation != 3) {
+            if (rotation != 90 && rotation != 180 && rotation != 270) {
                 return 1;
             }
         } else {
-            i4 = i4 * 90;
+            rotation = rotation * 90;
         }
 
-        // i5 is the unit mode: 1 for hundredths of a millimetre, 0 for pixels. The gap may be 0,
+        // unitMode is 1 for hundredths of a millimetre, 0 for pixels. The gap may be 0,
         // but the page sides must be positive.
-        if (i <= 0 || i2 <= 0 || i3 < 0 || i5 != 1 && i5 != 0) {
+        if (width <= 0 || height <= 0 || gap < 0 || unitMode != 1 && unitMode != 0) {
             return 1;
         }
 
@@ -861,14 +861,14 @@ public final class LabelRenderer {
         // dotsPerMm and unitMode must be set before the toPixels calls below. For example, 203 dpi
         // gives 7.992 dots/mm, so 5000 units (50 mm) are 399.6 px.
         this.dotsPerMm = (float) this.dpi / 25.4F;
-        this.unitMode = i5;
-        this.pageHeight = this.toPixels(i2);
-        this.pageWidth = this.toPixels(i);
-        this.pageRotation = i4;
+        this.unitMode = unitMode;
+        this.pageHeight = this.toPixels(height);
+        this.pageWidth = this.toPixels(width);
+        this.pageRotation = rotation;
         this.canvas = new Canvas();
         this.paint = this.createPaint();
         this.pages = new LinkedList<>();
-        this.gap = this.toPixels(i3);
+        this.gap = this.toPixels(gap);
         this.pageReady = true;
         return 0;
     }
