@@ -17,59 +17,60 @@ public final class ConnectionSettings {
     /**
      * safe and visible start false.
      */
-    public ConnectionSettings(BarcodeFormat barcodeFormat, String str, boolean z, boolean z2) {
-        this(barcodeFormat, str, false, false, z, z2);
+    public ConnectionSettings(BarcodeFormat device, String aliasName, boolean active, boolean width) {
+        this(device, aliasName, false, false, active, width);
     }
 
     /**
-     * Copies src[i2, i3) to dest starting at i. Same array and same offset does nothing.
+     * Copies src[start, end) to dest starting at destOffset. Same array and same offset does
+     * nothing.
      */
-    public static void copyBytes(int i, int i2, int i3, byte[] bArr, byte[] bArr2) {
-        if (bArr == bArr2) {
-            if (i == i2) {
+    public static void copyBytes(int destOffset, int start, int end, byte[] dest, byte[] src) {
+        if (dest == src) {
+            if (destOffset == start) {
                 return;
             }
             // overlapping move to a higher offset: copy backwards
-            if (i > i2) {
-                // E.g. i=2, i2=0, i3=3 on one array writes indexes 4, 3, 2 from 2, 1, 0, reading
-                // each byte before it is overwritten.
-                int i4 = i3 - i2 - 1 + i;
-                int i5 = i3 - 1;
-                while (i5 >= i2) {
-                    bArr[i4] = bArr2[i5];
-                    i5--;
-                    i4--;
+            if (destOffset > start) {
+                // E.g. destOffset=2, start=0, end=3 on one array writes indexes 4, 3, 2 from 2, 1, 0,
+                // reading each byte before it is overwritten.
+                int destIndex = end - start - 1 + destOffset;
+                int srcIndex = end - 1;
+                while (srcIndex >= start) {
+                    dest[destIndex] = src[srcIndex];
+                    srcIndex--;
+                    destIndex--;
                 }
                 return;
             }
         }
-        while (i2 < i3) {
-            bArr[i] = bArr2[i2];
-            i2++;
-            i++;
+        while (start < end) {
+            dest[destOffset] = src[start];
+            start++;
+            destOffset++;
         }
     }
 
     /**
-     * Hex dump of the first i bytes; negative i means the whole array and 0 or empty gives "". The
-     * separator follows HexSwitchMap: none, a space, or ", 0x".
+     * Hex dump of the first count bytes; negative count means the whole array and 0 or empty gives
+     * "". The separator follows HexSwitchMap: none, a space, or ", 0x".
      */
-    public static String toHexString(int i, byte[] bArr) {
-        if (bArr == null) {
+    public static String toHexString(int count, byte[] bytes) {
+        if (bytes == null) {
             return null;
         }
-        if (i < 0) {
-            i = bArr.length;
+        if (count < 0) {
+            count = bytes.length;
         }
-        if (i <= 0) {
+        if (count <= 0) {
             return "";
         }
         StringBuilder sb = new StringBuilder();
         String str = "0x";
-        int i3 = 0;
+        int index = 0;
         while (true) {
-            str = sb.append(str).append(FlagFormatter.toHex(bArr[i3], false, 1)).toString();
-            if (++i3 >= i) {
+            str = sb.append(str).append(FlagFormatter.toHex(bytes[index], false, 1)).toString();
+            if (++index >= count) {
                 return str;
             }
             switch (HexSwitchMap.mapping[ApiLevelMapper.ordinal(3)]) {
@@ -86,26 +87,26 @@ public final class ConnectionSettings {
         }
     }
 
-    public ConnectionSettings(BarcodeFormat barcodeFormat, String str, boolean z, boolean z2, boolean z3, boolean z4) {
-        this.device = barcodeFormat;
-        this.aliasName = str;
-        this.safe = z;
-        this.visible = z2;
-        this.active = z3;
-        this.width = z4;
+    public ConnectionSettings(BarcodeFormat device, String aliasName, boolean safe, boolean visible, boolean active, boolean width) {
+        this.device = device;
+        this.aliasName = aliasName;
+        this.safe = safe;
+        this.visible = visible;
+        this.active = active;
+        this.width = width;
     }
 
     /**
      * Copy with a new alias and visible forced true.
      */
-    public ConnectionSettings(ConnectionSettings connectionSettings, String str) {
-        this(connectionSettings.device, str, connectionSettings.safe, true, connectionSettings.active, connectionSettings.width);
+    public ConnectionSettings(ConnectionSettings connectionSettings, String aliasName) {
+        this(connectionSettings.device, aliasName, connectionSettings.safe, true, connectionSettings.active, connectionSettings.width);
     }
 
     /**
      * Copy with a new alias and safe flag, and visible false.
      */
-    public ConnectionSettings(ConnectionSettings connectionSettings, String str, boolean z) {
-        this(connectionSettings.device, str, z, false, connectionSettings.active, connectionSettings.width);
+    public ConnectionSettings(ConnectionSettings connectionSettings, String aliasName, boolean safe) {
+        this(connectionSettings.device, aliasName, safe, false, connectionSettings.active, connectionSettings.width);
     }
 }

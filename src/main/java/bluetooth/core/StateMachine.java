@@ -17,8 +17,8 @@ public abstract class StateMachine {
     public int pendingWhat;
     public int state = 0;
 
-    public StateMachine(String str) {
-        this.name = str;
+    public StateMachine(String name) {
+        this.name = name;
     }
 
     /**
@@ -38,7 +38,7 @@ public abstract class StateMachine {
      * 1 if a handler changed state, or 0 if no level took it. Handler exceptions are logged and
      * count as 0.
      */
-    public int dispatch(int i, int i2, Object obj) {
+    public int dispatch(int event, int arg, Object data) {
         int iLowestByteMask = lowestByteMask(this.state);
         int startState = this.state;
         // offer the event to each nested state level, lowest byte first
@@ -51,9 +51,9 @@ public abstract class StateMachine {
                 return 0;
             }
             try {
-                result = handleEvent(obj, current & iLowestByteMask, i, i2);
+                result = handleEvent(data, current & iLowestByteMask, event, arg);
             } catch (Exception e) {
-                LOG.error("%s.stateEvent(0x%08X, 0x%08X, %d, ...) failed for exception [%s]!", this.name, Integer.valueOf(this.state & iLowestByteMask), Integer.valueOf(i), Integer.valueOf(i2), e.getMessage());
+                LOG.error("%s.stateEvent(0x%08X, 0x%08X, %d, ...) failed for exception [%s]!", this.name, Integer.valueOf(this.state & iLowestByteMask), Integer.valueOf(event), Integer.valueOf(arg), e.getMessage());
             }
             if (result != 0) {
                 return result;
@@ -67,12 +67,12 @@ public abstract class StateMachine {
         }
     }
 
-    public abstract int handleEvent(Object obj, int i, int i2, int i3);
+    public abstract int handleEvent(Object data, int state, int event, int arg);
 
-    public static int lowestByteMask(int i) {
+    public static int lowestByteMask(int state) {
         // Mask keeping the bytes from the lowest nonzero byte upward. 0x01020000 gives 0xFFFF0000
         // (-65536), and 0 gives 0.
-        return (i & 255) == 0 ? (i & 65280) == 0 ? (i & 16711680) == 0 ? (i & (-16777216)) == 0 ? 0 : (-16777216) : (-65536) : (-256) : (-1);
+        return (state & 255) == 0 ? (state & 65280) == 0 ? (state & 16711680) == 0 ? (state & (-16777216)) == 0 ? 0 : (-16777216) : (-65536) : (-256) : (-1);
     }
 
     /**
@@ -86,43 +86,43 @@ public abstract class StateMachine {
         handler.post(runnable);
     }
 
-    public final void removeMessages(int i) {
+    public final void removeMessages(int id) {
         Handler handler = this.handler;
         if (handler == null) {
             return;
         }
         // Ids 0 to 9 are shifted into the private range, so 0 equals the default timer id and 1
         // the alt one.
-        if (i >= 0 && i < 10) {
-            i += 2130706675;
+        if (id >= 0 && id < 10) {
+            id += 2130706675;
         }
-        handler.removeMessages(i);
+        handler.removeMessages(id);
     }
 
     public final void cancelDefault() {
         removeMessages(2130706675);
     }
 
-    public final void sendDelayedDefault(long j) {
-        sendDelayed(j, 2130706675);
+    public final void sendDelayedDefault(long delayMs) {
+        sendDelayed(delayMs, 2130706675);
     }
 
-    public final void sendDelayed(long j, int i) {
+    public final void sendDelayed(long delayMs, int id) {
         // Any pending message with this id is removed first, so a repeat call restarts the delay.
-        removeMessages(i);
+        removeMessages(id);
         ensureHandler();
-        if (i >= 0 && i < 10) {
-            i += 2130706675;
+        if (id >= 0 && id < 10) {
+            id += 2130706675;
         }
-        this.handler.sendEmptyMessageDelayed(i, j);
+        this.handler.sendEmptyMessageDelayed(id, delayMs);
     }
 
     public final void cancelAlt() {
         removeMessages(2130706676);
     }
 
-    public final void sendDelayedAlt(long j) {
-        sendDelayed(j, 2130706676);
+    public final void sendDelayedAlt(long delayMs) {
+        sendDelayed(delayMs, 2130706676);
     }
 
     /**
@@ -130,45 +130,45 @@ public abstract class StateMachine {
      * 2130706674), sets the state, then enters the new levels outward-in (event 2130706673). Calls
      * made while this runs are deferred, and the last one wins.
      */
-    public final void transition(int i, int i2, Object obj) {
+    public final void transition(int newState, int arg, Object data) {
         int current = this.state;
-        if (i == current) {
+        if (newState == current) {
             return;
         }
         if (this.phase != 0) {
             this.phase = (byte) 2;
-            this.pendingWhat = i;
-            this.pendingArg1 = i2;
-            this.pendingObj = obj;
+            this.pendingWhat = newState;
+            this.pendingArg1 = arg;
+            this.pendingObj = data;
             return;
         }
         // E.g. 0x01020000 to 0x01030000: the shared mask is 0xFF000000, level 0x01020000 is exited
         // once and 0x01030000 entered once.
         int iLowestByteMask = lowestByteMask(current);
-        int iLowestByteMask2 = lowestByteMask(i);
-        int i3;
+        int iLowestByteMask2 = lowestByteMask(newState);
+        int sharedMask;
         // find the deepest level shared by the old and the new state
-        for (i3 = -1; i3 != 0 && (this.state & i3) != (i3 & i); i3 <<= 8) {
+        for (sharedMask = -1; sharedMask != 0 && (this.state & sharedMask) != (sharedMask & newState); sharedMask <<= 8) {
         }
         // Nonzero phase marks exit and entry handlers as running, so nested transition calls are
         // only recorded.
         this.phase = (byte) 1;
         try {
-            while (iLowestByteMask != i3) {
-                handleEvent(obj, this.state & iLowestByteMask, 2130706674, i2);
+            while (iLowestByteMask != sharedMask) {
+                handleEvent(data, this.state & iLowestByteMask, 2130706674, arg);
                 iLowestByteMask <<= 8;
             }
-            this.state = i;
-            int i4 = 0xff000000 | (i3 >>> 8);
+            this.state = newState;
+            int enterMask = 0xff000000 | (sharedMask >>> 8);
             // Masking the sign bit lets wider masks compare larger. A move to an ancestor, such as
             // 0x01020000 to 0x01000000, enters nothing.
-            if ((i4 & 2147483647) <= (iLowestByteMask2 & 2147483647)) {
+            if ((enterMask & 2147483647) <= (iLowestByteMask2 & 2147483647)) {
                 while (true) {
-                    handleEvent(obj, i & i4, 2130706673, i2);
-                    if (i4 == iLowestByteMask2) {
+                    handleEvent(data, newState & enterMask, 2130706673, arg);
+                    if (enterMask == iLowestByteMask2) {
                         break;
                     }
-                    i4 |= i4 >>> 8;
+                    enterMask |= enterMask >>> 8;
                 }
             }
         } catch (RuntimeException e) {
@@ -179,15 +179,15 @@ public abstract class StateMachine {
         // A transition requested during the handlers runs now, after phase is reset to 0.
         if (this.phase == 2) {
             this.phase = (byte) 0;
-            Object obj2 = this.pendingObj;
+            Object pendingData = this.pendingObj;
             this.pendingObj = null;
-            transition(this.pendingWhat, this.pendingArg1, obj2);
+            transition(this.pendingWhat, this.pendingArg1, pendingData);
             return;
         }
         this.phase = (byte) 0;
     }
 
-    public final void setState(int i) {
-        transition(i, 0, null);
+    public final void setState(int newState) {
+        transition(newState, 0, null);
     }
 }
