@@ -213,10 +213,10 @@ public final class K300PrintPlugin implements MethodCallHandler {
 
     public final boolean sendBytes(byte[] bs) {
 
-        final PrinterConnection printerConnection0 = this.connection;
+        final PrinterConnection connection = this.connection;
         // isConnected also performs a zero-length write, so a dead link is caught before the data
         // goes out.
-        if (printerConnection0 == null || !this.isConnected()) {
+        if (connection == null || !this.isConnected()) {
             return false;
         }
 
@@ -228,7 +228,7 @@ public final class K300PrintPlugin implements MethodCallHandler {
                 vector.add(b);
             }
 
-            printerConnection0.send(vector);
+            connection.send(vector);
             return true;
         } catch (final Exception exception) {
             Log.e("K300PrintPlugin", "send bytes failed", exception);
@@ -408,16 +408,16 @@ public final class K300PrintPlugin implements MethodCallHandler {
         }
 
         final Object sellingPrice = arguments.get("sellingPrice");
-        final Number sellingPriceNumber2;
+        final Number sellingPriceNumber;
         if (sellingPrice instanceof Number) {
-            sellingPriceNumber2 = (Number) sellingPrice;
+            sellingPriceNumber = (Number) sellingPrice;
         } else {
-            sellingPriceNumber2 = null;
+            sellingPriceNumber = null;
         }
 
         final double doubleSellingPrice;
-        if (sellingPriceNumber2 != null) {
-            doubleSellingPrice = sellingPriceNumber2.doubleValue();
+        if (sellingPriceNumber != null) {
+            doubleSellingPrice = sellingPriceNumber.doubleValue();
         } else {
             doubleSellingPrice = 0.0;
         }
@@ -491,10 +491,10 @@ public final class K300PrintPlugin implements MethodCallHandler {
                 return false;
             }
 
-            final PlatformHandler platformHandler0 = new PlatformHandler();
+            final PlatformHandler commands = new PlatformHandler();
             // Every layout writes a 78×48 mm label with a 2 mm gap, density 8, speed 4, direction
             // 1 and reference 0,0. The arguments are in the order used by buildLabelCommands.
-            platformHandler0.writeLabelSize(78.0, 48.0, 2.0, 8, 4, 1, 0, 0);
+            commands.writeLabelSize(78.0, 48.0, 2.0, 8, 4, 1, 0, 0);
             // 78×48 mm at 203 dpi is 623×383 dots.
             final Bitmap bitmap = Bitmap.createBitmap(this.mmToDots(78.0, 203), this.mmToDots(48.0, 203), Bitmap.Config.ARGB_8888);
             Checks.checkNotNullExpressionValue("createBitmap(...)", bitmap);
@@ -506,10 +506,10 @@ public final class K300PrintPlugin implements MethodCallHandler {
 
             final byte[] raster = BitmapConverter.buildBitmapCommand(0, 0, BitmapConverter.toMonoBitmap(bitmap));
 
-            final ByteArrayOutputStream byteArrayOutputStream = (ByteArrayOutputStream) platformHandler0.target;
+            final ByteArrayOutputStream byteArrayOutputStream = (ByteArrayOutputStream) commands.target;
             byteArrayOutputStream.write(raster);
             bitmap.recycle();
-            platformHandler0.writePrintCount(1);
+            commands.writePrintCount(1);
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
 
             return this.sendBytes(byteArray);
@@ -530,8 +530,8 @@ public final class K300PrintPlugin implements MethodCallHandler {
             return this.printCompactLabel(formattedProductName, currentBaseProductName, doubleMarketPrice, doubleSellingPrice, barcodeString, distributionCategoryCodeString, expiryDateString, countryOfOriginString, StringsKt.isBlank((CharSequence) productDescriptionString) ? CollectionsKt.emptyList() : PluginUtils.singletonListOf(productDescriptionString), true);
         }
 
-        final PlatformHandler platformHandler2 = new PlatformHandler();
-        platformHandler2.writeLabelSize(78.0, 48.0, 2.0, 8, 4, 1, 0, 0);
+        final PlatformHandler commands = new PlatformHandler();
+        commands.writeLabelSize(78.0, 48.0, 2.0, 8, 4, 1, 0, 0);
 
         final int labelWidth = this.mmToDots(78.0, 203);
         final int labelHeight = this.mmToDots(48.0, 203);
@@ -539,9 +539,9 @@ public final class K300PrintPlugin implements MethodCallHandler {
         final Bitmap backgroundBitmap = Bitmap.createBitmap(labelWidth, labelHeight, Bitmap.Config.ARGB_8888);
 
         Checks.checkNotNullExpressionValue("createBitmap(...)", backgroundBitmap);
-        final Canvas canvas2 = new Canvas(backgroundBitmap);
+        final Canvas canvas = new Canvas(backgroundBitmap);
 
-        canvas2.drawColor(0, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
 
         final Paint paint = new Paint(1);
         // -16777216 is 0xFF000000, opaque black.
@@ -553,7 +553,7 @@ public final class K300PrintPlugin implements MethodCallHandler {
         final Bitmap productTitleBitmap = DeviceUtils.renderTextBitmap(currentBaseProductName, productTitleWidth < 1 ? 1 : productTitleWidth, 24.0f, false, 1.2f, 4);
         // An x of −1 mm clamps to 0 in mmToDots, so the title starts at the left edge, 24 dots
         // down, in a 207-dot column.
-        canvas2.drawBitmap(productTitleBitmap, this.mmToDots(-1.0, 203), 24, null);
+        canvas.drawBitmap(productTitleBitmap, this.mmToDots(-1.0, 203), 24, null);
         final int productTitleBottom = productTitleBitmap.getHeight() + 24;
         productTitleBitmap.recycle();
 
@@ -570,7 +570,7 @@ public final class K300PrintPlugin implements MethodCallHandler {
             final String countryOfOriginStringTrimmed = StringsKt.trim((CharSequence) countryOfOriginString).toString();
             final int countryOfOriginWidth = this.mmToDots(26.0, 203);
             final Bitmap countryOfOriginBitmap = DeviceUtils.renderTextBitmap(countryOfOriginStringTrimmed, countryOfOriginWidth < 1 ? 1 : countryOfOriginWidth, 12.0f, false, 1.1f, 4);
-            canvas2.drawBitmap(countryOfOriginBitmap, this.mmToDots(1.0, 203), lowerContentTop, null);
+            canvas.drawBitmap(countryOfOriginBitmap, this.mmToDots(1.0, 203), lowerContentTop, null);
             lowerContentTop += countryOfOriginBitmap.getHeight();
             countryOfOriginBitmap.recycle();
         }
@@ -583,7 +583,7 @@ public final class K300PrintPlugin implements MethodCallHandler {
             final String expiryDateStringTrimmed = StringsKt.trim((CharSequence) expiryDateString).toString();
             final int expiryDateWidth = this.mmToDots(26.0, 203);
             final Bitmap expiryDateBitmap = DeviceUtils.renderTextBitmap(expiryDateStringTrimmed, expiryDateWidth < 1 ? 1 : expiryDateWidth, 12.0f, false, 1.1f, 4);
-            canvas2.drawBitmap(expiryDateBitmap, this.mmToDots(1.0, 203), lowerContentTop, null);
+            canvas.drawBitmap(expiryDateBitmap, this.mmToDots(1.0, 203), lowerContentTop, null);
             lowerContentTop += expiryDateBitmap.getHeight();
             expiryDateBitmap.recycle();
         }
@@ -601,11 +601,11 @@ public final class K300PrintPlugin implements MethodCallHandler {
                 final String productDescriptionStringTrimmed = StringsKt.trim((CharSequence) productDescriptionString).toString();
                 final int productDescriptionWidth = this.mmToDots(26.0, 203);
                 final Bitmap productDescriptionBitmap = DeviceUtils.renderTextBitmap(productDescriptionStringTrimmed, productDescriptionWidth < 1 ? 1 : productDescriptionWidth, 12.0f, false, 1.1f, 4);
-                canvas2.save();
+                canvas.save();
                 // save and restore keep this clip from limiting later drawing.
-                canvas2.clipRect(0.0f, lowerContentTop, dimension, maxTextBottom);
-                canvas2.drawBitmap(productDescriptionBitmap, this.mmToDots(1.0, 203), lowerContentTop, null);
-                canvas2.restore();
+                canvas.clipRect(0.0f, lowerContentTop, dimension, maxTextBottom);
+                canvas.drawBitmap(productDescriptionBitmap, this.mmToDots(1.0, 203), lowerContentTop, null);
+                canvas.restore();
                 productDescriptionBitmap.recycle();
             }
         }
@@ -640,7 +640,7 @@ public final class K300PrintPlugin implements MethodCallHandler {
         final int memberPriceTop = this.mmToDots(5.0, 203) + (this.mmToDots(48.0, 203) - memberPriceBitmap.getHeight()) / 2;
 
         Log.d("K300PrintPlugin", "Selling bitmap width=" + memberPriceBitmap.getWidth() + " height=" + memberPriceBitmap.getHeight());
-        canvas2.drawBitmap(memberPriceBitmap, memberPriceLeft, memberPriceTop, null);
+        canvas.drawBitmap(memberPriceBitmap, memberPriceLeft, memberPriceTop, null);
         memberPriceBitmap.recycle();
 
         final int currencyRightMargin = this.mmToDots(6.0, 203);
@@ -660,7 +660,7 @@ public final class K300PrintPlugin implements MethodCallHandler {
             currencyTop = 0;
         }
 
-        canvas2.drawBitmap(currencyBitmap, currencyLeft, currencyTop, null);
+        canvas.drawBitmap(currencyBitmap, currencyLeft, currencyTop, null);
 
         currencyBitmap.recycle();
 
@@ -736,7 +736,7 @@ public final class K300PrintPlugin implements MethodCallHandler {
         }
         final Bitmap topMemberPriceBitmap = DeviceUtils.renderTextBitmap(regularPriceText, topMemberPriceTextWidth > topMemberPriceMaxWidth ? topMemberPriceMaxWidth : topMemberPriceTextWidth, topMemberPriceFont, false, 1.1f, 4);
 
-        canvas2.drawBitmap(topMemberPriceBitmap, topMemberPriceLeft, topBlockTop, null);
+        canvas.drawBitmap(topMemberPriceBitmap, topMemberPriceLeft, topBlockTop, null);
 
         // The strike line runs at the bitmap's mid-height, from 228 to 15 dots past the text,
         // capped at 623. It is 7 dots (1 mm) thick, and never less than 2.
@@ -749,7 +749,7 @@ public final class K300PrintPlugin implements MethodCallHandler {
         if (topMemberPriceLineThickness < 2) {
             topMemberPriceLineThickness = 2;
         }
-        canvas2.drawRect(topMemberPriceRegionLeft, strikeThroughY, strikeLineBottom, strikeThroughY + topMemberPriceLineThickness, paint);
+        canvas.drawRect(topMemberPriceRegionLeft, strikeThroughY, strikeLineBottom, strikeThroughY + topMemberPriceLineThickness, paint);
 
         if (!StringsKt.isBlank((CharSequence) matchedDiscountPrefixString)) {
             // The prefix starts 36 dots after the price bitmap's right edge, clamped into 0..622.
@@ -771,7 +771,7 @@ public final class K300PrintPlugin implements MethodCallHandler {
             }
             final Bitmap discountPrefixBitmap = DeviceUtils.renderTextBitmap(matchedDiscountPrefixString, topMemberPriceLabelWidth > discountPrefixMaxWidth ? discountPrefixMaxWidth : topMemberPriceLabelWidth, topMemberPriceFont, true, 1.1f, 4);
 
-            canvas2.drawBitmap(discountPrefixBitmap, textLeft2, topBlockTop, null);
+            canvas.drawBitmap(discountPrefixBitmap, textLeft2, topBlockTop, null);
             discountPrefixBitmap.recycle();
         }
 
@@ -785,26 +785,26 @@ public final class K300PrintPlugin implements MethodCallHandler {
             // The distribution code goes at x 175 (22 mm), y 324, in an 80-dot column that ends at
             // the barcode column at 255 (32 mm).
             final int distributionWidth = barcodeLeft - barcodeDateLeft;
-            K300PrintPlugin.drawText(this, canvas2, barcodeDateLeft, 324, distributionWidth < 1 ? 1 : distributionWidth, distributionCategoryCodeString, 12.0f, 1.1f);
+            K300PrintPlugin.drawText(this, canvas, barcodeDateLeft, 324, distributionWidth < 1 ? 1 : distributionWidth, distributionCategoryCodeString, 12.0f, 1.1f);
         }
         if (!StringsKt.isBlank((CharSequence) barcodeString)) {
             final int barcodeWidth = labelWidth - barcodeLeft;
             // The barcode text is drawn at y 328 + 23 = 351.
             final int barcodeRight = 328 + barcodeTextMaxWidth;
-            K300PrintPlugin.drawText(this, canvas2, barcodeLeft, barcodeRight, barcodeWidth < 1 ? 1 : barcodeWidth, barcodeString, 12.0f, 1.1f);
+            K300PrintPlugin.drawText(this, canvas, barcodeLeft, barcodeRight, barcodeWidth < 1 ? 1 : barcodeWidth, barcodeString, 12.0f, 1.1f);
         }
 
         // The whole label is rasterised at 0,0 after the size header, and the print count of 1
         // follows it.
-        final byte[] raster2 = BitmapConverter.buildBitmapCommand(0, 0, BitmapConverter.toMonoBitmap(backgroundBitmap));
+        final byte[] raster = BitmapConverter.buildBitmapCommand(0, 0, BitmapConverter.toMonoBitmap(backgroundBitmap));
 
-        final ByteArrayOutputStream byteArrayOutputStream2 = (ByteArrayOutputStream) platformHandler2.target;
-        byteArrayOutputStream2.write(raster2);
+        final ByteArrayOutputStream byteArrayOutputStream = (ByteArrayOutputStream) commands.target;
+        byteArrayOutputStream.write(raster);
         backgroundBitmap.recycle();
-        platformHandler2.writePrintCount(1);
-        final byte[] byteArray2 = byteArrayOutputStream2.toByteArray();
+        commands.writePrintCount(1);
+        final byte[] byteArray = byteArrayOutputStream.toByteArray();
 
-        return this.sendBytes(byteArray2);
+        return this.sendBytes(byteArray);
     }
 
     /**
@@ -935,10 +935,10 @@ public final class K300PrintPlugin implements MethodCallHandler {
 
         String matchedDiscountPrefixText = null;
         if (matchResult != null) {
-            final String matchGroup0 = matchResult.group(1);
+            final String matchedPrefix = matchResult.group(1);
 
-            if (matchGroup0 != null) {
-                matchedDiscountPrefixText = StringsKt.trim(matchGroup0).toString();
+            if (matchedPrefix != null) {
+                matchedDiscountPrefixText = StringsKt.trim(matchedPrefix).toString();
             }
         }
 
@@ -1056,13 +1056,13 @@ public final class K300PrintPlugin implements MethodCallHandler {
                 // The ink top is aligned to bulletTop, but the next lines move it up when the ink
                 // bottom would pass expiryTop. The cap wins, so a tall price can rise above
                 // bulletTop.
-                final int memberPriceDrawY5 = bulletTop - top;
-                final int memberPriceDrawY4 = bottom + 1;
+                final int alignedY = bulletTop - top;
+                final int inkEnd = bottom + 1;
 
-                final int memberPriceDrawY3 = expiryTop - memberPriceDrawY4;
-                final int memberPriceDrawY2 = memberPriceDrawY5 > memberPriceDrawY3 ? memberPriceDrawY3 : memberPriceDrawY5;
+                final int cappedY = expiryTop - inkEnd;
+                final int memberPriceY = alignedY > cappedY ? cappedY : alignedY;
 
-                canvas.drawBitmap(memberPriceBitmap, memberPriceX, memberPriceDrawY2, null);
+                canvas.drawBitmap(memberPriceBitmap, memberPriceX, memberPriceY, null);
                 memberPriceBitmap.recycle();
 
                 break;
@@ -1103,16 +1103,16 @@ public final class K300PrintPlugin implements MethodCallHandler {
             final int bulletPointsMinTop = this.mmToDots(2.0, 203);
             final int bulletPointsStartY = bulletPointsTotalTop < bulletPointsMinTop ? bulletPointsMinTop : bulletPointsTotalTop;
 
-            final Iterator iterator0 = CollectionsKt.take(bulletPoints, 2).iterator();
+            final Iterator iterator = CollectionsKt.take(bulletPoints, 2).iterator();
 
-            int idx00 = 0;
-            while (iterator0.hasNext()) {
-                final Object next = iterator0.next();
-                final int index0 = idx00;
-                final int index = idx00 + 1;
+            int runningIndex = 0;
+            while (iterator.hasNext()) {
+                final Object next = iterator.next();
+                final int lineIndex = runningIndex;
+                final int index = runningIndex + 1;
 
                 // This guards against int overflow of the running index.
-                if (index0 < 0) {
+                if (lineIndex < 0) {
                     throw new ArithmeticException("Index overflow has happened.");
                 }
 
@@ -1120,9 +1120,9 @@ public final class K300PrintPlugin implements MethodCallHandler {
                 final int bulletWidth = priceAreaWidth - this.mmToDots(4.0, 203);
                 final int bulletMaxWidth = bulletWidth < 1 ? 1 : bulletWidth;
 
-                K300PrintPlugin.drawText(this, canvas, pricePaddedStartX, index0 * bulletPointsLineSpacing + bulletPointsStartY, bulletMaxWidth, bulletPoint, bulletPointsFontSize, 1.1f);
+                K300PrintPlugin.drawText(this, canvas, pricePaddedStartX, lineIndex * bulletPointsLineSpacing + bulletPointsStartY, bulletMaxWidth, bulletPoint, bulletPointsFontSize, 1.1f);
 
-                idx00 = index;
+                runningIndex = index;
             }
         }
 
