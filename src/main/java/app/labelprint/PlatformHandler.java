@@ -12,6 +12,8 @@ import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 
+import io.flutter.embedding.engine.systemchannels.PlatformChannel;
+import io.flutter.embedding.engine.systemchannels.PlatformViewsChannel;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,7 +45,7 @@ import app.pipe.PipeOutput;
  * (platform views, system UI, label printer commands or RFID queries) and {@link #target}
  * holds the object it works on.
  */
-public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.b, a1.g_2, i.n_2, j.l_2, IoAction, ProtocolStep, ResponseListener, PipeOutput {
+public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.b, PlatformViewsChannel.PlatformViewsHandler, i.n_2, j.l_2, IoAction, ProtocolStep, ResponseListener, PipeOutput {
     public final int kindId;
     public Object target;
 
@@ -86,7 +88,7 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
                         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_FULLSCREEN;
         for (int i = 0; i < modes.size(); i++) {
-            switch (((a1.c_2) modes.get(i)).ordinal()) {
+            switch (((PlatformChannel.SystemUiOverlay) modes.get(i)).ordinal()) {
                 case 0:
                     // keep the status bar visible
                     plugin.b &= ~View.SYSTEM_UI_FLAG_FULLSCREEN;
@@ -196,7 +198,7 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
     }
 
     @Override
-    public void d(int viewId) {
+    public void clearFocus(int viewId) {
         io.flutter.plugin.platform.j_2 controller = (io.flutter.plugin.platform.j_2) target;
         // An id that controller.h accepts only logs an error. An unknown id is also only logged,
         // never thrown.
@@ -255,7 +257,7 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
     }
 
     @Override
-    public void g(boolean flagEnabled) {
+    public void synchronizeToNativeViewHierarchy(boolean flagEnabled) {
         ((io.flutter.plugin.platform.j_2) target).u = flagEnabled;
     }
 
@@ -311,18 +313,18 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
     }
 
     @Override
-    public void j(a1.e_2 touchEvent) {
+    public void onTouch(PlatformViewsChannel.PlatformViewTouch touchEvent) {
         io.flutter.plugin.platform.j_2 controller = (io.flutter.plugin.platform.j_2) target;
         // Sizes and positions arrive unscaled and are multiplied by the screen density. For
         // example, x = 100 at density 2.75 becomes 275. Orientation, pressure and size are copied
         // without scaling.
         float pixelDensity = controller.f.getResources().getDisplayMetrics().density;
 
-        int viewId = touchEvent.a;
+        int viewId = touchEvent.viewId;
         if (controller.h(viewId)) {
             io.flutter.plugin.platform.p_2 view = (io.flutter.plugin.platform.p_2) controller.m.get(viewId);
             R0.E_2 mappedTimestamp =
-                    new R0.E_2(touchEvent.p);
+                    new R0.E_2(touchEvent.motionEventId);
 
             // drop tracked events older than this one
             while (!((PriorityQueue) controller.x.g).isEmpty()
@@ -347,7 +349,7 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
             List<MotionEvent.PointerCoords> pointerCoords = new ArrayList<MotionEvent.PointerCoords>();
             // Each raw entry must hold at least nine Doubles in this order: orientation, pressure,
             // size, tool major and minor, touch major and minor, x and y.
-            for (List<Object> rawCoords : ((List<List<Object>>) touchEvent.g)) {
+            for (List<Object> rawCoords : ((List<List<Object>>) touchEvent.rawPointerCoords)) {
                 MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
                 coords.orientation = (float) ((Double) rawCoords.get(0)).doubleValue();
                 coords.pressure = (float) ((Double) rawCoords.get(1)).doubleValue();
@@ -361,13 +363,13 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
                 pointerCoords.add(coords);
             }
 
-            int pointerCount = touchEvent.e;
+            int pointerCount = touchEvent.pointerCount;
             // If pointerCount exceeds the list size, the extra array slots stay null.
             MotionEvent.PointerCoords[] pointerCoordsList =
                     pointerCoords.toArray(new MotionEvent.PointerCoords[pointerCount]);
 
             List<MotionEvent.PointerProperties> pointerProperties = new ArrayList<MotionEvent.PointerProperties>();
-            for (List<Object> rawProperties : ((List<List<Object>>) touchEvent.f)) {
+            for (List<Object> rawProperties : ((List<List<Object>>) touchEvent.rawPointerPropertiesList)) {
                 MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
                 // Each raw entry must hold the pointer id and then the tool type, as Integers.
                 properties.id = (Integer) rawProperties.get(0);
@@ -380,20 +382,20 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
 
             MotionEvent event =
                     MotionEvent.obtain(
-                            touchEvent.b.longValue(), // downtime
-                            touchEvent.c.longValue(), // eventTime
-                            touchEvent.d, // action
-                            touchEvent.e, // pointerCount
+                            touchEvent.downTime.longValue(), // downtime
+                            touchEvent.eventTime.longValue(), // eventTime
+                            touchEvent.action, // action
+                            touchEvent.pointerCount, // pointerCount
                             pointerPropertiesList, // pointerProperties
                             pointerCoordsList, // pointerCoords
-                            touchEvent.h, // metaState
-                            touchEvent.i, // buttonState
-                            touchEvent.j, // xPrecision
-                            touchEvent.k, // yPrecision
-                            touchEvent.l, // deviceId
-                            touchEvent.m, // edgeFlags
-                            touchEvent.n, // source
-                            touchEvent.o // flags
+                            touchEvent.metaState, // metaState
+                            touchEvent.buttonState, // buttonState
+                            touchEvent.xPrecision, // xPrecision
+                            touchEvent.yPrecision, // yPrecision
+                            touchEvent.deviceId, // deviceId
+                            touchEvent.edgeFlags, // edgeFlags
+                            touchEvent.source, // source
+                            touchEvent.flags // flags
                     );
             view.dispatchTouchEvent(event);
             event.recycle();
@@ -408,7 +410,7 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
     }
 
     @Override
-    public void k(int viewId, int direction) {
+    public void setDirection(int viewId, int direction) {
         // Only directions 0 and 1 are accepted. Any other value throws, and the message carries
         // both the value and the view id.
         switch (direction) {
@@ -441,7 +443,7 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
     }
 
     @Override
-    public void l(a1.d_2 params) {
+    public void createForPlatformViewLayer(PlatformViewsChannel.PlatformViewCreationRequest params) {
         io.flutter.plugin.platform.j_2 controller = (io.flutter.plugin.platform.j_2) target;
         io.flutter.plugin.platform.j_2.c(controller, params);
         // A surface-control-enabled controller rejects this creation path before the view type is
@@ -451,7 +453,7 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
                     "Trying to create a Hybrid Composition view with HC++ enabled.");
         }
         HashMap factories = (HashMap) controller.e.f;
-        String viewType = (String) params.d;
+        String viewType = (String) params.viewType;
         if (factories.get(viewType) == null) {
             throw new IllegalStateException(
                     "Trying to create a platform view of unregistered type: " + viewType);
@@ -460,11 +462,11 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
     }
 
     @Override
-    public long m(a1.d_2 params) {
+    public long createForTextureLayer(PlatformViewsChannel.PlatformViewCreationRequest params) {
         io.flutter.plugin.platform.j_2 controller = (io.flutter.plugin.platform.j_2) target;
         io.flutter.plugin.platform.j_2.c(controller, params);
 
-        int viewId = params.b;
+        int viewId = params.viewId;
         // The checks run in this order: a duplicate id is reported first, then a detached texture
         // registry, then a missing view, then an unregistered type.
         if (controller.r.get(viewId) != null) {
@@ -483,7 +485,7 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
         }
 
         HashMap factories = (HashMap) controller.e.f;
-        String viewType = (String) params.d;
+        String viewType = (String) params.viewType;
         if (factories.get(viewType) == null) {
             throw new IllegalStateException(
                     "Trying to create a platform view of unregistered type: " + viewType);
@@ -492,7 +494,7 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
     }
 
     @Override
-    public void n(int viewId) {
+    public void dispose(int viewId) {
         if (((io.flutter.plugin.platform.j_2) target).o.get(viewId) != null) {
             throw new ClassCastException();
         }
@@ -573,7 +575,7 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
     }
 
     @Override
-    public void t(double top, double left, int viewId) {
+    public void offset(double top, double left, int viewId) {
         io.flutter.plugin.platform.j_2 controller = (io.flutter.plugin.platform.j_2) target;
         // An id that controller.h accepts returns silently. Any other id is only logged.
         if (controller.h(viewId)) return;
@@ -597,13 +599,13 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
     }
 
     @Override
-    public void u(a1.f_2 request, B.c_2 callback) {
+    public void resize(PlatformViewsChannel.PlatformViewResizeRequest request, PlatformViewsChannel.PlatformViewBufferResized callback) {
         io.flutter.plugin.platform.j_2 controller = (io.flutter.plugin.platform.j_2) target;
         // Both sizes are converted before the id is checked, so the conversion runs even for
         // unknown ids.
-        final int newWidth = controller.g(request.b);
-        final int newHeight = controller.g(request.c);
-        int viewId = request.a;
+        final int newWidth = controller.g(request.newLogicalWidth);
+        final int newHeight = controller.g(request.newLogicalHeight);
+        int viewId = request.viewId;
 
         if (controller.h(viewId)) {
             float pixelDensity = controller.f.getResources().getDisplayMetrics().density;
@@ -663,7 +665,7 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
         stream.write(bytes);
     }
 
-    public CharSequence getClipboardText(a1.b format) {
+    public CharSequence getClipboardText(PlatformChannel.ClipboardContentFormat format) {
         io.flutter.embedding.android.FlutterActivity activity = (io.flutter.embedding.android.FlutterActivity) ((io.flutter.plugin.platform.d_2) target).c;
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService("clipboard");
         if (!clipboard.hasPrimaryClip()) {
@@ -674,7 +676,7 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
             ClipData clip = clipboard.getPrimaryClip();
             // A null format counts as plain text. Any other format returns null. Only the first
             // clip item is read.
-            if (clip == null || format != null && format != a1.b.PLAIN_TEXT) {
+            if (clip == null || format != null && format != PlatformChannel.ClipboardContentFormat.PLAIN_TEXT) {
                 return null;
             }
             ClipData.Item item = clip.getItemAt(0);

@@ -150,14 +150,15 @@ public class MainActivityTest {
         List<Integer> touches = new ArrayList<>();
         view.setOnTouchListener((touched, event) -> touches.add(event.getAction()));
         views.m.put(7, view);
-        a1.e_2 touch = new a1.e_2();
-        touch.a = 7;
-        touch.b = 0L;
-        touch.c = 0L;
-        touch.e = 1;
-        touch.f = java.util.Arrays.asList(java.util.Arrays.asList(0, 1));
-        touch.g = java.util.Arrays.asList(java.util.Arrays.asList(0.0, 1.0, 1.0, 1.0, 1.0, 1.0, 1.0, 10.0, 10.0));
-        new app.labelprint.PlatformHandler(0, views).j(touch);
+        io.flutter.embedding.engine.systemchannels.PlatformViewsChannel.PlatformViewTouch touch =
+                new io.flutter.embedding.engine.systemchannels.PlatformViewsChannel.PlatformViewTouch();
+        touch.viewId = 7;
+        touch.downTime = 0L;
+        touch.eventTime = 0L;
+        touch.pointerCount = 1;
+        touch.rawPointerPropertiesList = java.util.Arrays.asList(java.util.Arrays.asList(0, 1));
+        touch.rawPointerCoords = java.util.Arrays.asList(java.util.Arrays.asList(0.0, 1.0, 1.0, 1.0, 1.0, 1.0, 1.0, 10.0, 10.0));
+        new app.labelprint.PlatformHandler(0, views).onTouch(touch);
         assertEquals(Collections.singletonList(0), touches);
         io.flutter.plugin.platform.i_2 shown = new io.flutter.plugin.platform.i_2();
         List<String> disposed = new ArrayList<>();
