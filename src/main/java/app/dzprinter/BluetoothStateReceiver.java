@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import bluetooth.core.Logger;
-import app.connection.Message2;
+import app.connection.ExecutorJob;
 
 /**
  * One receiver class serves two registrations. mode 0 handles discovery, and any other value
@@ -47,7 +47,7 @@ public final class BluetoothStateReceiver extends BroadcastReceiver{
                     if(address!=null){
                         // Discovery results go out as message 8, apart from the 7 used for BLE
                         // scan results.
-                        final Message2 msg=new Message2(8);msg.source=this;msg.value=address;
+                        final ExecutorJob msg=new ExecutorJob(8);msg.source=this;msg.value=address;
                         synchronized(owner.lock){
                             // Checked under the lock, so nothing is posted once the handler has
                             // been cleared.

@@ -3,7 +3,7 @@ package app.dzprinter;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
-import app.connection.Message2;
+import app.connection.ExecutorJob;
 
 /**
  * Turns BLE scan results into printer addresses and posts them to the owner's handler as message
@@ -22,7 +22,7 @@ public final class LeScanListener implements BluetoothAdapter.LeScanCallback{
 
         final PrinterAddressWithRssi address=BondStateMachine.toPrinterAddress(device,rssi);
         if(address!=null){
-            final Message2 msg=new Message2(7);msg.source=this;msg.value=address;
+            final ExecutorJob msg=new ExecutorJob(7);msg.source=this;msg.value=address;
             synchronized(owner.lock){
                 // The handler is checked and used under the lock, so a cleared handler is never
                 // posted to.

@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothSocket;
 import checks.Checks;
 import events.ResultEvent;
 import java.util.concurrent.Executor;
-import app.connection.Message2;
+import app.connection.ExecutorJob;
 import app.ui.ViewRunnable;
 import app.platform.views.ViewAdapter;
 
@@ -144,10 +144,10 @@ public final class BluetoothPrinterConnection {
         Executor mse = (Executor) outputStream;
         ViewAdapter listener = (ViewAdapter) inputStream;
 
-        // Code 0 posts the result as a Message2 with 11. Any other code posts a ViewRunnable
+        // Code 0 posts the result as a ExecutorJob with 11. Any other code posts a ViewRunnable
         // carrying that code.
         if (code == 0) {
-            mse.execute(new Message2(listener, result.result, 11, false));
+            mse.execute(new ExecutorJob(listener, result.result, 11, false));
         } else {
             mse.execute(new ViewRunnable(listener, code));
         }

@@ -9,7 +9,7 @@ import android.util.Log;
 import app.command.CommandResult;
 import app.connection.BarcodeResult;
 import app.connection.ConnectionState;
-import app.connection.Message2;
+import app.connection.ExecutorJob;
 import app.device.DeviceUtils;
 import app.labelprint.PlatformHandler;
 import app.labelprint.ProtocolHandler;
@@ -448,7 +448,7 @@ public final class LabelPrinter {
                                         // and replaces the previous reference on state.
                                         state.executor = DeviceUtils.createNamedExecutor(
                                                 "API-" + UUID.randomUUID().toString());
-                                        state.executor.execute(new Message2(0, state, cmdResult));
+                                        state.executor.execute(new ExecutorJob(0, state, cmdResult));
                                     } catch (Exception ex) {
                                         if (LogFlags.LOG_LEVEL != 0) {
                                             ex.getMessage();

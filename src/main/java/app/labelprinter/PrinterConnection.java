@@ -17,7 +17,7 @@ import app.device.DeviceUtils;
 import app.pipe.PipeStep;
 import app.platform.views.ViewAdapter;
 import app.ui.ViewRunnable;
-import app.connection.Message2;
+import app.connection.ExecutorJob;
 import app.protocol.ProtocolException;
 import queue.QueueHolder;
 
@@ -164,7 +164,7 @@ public final class PrinterConnection {
         Objects.toString(((PrinterSession) this.factory.createHandler()).input);
         logLevel = LogFlags.LOG_LEVEL;
         // The print task starts last, after the session has its parser and streams.
-        this.printExecutor.execute(new Message2(10, this, sessionState));
+        this.printExecutor.execute(new ExecutorJob(10, this, sessionState));
     }
 
     /**

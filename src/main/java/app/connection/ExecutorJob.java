@@ -13,7 +13,7 @@ import app.labelprinter.BaseSession;
  * kind 11 hands a result event to a job's dispatcher, kinds 7 and 8 report a printer found by a
  * BLE scan or by discovery.
  */
-public final class Message2 implements Runnable {
+public final class ExecutorJob implements Runnable {
     public final int kind;
     public final Object owner;
     public final Object job;
@@ -21,17 +21,17 @@ public final class Message2 implements Runnable {
     public Object source;
     public Object value;
 
-    public Message2(int kind, Object owner, Object job) {
+    public ExecutorJob(int kind, Object owner, Object job) {
         this.kind = kind;
         this.owner = owner;
         this.job = job;
     }
 
-    public Message2(int kind) {
+    public ExecutorJob(int kind) {
         this(kind, null, null);
     }
 
-    public Message2(ViewAdapter listener, Object result, int kind, boolean unused) {
+    public ExecutorJob(ViewAdapter listener, Object result, int kind, boolean unused) {
         this(kind, listener, result);
     }
 
