@@ -5,7 +5,7 @@ import android.content.Context;
 import android.widget.LinearLayout;
 
 public class ActionMenuView extends LinearLayout {
-    public j.i_2 w;
+    public ActionMenuPresenter w;
 
     public ActionMenuView(Context context) {
         super(context);

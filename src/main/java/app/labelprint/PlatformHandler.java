@@ -12,6 +12,10 @@ import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuPresenter;
+import androidx.appcompat.view.menu.SubMenuBuilder;
+import androidx.appcompat.widget.ActionMenuPresenter;
 import io.flutter.embedding.engine.systemchannels.PlatformChannel;
 import io.flutter.embedding.engine.systemchannels.PlatformViewsChannel;
 import java.io.ByteArrayOutputStream;
@@ -45,7 +49,7 @@ import app.pipe.PipeOutput;
  * (platform views, system UI, label printer commands or RFID queries) and {@link #target}
  * holds the object it works on.
  */
-public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.b, PlatformViewsChannel.PlatformViewsHandler, i.n_2, j.l_2, IoAction, ProtocolStep, ResponseListener, PipeOutput {
+public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.b, PlatformViewsChannel.PlatformViewsHandler, MenuPresenter.Callback, j.l_2, IoAction, ProtocolStep, ResponseListener, PipeOutput {
     public final int kindId;
     public Object target;
 
@@ -127,15 +131,15 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
     }
 
     @Override
-    public void a(i.i_2 menu, boolean x) {
-        // Only i.s_2 menus get this extra call. The listener is still notified afterwards.
-        if (menu instanceof i.s_2) {
-            ((i.s_2) menu).v.j().c(false);
+    public void onCloseMenu(MenuBuilder menu, boolean x) {
+        // Only SubMenuBuilder menus get this extra call. The listener is still notified afterwards.
+        if (menu instanceof SubMenuBuilder) {
+            ((SubMenuBuilder) menu).parentMenu.getRootMenu().close(false);
         }
 
-        i.n_2 b = ((j.i_2) target).i;
+        MenuPresenter.Callback b = ((ActionMenuPresenter) target).callback;
         if (b != null) {
-            b.a(menu, x);
+            b.onCloseMenu(menu, x);
         }
     }
 
@@ -189,10 +193,10 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
     }
 
     @Override
-    public boolean c(i.s_2 subMenu) {
+    public boolean onOpenSubMenu(SubMenuBuilder subMenu) {
         if (subMenu != null) {
-            i.n_2 listener = ((j.i_2) target).i;
-            if (listener != null) return listener.c(subMenu);
+            MenuPresenter.Callback listener = ((ActionMenuPresenter) target).callback;
+            if (listener != null) return listener.onOpenSubMenu(subMenu);
         }
         return false;
     }

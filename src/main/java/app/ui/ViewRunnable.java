@@ -31,8 +31,8 @@ import app.protocol.ProtocolException;
 import settings.PrinterSettings;
 import bluetooth.BluetoothBlePrinter;
 
-import j.B_2;
-import j.i_2;
+import androidx.appcompat.widget.ActionMenuPresenter;
+import androidx.appcompat.widget.DropDownListView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -65,7 +65,7 @@ public final class ViewRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        i_2 presenter;
+        ActionMenuPresenter presenter;
         switch (this.kind) {
             case 0:
                 f_2 helper = (f_2) this.target;
@@ -232,7 +232,7 @@ public final class ViewRunnable implements Runnable {
                 bluetoothBlePrinter.onConnectionChanged((BluetoothDevice) printerSettings.device, ConnectionState.Disconnected);
                 return;
             case 5:
-                B_2 drawableView = (B_2) this.target;
+                DropDownListView drawableView = (DropDownListView) this.target;
                 drawableView.q = null;
                 drawableView.drawableStateChanged();
                 return;

@@ -1,13 +1,13 @@
 // Stand-in for AppCompat's DropDownListView (a library fragment no job reaches): called members only.
-package j;
+package androidx.appcompat.widget;
 
 import android.content.Context;
 import android.widget.ListView;
 
-public class B_2 extends ListView {
+public class DropDownListView extends ListView {
     public Object q;
 
-    public B_2(Context context) {
+    public DropDownListView(Context context) {
         super(context);
     }
 
