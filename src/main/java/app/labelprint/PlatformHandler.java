@@ -78,7 +78,7 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
      * ignored.
      */
     public void applySystemUiOverlay(ArrayList modes) {
-        io.flutter.plugin.platform.d_2 plugin = (io.flutter.plugin.platform.d_2) target;
+        io.flutter.plugin.platform.PlatformPlugin plugin = (io.flutter.plugin.platform.PlatformPlugin) target;
         plugin.b = modes.isEmpty() ?
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                         | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -109,7 +109,7 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
     }
 
     public void performHapticFeedback(int feedbackTypeIndex) {
-        View view = ((io.flutter.embedding.android.FlutterActivity) ((io.flutter.plugin.platform.d_2) target).c).getWindow().getDecorView();
+        View view = ((io.flutter.embedding.android.FlutterActivity) ((io.flutter.plugin.platform.PlatformPlugin) target).c).getWindow().getDecorView();
         // Results outside 0–4 fall through and give no feedback.
         switch (mapping.ApiLevelMapper.ordinal(feedbackTypeIndex)) {
             case 0:
@@ -203,7 +203,7 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
 
     @Override
     public void clearFocus(int viewId) {
-        io.flutter.plugin.platform.j_2 controller = (io.flutter.plugin.platform.j_2) target;
+        io.flutter.plugin.platform.PlatformViewsController controller = (io.flutter.plugin.platform.PlatformViewsController) target;
         // An id that controller.h accepts only logs an error. An unknown id is also only logged,
         // never thrown.
         if (controller.h(viewId)) {
@@ -262,7 +262,7 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
 
     @Override
     public void synchronizeToNativeViewHierarchy(boolean flagEnabled) {
-        ((io.flutter.plugin.platform.j_2) target).u = flagEnabled;
+        ((io.flutter.plugin.platform.PlatformViewsController) target).u = flagEnabled;
     }
 
     @Override
@@ -318,7 +318,7 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
 
     @Override
     public void onTouch(PlatformViewsChannel.PlatformViewTouch touchEvent) {
-        io.flutter.plugin.platform.j_2 controller = (io.flutter.plugin.platform.j_2) target;
+        io.flutter.plugin.platform.PlatformViewsController controller = (io.flutter.plugin.platform.PlatformViewsController) target;
         // Sizes and positions arrive unscaled and are multiplied by the screen density. For
         // example, x = 100 at density 2.75 becomes 275. Orientation, pressure and size are copied
         // without scaling.
@@ -326,7 +326,7 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
 
         int viewId = touchEvent.viewId;
         if (controller.h(viewId)) {
-            io.flutter.plugin.platform.p_2 view = (io.flutter.plugin.platform.p_2) controller.m.get(viewId);
+            io.flutter.plugin.platform.PlatformViewWrapper view = (io.flutter.plugin.platform.PlatformViewWrapper) controller.m.get(viewId);
             R0.E_2 mappedTimestamp =
                     new R0.E_2(touchEvent.motionEventId);
 
@@ -428,7 +428,7 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
             case 0:
             case 1:
                 {
-                    io.flutter.plugin.platform.j_2 controller = (io.flutter.plugin.platform.j_2) target;
+                    io.flutter.plugin.platform.PlatformViewsController controller = (io.flutter.plugin.platform.PlatformViewsController) target;
                     if (controller.h(viewId)) {
                         Log.e(
                                 "PlatformViewsController",
@@ -448,8 +448,8 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
 
     @Override
     public void createForPlatformViewLayer(PlatformViewsChannel.PlatformViewCreationRequest params) {
-        io.flutter.plugin.platform.j_2 controller = (io.flutter.plugin.platform.j_2) target;
-        io.flutter.plugin.platform.j_2.c(controller, params);
+        io.flutter.plugin.platform.PlatformViewsController controller = (io.flutter.plugin.platform.PlatformViewsController) target;
+        io.flutter.plugin.platform.PlatformViewsController.c(controller, params);
         // A surface-control-enabled controller rejects this creation path before the view type is
         // even checked.
         if (controller.h.IsSurfaceControlEnabled()) {
@@ -467,8 +467,8 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
 
     @Override
     public long createForTextureLayer(PlatformViewsChannel.PlatformViewCreationRequest params) {
-        io.flutter.plugin.platform.j_2 controller = (io.flutter.plugin.platform.j_2) target;
-        io.flutter.plugin.platform.j_2.c(controller, params);
+        io.flutter.plugin.platform.PlatformViewsController controller = (io.flutter.plugin.platform.PlatformViewsController) target;
+        io.flutter.plugin.platform.PlatformViewsController.c(controller, params);
 
         int viewId = params.viewId;
         // The checks run in this order: a duplicate id is reported first, then a detached texture
@@ -499,7 +499,7 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
 
     @Override
     public void dispose(int viewId) {
-        if (((io.flutter.plugin.platform.j_2) target).o.get(viewId) != null) {
+        if (((io.flutter.plugin.platform.PlatformViewsController) target).o.get(viewId) != null) {
             throw new ClassCastException();
         }
         Log.e("PlatformViewsController", "Disposing unknown platform view with id: " + viewId);
@@ -580,11 +580,11 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
 
     @Override
     public void offset(double top, double left, int viewId) {
-        io.flutter.plugin.platform.j_2 controller = (io.flutter.plugin.platform.j_2) target;
+        io.flutter.plugin.platform.PlatformViewsController controller = (io.flutter.plugin.platform.PlatformViewsController) target;
         // An id that controller.h accepts returns silently. Any other id is only logged.
         if (controller.h(viewId)) return;
 
-        io.flutter.plugin.platform.f_2 platformView = (io.flutter.plugin.platform.f_2) controller.r.get(viewId);
+        io.flutter.plugin.platform.PlatformView platformView = (io.flutter.plugin.platform.PlatformView) controller.r.get(viewId);
         Log.e(
                 "PlatformViewsController",
                 "Setting offset for unknown platform view with id: " + viewId);
@@ -604,7 +604,7 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
 
     @Override
     public void resize(PlatformViewsChannel.PlatformViewResizeRequest request, PlatformViewsChannel.PlatformViewBufferResized callback) {
-        io.flutter.plugin.platform.j_2 controller = (io.flutter.plugin.platform.j_2) target;
+        io.flutter.plugin.platform.PlatformViewsController controller = (io.flutter.plugin.platform.PlatformViewsController) target;
         // Both sizes are converted before the id is checked, so the conversion runs even for
         // unknown ids.
         final int newWidth = controller.g(request.newLogicalWidth);
@@ -613,7 +613,7 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
 
         if (controller.h(viewId)) {
             float pixelDensity = controller.f.getResources().getDisplayMetrics().density;
-            final io.flutter.plugin.platform.p_2 view = (io.flutter.plugin.platform.p_2) controller.m.get(viewId);
+            final io.flutter.plugin.platform.PlatformViewWrapper view = (io.flutter.plugin.platform.PlatformViewWrapper) controller.m.get(viewId);
             io.flutter.plugin.editing.l_2 textInput = controller.j;
             if (textInput != null) {
                 if (textInput.e.type == 3) {
@@ -632,7 +632,7 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
             throw new ClassCastException();
         }
 
-        final io.flutter.plugin.platform.f_2 platformView = (io.flutter.plugin.platform.f_2) controller.r.get(viewId);
+        final io.flutter.plugin.platform.PlatformView platformView = (io.flutter.plugin.platform.PlatformView) controller.r.get(viewId);
         Log.e(
                 "PlatformViewsController",
                 "Resizing unknown platform view with id: " + viewId);
@@ -670,7 +670,7 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
     }
 
     public CharSequence getClipboardText(PlatformChannel.ClipboardContentFormat format) {
-        io.flutter.embedding.android.FlutterActivity activity = (io.flutter.embedding.android.FlutterActivity) ((io.flutter.plugin.platform.d_2) target).c;
+        io.flutter.embedding.android.FlutterActivity activity = (io.flutter.embedding.android.FlutterActivity) ((io.flutter.plugin.platform.PlatformPlugin) target).c;
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService("clipboard");
         if (!clipboard.hasPrimaryClip()) {
             return null;

@@ -445,9 +445,9 @@ public final class ViewAdapter implements MenuHoverListener, ResponseListener, P
                 iconView.setPointerIcon(PointerIcon.getSystemIcon(((View) cursorHandler.view).getContext(), iconType));
     }
     public void disposeView(int viewId) {
-            io.flutter.plugin.platform.f_2 platformView = (io.flutter.plugin.platform.f_2) ((io.flutter.plugin.platform.i_2) this.target).k.get(viewId);
+            io.flutter.plugin.platform.PlatformView platformView = (io.flutter.plugin.platform.PlatformView) ((io.flutter.plugin.platform.PlatformViewsController2) this.target).k.get(viewId);
             if (platformView != null) {
-                ((io.flutter.plugin.platform.i_2) this.target).k.remove(viewId);
+                ((io.flutter.plugin.platform.PlatformViewsController2) this.target).k.remove(viewId);
                 platformView.dispose();
                 return;
             }

@@ -141,12 +141,12 @@ public class MainActivityTest {
 
     @Test
     public void platformViewsGetTheirTouchesAndAreDisposed() {
-        io.flutter.plugin.platform.j_2 views = new io.flutter.plugin.platform.j_2();
+        io.flutter.plugin.platform.PlatformViewsController views = new io.flutter.plugin.platform.PlatformViewsController();
         views.f = controller.get();
-        views.x = new io.flutter.plugin.platform.j_2.Tracker();
+        views.x = new io.flutter.plugin.platform.PlatformViewsController.Tracker();
         views.x.g = new java.util.PriorityQueue<Long>();
         views.x.f_3 = new android.util.LongSparseArray<android.view.MotionEvent>();
-        io.flutter.plugin.platform.p_2 view = new io.flutter.plugin.platform.p_2(controller.get());
+        io.flutter.plugin.platform.PlatformViewWrapper view = new io.flutter.plugin.platform.PlatformViewWrapper(controller.get());
         List<Integer> touches = new ArrayList<>();
         view.setOnTouchListener((touched, event) -> touches.add(event.getAction()));
         views.m.put(7, view);
@@ -160,9 +160,9 @@ public class MainActivityTest {
         touch.rawPointerCoords = java.util.Arrays.asList(java.util.Arrays.asList(0.0, 1.0, 1.0, 1.0, 1.0, 1.0, 1.0, 10.0, 10.0));
         new app.labelprint.PlatformHandler(0, views).onTouch(touch);
         assertEquals(Collections.singletonList(0), touches);
-        io.flutter.plugin.platform.i_2 shown = new io.flutter.plugin.platform.i_2();
+        io.flutter.plugin.platform.PlatformViewsController2 shown = new io.flutter.plugin.platform.PlatformViewsController2();
         List<String> disposed = new ArrayList<>();
-        shown.k.put(3, (io.flutter.plugin.platform.f_2) () -> disposed.add("3"));
+        shown.k.put(3, (io.flutter.plugin.platform.PlatformView) () -> disposed.add("3"));
         new app.platform.views.ViewAdapter(0, shown).disposeView(3);
         assertEquals(Collections.singletonList("3"), disposed);
         assertNull(shown.k.get(3));

@@ -4,7 +4,7 @@ package io.flutter.plugin.platform;
 import android.content.Context;
 import android.util.SparseArray;
 
-public class j_2 {
+public class PlatformViewsController {
     public static final class Registry {
         public Object f;
     }
@@ -40,6 +40,6 @@ public class j_2 {
         return (int) Math.round(logicalPixels * f.getResources().getDisplayMetrics().density);
     }
 
-    public static void c(j_2 controller, Object request) {
+    public static void c(PlatformViewsController controller, Object request) {
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Flutter's PlatformView (a library fragment no job reaches): called members only.
 package io.flutter.plugin.platform;
 
-public interface f_2 {
+public interface PlatformView {
     void dispose();
 }

@@ -4,8 +4,8 @@ package io.flutter.plugin.platform;
 import android.content.Context;
 import android.widget.FrameLayout;
 
-public class p_2 extends FrameLayout {
-    public p_2(Context context) {
+public class PlatformViewWrapper extends FrameLayout {
+    public PlatformViewWrapper(Context context) {
         super(context);
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for Flutter's PlatformPlugin (a library fragment no job reaches): called members only.
 package io.flutter.plugin.platform;
 
-public class d_2 {
+public class PlatformPlugin {
     /** The system UI visibility mask to apply. */
     public int b;
     /** The activity. */
