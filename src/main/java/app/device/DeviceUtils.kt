@@ -1245,7 +1245,7 @@ object DeviceUtils {
 
 @JvmStatic fun attachTooltip(text: CharSequence?, view: View) {
     if (Build.VERSION.SDK_INT >= 26) {
-        io.flutter.plugin.editing.j_2.m(text, view)
+        util.ApiCompat.setTooltipText(text, view)
         return
     }
     // Clearing the active popup for this view comes before either branch below.

@@ -10,7 +10,7 @@ import app.dzprinter.BondFsmAdapter;
 import app.dzprinter.BondStateMachine;
 import app.dzprinter.PrinterMainFsm;
 import app.ui.ViewRunnable;
-import io.flutter.plugin.editing.j_2;
+import util.ApiCompat;
 import app.command.CommandResult;
 
 /**
@@ -121,7 +121,7 @@ public abstract class WorkThread implements Runnable {
         intentFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
         intentFilter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
         intentFilter.addAction("android.bluetooth.device.action.PAIRING_REQUEST");
-        j_2.l(bondStateMachine.context, bluetoothStateReceiver, intentFilter);
+        ApiCompat.registerExportedReceiver(bondStateMachine.context, bluetoothStateReceiver, intentFilter);
         // Blocks until the looper quits. onQuit then runs on this thread.
         Looper.loop();
         onQuit();

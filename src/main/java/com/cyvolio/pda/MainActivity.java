@@ -16,7 +16,7 @@ import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
 
-import io.flutter.plugin.editing.j_2;
+import util.ApiCompat;
 
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -174,7 +174,7 @@ public final class MainActivity extends FlutterActivity
             // API 33 and later take a separate registration path. Older versions use the plain
             // registerReceiver.
             if (Build.VERSION.SDK_INT >= 33) {
-                j_2.l(this, scanReceiver, scanFilter);
+                ApiCompat.registerExportedReceiver(this, scanReceiver, scanFilter);
             } else {
                 registerReceiver(scanReceiver, scanFilter);
             }
