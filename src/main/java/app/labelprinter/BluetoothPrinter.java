@@ -300,14 +300,14 @@ extends ReadSession {
      */
     public final void waitForData() throws IOException {
         int logLevel = LogFlags.LOG_LEVEL;
-        int n = 0;
-        int n2 = 0;
-        while (n == 0) {
-            n = this.input.available();
+        int available = 0;
+        int polls = 0;
+        while (available == 0) {
+            available = this.input.available();
             AtomicInteger atomicInteger = this.state;
-            ++n2;
+            ++polls;
             try {
-                if (n2 > 500) {
+                if (polls > 500) {
                     logLevel = LogFlags.LOG_LEVEL;
                     if (atomicInteger.get() == 1) {
                         atomicInteger.set(4);

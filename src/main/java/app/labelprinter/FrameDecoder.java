@@ -92,10 +92,10 @@ public final class FrameDecoder extends BaseSession {
             } catch (IndexOutOfBoundsException unused) {
             }
         }
-        int indexOfBytes2 = DeviceUtils.indexOfBytes(readConfigBlock, PluginUtils.commandBytesD0);
-        if (indexOfBytes2 != -1 && 100 > indexOfBytes2 + 4 && readConfigBlock[indexOfBytes2] == 85 && readConfigBlock[indexOfBytes2 + 1] == 85 && readConfigBlock[indexOfBytes2 + 2] == -37) {
-            int code2 = DeviceErrors.toErrorCode(readConfigBlock[indexOfBytes2 + 4]);
-            reportError(new ProtocolException(code2 == 0 ? 65280 : code2));
+        int errorIndex = DeviceUtils.indexOfBytes(readConfigBlock, PluginUtils.commandBytesD0);
+        if (errorIndex != -1 && 100 > errorIndex + 4 && readConfigBlock[errorIndex] == 85 && readConfigBlock[errorIndex + 1] == 85 && readConfigBlock[errorIndex + 2] == -37) {
+            int errorCode = DeviceErrors.toErrorCode(readConfigBlock[errorIndex + 4]);
+            reportError(new ProtocolException(errorCode == 0 ? 65280 : errorCode));
             return;
         }
         if (this.state.get() == 1) {

@@ -135,11 +135,11 @@ public final class FrameReader extends BaseProtocol {
                 } catch (IndexOutOfBoundsException unused) {
                 }
             }
-            int indexOfBytes2 = DeviceUtils.indexOfBytes(response, PluginUtils.commandBytesD0);
+            int errorIndex = DeviceUtils.indexOfBytes(response, PluginUtils.commandBytesD0);
             // The error frame needs at least five bytes from its marker so that +4 can be read.
-            if (indexOfBytes2 != -1 && response.length > indexOfBytes2 + 4 && response[indexOfBytes2] == 85 && response[indexOfBytes2 + 1] == 85 && response[indexOfBytes2 + 2] == -37) {
-                int code2 = DeviceErrors.toErrorCode(response[indexOfBytes2 + 4]);
-                reportError(new ProtocolException(code2 == 0 ? 65280 : code2));
+            if (errorIndex != -1 && response.length > errorIndex + 4 && response[errorIndex] == 85 && response[errorIndex + 1] == 85 && response[errorIndex + 2] == -37) {
+                int errorCode = DeviceErrors.toErrorCode(response[errorIndex + 4]);
+                reportError(new ProtocolException(errorCode == 0 ? 65280 : errorCode));
                 return;
             }
             if (this.state.get() == 1) {

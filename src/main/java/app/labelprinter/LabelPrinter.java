@@ -369,27 +369,27 @@ public final class LabelPrinter {
 
                                 if (checkPasswordSuccess) {
                                     // 检查标签用量
-                                    StatusReport report1 = new StatusReport();
+                                    StatusReport rfidReport = new StatusReport();
                                     // 检查连接是否存在
                                     if (!state.hasPrinter()) {
-                                        report1.resultCode = -4;
+                                        rfidReport.resultCode = -4;
                                     } else {
                                         try {
                                             StateHolder.getInstance().active = false;
                                             StatusReport r = state.printer.getRfidLabels();
                                             StateHolder.getInstance().active = true;
-                                            report1 = r;
+                                            rfidReport = r;
                                         } catch (Exception ex) {
-                                            report1.resultCode = -1;
+                                            rfidReport.resultCode = -1;
                                             StateHolder.getInstance().active = true;
                                         }
                                     }
 
-                                    if (report1.resultCode == 0) {
-                                        ArrayList parameters2 = report1.rfidParameters;
+                                    if (rfidReport.resultCode == 0) {
+                                        ArrayList tagParameters = rfidReport.rfidParameters;
                                         // An empty parameter list leaves target at 3.
-                                        for (int index3 = 0; index3 < parameters2.size(); ++index3) {
-                                            RfidParameter param = (RfidParameter) parameters2.get(index3);
+                                        for (int tagIndex = 0; tagIndex < tagParameters.size(); ++tagIndex) {
+                                            RfidParameter param = (RfidParameter) tagParameters.get(tagIndex);
                                             // 检查RFID状态（0=正常，非0=有问题）及剩余标签数量
                                             if (param.state != 0 || param.usedPaperMetres >= param.allPaperMetres) {
                                                 target = -2;
@@ -402,27 +402,27 @@ public final class LabelPrinter {
                                     }
                                 }
 
-                                CommandResult printResult2;
+                                CommandResult printResult;
                                 // 检查连接是否存在
                                 if (!state.hasPrinter()) {
                                     CommandResult no = new CommandResult(5);
                                     no.resultCode = -4;
-                                    printResult2 = no;
+                                    printResult = no;
                                 } else {
                                     try {
                                         StateHolder.getInstance().active = false;
                                         CommandResult r = state.printer.readData(target);
                                         StateHolder.getInstance().active = true;
-                                        printResult2 = r;
+                                        printResult = r;
                                     } catch (Exception ex) {
                                         CommandResult failed = new CommandResult(5);
                                         failed.resultCode = -1;
                                         StateHolder.getInstance().active = true;
-                                        printResult2 = failed;
+                                        printResult = failed;
                                     }
                                 }
 
-                                code = printResult2.resultCode;
+                                code = printResult.resultCode;
                                 // Only -2 stops here. Codes -1 and -3 dispatch a message and the
                                 // job is still started.
                                 if (code != -3) {

@@ -13,9 +13,9 @@ public class SerialCommand
 extends ProtocolHandler {
     public final int kind;
 
-    public SerialCommand(int n, int n2) {
-        super(n, 14);
-        this.kind = n2;
+    public SerialCommand(int model, int kind) {
+        super(model, 14);
+        this.kind = kind;
     }
 
     @Override

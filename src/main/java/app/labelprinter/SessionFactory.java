@@ -12,18 +12,18 @@ public final class SessionFactory
 extends AbstractResponse {
     public final int mode;
 
-    public SessionFactory(int n, int n2) {
-        this.mode = n2;
-        // Every mode stores n as type. Mode 2 only reaches a different assignment of the same
+    public SessionFactory(int model, int mode) {
+        this.mode = mode;
+        // Every mode stores model. Mode 2 only reaches a different assignment of the same
         // value.
-        switch (n2) {
+        switch (mode) {
             default: {
-                this.model = n;
+                this.model = model;
                 return;
             }
             case 2: 
         }
-        this.model = n;
+        this.model = model;
     }
 
     public SessionFactory() {

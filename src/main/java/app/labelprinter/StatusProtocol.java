@@ -184,18 +184,18 @@ public class StatusProtocol extends PrinterSession {
                 array = null;
             }
             if (array != null) {
-                final int searchIndex = this.indexOf(array, PluginUtils.commandBytesX, array.length);
+                final int errorIndex = this.indexOf(array, PluginUtils.commandBytesX, array.length);
                 // A frame starting 0x55 0x55 0xE0 aborts the handshake with a
                 // NullPointerException, which tryRun turns into 0x1600.
-                if (searchIndex != -1 && array[searchIndex] == 85 && array[searchIndex + 1] == 85 && array[searchIndex + 2] == -32) {
+                if (errorIndex != -1 && array[errorIndex] == 85 && array[errorIndex + 1] == 85 && array[errorIndex + 2] == -32) {
                     throw null;
                 }
-                final int searchIndex2 = this.indexOf(array, connectReply, array.length);
-                if (searchIndex2 != -1) {
+                final int connectIndex = this.indexOf(array, connectReply, array.length);
+                if (connectIndex != -1) {
                     try {
                         // An accepted connect reply is 0x55 0x55 0xD0 with byte 4 equal to 1; the
                         // catch covers a match too near the buffer end.
-                        if (array[searchIndex2] == 85 && array[searchIndex2 + 1] == 85 && array[searchIndex2 + 2] == -48 && array[searchIndex2 + 4] == 1) {
+                        if (array[connectIndex] == 85 && array[connectIndex + 1] == 85 && array[connectIndex + 2] == -48 && array[connectIndex + 4] == 1) {
                             break;
                         }
                     } catch (Exception ex2) {
@@ -212,23 +212,23 @@ public class StatusProtocol extends PrinterSession {
                 // exceptions.
                 throw sneakyThrow(ex);
             }
-            byte[] array2 = new byte[30];
+            byte[] readyBuffer = new byte[30];
             try {
-                DeviceUtils.readUntilAck(outputStream, inputStream, array2, PluginUtils.commandBytesN, readyReply);
+                DeviceUtils.readUntilAck(outputStream, inputStream, readyBuffer, PluginUtils.commandBytesN, readyReply);
             } catch (IOException ex3) {
                 ex3.printStackTrace();
                 ex3.getMessage();
                 logLevel = LogFlags.LOG_LEVEL;
-                array2 = null;
+                readyBuffer = null;
             }
-            if (array2 != null) {
-                final int searchIndex3 = this.indexOf(array2, PluginUtils.commandBytesX, array2.length);
-                if (searchIndex3 != -1 && array2[searchIndex3] == 85 && array2[searchIndex3 + 1] == 85 && array2[searchIndex3 + 2] == -32) {
+            if (readyBuffer != null) {
+                final int errorIndex = this.indexOf(readyBuffer, PluginUtils.commandBytesX, readyBuffer.length);
+                if (errorIndex != -1 && readyBuffer[errorIndex] == 85 && readyBuffer[errorIndex + 1] == 85 && readyBuffer[errorIndex + 2] == -32) {
                     throw null;
                 }
-                final int searchIndex4 = this.indexOf(array2, readyReply, array2.length);
+                final int readyIndex = this.indexOf(readyBuffer, readyReply, readyBuffer.length);
                 // Ready means 0x55 0x55 0xF4 with byte 4 equal to 1.
-                if (searchIndex4 != -1 && array2[searchIndex4] == 85 && array2[searchIndex4 + 1] == 85 && array2[searchIndex4 + 2] == -12 && array2[searchIndex4 + 4] == 1) {
+                if (readyIndex != -1 && readyBuffer[readyIndex] == 85 && readyBuffer[readyIndex + 1] == 85 && readyBuffer[readyIndex + 2] == -12 && readyBuffer[readyIndex + 4] == 1) {
                     logLevel = LogFlags.LOG_LEVEL;
                     return true;
                 }

@@ -11,9 +11,9 @@ public class StatusQuery
 extends VersionedCommand {
     public final int kind;
 
-    public StatusQuery(int n, int n2) {
-        super(n, 0);
-        this.kind = n2;
+    public StatusQuery(int model, int kind) {
+        super(model, 0);
+        this.kind = kind;
     }
 
     @Override
