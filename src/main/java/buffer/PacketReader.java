@@ -99,26 +99,15 @@ public final class PacketReader {
     }
 
     public int readInt() {
-        int i = 0;
+        int value = 0;
         // Big-endian: the byte at position lands in bits 24..31, so 00 00 01 02 reads as 258. With
         // fewer than four bytes left, this returns 0 without advancing.
         if (this.position + 4 <= ((PrinterCommand) this.buffer).data.length) {
-            byte[] bArr = ((PrinterCommand) this.buffer).data;
-            int i2 = this.position + 3;
-            byte b = bArr[i2];
-            byte[] bArr2 = ((PrinterCommand) this.buffer).data;
-            int i3 = this.position + 2;
-            byte b2 = bArr2[i3];
-            byte[] bArr3 = ((PrinterCommand) this.buffer).data;
-            i2 = this.position + 1;
-            byte b3 = bArr3[i2];
-            byte[] bArr4 = ((PrinterCommand) this.buffer).data;
-            i3 = this.position;
-            i2 = (b & 255) | ((((b3 & 255) << 16) | ((bArr4[i3] & 255) << 24)) | ((b2 & 255) << 8));
+            byte[] data = ((PrinterCommand) this.buffer).data;
+            value = ((data[this.position] & 255) << 24) | ((data[this.position + 1] & 255) << 16) | ((data[this.position + 2] & 255) << 8) | (data[this.position + 3] & 255);
             this.position += 4;
-            i = i2;
         }
-        return i;
+        return value;
     }
 
     public int[] readUnsignedBytes() {

@@ -21,52 +21,52 @@ public abstract class ByteStrings {
     }
 
     /**
-     * Returns i '0' characters, e.g. 3 gives "000". Zero or negative gives "".
+     * Returns count '0' characters, e.g. 3 gives "000". Zero or negative gives "".
      */
-    public static String zeroString(int i) {
-        if (i <= 0) {
+    public static String zeroString(int count) {
+        if (count <= 0) {
             return "";
         }
-        StringBuilder sb = new StringBuilder(i);
-        for (int i2 = 0; i2 < i; i2++) {
+        StringBuilder sb = new StringBuilder(count);
+        for (int index = 0; index < count; index++) {
             sb.append('0');
         }
         return sb.toString();
     }
 
     /**
-     * Decodes from flagFormatter.position up to end index i (exclusive) or the first NUL, whichever
+     * Decodes from flagFormatter.position up to index end (exclusive) or the first NUL, whichever
      * comes first. Returns null for a null array, a bad range or a decode failure. An empty
      * charset name means defaultCharset, or GBK when that is null or AUTO.
      */
-    public static String readCString(byte[] bArr, FlagFormatter flagFormatter, int i, String str) {
-        if (bArr != null) {
-            int i2 = flagFormatter.position;
-            if (i2 >= 0) {
+    public static String readCString(byte[] bytes, FlagFormatter flagFormatter, int end, String charsetName) {
+        if (bytes != null) {
+            int start = flagFormatter.position;
+            if (start >= 0) {
                 // Requires 0 <= start <= end <= array length.
-                if (i2 <= i && i <= bArr.length) {
+                if (start <= end && end <= bytes.length) {
                     try {
                         // The offset is advanced before decoding, so it moves even when decoding
-                        // then fails. With no NUL it ends at i.
-                        flagFormatter.position = i;
-                        int i3 = i;
+                        // then fails. With no NUL it stops at end.
+                        flagFormatter.position = end;
+                        int stop = end;
                         // stop at the first NUL byte and skip past it
-                        for (int i4 = i2; i4 < i; i4++) {
-                            if (bArr[i4] == 0) {
-                                flagFormatter.position = i4 + 1;
-                                i3 = i4;
+                        for (int index = start; index < end; index++) {
+                            if (bytes[index] == 0) {
+                                flagFormatter.position = index + 1;
+                                stop = index;
                                 break;
                             }
                         }
-                        if (TextUtils.isEmpty(str)) {
+                        if (TextUtils.isEmpty(charsetName)) {
                             TextEncoding textEncoding = CoreApplication.defaultCharset;
                             if (textEncoding == null || textEncoding == TextEncoding.AUTO) {
-                                str = "GBK";
+                                charsetName = "GBK";
                             } else {
-                                str = textEncoding.charsetName;
+                                charsetName = textEncoding.charsetName;
                             }
                         }
-                        return new String(bArr, i2, i3 - i2, str);
+                        return new String(bytes, start, stop - start, charsetName);
                     } catch (Throwable th) {
                         th.printStackTrace();
                         return null;
