@@ -23,12 +23,12 @@ public final class QueueWorker implements Runnable {
             case 0:
                 try {
                     ((PrinterConnection) this.state.connection).commandQueue.size();
-                    ((ArrayList) this.state.pending).size();
+                    this.state.pending.size();
                     int logLevel = LogFlags.LOG_LEVEL;
                     // Pending operations go first, one per run, ahead of the command queue.
-                    if (((ArrayList) this.state.pending).size() > 0) {
-                        op = (Operation) ((ArrayList) this.state.pending).get(0);
-                        ((ArrayList) this.state.pending).remove(0);
+                    if (this.state.pending.size() > 0) {
+                        op = (Operation) this.state.pending.get(0);
+                        this.state.pending.remove(0);
                         ((BaseSession) this.state.session).onMessage(op);
                         return;
                     }

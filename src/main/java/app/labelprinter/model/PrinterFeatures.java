@@ -187,7 +187,7 @@ public final class PrinterFeatures {
 
         if (type == 4) {
             // Two bytes are read high byte first. For example 0x01, 0x2C gives 1*256 + 44 = 300.
-            statusBean.printHeadDpi = (int) (((featureValue[0] & 0xff)) * 256 + ((featureValue[1] & 0xff)));
+            statusBean.printHeadDpi = ((featureValue[0] & 0xff)) * 256 + ((featureValue[1] & 0xff));
             int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
@@ -202,24 +202,24 @@ public final class PrinterFeatures {
             // A fresh two-element array replaces any earlier one. Each bound is one unsigned byte,
             // 0..255.
             statusBean.batteryVoltageRange = new int[2];
-            statusBean.batteryVoltageRange[0] = (int) (featureValue[0] & 0xff);
-            statusBean.batteryVoltageRange[1] = (int) (featureValue[1] & 0xff);
+            statusBean.batteryVoltageRange[0] = featureValue[0] & 0xff;
+            statusBean.batteryVoltageRange[1] = featureValue[1] & 0xff;
             int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
 
         if (type == 7) {
             statusBean.densityRange = new int[2];
-            statusBean.densityRange[0] = (int) (featureValue[0] & 0xff);
-            statusBean.densityRange[1] = (int) (featureValue[1] & 0xff);
+            statusBean.densityRange[0] = featureValue[0] & 0xff;
+            statusBean.densityRange[1] = featureValue[1] & 0xff;
             int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
 
         if (type == 8) {
             statusBean.speedRange = new int[2];
-            statusBean.speedRange[0] = (int) (featureValue[0] & 0xff);
-            statusBean.speedRange[1] = (int) (featureValue[1] & 0xff);
+            statusBean.speedRange[0] = featureValue[0] & 0xff;
+            statusBean.speedRange[1] = featureValue[1] & 0xff;
             int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
@@ -235,25 +235,25 @@ public final class PrinterFeatures {
         }
 
         if (type == 10) {
-            statusBean.printHeadWidth = (int) ((featureValue[0] & 0xff) * 256 + (featureValue[1] & 0xff));
+            statusBean.printHeadWidth = (featureValue[0] & 0xff) * 256 + (featureValue[1] & 0xff);
             int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
 
         if (type == 11) {
-            statusBean.maxPrintHeight = (int) (((featureValue[0] & 0xff)) * (256) + (featureValue[1] & 0xff));
+            statusBean.maxPrintHeight = ((featureValue[0] & 0xff)) * (256) + (featureValue[1] & 0xff);
             int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
 
         if (type == 12) {
-            statusBean.labelHeightAndGap = (int) (featureValue[0] & 0xff);
+            statusBean.labelHeightAndGap = featureValue[0] & 0xff;
             int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
 
         if (type == 13) {
-            statusBean.printHeadPosition = (int) (featureValue[0] & 0xff);
+            statusBean.printHeadPosition = featureValue[0] & 0xff;
             int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
@@ -278,8 +278,8 @@ public final class PrinterFeatures {
 
         if (type == 17) {
             statusBean.cutOffTimeRange = new int[2];
-            statusBean.cutOffTimeRange[0] = (int) (featureValue[0] & 0xff);
-            statusBean.cutOffTimeRange[1] = (int) (featureValue[1] & 0xff);
+            statusBean.cutOffTimeRange[0] = featureValue[0] & 0xff;
+            statusBean.cutOffTimeRange[1] = featureValue[1] & 0xff;
             int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
@@ -313,7 +313,7 @@ public final class PrinterFeatures {
         }
 
         if (type == 22) {
-            statusBean.paperTestFunction = (int) (featureValue[0] & 0xff);
+            statusBean.paperTestFunction = featureValue[0] & 0xff;
             int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
@@ -372,7 +372,7 @@ public final class PrinterFeatures {
         }
 
         if (type == 30) {
-            statusBean.maxCompressLines = (int) ((featureValue[0] & 0xff) * 256 + (featureValue[1] & 0xff));
+            statusBean.maxCompressLines = (featureValue[0] & 0xff) * 256 + (featureValue[1] & 0xff);
             int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
@@ -384,7 +384,7 @@ public final class PrinterFeatures {
         }
 
         if (type == 32) {
-            statusBean.bufferLines16 = (int) ((featureValue[0] & 0xff) * 256 + (featureValue[1] & 0xff));
+            statusBean.bufferLines16 = (featureValue[0] & 0xff) * 256 + (featureValue[1] & 0xff);
             int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
@@ -411,7 +411,7 @@ public final class PrinterFeatures {
         }
 
         if (type == 36) {
-            statusBean.maxLocalTemplateLabels = (int) (featureValue[0] & 0xff);
+            statusBean.maxLocalTemplateLabels = featureValue[0] & 0xff;
             int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
