@@ -311,7 +311,7 @@ public final class BitmapPackage {
       sendCommand((byte) 0x20, (short) 0, false);
       // Offset of the 0x25 header inside the head chunk. It lands there because the buffer is
       // fresh and the few commands before it are far smaller than a new chunk's 1000 bytes.
-      this.chunkStart = ((OutputChunk) this.buffer.head).position;
+      this.chunkStart = this.buffer.head.position;
       byte[] hdr = new byte[4];
       // The placeholder payload has the same size as the final one, so the backfill overwrites it
       // in place. Both dot counts are sent offset by 0x4000.
@@ -576,7 +576,7 @@ public final class BitmapPackage {
         PrinterCommand.putShort(hdrPayload, 0, (short) (maxSfDots + 0x4000));
         PrinterCommand.putShort(hdrPayload, 2, (short) (maxLeDots + 0x4000));
         byte[] hdrBytes = new PrinterCommand((byte) 0x25, hdrPayload).toBytes();
-        byte[] bufData = ((OutputChunk) this.buffer.head).data;
+        byte[] bufData = this.buffer.head.data;
         int start = chunkStart;
         _cc = 0;
         if (hdrBytes != null && hdrBytes.length > 0) {
@@ -597,7 +597,7 @@ public final class BitmapPackage {
       LOG.debug("Line  Bytes  : " + this.lineBytes);
       LOG.debug("Image Lines  : " + totalLines);
       StringBuilder _sb = new StringBuilder("Buffer Count : ");
-      for (OutputChunk _k = (OutputChunk) buffer.head; _k != null; _k = _k.next) _cc++;
+      for (OutputChunk _k = buffer.head; _k != null; _k = _k.next) _cc++;
       LOG.debug(_sb.append(_cc).toString());
 
       LOG.debug(" MaxSfDots   : " + maxSfDots);
@@ -638,13 +638,13 @@ public final class BitmapPackage {
     if (data.length <= 0) return;
     if (chunkHint > data.length) chunkHint = data.length;
 
-    OutputChunk chunk = (OutputChunk) buf.tail;
+    OutputChunk chunk = buf.tail;
 
     if (chunk == null || chunkHint > chunk.data.length - chunk.position) {
       int chunkSize = chunkHint > 1000 ? chunkHint : 1000;
       chunk = new OutputChunk(chunkSize, 0);
       chunk.next = null;
-      OutputChunk tail = (OutputChunk) buf.tail;
+      OutputChunk tail = buf.tail;
       if (tail == null) {
         buf.tail = chunk;
         buf.head = chunk;
@@ -653,7 +653,7 @@ public final class BitmapPackage {
         buf.tail = chunk;
       }
     }
-    OutputChunk target = (OutputChunk) buf.tail;
+    OutputChunk target = buf.tail;
     int copyLen = Math.min(data.length, chunkHint);
     if (copyLen < 0) copyLen = 0;
     int start = target.position;
@@ -1157,13 +1157,13 @@ public final class BitmapPackage {
 
   @Override
   public final String toString() {
-    if (this.buffer == null || this.buffer.head == null || ((OutputChunk) this.buffer.head).position <= 0) {
+    if (this.buffer == null || this.buffer.head == null || this.buffer.head.position <= 0) {
       return "Empty Bitmap Package";
     }
     StringBuilder builder = new StringBuilder();
     builder.append("Bitmap Buffer Count : ");
     int count = 0;
-    OutputChunk chunk = (OutputChunk) this.buffer.head;
+    OutputChunk chunk = this.buffer.head;
     while (chunk != null) {
       ++count;
       chunk = chunk.next;

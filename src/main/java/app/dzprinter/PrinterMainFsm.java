@@ -578,7 +578,7 @@ public final class PrinterMainFsm extends StateMachine {
                                 OutputChunk firstChunk;
                                 // Output with no first chunk, or a first chunk of length 0 or
                                 // less, counts as no output, and the job then finishes with Other.
-                                if (rendered == null || (firstChunk = (OutputChunk) rendered.head) == null || firstChunk.position <= 0) {
+                                if (rendered == null || (firstChunk = rendered.head) == null || firstChunk.position <= 0) {
                                     rendered = null;
                                 }
                                 printer.channel = rendered;
@@ -587,7 +587,7 @@ public final class PrinterMainFsm extends StateMachine {
                             }
                             ChunkList channel = printer.channel;
                             if (channel != null) {
-                                OutputChunk firstChunk = (OutputChunk) channel.head;
+                                OutputChunk firstChunk = channel.head;
                                 if (firstChunk != null && firstChunk.position > 0) {
                                     printer.currentChunk = firstChunk;
                                     int copies;
@@ -777,7 +777,7 @@ public final class PrinterMainFsm extends StateMachine {
                             }
                             // Each further copy restarts from the channel's first chunk. A channel
                             // whose first chunk is null at this point ends the job with Other.
-                            if ((printer.currentChunk = (OutputChunk) printer.channel.head) == null) {
+                            if ((printer.currentChunk = printer.channel.head) == null) {
                                 printer.finish(PrinterStatus.Other, 0);
                                 return 1;
                             }
@@ -894,7 +894,7 @@ public final class PrinterMainFsm extends StateMachine {
                             ChunkList channel = printer.channel;
                             // Start is reported only for the channel's first chunk, compared by
                             // identity, so later chunks do not repeat it.
-                            if (chunk == (OutputChunk) channel.head) {
+                            if (chunk == channel.head) {
                                 printer.finishChunk(channel, OperationStatus.Start);
                             }
                             if (!printer.consume(printer.currentChunk)) {

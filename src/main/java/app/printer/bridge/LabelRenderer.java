@@ -307,7 +307,7 @@ public final class LabelRenderer {
                 }
             }
             for (int i = 0; i < lines.size(); ++i) {
-                String[] tmp1 = (String[]) lines.get(i);
+                String[] tmp1 = lines.get(i);
                 String label1 = tmp1[0];
                 String content1 = tmp1[1];
                 float headWidth1 = 0.0F;
@@ -413,7 +413,7 @@ public final class LabelRenderer {
         }
         // For 90 and 270 the target sides swap, so the bitmap fills the box once drawBitmapAligned
         // rotates it.
-        float width = (float) ((this.rotation == 90 || this.rotation == 270) ? boxHeight : boxWidth);
+        float width = (this.rotation == 90 || this.rotation == 270) ? boxHeight : boxWidth;
         float height = rotatedWidth(boxWidth, boxHeight, this.rotation);
         if (width < 0.0F || height < 0.0F) {
             return 1;
@@ -911,10 +911,10 @@ public final class LabelRenderer {
                     for (int i = 0; i < this.pages.size(); ++i) {
                         if (this.pages.get(i) != null) {
                             android.graphics.Matrix matrix = new android.graphics.Matrix();
-                            matrix.setRotate((float) degree, (float) ((Bitmap) this.pages.get(i)).getWidth() / 2.0F, (float) ((Bitmap) this.pages.get(i)).getHeight() / 2.0F);
+                            matrix.setRotate((float) degree, (float) this.pages.get(i).getWidth() / 2.0F, (float) this.pages.get(i).getHeight() / 2.0F);
 
                             try {
-                                Bitmap newAlignedBmp = Bitmap.createBitmap((Bitmap) this.pages.get(i), 0, 0, ((Bitmap) this.pages.get(i)).getWidth(), ((Bitmap) this.pages.get(i)).getHeight(), matrix, true);
+                                Bitmap newAlignedBmp = Bitmap.createBitmap(this.pages.get(i), 0, 0, this.pages.get(i).getWidth(), this.pages.get(i).getHeight(), matrix, true);
                                 this.pages.set(i, newAlignedBmp);
                             } catch (OutOfMemoryError e) {
                                 // NOP
