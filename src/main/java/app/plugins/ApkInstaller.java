@@ -65,7 +65,7 @@ public final class ApkInstaller implements MethodCallHandler {
 
     @Override
     public final void onMethodCall(final MethodCall call, final Result result) {
-        String m = (String) call.method;
+        String m = call.method;
         if (m == null) {
             result.notImplemented();
             return;

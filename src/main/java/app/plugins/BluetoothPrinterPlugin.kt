@@ -195,7 +195,7 @@ class BluetoothPrinterPlugin(
      * ConnectTask or PrintJobParams, or by storing it in pendingResult.
      */
     override fun onMethodCall(call: MethodCall, result: Result) {
-        when (call.method as String?) {
+        when (call.method) {
             "connect" -> {
                 val address = call.argument<String>("address")
                 // When the address is present, this branch does not answer result itself. The

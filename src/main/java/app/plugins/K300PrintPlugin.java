@@ -1398,7 +1398,7 @@ public final class K300PrintPlugin implements MethodCallHandler {
     public final void onMethodCall(MethodCall call, Result result) {
 
         Checks.checkNotNullParameter("call", call);
-        final String method = (String) call.method;
+        final String method = call.method;
 
         if (method != null) {
             // The switch is on String.hashCode, and each case confirms with equals. Anything

@@ -28,7 +28,7 @@ public final class ScannerTtsHandler implements MethodChannel.MethodCallHandler 
             case 0:
                 int scannerTtsSuccess = MainActivity.TTS_SUCCESS;
                 checks.Checks.checkNotNullParameter("call", call);
-                String str = (String) call.method;
+                String str = call.method;
                 if (checks.Checks.areEqual(str, "startScan")) {
                     activity.getClass();
                     Log.d("MainActivity", "Starting decode");
@@ -48,7 +48,7 @@ public final class ScannerTtsHandler implements MethodChannel.MethodCallHandler 
             default:
                 int ttsSuccess = MainActivity.TTS_SUCCESS;
                 checks.Checks.checkNotNullParameter("call", call);
-                String str2 = (String) call.method;
+                String str2 = call.method;
                 if (checks.Checks.areEqual(str2, "speak")) {
                     String str3 = (String) call.argument("text");
                     // A missing text argument answers false instead of raising an error.

@@ -225,11 +225,11 @@ public final class ViewRunnable implements Runnable {
                 return;
             case 4:
                 PrinterSettings printerSettings = (PrinterSettings) this.target;
-                BluetoothBlePrinter bluetoothBlePrinter = (BluetoothBlePrinter) printerSettings.printer;
+                BluetoothBlePrinter bluetoothBlePrinter = printerSettings.printer;
                 // The status update goes out before the Disconnected notification for the stored
                 // device.
                 bluetoothBlePrinter.setState(1 << 24);
-                bluetoothBlePrinter.onConnectionChanged((BluetoothDevice) printerSettings.device, ConnectionState.Disconnected);
+                bluetoothBlePrinter.onConnectionChanged(printerSettings.device, ConnectionState.Disconnected);
                 return;
             case 5:
                 DropDownListView drawableView = (DropDownListView) this.target;

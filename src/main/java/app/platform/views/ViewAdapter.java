@@ -441,7 +441,7 @@ public final class ViewAdapter implements MenuHoverListener, ResponseListener, P
                     map.put("zoomOut", Integer.valueOf(1019));
                     MouseCursorHandler.systemCursors = map;
                 }
-                int iconType = (Integer) MouseCursorHandler.systemCursors.getOrDefault(cursorName, basic);
+                int iconType = MouseCursorHandler.systemCursors.getOrDefault(cursorName, basic);
                 iconView.setPointerIcon(PointerIcon.getSystemIcon(((View) cursorHandler.view).getContext(), iconType));
     }
     public void disposeView(int viewId) {
