@@ -93,22 +93,22 @@ public final class LabelRenderer {
             boxWidth = Math.max(boxWidth, boxHeight);
             boxHeight = boxWidth;
         }
-        float pixels = toPixels(x);
-        float pixels2 = toPixels(y);
-        float pixels3 = toPixels(boxWidth);
-        float pixels4 = toPixels(boxHeight);
+        float leftPx = toPixels(x);
+        float topPx = toPixels(y);
+        float widthPx = toPixels(boxWidth);
+        float heightPx = toPixels(boxHeight);
         EncodeHintsBuilder encodeHintsBuilder = new EncodeHintsBuilder(this.hints);
-        Object obj = this.hints.get("ERROR_CORRECTION");
+        Object errorCorrectionHint = this.hints.get("ERROR_CORRECTION");
         // ERROR_CORRECTION may be the enum itself or an Integer used as its ordinal. An
         // out-of-range ordinal throws here, outside the try.
-        ErrorCorrectionLevel level = obj instanceof ErrorCorrectionLevel ? (ErrorCorrectionLevel) obj : obj instanceof Integer ? ErrorCorrectionLevel.values()[((Integer) obj).intValue()] : null;
+        ErrorCorrectionLevel level = errorCorrectionHint instanceof ErrorCorrectionLevel ? (ErrorCorrectionLevel) errorCorrectionHint : errorCorrectionHint instanceof Integer ? ErrorCorrectionLevel.values()[((Integer) errorCorrectionHint).intValue()] : null;
         encodeHintsBuilder.errorCorrection = level == null ? ErrorCorrectionLevel.L : level;
-        Object obj2 = this.hints.get("ENCODING_SEGMENT");
+        Object encodingSegmentHint = this.hints.get("ENCODING_SEGMENT");
         // ENCODING_SEGMENT accepts FlexBoolean, Boolean, FlagFormatter (non-zero flags), Integer
         // (non-zero) or a non-blank String parsed with default false. Any other value, or none,
         // means false.
-        FlexBoolean from2 = obj2 != null ? obj2 instanceof FlexBoolean ? new FlexBoolean(((FlexBoolean) obj2).value) : obj2 instanceof Boolean ? new FlexBoolean((Boolean) obj2) : obj2 instanceof FlagFormatter ? new FlexBoolean(((FlagFormatter) obj2).flags != 0) : obj2 instanceof Integer ? new FlexBoolean(((Integer) obj2).intValue() != 0) : obj2 instanceof String ? !TextUtils.isEmpty(((String) obj2).trim()) ? new FlexBoolean(FlexBoolean.parseBoolean(((String) obj2).trim(), false)) : null : null : null;
-        encodeHintsBuilder.segmentEncoding = from2 == null ? false : from2.value;
+        FlexBoolean encodingSegment = encodingSegmentHint != null ? encodingSegmentHint instanceof FlexBoolean ? new FlexBoolean(((FlexBoolean) encodingSegmentHint).value) : encodingSegmentHint instanceof Boolean ? new FlexBoolean((Boolean) encodingSegmentHint) : encodingSegmentHint instanceof FlagFormatter ? new FlexBoolean(((FlagFormatter) encodingSegmentHint).flags != 0) : encodingSegmentHint instanceof Integer ? new FlexBoolean(((Integer) encodingSegmentHint).intValue() != 0) : encodingSegmentHint instanceof String ? !TextUtils.isEmpty(((String) encodingSegmentHint).trim()) ? new FlexBoolean(FlexBoolean.parseBoolean(((String) encodingSegmentHint).trim(), false)) : null : null : null;
+        encodeHintsBuilder.segmentEncoding = encodingSegment == null ? false : encodingSegment.value;
         if (TextUtils.isEmpty(string)) {
             string = " ";
         }
@@ -154,29 +154,29 @@ public final class LabelRenderer {
             return 2;
         }
         float width = (float) toBitmap.getWidth();
-        if (pixels3 < width) {
-            pixels3 = width;
+        if (widthPx < width) {
+            widthPx = width;
         }
-        if (pixels4 < width) {
-            pixels4 = width;
+        if (heightPx < width) {
+            heightPx = width;
         }
         // Sizes snap to whole multiples of the code bitmap below 2.5x. For a 25 px bitmap a 60 px
         // request draws at 50 px, 40 px draws at 25 px, and 70 px draws as requested.
-        float f = width * 2.0f;
+        float doubleWidth = width * 2.0f;
         float size;
-        if (pixels3 < f) {
+        if (widthPx < doubleWidth) {
             size = width;
-        } else if (pixels3 < width * 2.5) {
-            size = f;
+        } else if (widthPx < width * 2.5) {
+            size = doubleWidth;
         } else {
-            size = pixels3;
+            size = widthPx;
         }
         float sizeY = width;
-        if (!(pixels4 < f)) {
-            if (pixels4 < width * 2.5) {
-                sizeY = f;
+        if (!(heightPx < doubleWidth)) {
+            if (heightPx < width * 2.5) {
+                sizeY = doubleWidth;
             } else {
-                sizeY = pixels4;
+                sizeY = heightPx;
             }
         }
         // The code is drawn square at the smaller of the two snapped sizes, and the rest of the
@@ -187,12 +187,12 @@ public final class LabelRenderer {
         if (this.alignY != 0) {
             // alignY 1 centres in the box and 2 puts the code at the bottom; alignX below does the
             // same for left, centre and right.
-            pixels2 += this.alignY != 2 ? (pixels4 - size) / 2.0f : pixels4 - size;
+            topPx += this.alignY != 2 ? (heightPx - size) / 2.0f : heightPx - size;
         }
         if (this.alignX != 0) {
-            pixels += this.alignX != 2 ? (pixels3 - size) / 2.0f : pixels3 - size;
+            leftPx += this.alignX != 2 ? (widthPx - size) / 2.0f : widthPx - size;
         }
-        this.canvas.drawBitmap(rotateBitmap(toBitmap, this.rotation), (Rect) null, new RectF(pixels, pixels2, pixels + size, size + pixels2), this.paint);
+        this.canvas.drawBitmap(rotateBitmap(toBitmap, this.rotation), (Rect) null, new RectF(leftPx, topPx, leftPx + size, size + topPx), this.paint);
         return 0;
     }
 
