@@ -243,21 +243,21 @@ public final class LabelRenderer {
                     lines = splitLines(text, this.paint, Float.MAX_VALUE, splitLabel);
                 }
             }
-            float labelMaxWith = 0.0F;
+            float labelMaxWidth = 0.0F;
             if (splitLabel) {
-                labelMaxWith = measureWidth(text, this.paint, wrapWidth);
+                labelMaxWidth = measureWidth(text, this.paint, wrapWidth);
             }
             // A zero-width box widens to the widest line plus the label column, so text is never
             // clipped horizontally in that case.
             if (wrapWidth <= 0.0F) {
                 for (String[] parts : lines) {
-                    float lineWidth = (TextUtils.isEmpty(parts[1]) ? 0.0F : this.paint.measureText(parts[1])) + labelMaxWith;
+                    float lineWidth = (TextUtils.isEmpty(parts[1]) ? 0.0F : this.paint.measureText(parts[1])) + labelMaxWidth;
                     if (lineWidth > wrapWidth) {
                         wrapWidth = lineWidth;
                     }
                 }
             }
-            float contentWidth = wrapWidth - labelMaxWith;
+            float contentWidth = wrapWidth - labelMaxWidth;
             // The height is clamped to the box; lines past it fall outside the temporary bitmap.
             float outHeight = bounds <= 0.0F || lines.size() * lineStep < bounds ? lineStep * lines.size() : bounds;
             final Bitmap tmp = Bitmap.createBitmap(Math.round((float) Math.ceil(wrapWidth)), Math.round((float) Math.ceil(outHeight)), Bitmap.Config.ARGB_8888);
@@ -307,36 +307,36 @@ public final class LabelRenderer {
                 }
             }
             for (int i = 0; i < lines.size(); ++i) {
-                String[] tmp1 = lines.get(i);
-                String label1 = tmp1[0];
-                String content1 = tmp1[1];
-                float headWidth1 = 0.0F;
-                if (!TextUtils.isEmpty(label1)) {
-                    headWidth1 = this.paint.measureText(label1);
+                String[] parts = lines.get(i);
+                String label = parts[0];
+                String content = parts[1];
+                float labelWidth = 0.0F;
+                if (!TextUtils.isEmpty(label)) {
+                    labelWidth = this.paint.measureText(label);
                 }
 
-                float textWidth = this.paint.measureText(content1);
+                float textWidth = this.paint.measureText(content);
                 float labelX = 0.0F;
                 // With a label column, content always starts right after it, and alignment only
                 // moves the label within the column.
-                float textX = labelMaxWith;
+                float textX = labelMaxWidth;
                 switch (this.alignX) {
                     case 0:
                     default:
                         break;
                     case 1:
-                        if (labelMaxWith > 0.0F) {
-                            textX = labelMaxWith;
-                            labelX = (labelMaxWith - headWidth1) / 2.0F;
+                        if (labelMaxWidth > 0.0F) {
+                            textX = labelMaxWidth;
+                            labelX = (labelMaxWidth - labelWidth) / 2.0F;
                         } else {
-                            textX = (contentWidth - textWidth) / 2.0F + labelMaxWith;
+                            textX = (contentWidth - textWidth) / 2.0F + labelMaxWidth;
                         }
                         break;
                     case 2:
-                        if (labelMaxWith > 0.0F) {
-                            labelX = labelMaxWith - headWidth1;
+                        if (labelMaxWidth > 0.0F) {
+                            labelX = labelMaxWidth - labelWidth;
                         } else {
-                            textX = labelMaxWith + contentWidth - textWidth;
+                            textX = labelMaxWidth + contentWidth - textWidth;
                         }
                         break;
                 }
@@ -354,12 +354,12 @@ public final class LabelRenderer {
                 // ascent is negative, so this puts the baseline one ascent below the top of line
                 // i.
                 float posY = (float) i * lineStep - fm.ascent;
-                if (!TextUtils.isEmpty(tmp1[0])) {
-                    cv.drawText(tmp1[0], labelX, posY, this.paint);
+                if (!TextUtils.isEmpty(parts[0])) {
+                    cv.drawText(parts[0], labelX, posY, this.paint);
                 }
 
-                if (!TextUtils.isEmpty(tmp1[1])) {
-                    cv.drawText(tmp1[1], textX, posY, this.paint);
+                if (!TextUtils.isEmpty(parts[1])) {
+                    cv.drawText(parts[1], textX, posY, this.paint);
                 }
             }
 
