@@ -5,7 +5,11 @@ import android.content.Context;
 import android.view.ViewGroup;
 
 public class RecyclerView extends ViewGroup {
-    public Q.u_2 H;
+    /** Stand-in for RecyclerView's ItemAnimator. */
+    public static class ItemAnimator {
+    }
+
+    public ItemAnimator H;
 
     public RecyclerView(Context context) {
         super(context);

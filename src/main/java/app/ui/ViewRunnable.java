@@ -1,9 +1,6 @@
 package app.ui;
 
 import B.A_2;
-import E.a_2;
-import E.f_2;
-import Q.u_2;
 
 import android.animation.ValueAnimator;
 import android.bluetooth.BluetoothDevice;
@@ -15,6 +12,10 @@ import android.view.animation.AnimationUtils;
 
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.widget.AutoScrollHelper;
+import androidx.core.widget.ListViewAutoScrollHelper;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.FastScroller;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
@@ -68,14 +69,14 @@ public final class ViewRunnable implements Runnable {
         ActionMenuPresenter presenter;
         switch (this.kind) {
             case 0:
-                f_2 helper = (f_2) this.target;
+                ListViewAutoScrollHelper helper = (ListViewAutoScrollHelper) this.target;
                 // Runs only while o is set; clearing o ends the repost cycle.
                 if (helper.o) {
                     // First frame: e and f get the current animation time and g becomes -1, so the
                     // time-based stop check below is skipped.
                     if (helper.m) {
                         helper.m = false;
-                        a_2 scroller = helper.a;
+                        AutoScrollHelper.ClampedScroller scroller = helper.a;
                         long now = AnimationUtils.currentAnimationTimeMillis();
                         scroller.e = now;
                         scroller.g = -1L;
@@ -99,7 +100,7 @@ public final class ViewRunnable implements Runnable {
                             view.onTouchEvent(cancelEvent);
                             cancelEvent.recycle();
                         }
-                        a_2 activeScroller = helper.a;
+                        AutoScrollHelper.ClampedScroller activeScroller = helper.a;
                         // f of zero means the start stamping never ran, so there is no base time
                         // for the delta.
                         if (activeScroller.f == 0) {
@@ -124,7 +125,7 @@ public final class ViewRunnable implements Runnable {
                 }
                 break;
             case 1:
-                Q.h_2 fastScroller = (Q.h_2) this.target;
+                FastScroller fastScroller = (FastScroller) this.target;
                 int animationState = fastScroller.v;
                 ValueAnimator valueAnimator = fastScroller.u;
                 // State 1 cancels the running animator first, state 2 reuses it, any other state
@@ -144,9 +145,9 @@ public final class ViewRunnable implements Runnable {
                 return;
             case 2:
                 RecyclerView recyclerView = (RecyclerView) this.target;
-                u_2 animator = recyclerView.H;
+                RecyclerView.ItemAnimator animator = recyclerView.H;
                 if (animator != null) {
-                    Q.d_2 itemAnimator = (Q.d_2) animator;
+                    DefaultItemAnimator itemAnimator = (DefaultItemAnimator) animator;
                     ArrayList removals = itemAnimator.e;
                     boolean noRemovals = removals.isEmpty();
                     ArrayList moves = itemAnimator.g;

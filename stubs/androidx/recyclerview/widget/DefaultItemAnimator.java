@@ -1,9 +1,9 @@
 // Stand-in for RecyclerView's DefaultItemAnimator (a library fragment no job reaches): called members only.
-package Q;
+package androidx.recyclerview.widget;
 
 import java.util.ArrayList;
 
-public class d_2 extends u_2 {
+public class DefaultItemAnimator extends RecyclerView.ItemAnimator {
     public long c;
     public long d;
     public final ArrayList e = new ArrayList();

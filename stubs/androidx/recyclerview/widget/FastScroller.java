@@ -1,9 +1,9 @@
 // Stand-in for RecyclerView's FastScroller (a library fragment no job reaches): called members only.
-package Q;
+package androidx.recyclerview.widget;
 
 import android.animation.ValueAnimator;
 
-public class h_2 {
+public class FastScroller {
     public int v;
     public final ValueAnimator u = ValueAnimator.ofFloat(0.0f, 1.0f);
 }

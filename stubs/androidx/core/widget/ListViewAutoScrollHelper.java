@@ -1,11 +1,11 @@
 // Stand-in for AndroidX ListViewAutoScrollHelper (a library fragment no job reaches): called members only.
-package E;
+package androidx.core.widget;
 
 import android.view.View;
 import android.widget.ListView;
 
-public class f_2 {
-    public final a_2 a = new a_2();
+public class ListViewAutoScrollHelper {
+    public final AutoScrollHelper.ClampedScroller a = new AutoScrollHelper.ClampedScroller();
     public View c;
     public boolean m;
     public boolean n;
