@@ -1,6 +1,6 @@
 package app.coroutine;
 
-import H.M_2;
+import androidx.datastore.core.DataStoreImpl;
 import H.N_2;
 
 public final class StepAdapter implements Step {
@@ -22,10 +22,10 @@ public final class StepAdapter implements Step {
                 throw new E1.a_2(this);
             case 1:
                 kotlin.Unit unit = (kotlin.Unit) value;
-                M_2 owner = (M_2) this.target;
+                DataStoreImpl owner = (DataStoreImpl) this.target;
                 if (!(owner.l.v() instanceof N_2)) {
-                    Object outcome = M_2.e(owner, true, continuation);
-                    // A suspension from M_2.e is passed up unchanged; any other outcome becomes
+                    Object outcome = DataStoreImpl.e(owner, true, continuation);
+                    // A suspension from DataStoreImpl.e is passed up unchanged; any other outcome becomes
                     // kotlin.Unit.INSTANCE.
                     return outcome == kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED ? outcome : kotlin.Unit.INSTANCE;
                 }

@@ -1481,11 +1481,11 @@ object DeviceUtils {
  * Everything else uses C-style escapes or a three-digit octal escape of the low 8 bits, e.g. 200
  * gives \310 and -1 gives \377.
  */
-@JvmStatic fun escapeBytes(bytes: androidx.datastore.preferences.protobuf.g_2): String {
+@JvmStatic fun escapeBytes(bytes: androidx.datastore.preferences.protobuf.ByteString): String {
     val sb = StringBuilder(bytes.size())
     var i = 0
     while (i < bytes.size()) {
-        val b = bytes.a(i).toInt()
+        val b = bytes.byteAt(i).toInt()
         when (b) {
             34 -> sb.append("\\\"")
             39 -> sb.append("\\'")

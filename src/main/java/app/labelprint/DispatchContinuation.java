@@ -1,14 +1,16 @@
 package app.labelprint;
 
+import androidx.datastore.preferences.core.MutablePreferences;
+import androidx.datastore.preferences.core.Preferences;
 import app.permissions.PluginUtils;
 
 /** Suspend block that stores {@link #retained} under {@link #callback} in the preferences it receives. */
 public final class DispatchContinuation extends p1.g_2 implements kotlin.jvm.functions.Function2 {
-    public final L.d_2 callback;
+    public final Preferences.Key callback;
     public final boolean retained;
     public Object value;
 
-    public DispatchContinuation(L.d_2 callback, boolean retained, n1.d_2 continuation) {
+    public DispatchContinuation(Preferences.Key callback, boolean retained, n1.d_2 continuation) {
         super(2, continuation);
         this.callback = callback;
         this.retained = retained;
@@ -33,12 +35,12 @@ public final class DispatchContinuation extends p1.g_2 implements kotlin.jvm.fun
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        // A failure result is rethrown before the preferences are touched. value must be the L.b
-        // given to create. The stored flag is always retained, never obj.
+        // A failure result is rethrown before the preferences are touched. value must be the
+        // MutablePreferences given to create. The stored flag is always retained, never obj.
         PluginUtils.unwrapAndThrow(obj);
-        L.b preferences = (L.b) value;
+        MutablePreferences preferences = (MutablePreferences) value;
         Boolean flag = retained;
-        preferences.d(callback, flag);
+        preferences.set(callback, flag);
         return kotlin.Unit.INSTANCE;
     }
 }

@@ -17,7 +17,7 @@ import android.util.Log;
 import android.util.Xml;
 import android.widget.EdgeEffect;
 
-import androidx.datastore.preferences.protobuf.A_2;
+import androidx.datastore.preferences.protobuf.InvalidProtocolBufferException;
 
 import app.device.DeviceUtils;
 
@@ -1135,7 +1135,7 @@ implements EventSink {
         }
     }
 
-    public abstract String decodeText(byte[] bytes, int index, int size) throws A_2;
+    public abstract String decodeText(byte[] bytes, int index, int size) throws InvalidProtocolBufferException;
 
     public abstract int encodeText(String text, byte[] out, int offset, int length);
 

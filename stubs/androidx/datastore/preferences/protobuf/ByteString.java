@@ -1,10 +1,10 @@
 // Stand-in for protobuf's ByteString (a library fragment no job reaches): called members only.
 package androidx.datastore.preferences.protobuf;
 
-public final class g_2 {
+public final class ByteString {
     final byte[] bytes;
 
-    public g_2(byte[] bytes) {
+    public ByteString(byte[] bytes) {
         this.bytes = bytes;
     }
 
@@ -12,7 +12,7 @@ public final class g_2 {
         return bytes.length;
     }
 
-    public byte a(int index) {
+    public byte byteAt(int index) {
         return bytes[index];
     }
 }

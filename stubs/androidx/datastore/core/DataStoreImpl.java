@@ -1,14 +1,14 @@
 // Stand-in for DataStore's DataStoreImpl (a library fragment no job reaches): called members only.
-package H;
+package androidx.datastore.core;
 
-public class M_2 {
+public class DataStoreImpl {
     public interface State {
         Object v();
     }
 
     public State l;
 
-    public static Object e(M_2 owner, boolean flag, n1.d_2 continuation) {
+    public static Object e(DataStoreImpl owner, boolean flag, n1.d_2 continuation) {
         return kotlin.Unit.INSTANCE;
     }
 }
