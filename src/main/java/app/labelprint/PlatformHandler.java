@@ -16,6 +16,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.view.menu.MenuPresenter;
 import androidx.appcompat.view.menu.SubMenuBuilder;
 import androidx.appcompat.widget.ActionMenuPresenter;
+import io.flutter.embedding.android.MotionEventTracker;
 import io.flutter.embedding.engine.systemchannels.PlatformChannel;
 import io.flutter.embedding.engine.systemchannels.PlatformViewsChannel;
 import java.io.ByteArrayOutputStream;
@@ -327,13 +328,13 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
         int viewId = touchEvent.viewId;
         if (controller.h(viewId)) {
             io.flutter.plugin.platform.PlatformViewWrapper view = (io.flutter.plugin.platform.PlatformViewWrapper) controller.m.get(viewId);
-            R0.E_2 mappedTimestamp =
-                    new R0.E_2(touchEvent.motionEventId);
+            MotionEventTracker.MotionEventId mappedTimestamp =
+                    new MotionEventTracker.MotionEventId(touchEvent.motionEventId);
 
             // drop tracked events older than this one
             while (!((PriorityQueue) controller.x.g).isEmpty()
                     && ((Long) ((PriorityQueue) controller.x.g).peek())
-                    < mappedTimestamp.a) {
+                    < mappedTimestamp.id) {
                 ((LongSparseArray) controller.x.f_3)
                         .remove((Long) ((PriorityQueue) controller.x.g).poll());
             }
@@ -342,13 +343,13 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
             if (!((PriorityQueue) controller.x.g).isEmpty()
                     && ((Long) ((PriorityQueue) controller.x.g).peek())
                     .longValue()
-                    == mappedTimestamp.a) {
+                    == mappedTimestamp.id) {
                 ((PriorityQueue) controller.x.g).poll();
             }
             MotionEvent synchronousEvent =
                     (MotionEvent) ((LongSparseArray) controller.x.f_3)
-                            .get(mappedTimestamp.a);
-            ((LongSparseArray) controller.x.f_3).remove(mappedTimestamp.a);
+                            .get(mappedTimestamp.id);
+            ((LongSparseArray) controller.x.f_3).remove(mappedTimestamp.id);
 
             List<MotionEvent.PointerCoords> pointerCoords = new ArrayList<MotionEvent.PointerCoords>();
             // Each raw entry must hold at least nine Doubles in this order: orientation, pressure,
@@ -614,7 +615,7 @@ public final class PlatformHandler implements D1.d_2, io.flutter.plugin.editing.
         if (controller.h(viewId)) {
             float pixelDensity = controller.f.getResources().getDisplayMetrics().density;
             final io.flutter.plugin.platform.PlatformViewWrapper view = (io.flutter.plugin.platform.PlatformViewWrapper) controller.m.get(viewId);
-            io.flutter.plugin.editing.l_2 textInput = controller.j;
+            io.flutter.plugin.editing.TextInputPlugin textInput = controller.j;
             if (textInput != null) {
                 if (textInput.e.type == 3) {
                     textInput.p = true;

@@ -24,7 +24,7 @@ public class PlatformViewsController {
     public Object g;
     public SurfaceControl h;
     public Object i;
-    public io.flutter.plugin.editing.l_2 j;
+    public io.flutter.plugin.editing.TextInputPlugin j;
     public Registry e;
     public final SparseArray m = new SparseArray();
     public final SparseArray o = new SparseArray();

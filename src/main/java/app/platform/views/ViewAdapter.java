@@ -322,13 +322,13 @@ public final class ViewAdapter implements MenuHoverListener, ResponseListener, P
             ((PrinterConnection) this.target).listener.dispatch(message);
         }
        public void beginEditing(int clientId, InputConfiguration configuration) {
-                io.flutter.plugin.editing.l_2 inputPlugin = (io.flutter.plugin.editing.l_2) this.target;
+                io.flutter.plugin.editing.TextInputPlugin inputPlugin = (io.flutter.plugin.editing.TextInputPlugin) this.target;
                 inputPlugin.c();
                 inputPlugin.f = configuration;
                 inputPlugin.e = new InputTarget(2, clientId, 2);
                 inputPlugin.h.e(inputPlugin);
                 AutofillInfo autofill;
-                inputPlugin.h = new io.flutter.plugin.editing.g_2((autofill = configuration.autofill) != null ? (EditState) autofill.editState : null, inputPlugin.a);
+                inputPlugin.h = new io.flutter.plugin.editing.ListenableEditingState((autofill = configuration.autofill) != null ? (EditState) autofill.editState : null, inputPlugin.a);
                 inputPlugin.d(configuration);
                 inputPlugin.i = true;
                 if (inputPlugin.e.type == 3) {
@@ -338,7 +338,7 @@ public final class ViewAdapter implements MenuHoverListener, ResponseListener, P
                 inputPlugin.h.a(inputPlugin);
     }
         public void updateEditableBounds(double x, double y, double[] transformMatrix) {
-    io.flutter.plugin.editing.l_2 inputPlugin = (io.flutter.plugin.editing.l_2) this.target;
+    io.flutter.plugin.editing.TextInputPlugin inputPlugin = (io.flutter.plugin.editing.TextInputPlugin) this.target;
     double[] bounds = new double[4];
     boolean isAffine = transformMatrix[3] == 0.0 && transformMatrix[7] == 0.0 && transformMatrix[15] == 1.0;
     double translateX = transformMatrix[12];
@@ -357,7 +357,7 @@ public final class ViewAdapter implements MenuHoverListener, ResponseListener, P
 
 }
         public void updateEditingValue(EditState state) {
-                io.flutter.plugin.editing.l_2 inputPlugin = (io.flutter.plugin.editing.l_2) this.target;
+                io.flutter.plugin.editing.TextInputPlugin inputPlugin = (io.flutter.plugin.editing.TextInputPlugin) this.target;
                 View view = inputPlugin.a;
                 if (!inputPlugin.i) {
                     EditState lastState = inputPlugin.o;

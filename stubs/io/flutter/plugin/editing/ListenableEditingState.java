@@ -4,8 +4,8 @@ package io.flutter.plugin.editing;
 import android.view.View;
 import textinput.EditState;
 
-public class g_2 {
-    public g_2(EditState state, View view) {
+public class ListenableEditingState {
+    public ListenableEditingState(EditState state, View view) {
     }
 
     public void a(Object listener) {

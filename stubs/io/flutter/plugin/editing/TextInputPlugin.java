@@ -7,12 +7,12 @@ import android.view.inputmethod.InputMethodManager;
 import textinput.EditState;
 import textinput.InputConfiguration;
 
-public class l_2 {
+public class TextInputPlugin {
     public View a;
     public InputMethodManager b;
     public input.InputTarget e;
     public InputConfiguration f;
-    public g_2 h;
+    public ListenableEditingState h;
     public boolean i;
     public Rect m;
     public EditState o;
