@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 
 import app.labelprinter.BaseSession;
 import app.labelprinter.ConnectionManager;
-import app.labelprinter.LogFlags;
 import app.labelprinter.PollingThread;
 import app.labelprinter.PrintEngineFactory;
 import app.labelprinter.SettingsSession;
@@ -172,7 +171,6 @@ public final class BluetoothPrinterConnection implements PrinterConnection {
         if (this.connectionInfo != null && this.connectionInfo.isConnected() && this.connectionInfo.outputStream != null && this.connectionInfo.inputStream != null) {
             return this.connectionInfo != null ? BluetoothAdapter.getDefaultAdapter().isEnabled() : true;
         } else {
-            int i = LogFlags.LOG_LEVEL;
             return false;
         }
     }

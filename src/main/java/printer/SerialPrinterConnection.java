@@ -8,7 +8,6 @@ import app.labelprinter.BaseSession;
 import app.labelprinter.ConfigurationHolder;
 import app.labelprinter.ConnectionManager;
 import app.labelprinter.FrameReader;
-import app.labelprinter.LogFlags;
 import app.labelprinter.PollingThread;
 import app.labelprinter.PrinterSession;
 import app.labelprinter.SettingsSession;
@@ -108,7 +107,6 @@ public final class SerialPrinterConnection implements PrinterConnection {
     public final void print(CommandResult jobCommand) {
         if (isConnectionReady()) {
             if (this.statusCodes.length <= 0 || this.statusCodes[0] != 1) {
-                int i = LogFlags.LOG_LEVEL;
             }
             SettingsSession session = (SettingsSession) this.protocolFactory.createHandler();
             // Before each job, the signal is restored from the value stored at connect and the
@@ -193,7 +191,6 @@ public final class SerialPrinterConnection implements PrinterConnection {
                 return true;
             }
         } catch (Exception e3) {
-            int i4 = LogFlags.LOG_LEVEL;
         }
         return false;
     }
@@ -208,7 +205,6 @@ public final class SerialPrinterConnection implements PrinterConnection {
         if (this.connectionInfo != null && this.connectionInfo.isConnected() && ((OutputStream) this.connectionInfo.outputStream) != null && ((InputStream) this.connectionInfo.inputStream) != null) {
             return BluetoothAdapter.getDefaultAdapter().isEnabled();
         }
-        int i = LogFlags.LOG_LEVEL;
         return false;
     }
 

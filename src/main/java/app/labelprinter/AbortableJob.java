@@ -100,7 +100,6 @@ extends AbstractIoTask {
                 catch (Exception exception) {}
             }
             this.taskState = 2;
-            int logLevel = LogFlags.LOG_LEVEL;
             synchronized (this.lock) {
                 ViewAdapter listener = this.listener;
                 if (listener != null) {
@@ -121,7 +120,6 @@ extends AbstractIoTask {
             return;
         }
         String string = object.toString();
-        int logLevel = LogFlags.LOG_LEVEL;
         // Names match exactly and case-sensitively. An unknown name maps to -1, and Other maps to
         // 16; neither has a case below, so both send 65280.
         switch (string) {

@@ -16,7 +16,6 @@ public abstract class BasePrinterSession extends PrinterSession {
 
     @Override
     public void runWith(ViewAdapter listener, InputStream input, OutputStream output) {
-        int logLevel = LogFlags.LOG_LEVEL;
         super.runWith(listener, input, output);
     }
 }

@@ -27,7 +27,6 @@ public abstract class BaseProtocol extends SettingsSession {
         // States 0, 3 and 4 skip the read. The same test after the read drops the block if the
         // state changed while reading.
         if (state.get() == 0 || state.get() == 3 || state.get() == 4) return;
-        if (LogFlags.LOG_LEVEL > 0) { }
 
         byte[] buf = DeviceUtils.readConfigBlock(output, input);
         // A block equal to 100 zero bytes counts as empty. Five in a row report 5632; the count is
@@ -100,7 +99,6 @@ public abstract class BaseProtocol extends SettingsSession {
         }
         // timeoutMs is compared with a count of passes in state 1, not with elapsed time.
         if (errorCount > timeoutMs) {
-            if (LogFlags.LOG_LEVEL > 0) { }
             throw new ProtocolException(5644);
         }
     }
@@ -142,7 +140,6 @@ public abstract class BaseProtocol extends SettingsSession {
                 }
             }
         }
-        if (LogFlags.LOG_LEVEL > 0) { }
         state.set(1);
     }
 

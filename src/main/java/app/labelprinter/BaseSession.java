@@ -47,8 +47,6 @@ public abstract class BaseSession extends PrinterSession {
 
     @Override
     public boolean tryRun(OutputStream outputStream, InputStream inputStream) {
-        if (LogFlags.LOG_LEVEL >= Integer.MAX_VALUE) {
-        }
         this.statusCode = 0;
         // Setting state 3 first makes reportError ignore failures raised while stopping. Such
         // exceptions are swallowed here as well.
@@ -63,8 +61,6 @@ public abstract class BaseSession extends PrinterSession {
             } catch (Exception e) {
             }
             Objects.toString(this.state);
-            if (LogFlags.LOG_LEVEL >= Integer.MAX_VALUE) {
-            }
             StateHolder.getInstance().active = true;
         }
 
@@ -73,8 +69,6 @@ public abstract class BaseSession extends PrinterSession {
 
     @Override
     public void run(OutputStream outputStream, InputStream inputStream) {
-        if (LogFlags.LOG_LEVEL >= Integer.MAX_VALUE) {
-        }
 
         // State 4 means a failure was already reported: end the transfer and notify.
         if (this.state.get() == 4) {
@@ -90,8 +84,6 @@ public abstract class BaseSession extends PrinterSession {
             ReadyEvent model = new ReadyEvent();
             this.listener.dispatch(model);
             this.state.get();
-            if (LogFlags.LOG_LEVEL >= Integer.MAX_VALUE) {
-            }
         } else {
             // Otherwise send the data and wait up to 300 rounds of about 55 ms (about 16.5 s). The
             // wait ends when statusCode is 2, the state leaves 2, or sessionMode is 0.
@@ -121,8 +113,6 @@ public abstract class BaseSession extends PrinterSession {
                 ReadyEvent model = new ReadyEvent();
                 this.listener.dispatch(model);
                 this.state.get();
-                if (LogFlags.LOG_LEVEL >= Integer.MAX_VALUE) {
-                }
             }
         }
 
@@ -132,8 +122,6 @@ public abstract class BaseSession extends PrinterSession {
     public void runWith(ViewAdapter listener, InputStream responseStream, OutputStream outputStream) {
         this.lastValue = 0;
         this.lastStatus = 0;
-        if (LogFlags.LOG_LEVEL >= Integer.MAX_VALUE) {
-        }
         super.runWith(listener, responseStream, outputStream);
         Objects.toString(this.input);
     }
@@ -156,8 +144,6 @@ public abstract class BaseSession extends PrinterSession {
         // Only the first error of a session propagates. State 3 (stopping) and state 4 (already
         // failed) swallow it. Other states switch to 4 before passing it on.
         if (this.state.get() == 3) {
-            if (LogFlags.LOG_LEVEL >= Integer.MAX_VALUE) {
-            }
 
         } else if (this.state.get() == 4) {
         } else {
@@ -171,8 +157,6 @@ public abstract class BaseSession extends PrinterSession {
         // Skipped in states 0, 3 and 4.
         if (this.state.get() != 0 && this.state.get() != 3 && this.state.get() != 4) {
             this.state.get();
-            if (LogFlags.LOG_LEVEL >= Integer.MAX_VALUE) {
-            }
 
             byte[] response = DeviceUtils.readConfigBlock(this.output, this.input);
             // An all-zero block counts as no reply. Five in a row report 5632.
@@ -277,8 +261,6 @@ public abstract class BaseSession extends PrinterSession {
                 }
 
                 if (this.errorCount > this.timeoutMs) {
-                    if (LogFlags.LOG_LEVEL >= Integer.MAX_VALUE) {
-                    }
 
                     throw new ProtocolException(5644);
                 }
@@ -293,8 +275,6 @@ public abstract class BaseSession extends PrinterSession {
     /** Sends a queued page, then commits the job so the printer prints it. */
     public void onMessage(Operation operation) {
         synchronized (this.lock) {
-            if (LogFlags.LOG_LEVEL >= Integer.MAX_VALUE) {
-            }
             if (operation == null) {
                 return;
             }
@@ -342,8 +322,6 @@ public abstract class BaseSession extends PrinterSession {
         }
 
         Objects.toString(this.state);
-        if (LogFlags.LOG_LEVEL >= Integer.MAX_VALUE) {
-        }
 
     }
 
@@ -358,8 +336,6 @@ public abstract class BaseSession extends PrinterSession {
 
         }
 
-        if (LogFlags.LOG_LEVEL >= Integer.MAX_VALUE) {
-        }
 
         this.state.set(1);
     }
@@ -415,16 +391,12 @@ public abstract class BaseSession extends PrinterSession {
                 }
 
                 if (this.errorCount > this.timeoutMs) {
-                    if (LogFlags.LOG_LEVEL >= Integer.MAX_VALUE) {
-                    }
 
                     throw SessionErrors.createError(this.state, 4, 5644);
                 }
             }
         }
 
-        if (LogFlags.LOG_LEVEL >= Integer.MAX_VALUE) {
-        }
 
     }
 

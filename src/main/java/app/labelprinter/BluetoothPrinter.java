@@ -28,7 +28,6 @@ extends ReadSession {
 
     /* Finds the three-byte status header and reads the two-byte big-endian value stored after it. */
     public static LabelPrinter parseStatus(byte[] data) {
-        int logLevel = LogFlags.LOG_LEVEL;
         byte[] header = PluginUtils.commandBytesX;
         int length = data.length;
         int start;
@@ -62,7 +61,6 @@ extends ReadSession {
                 value = (data[start + 4] & 255) * 256 + (data[low] & 255);
             }
         }
-        logLevel = LogFlags.LOG_LEVEL;
         // The value is -1 when no header or too few bytes were found, and the byte array is always
         // empty.
         return new LabelPrinter(value, new byte[0]);
@@ -79,7 +77,6 @@ extends ReadSession {
     @Override
     public final boolean tryRun(OutputStream outputStream, InputStream inputStream) {
         Objects.toString(this.state);
-        int logLevel = LogFlags.LOG_LEVEL;
         try {
             synchronized (this.stateLock) {
                 if (this.state.get() == 2) {
@@ -110,7 +107,6 @@ extends ReadSession {
                     Thread.currentThread().interrupt();
                 }
             }
-            logLevel = LogFlags.LOG_LEVEL;
             return atomicBoolean.get();
         }
         finally {
@@ -121,7 +117,6 @@ extends ReadSession {
 
     @Override
     public final void run(OutputStream outputStream, InputStream inputStream) {
-        int logLevel = LogFlags.LOG_LEVEL;
         // With an empty queue the reset runs now. Otherwise a ResetTask is appended so it runs
         // after the pending work.
         if (this.commandQueue.isEmpty()) {
@@ -162,7 +157,6 @@ extends ReadSession {
                     this.commandQueue.clear();
                     ViewAdapter listener = this.listener;
                     if (listener != null) {
-                        logLevel = LogFlags.LOG_LEVEL;
                         listener.dispatch(new ReadyEvent());
                     }
                 }
@@ -170,7 +164,6 @@ extends ReadSession {
         } else {
             this.commandQueue.add(new ResetTask(this));
         }
-        logLevel = LogFlags.LOG_LEVEL;
     }
 
     @Override
@@ -241,7 +234,6 @@ extends ReadSession {
             byte[] data = new byte[this.input.available()];
             DeviceUtils.readAvailable(this.input, data, 0, data.length);
             LabelPrinter labelPrinter = BluetoothPrinter.parseStatus(data);
-            int logLevel = LogFlags.LOG_LEVEL;
             n = 1;
             while (n <= 8) {
                 RfidPrinterBase.containsSequence(data, DeviceUtils.buildModeFrame(n));
@@ -265,14 +257,12 @@ extends ReadSession {
             // Any I/O failure sets state 4 through stateError with code 5632.
             throw SessionErrors.createError(atomicInteger, 4, 5632);
         }
-        int logLevel = LogFlags.LOG_LEVEL;
         // null means neither a status value nor a mode frame was found.
         return null;
     }
 
     @Override
     public final void logState(boolean flag) {
-        int logLevel = LogFlags.LOG_LEVEL;
     }
 
     @Override
@@ -299,7 +289,6 @@ extends ReadSession {
      * it sets state 4 and throws 5644. In any other state it returns with nothing available.
      */
     public final void waitForData() throws IOException {
-        int logLevel = LogFlags.LOG_LEVEL;
         int available = 0;
         int polls = 0;
         while (available == 0) {
@@ -308,7 +297,6 @@ extends ReadSession {
             ++polls;
             try {
                 if (polls > 500) {
-                    logLevel = LogFlags.LOG_LEVEL;
                     if (atomicInteger.get() == 1) {
                         atomicInteger.set(4);
                         throw new ProtocolException(5644);
@@ -322,7 +310,6 @@ extends ReadSession {
                 // On interrupt, sets state 4, restores the interrupt flag and returns without
                 // data.
                 atomicInteger.set(4);
-                logLevel = LogFlags.LOG_LEVEL;
                 Thread.currentThread().interrupt();
             }
             break;

@@ -16,7 +16,6 @@ import app.resources.RfidPrinterBase;
 public final class ExchangeSession extends StatusProtocol {
     @Override
     public final boolean tryRun(OutputStream outputStream, InputStream inputStream) {
-        int logLevel = LogFlags.LOG_LEVEL;
         boolean result;
         try {
             synchronized (handshakeLock) {
@@ -25,7 +24,6 @@ public final class ExchangeSession extends StatusProtocol {
                 try {
                     result = handshake(outputStream, inputStream);
                 } catch (Exception unused) {
-                    int errorLogLevel = LogFlags.LOG_LEVEL;
                     throw new ProtocolException(5632);
                 } finally {
                     // Wakes one waiter on handshakeLock whether the handshake passed or failed.
@@ -42,7 +40,6 @@ public final class ExchangeSession extends StatusProtocol {
             StateHolder.getInstance().active = true;
             this.previousStatus = 0;
             this.currentStatus = 0;
-            int failureLogLevel = LogFlags.LOG_LEVEL;
             throw th;
         }
         DeviceErrors.flushInput(new byte[0]);
@@ -54,7 +51,6 @@ public final class ExchangeSession extends StatusProtocol {
 
     @Override
     public final void run(OutputStream outputStream, InputStream inputStream) {
-        int logLevel = LogFlags.LOG_LEVEL;
         // A stop by mode frame is turned back into state 2 and reported without a new handshake.
         if (this.state.get() == 4) {
             this.state.set(2);
@@ -69,8 +65,6 @@ public final class ExchangeSession extends StatusProtocol {
         }
         this.state.set(2);
         synchronized (handshakeLock) {
-            int lockLogLevel = LogFlags.LOG_LEVEL;
-            int handshakeLogLevel = LogFlags.LOG_LEVEL;
             // Every branch reports a new PrinterModel. Only a zero result on a ready device also
             // sets active.
             if (DeviceUtils.handshake(this.output, this.input) == 0) {
@@ -96,16 +90,13 @@ public final class ExchangeSession extends StatusProtocol {
     }
 
     public final int readResponse(InputStream inputStream) throws IOException {
-        int logLevel = LogFlags.LOG_LEVEL;
         int attempts = 0;
         while (true) {
             if (this.state.get() == 4) {
-                int stoppedLogLevel = LogFlags.LOG_LEVEL;
                 return -1;
             }
             int current = this.currentStatus;
             int previous = this.previousStatus;
-            int statusLogLevel = LogFlags.LOG_LEVEL;
             if (current > 0 && current > previous) {
                 return -1;
             }
@@ -139,7 +130,6 @@ public final class ExchangeSession extends StatusProtocol {
                     continue;
                 }
                 this.currentStatus = parseStatus;
-                int resultLogLevel = LogFlags.LOG_LEVEL;
                 return parseStatus;
             } catch (InterruptedException unused2) {
                 throw new ProtocolException(5632);

@@ -23,7 +23,6 @@ public final class ExtendedPollProtocol extends BaseSession {
     public final synchronized void processResponse() {
         if (this.state.get() != 0 && this.state.get() != 3 && this.state.get() != 4) {
             this.state.get();
-            int logLevel = LogFlags.LOG_LEVEL;
             byte[] readConfigBlock = DeviceUtils.readConfigBlock(this.output, this.input);
             if (Arrays.equals(readConfigBlock, new byte[100])) {
                 int unchanged = this.unchangedCount + 1;

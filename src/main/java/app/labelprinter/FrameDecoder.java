@@ -21,7 +21,6 @@ public final class FrameDecoder extends BaseSession {
         if (this.state.get() == 0 || this.state.get() == 3 || this.state.get() == 4) {
             return;
         }
-        int logLevel = LogFlags.LOG_LEVEL;
         byte[] readConfigBlock = DeviceUtils.readConfigBlock(this.output, this.input);
         // An all-zero block counts as no reply. Five in a row report 5632; any other block resets
         // the count.
@@ -106,7 +105,6 @@ public final class FrameDecoder extends BaseSession {
         if (this.errorCount <= this.timeoutMs) {
             return;
         }
-        int timeoutLogLevel = LogFlags.LOG_LEVEL;
         throw new ProtocolException(5644);
     }
 

@@ -34,7 +34,6 @@ public final class FrameReader extends BaseProtocol {
             return;
         }
         if (!isInactive()) {
-            int logLevel = LogFlags.LOG_LEVEL;
             OutputStream outputStream = this.output;
             InputStream inputStream = this.input;
             byte[] response = new byte[100];
@@ -58,14 +57,12 @@ public final class FrameReader extends BaseProtocol {
                 }
             } catch (IOException e) {
                 e.getMessage();
-                int errorLogLevel = LogFlags.LOG_LEVEL;
                 e.printStackTrace();
             }
             // Same rule as the session decoder: five all-zero replies in a row report 5632.
             if (Arrays.equals(response, new byte[response.length])) {
                 int unchanged = this.unchangedCount + 1;
                 this.unchangedCount = unchanged;
-                int unchangedLogLevel = LogFlags.LOG_LEVEL;
                 if (unchanged >= 5) {
                     reportError(new ProtocolException(5632));
                     return;
@@ -91,7 +88,6 @@ public final class FrameReader extends BaseProtocol {
                             // below.
                             if (response.length >= indexOfBytes + 8) {
                                 this.signalStrength = ((response[indexOfBytes + 11] & 255) << 8) + (response[indexOfBytes + 12] & 255);
-                                int signalLogLevel = LogFlags.LOG_LEVEL;
                             }
                             if (response.length >= indexOfBytes + 6) {
                                 int value = ((response[indexOfBytes + 7] << 8) + (response[indexOfBytes + 8] & 255));
@@ -102,7 +98,6 @@ public final class FrameReader extends BaseProtocol {
                                 }
                                 if (value != this.lastValue) {
                                     this.errorCount = 0;
-                                    int valueLogLevel = LogFlags.LOG_LEVEL;
                                     this.lastValue = value;
                                 }
                             }
@@ -120,7 +115,6 @@ public final class FrameReader extends BaseProtocol {
                                 }
                             }
                         } else {
-                            int trailerLogLevel = LogFlags.LOG_LEVEL;
                             if (this.state.get() == 1) {
                                 this.errorCount++;
                             }
@@ -147,10 +141,8 @@ public final class FrameReader extends BaseProtocol {
             }
             // Once errorCount passes timeoutMs, 5644 is thrown instead of reported.
             if (this.errorCount <= this.timeoutMs) {
-                int endLogLevel = LogFlags.LOG_LEVEL;
                 return;
             }
-            int timeoutLogLevel = LogFlags.LOG_LEVEL;
             throw new ProtocolException(5644);
         }
     }
@@ -169,7 +161,6 @@ public final class FrameReader extends BaseProtocol {
             return false;
         }
         state.get();
-        int logLevel = LogFlags.LOG_LEVEL;
         return true;
     }
 }

@@ -26,12 +26,10 @@ public final class LifecycleCallbackRemover implements Runnable {
                         || !snake.getClass().getCanonicalName().equals("o0.i")) {
                     continue;
                 }
-                int logLevel = LogFlags.LOG_LEVEL;
                 application.unregisterActivityLifecycleCallbacks(snake);
             }
         } catch (Exception e) {
             e.getMessage();
-            int logLevel = LogFlags.LOG_LEVEL;
         }
     }
 }

@@ -28,8 +28,6 @@ public final class MainThreadReader extends PrintEngineFactory {
     public MainThreadReader(PrinterEngine printerEngine) {
         this.radioGroup = printerEngine;
         Objects.toString(printerEngine);
-        if (LogFlags.LOG_LEVEL >= Integer.MAX_VALUE) {
-        }
         this.listener = new ViewAdapter(16, this);
         try {
             // Prepares a looper on the calling thread if it has none. bridge and job are built in

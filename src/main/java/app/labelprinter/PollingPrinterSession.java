@@ -18,7 +18,6 @@ public final class PollingPrinterSession extends BasePrinterSession {
 
     @Override
     public final boolean tryRun(OutputStream output, InputStream input) {
-        int logLevel = LogFlags.LOG_LEVEL;
         synchronized (lock) {
             int exclude = this.state.get();
             // In states 2 and 6 the command is resent, its exceptions are swallowed, and state is
@@ -56,14 +55,12 @@ public final class PollingPrinterSession extends BasePrinterSession {
             this.state.set(3);
         }
         StateHolder.getInstance().active = true;
-        logLevel = LogFlags.LOG_LEVEL;
         return true;
     }
 
     @Override
     public final void run(OutputStream output, InputStream input) {
         state.get();
-        int logLevel = LogFlags.LOG_LEVEL;
         // State 4 sends directly, with no error report on failure, and then announces ready.
         if (state.get() == 4) {
             synchronized (this.lock) {
@@ -83,7 +80,6 @@ public final class PollingPrinterSession extends BasePrinterSession {
                     try {
                         DeviceUtils.handshake(output, input);
                     } catch (Exception e) {
-                        logLevel = LogFlags.LOG_LEVEL;
                         // Only error code 1280 stops run without a ready message. Other handshake
                         // failures fall through to transmit.
                         if (e instanceof ProtocolException && ((ProtocolException) e).code == 1280) {
@@ -102,7 +98,6 @@ public final class PollingPrinterSession extends BasePrinterSession {
                     transmit();
                     state.set(6);
                 } catch (Exception e) {
-                    logLevel = LogFlags.LOG_LEVEL;
                     if (e instanceof ProtocolException) {
                         ProtocolException ex = (ProtocolException) e;
                         if (ex.code == 1280) {
@@ -121,7 +116,6 @@ public final class PollingPrinterSession extends BasePrinterSession {
         // listener must be non-null here, or this throws NullPointerException.
         this.listener.dispatch(ready);
         state.get();
-        logLevel = LogFlags.LOG_LEVEL;
     }
 
     @Override

@@ -62,7 +62,6 @@ public final class PollingThread extends Thread {
             }
             if (!connection.isConnected()) {
                 running = false;
-                if (LogFlags.LOG_LEVEL > 0) { }
                 listener.dispatch(new DisconnectEvent());
                 return;
             }
@@ -78,7 +77,6 @@ public final class PollingThread extends Thread {
                 // response in a row.
                 if (failCount == 5) {
                     running = false;
-                    if (LogFlags.LOG_LEVEL > 0) { }
                     connection.closeQuietly();
                     listener.dispatch(new DisconnectEvent());
                     return;
@@ -88,7 +86,6 @@ public final class PollingThread extends Thread {
                 // With no listener the error is dropped and polling goes on.
                 if (listener != null) {
                     running = false;
-                    if (LogFlags.LOG_LEVEL > 0) { }
                     listener.dispatch(new DisconnectEvent());
                     return;
                 }
@@ -125,12 +122,10 @@ public final class PollingThread extends Thread {
             running = false;
         } catch (IOException | InterruptedException e) {
             running = false;
-            if (LogFlags.LOG_LEVEL > 0) { }
             listener.dispatch(new DisconnectEvent());
         } catch (Exception e) {
             e.getMessage();
             running = false;
-            if (LogFlags.LOG_LEVEL > 0) { }
             listener.dispatch(new DisconnectEvent());
         }
     }
@@ -144,7 +139,6 @@ public final class PollingThread extends Thread {
             } else {
                 if (!connection.isConnected()) {
                     running = false;
-                    if (LogFlags.LOG_LEVEL > 0) { }
                     listener.dispatch(new DisconnectEvent());
                     return;
                 }
@@ -407,7 +401,6 @@ public final class PollingThread extends Thread {
                     // the loop ends.
                     if (failCount == 5) {
                         running = false;
-                        if (LogFlags.LOG_LEVEL > 0) { }
                         connection.closeQuietly();
                         listener.dispatch(new DisconnectEvent());
                     }

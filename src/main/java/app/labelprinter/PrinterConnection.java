@@ -63,7 +63,6 @@ public final class PrinterConnection {
 
     // Resets connection and initializes communication executors
     public final void reset() {
-        int logLevel = LogFlags.LOG_LEVEL;
         this.counter.set(1);
         // Queued commands are dropped before the old executor stops, so nothing stale reaches the
         // new one.
@@ -89,7 +88,6 @@ public final class PrinterConnection {
 
     // Marks the connection busy, runs the handler once and shuts the executors down
     public final void stop() {
-        int logLevel = LogFlags.LOG_LEVEL;
         // State 3 means a stop is already in progress or done, so a repeat call does nothing.
         if (this.factory == null || this.state == 3) {
             return;
@@ -100,7 +98,6 @@ public final class PrinterConnection {
             final PipeStep factoryProduct = this.factory.createHandler();
             factoryProduct.tryRun(this.output, this.input);
         } catch (ProtocolException ex) {
-            logLevel = LogFlags.LOG_LEVEL;
         } finally {
             this.state = 0;
         }
@@ -122,12 +119,10 @@ public final class PrinterConnection {
             }
         }
         this.printExecutor = null;
-        logLevel = LogFlags.LOG_LEVEL;
     }
 
     // Recreates both executors and starts a new session on the current handler
     public final void restart() {
-        int logLevel = LogFlags.LOG_LEVEL;
         this.counter.set(1);
         this.commandQueue.clear();
         // Cleared so the request producer does not wait on a job from the old session.
@@ -162,7 +157,6 @@ public final class PrinterConnection {
         this.factory.createHandler().runWith(this.dispatcher, this.input, this.output);
         Objects.toString(sessionState.input);
         Objects.toString(((PrinterSession) this.factory.createHandler()).input);
-        logLevel = LogFlags.LOG_LEVEL;
         // The print task starts last, after the session has its parser and streams.
         this.printExecutor.execute(new ExecutorJob(10, this, sessionState));
     }
@@ -185,7 +179,6 @@ public final class PrinterConnection {
 
     // Runs the handler's final exchange, then stops and clears both executors
     public final boolean finishSession() {
-        int logLevel = LogFlags.LOG_LEVEL;
         // The final exchange runs while the executors are still alive; only afterwards does state
         // 3 stop the workers.
         final PipeStep factoryProduct = this.factory.createHandler();

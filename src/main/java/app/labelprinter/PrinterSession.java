@@ -53,7 +53,6 @@ public abstract class PrinterSession implements PipeStep {
         this.listener = l;
         Objects.toString(i);
         this.toString();
-        int logLevel = LogFlags.LOG_LEVEL;
         try {
             // Clears the shared active flag and resets state to 0. A ProtocolException goes to
             // reportError instead of propagating.
@@ -67,7 +66,6 @@ public abstract class PrinterSession implements PipeStep {
     @Override
     public void run(OutputStream output, InputStream input) {
         state.get();
-        int logLevel = LogFlags.LOG_LEVEL;
         // State is 2 only while transmit runs under lock. 6 then marks the send as done, and
         // tryRun treats that as nothing left to send. A failed send, already reported as an
         // error, resets the state and sends no ready.
@@ -115,7 +113,6 @@ public abstract class PrinterSession implements PipeStep {
 
     @Override
     public boolean tryRun(OutputStream dstout, InputStream srcin) {
-        int logLevel = LogFlags.LOG_LEVEL;
         synchronized (lock) {
             // After run has finished (state 6) nothing is resent. Otherwise the result of
             // transmit is ignored, and true is always returned.
@@ -137,7 +134,6 @@ public abstract class PrinterSession implements PipeStep {
     }
 
     public void reportError(ProtocolException error) {
-        int logLevel = LogFlags.LOG_LEVEL;
         // An error is dropped when there is no listener, when the state is 3, or when its code is
         // in ignoredErrorCodes.
         if (listener != null && this.state.get() != 3 && !ignoredErrorCodes().contains(error.code)) {
@@ -149,7 +145,6 @@ public abstract class PrinterSession implements PipeStep {
 
     // Sends the pending command; a failure is reported to the listener as error 5632
     public boolean transmit() {
-        int logLevel = LogFlags.LOG_LEVEL;
         try {
             if (RfidPrinterBase.sendCommand(output, input) != 0) {
                 ViewAdapter listener = this.listener;
@@ -163,7 +158,6 @@ public abstract class PrinterSession implements PipeStep {
             }
             return true;
         } catch (Throwable e) {
-            logLevel = LogFlags.LOG_LEVEL;
             throw e;
         }
     }

@@ -24,7 +24,6 @@ public final class QueueWorker implements Runnable {
                 try {
                     ((PrinterConnection) this.state.connection).commandQueue.size();
                     this.state.pending.size();
-                    int logLevel = LogFlags.LOG_LEVEL;
                     // Pending operations go first, one per run, ahead of the command queue.
                     if (this.state.pending.size() > 0) {
                         op = (Operation) this.state.pending.get(0);
@@ -49,7 +48,6 @@ public final class QueueWorker implements Runnable {
                     // Failures are printed and end this run without delivering anything.
                     e.printStackTrace();
                     e.getMessage();
-                    int logLevel = LogFlags.LOG_LEVEL;
                     return;
                 }
             default:
@@ -69,7 +67,6 @@ public final class QueueWorker implements Runnable {
                                 // no stop is in progress.
                                 if (((PrinterConnection) this.state.connection).commandQueue.size() <= 4 && ((PrinterConnection) this.state.connection).state != 3) {
                                     ((PrinterConnection) this.state.connection).commandQueue.size();
-                                    int logLevel = LogFlags.LOG_LEVEL;
                                     final BufferFreeEvent job = new BufferFreeEvent();
                                     // jobInFlight is set before dispatch, so the loop waits until
                                     // it is cleared again.

@@ -32,8 +32,6 @@ public class ReadSession extends HeadlessSession {
 
     @Override
     public boolean tryRun(OutputStream output, InputStream input) {
-        if (LogFlags.LOG_LEVEL >= Integer.MAX_VALUE) {
-        }
         int state;
         // State 1 is read and changed under stateLock so only one caller sends the init sequence.
         // tryRun moves it on to 3, run to 2.
@@ -59,8 +57,6 @@ public class ReadSession extends HeadlessSession {
         this.seenTags.clear();
         StateHolder.getInstance().active = true;
         this.commandQueue.clear();
-        if (LogFlags.LOG_LEVEL >= Integer.MAX_VALUE) {
-        }
         return true;
     }
 
@@ -86,11 +82,7 @@ public class ReadSession extends HeadlessSession {
             if (listener != null) {
                 listener.dispatch(new ReadyEvent());
             }
-            if (LogFlags.LOG_LEVEL >= Integer.MAX_VALUE) {
-            }
         } else {
-            if (LogFlags.LOG_LEVEL >= Integer.MAX_VALUE) {
-            }
             // Any other state runs the transfer, clears tags, moves to 6 and notifies, all while
             // holding stateLock.
             synchronized (this.stateLock) {
@@ -280,8 +272,6 @@ public class ReadSession extends HeadlessSession {
      */
     public final void waitForData(boolean shortWait) throws IOException {
         Objects.toString(this.state);
-        if (LogFlags.LOG_LEVEL >= Integer.MAX_VALUE) {
-        }
 
         int attempts = 0;
         int availableBytes = 0;
@@ -289,16 +279,12 @@ public class ReadSession extends HeadlessSession {
             int currentState = this.state.get();
             if ((currentState == 3 || currentState == 2 || currentState == 4) && shortWait && attempts >= 50) {
                 Objects.toString(this.state);
-                if (LogFlags.LOG_LEVEL >= Integer.MAX_VALUE) {
-                }
                 break;
             }
             availableBytes = this.input.available();
             int attempts2 = attempts + 1;
             if (attempts2 > 150) {
                 if (this.state.get() == 1) {
-                    if (LogFlags.LOG_LEVEL >= Integer.MAX_VALUE) {
-                    }
                     throw new ProtocolException(5644);
                 }
                 break;
@@ -313,14 +299,10 @@ public class ReadSession extends HeadlessSession {
             attempts = attempts2;
         }
         Objects.toString(this.state);
-        if (LogFlags.LOG_LEVEL >= Integer.MAX_VALUE) {
-        }
     }
 
 
     public void logState(boolean label) {
-        if (LogFlags.LOG_LEVEL >= Integer.MAX_VALUE) {
-        }
     }
 
     /**
@@ -349,8 +331,6 @@ public class ReadSession extends HeadlessSession {
      * -48 frame with param 1.
      */
     public boolean sendInit() {
-        if (LogFlags.LOG_LEVEL >= Integer.MAX_VALUE) {
-        }
         for (int i = 0; i < 10; i++) {
             try {
                 DeviceFrame[] frames = DeviceUtils.readFrameList(this.output, this.input, PluginUtils.commandBytesQ);
@@ -385,13 +365,9 @@ public class ReadSession extends HeadlessSession {
     }
 
     public void clearTags() {
-        if (LogFlags.LOG_LEVEL >= Integer.MAX_VALUE) {
-        }
         this.seenTags.clear();
     }
 
     public final void logStatus() {
-        if (LogFlags.LOG_LEVEL >= Integer.MAX_VALUE) {
-        }
     }
 }

@@ -36,7 +36,6 @@ extends AbstractRunnableTask {
                 this.printer.commandQueue.clear();
                 ViewAdapter listener = this.printer.listener;
                 if (listener != null) {
-                    int logLevel = LogFlags.LOG_LEVEL;
                     listener.dispatch(new ReadyEvent());
                 }
             }
@@ -45,7 +44,6 @@ extends AbstractRunnableTask {
             if (this.printer.listener != null) {
                 this.printer.listener.dispatch(new ReadyEvent());
             }
-            int logLevel = LogFlags.LOG_LEVEL;
         }
     }
 }

@@ -23,7 +23,6 @@ public final class ResponsePollProtocol extends BaseSession {
 
     @Override
     public final boolean tryRun(OutputStream outputStream, InputStream inputStream) {
-        int logLevel = LogFlags.LOG_LEVEL;
         this.state.set(3);
         synchronized (this.lock) {
             try {
@@ -44,7 +43,6 @@ public final class ResponsePollProtocol extends BaseSession {
 
     @Override
     public final void run(OutputStream outputStream, InputStream inputStream) {
-        int logLevel = LogFlags.LOG_LEVEL;
         if (this.state.get() == 4) {
             onIdle();
             QueueHolder responseParser = this.responseParser;
@@ -78,14 +76,12 @@ public final class ResponsePollProtocol extends BaseSession {
     @Override
     public final void onMessage(Operation operation) {
         synchronized (this.lock) {
-            int logLevel = LogFlags.LOG_LEVEL;
         }
     }
 
     @Override
     public final synchronized void processResponse() {
         if (this.state.get() != 0 && this.state.get() != 3 && this.state.get() != 4) {
-            int logLevel = LogFlags.LOG_LEVEL;
             byte[] readConfigBlock = DeviceUtils.readConfigBlock(this.output, this.input);
             if (Arrays.equals(readConfigBlock, new byte[100])) {
                 int unchanged = this.unchangedCount + 1;
@@ -162,7 +158,6 @@ public final class ResponsePollProtocol extends BaseSession {
         if (this.state.get() != 1) {
             DeviceUtils.sendPayloadSize(this.sessionMode, this.input, this.output);
         }
-        int logLevel = LogFlags.LOG_LEVEL;
         this.state.set(1);
     }
 }

@@ -19,7 +19,6 @@ public final class SerialHandshake extends StatusProtocol {
 
     @Override
     public final boolean tryRun(OutputStream outputStream, InputStream inputStream) {
-        int logLevel = LogFlags.LOG_LEVEL;
         try {
             synchronized (this.handshakeLock) {
                 // State 3 is set first, so a failed handshake reports subcode 3 unless another
@@ -47,7 +46,6 @@ public final class SerialHandshake extends StatusProtocol {
     public final boolean handshake(OutputStream outputStream, InputStream inputStream) {
         byte[] statusCommand = PluginUtils.commandBytesV;
         byte[] startCommand = PluginUtils.commandBytesW;
-        int logLevel = LogFlags.LOG_LEVEL;
         byte[] errorHeader = PluginUtils.commandBytesX;
         for (int attempt = 0; attempt < 2; attempt++) {
             byte[] response = new byte[30];
@@ -126,7 +124,6 @@ public final class SerialHandshake extends StatusProtocol {
 
     @Override
     public final int parseStatus(byte[] data) {
-        int logLevel = LogFlags.LOG_LEVEL;
         int index = indexOf(data, PluginUtils.commandBytesX, data.length);
         if (index != -1) {
             int lowIndex = index + 5;

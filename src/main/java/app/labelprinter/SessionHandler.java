@@ -21,7 +21,6 @@ public class SessionHandler extends BasePrinterSession {
      */
     @Override
     public final boolean tryRun(OutputStream out, InputStream in) {
-        if (LogFlags.LOG_LEVEL > 0) { }
         synchronized (lock) {
             if (state.get() == 2 || state.get() == 6) {
                 RfidPrinterBase.sendCommand(out, in);
@@ -43,7 +42,6 @@ public class SessionHandler extends BasePrinterSession {
             state.set(3);
         }
         StateHolder.getInstance().active = true;
-        if (LogFlags.LOG_LEVEL > 0) { }
         return true;
     }
 
@@ -54,7 +52,6 @@ public class SessionHandler extends BasePrinterSession {
     @Override
     public final void run(OutputStream out, InputStream in) {
         state.get();
-        if (LogFlags.LOG_LEVEL > 0) { }
         if (state.get() == 4) {
             synchronized (lock) {
                 try {
@@ -79,7 +76,6 @@ public class SessionHandler extends BasePrinterSession {
             ReadyEvent model = new ReadyEvent();
             listener.dispatch(model);
             state.get();
-            if (LogFlags.LOG_LEVEL > 0) { }
         }
     }
 

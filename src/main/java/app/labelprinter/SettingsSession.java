@@ -38,8 +38,6 @@ public abstract class SettingsSession extends BaseSession {
                 }
             }
         }
-        if (LogFlags.LOG_LEVEL >= Integer.MAX_VALUE) {
-        }
 
         this.state.set(1);
     }

@@ -12,7 +12,6 @@ public final class SimpleJob extends AbstractIoTask {
     @Override
     public final void onResult(Operation op) {
         if (!op.isComplete() && this.taskState == 1) {
-            int logLevel = LogFlags.LOG_LEVEL;
             synchronized (this.lock) {
                 throw null;
             }

@@ -38,7 +38,6 @@ public class StatusProtocol extends PrinterSession {
     @Override
     public boolean tryRun(OutputStream outputStream, InputStream inputStream) {
         boolean doConnect = false;
-        int logLevel = LogFlags.LOG_LEVEL;
         try {
             synchronized (this.handshakeLock) {
                 // State 3 marks the handshake in progress; handshakeLock keeps it from overlapping
@@ -47,7 +46,6 @@ public class StatusProtocol extends PrinterSession {
                 try {
                     doConnect = this.handshake(outputStream, inputStream);
                 } catch (Exception e) {
-                    logLevel = LogFlags.LOG_LEVEL;
                     // Any handshake failure, including the NullPointerException raised on an error
                     // frame, surfaces as 0x1600.
                     throw new ProtocolException(0x1600);
@@ -62,7 +60,6 @@ public class StatusProtocol extends PrinterSession {
             StateHolder.getInstance().active = true;
             this.previousStatus = 0;
             this.currentStatus = 0;
-            logLevel = LogFlags.LOG_LEVEL;
         }
         return doConnect;
     }
@@ -70,7 +67,6 @@ public class StatusProtocol extends PrinterSession {
     // Ends the session: runs a quiet handshake and a transmit, then posts an idle event
     @Override
     public void run(OutputStream outputStream, InputStream inputStream) {
-        int logLevel = LogFlags.LOG_LEVEL;
         // State 4, set by readStatus on a mode frame, skips all I/O and only posts the idle event.
         if (this.state.get() == 4) {
             this.state.set(2);
@@ -87,32 +83,27 @@ public class StatusProtocol extends PrinterSession {
             this.state.set(2);
             synchronized (this.handshakeLock) {
                 try {
-                    logLevel = LogFlags.LOG_LEVEL;
                     DeviceUtils.handshakeQuietly(outputStream, inputStream);
                 } catch (ProtocolException ex) {
                     int errorCode = ex.code;
-                    logLevel = LogFlags.LOG_LEVEL;
                     // Only error 1280 is reported to the session; other handshake failures are
                     // logged and ignored.
                     if (errorCode == 1280) {
                         this.reportError(ex);
                     }
                 } catch (Exception e) {
-                    logLevel = LogFlags.LOG_LEVEL;
                 }
                 this.state.set(2);
                 try {
                     // Transmit failures are ignored; the idle event is posted regardless.
                     this.transmit();
                 } catch (Exception e) {
-                    logLevel = LogFlags.LOG_LEVEL;
                 }
                 ReadyEvent idleEvent = new ReadyEvent();
                 this.listener.dispatch(idleEvent);
                 StateHolder.getInstance().active = true;
             }
         }
-        logLevel = LogFlags.LOG_LEVEL;
     }
 
     @Override
@@ -124,7 +115,6 @@ public class StatusProtocol extends PrinterSession {
 
     // Reads the two bytes that follow the frame header as a big-endian status value
     public int parseStatus(final byte[] buffer) {
-        int logLevel = LogFlags.LOG_LEVEL;
         // The status is the two bytes at header offsets 4 and 5, big-endian: 0x01 then 0x2C gives
         // 300. A missing header gives -1, which no two-byte status can equal.
         final int pos = this.indexOf(buffer, PluginUtils.commandBytesX, buffer.length);
@@ -169,7 +159,6 @@ public class StatusProtocol extends PrinterSession {
     public boolean handshake(final OutputStream outputStream, final InputStream inputStream) {
         final byte[] readyReply = PluginUtils.commandBytesV;
         final byte[] connectReply = PluginUtils.commandBytesW;
-        int logLevel = LogFlags.LOG_LEVEL;
         // At most two connect attempts; a good reply breaks early, but the ready poll below runs
         // even if both fail.
         for (int i = 0; i < 2; i++) {
@@ -178,7 +167,6 @@ public class StatusProtocol extends PrinterSession {
                 DeviceUtils.readUntilAck(outputStream, inputStream, array, PluginUtils.commandBytesQ, connectReply);
             } catch (IOException ex) {
                 ex.getMessage();
-                logLevel = LogFlags.LOG_LEVEL;
                 ex.printStackTrace();
                 // A read error drops this reply and moves on to the next attempt.
                 array = null;
@@ -218,7 +206,6 @@ public class StatusProtocol extends PrinterSession {
             } catch (IOException ex3) {
                 ex3.printStackTrace();
                 ex3.getMessage();
-                logLevel = LogFlags.LOG_LEVEL;
                 readyBuffer = null;
             }
             if (readyBuffer != null) {
@@ -229,12 +216,10 @@ public class StatusProtocol extends PrinterSession {
                 final int readyIndex = this.indexOf(readyBuffer, readyReply, readyBuffer.length);
                 // Ready means 0x55 0x55 0xF4 with byte 4 equal to 1.
                 if (readyIndex != -1 && readyBuffer[readyIndex] == 85 && readyBuffer[readyIndex + 1] == 85 && readyBuffer[readyIndex + 2] == -12 && readyBuffer[readyIndex + 4] == 1) {
-                    logLevel = LogFlags.LOG_LEVEL;
                     return true;
                 }
             }
         }
-        logLevel = LogFlags.LOG_LEVEL;
         // A timeout is reported as 0x1600 with the current state as subCode, except after a stop
         // (state 4).
         if (this.state.get() != 4) {
@@ -248,17 +233,14 @@ public class StatusProtocol extends PrinterSession {
 
     // Polls the input until a status frame arrives; -1 when stopped or when the status is already ahead
     public final int readStatus(final InputStream inputStream) throws IOException {
-        int logLevel = LogFlags.LOG_LEVEL;
         int limit = 0;
         while (true) {
             // Checked on every pass, so a stop ends the wait.
             if (this.state.get() == 4) {
-                logLevel = LogFlags.LOG_LEVEL;
                 return -1;
             }
             int currentStatus = this.currentStatus;
             int previousStatus = this.previousStatus;
-            logLevel = LogFlags.LOG_LEVEL;
             // While the last status is ahead of the snapshot, no new frame is read.
             if (currentStatus > 0 && currentStatus > previousStatus) {
                 return -1;
@@ -290,7 +272,6 @@ public class StatusProtocol extends PrinterSession {
                         continue;
                     }
                     this.currentStatus = status;
-                    logLevel = LogFlags.LOG_LEVEL;
                     return status;
                 } catch (IOException ex) {
                     throw new ProtocolException(0x1600);

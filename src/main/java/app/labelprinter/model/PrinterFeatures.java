@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import java.util.TreeMap;
 
-import app.labelprinter.LogFlags;
 
 /***
  * 打印机特性状态码
@@ -169,32 +168,27 @@ public final class PrinterFeatures {
             // Reversing puts bit k at string index k, least significant bit first. For example
             // 0x05 gives "10100000", so charAt(0) is bit 0.
             statusBean.language = new StringBuffer(toBitString(featureValue[0])).reverse().toString();
-            int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
 
         if (type == 2) {
             statusBean.printMode = new StringBuffer(toBitString(featureValue[0])).reverse().toString();
-            int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
 
         if (type == 3) {
             statusBean.highFrequencyRfid = new StringBuffer(toBitString(featureValue[0])).reverse().toString();
-            int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
 
         if (type == 4) {
             // Two bytes are read high byte first. For example 0x01, 0x2C gives 1*256 + 44 = 300.
             statusBean.printHeadDpi = ((featureValue[0] & 0xff)) * 256 + ((featureValue[1] & 0xff));
-            int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
 
         if (type == 5) {
             statusBean.supportedRfid = new StringBuffer(toBitString(featureValue[0])).reverse().toString();
-            int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
 
@@ -204,7 +198,6 @@ public final class PrinterFeatures {
             statusBean.batteryVoltageRange = new int[2];
             statusBean.batteryVoltageRange[0] = featureValue[0] & 0xff;
             statusBean.batteryVoltageRange[1] = featureValue[1] & 0xff;
-            int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
 
@@ -212,7 +205,6 @@ public final class PrinterFeatures {
             statusBean.densityRange = new int[2];
             statusBean.densityRange[0] = featureValue[0] & 0xff;
             statusBean.densityRange[1] = featureValue[1] & 0xff;
-            int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
 
@@ -220,7 +212,6 @@ public final class PrinterFeatures {
             statusBean.speedRange = new int[2];
             statusBean.speedRange[0] = featureValue[0] & 0xff;
             statusBean.speedRange[1] = featureValue[1] & 0xff;
-            int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
 
@@ -230,49 +221,41 @@ public final class PrinterFeatures {
             statusBean.paperType = new StringBuffer(
                     toBitString(featureValue[0]) + toBitString(featureValue[1]) + toBitString(featureValue[2])
                             + toBitString(featureValue[3])).reverse().toString();
-            int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
 
         if (type == 10) {
             statusBean.printHeadWidth = (featureValue[0] & 0xff) * 256 + (featureValue[1] & 0xff);
-            int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
 
         if (type == 11) {
             statusBean.maxPrintHeight = ((featureValue[0] & 0xff)) * (256) + (featureValue[1] & 0xff);
-            int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
 
         if (type == 12) {
             statusBean.labelHeightAndGap = featureValue[0] & 0xff;
-            int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
 
         if (type == 13) {
             statusBean.printHeadPosition = featureValue[0] & 0xff;
-            int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
 
         if (type == 14) {
             statusBean.volume = new StringBuffer(toBitString(featureValue[0])).reverse().toString();
-            int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
 
         if (type == 15) {
             statusBean.host = new StringBuffer(toBitString(featureValue[0])).reverse().toString();
-            int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
 
         if (type == 16) {
             statusBean.protocol = new StringBuffer(toBitString(featureValue[0])).reverse().toString();
-            int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
 
@@ -280,13 +263,11 @@ public final class PrinterFeatures {
             statusBean.cutOffTimeRange = new int[2];
             statusBean.cutOffTimeRange[0] = featureValue[0] & 0xff;
             statusBean.cutOffTimeRange[1] = featureValue[1] & 0xff;
-            int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
 
         if (type == 18) {
             statusBean.cutterFunction = new StringBuffer(toBitString(featureValue[0])).reverse().toString();
-            int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
 
@@ -296,31 +277,26 @@ public final class PrinterFeatures {
             // -128..127. For example 0xFF gives -1.
             statusBean.cutDepthRange[0] = (int) (featureValue[0]);
             statusBean.cutDepthRange[1] = (int) (featureValue[1]);
-            int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
 
         if (type == 20) {
             statusBean.printControl = new StringBuffer(toBitString(featureValue[0])).reverse().toString();
-            int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
 
         if (type == 21) {
             statusBean.pauseTime = new StringBuffer(toBitString(featureValue[0])).reverse().toString();
-            int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
 
         if (type == 22) {
             statusBean.paperTestFunction = featureValue[0] & 0xff;
-            int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
 
         if (type == 23) {
             statusBean.realtimeClockFunction = new StringBuffer(toBitString(featureValue[0])).reverse().toString();
-            int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
 
@@ -343,61 +319,51 @@ public final class PrinterFeatures {
                         toBitString(featureValue[i * 5 + 4]) + toBitString(featureValue[i * 5 + 3]) + toBitString(featureValue[i * 5 + 2])
                                 + toBitString(featureValue[i * 5 + 1])).reverse().toString());
             }
-            int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
 
         if (type == 26) {
             statusBean.printColor = new StringBuffer(toBitString(featureValue[0])).reverse().toString();
-            int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
 
         if (type == 27) {
             statusBean.speedQualityMode = new StringBuffer(toBitString(featureValue[0])).reverse().toString();
-            int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
 
         if (type == 28) {
             statusBean.paperLengthCalibration = new StringBuffer(toBitString(featureValue[0])).reverse().toString();
-            int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
 
         if (type == 29) {
             statusBean.partialRefeedSupport = new StringBuffer(toBitString(featureValue[0])).reverse().toString();
-            int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
 
         if (type == 30) {
             statusBean.maxCompressLines = (featureValue[0] & 0xff) * 256 + (featureValue[1] & 0xff);
-            int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
 
         if (type == 31) {
             statusBean.sleeveSupport = new StringBuffer(toBitString(featureValue[0])).reverse().toString();
-            int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
 
         if (type == 32) {
             statusBean.bufferLines16 = (featureValue[0] & 0xff) * 256 + (featureValue[1] & 0xff);
-            int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
 
         if (type == 33) {
             statusBean.localTemplateSupport = new StringBuffer(toBitString(featureValue[0])).reverse().toString();
-            int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
 
         if (type == 34) {
             statusBean.imageCompressionSupport = new StringBuffer(toBitString(featureValue[0])).reverse().toString();
-            int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
 
@@ -406,13 +372,11 @@ public final class PrinterFeatures {
             statusBean.imageCompressionMaxBytes = (long) ((featureValue[0] & 0xff) << 24)
                     + ((long) ((featureValue[1] & 0xff) << 16)) + ((long) ((featureValue[2] & 0xff) << 8))
                     + ((long) (featureValue[3] & 0xff));
-            int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
 
         if (type == 36) {
             statusBean.maxLocalTemplateLabels = featureValue[0] & 0xff;
-            int logLevel = LogFlags.LOG_LEVEL;
             return;
         }
     }
