@@ -8,8 +8,6 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import app.labelprinter.LogFlags;
-
 public final class LoggingThreadPoolExecutor extends ThreadPoolExecutor {
     public LoggingThreadPoolExecutor(int i, int i2, long j, TimeUnit timeUnit, BlockingQueue blockingQueue, ThreadFactory threadFactory) {
         super(i, i2, j, timeUnit, blockingQueue, threadFactory);
@@ -41,7 +39,6 @@ public final class LoggingThreadPoolExecutor extends ThreadPoolExecutor {
         }
         if (th2 != null) {
             new Exception(th2);
-            int i = LogFlags.LOG_LEVEL;
         }
     }
 }

@@ -31,7 +31,6 @@ import app.plugins.ScanEventTask;
 import checks.Checks;
 
 import app.labelprinter.TraceFlags;
-import app.labelprinter.LogFlags;
 import app.labelprinter.BluetoothConnection;
 import app.labelprinter.BluetoothPrinterSession;
 import app.labelprinter.PrintSessionFactory;
@@ -266,7 +265,6 @@ public final class MultiBroadcastReceiver extends BroadcastReceiver {
             } else if (action4.equals("android.bluetooth.device.action.ACL_DISCONNECTED")) {
                 BluetoothDevice bluetoothDevice5 = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                 bluetoothDevice5.getName();
-                int i5 = LogFlags.LOG_LEVEL;
                 BluetoothPrinterSession bluetoothPrinterSession2 = (BluetoothPrinterSession) target;
                 // Only a disconnect of the device this session is bound to ends the session. Other
                 // devices' ACL events are ignored.
@@ -298,7 +296,6 @@ public final class MultiBroadcastReceiver extends BroadcastReceiver {
             } else if (action5.equals("android.bluetooth.device.action.ACL_DISCONNECTED")) {
                 BluetoothDevice bluetoothDevice6 = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                 bluetoothDevice6.getName();
-                int i6 = LogFlags.LOG_LEVEL;
                 PrintSessionFactory printSessionFactory2 = (PrintSessionFactory) target;
                 // An empty address never equals a real device address, so once cleared this branch
                 // cannot fire twice for the same session.

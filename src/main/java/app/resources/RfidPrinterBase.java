@@ -24,7 +24,6 @@ import app.device.DeviceUtils;
 import app.permissions.PluginUtils;
 
 import app.labelprinter.ConnectionManager;
-import app.labelprinter.LogFlags;
 
 import app.labelprinter.model.PrinterInfo;
 import app.labelprinter.model.CoverStatusEvent;
@@ -930,7 +929,6 @@ implements EventSink {
             // An IOException yields the fixed code 5632 instead of propagating.
             iOException.printStackTrace();
             iOException.getMessage();
-            int logLevel = LogFlags.LOG_LEVEL;
             return 5632;
         }
     }

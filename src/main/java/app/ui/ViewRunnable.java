@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import app.platform.views.ViewAdapter;
 import app.dzprinter.ConnectionState;
 import app.labelprinter.BaseSession;
-import app.labelprinter.LogFlags;
 import app.labelprinter.Operation;
 import app.labelprinter.PrinterConnection;
 import app.labelprinter.QueueWorker;
@@ -263,9 +262,7 @@ public final class ViewRunnable implements Runnable {
                     baseSession.reportError(e);
                 } catch (Exception e) {
                     e.getMessage();
-                    int errorLevel = LogFlags.LOG_LEVEL;
                 }
-                int sessionLevel = LogFlags.LOG_LEVEL;
                 return;
             case 9:
                 // An InterruptedException from wait or poll lands in the catch, which clears
@@ -281,7 +278,6 @@ public final class ViewRunnable implements Runnable {
                             }
                         }
                         int currentState = ((PrinterConnection) this.target).state;
-                        int loopLevel = LogFlags.LOG_LEVEL;
                         if (((PrinterConnection) this.target).state == 0 || ((PrinterConnection) this.target).state == 3) {
                             break;
                         }
@@ -302,7 +298,6 @@ public final class ViewRunnable implements Runnable {
                 } catch (Exception e) {
                     ((PrinterConnection) this.target).printExecutor = null;
                 }
-                int workerLevel = LogFlags.LOG_LEVEL;
                 return;
             default:
                 // Every kind not handled above ends here; target must be a ViewAdapter.

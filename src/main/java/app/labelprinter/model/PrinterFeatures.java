@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import java.util.TreeMap;
 
-
 /***
  * 打印机特性状态码
  */

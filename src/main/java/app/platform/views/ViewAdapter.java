@@ -45,7 +45,6 @@ import app.device.DeviceUtils;
 
 import app.labelprinter.BluetoothConnection;
 import app.labelprinter.JobStateUpdater;
-import app.labelprinter.LogFlags;
 import app.labelprinter.PrinterConnection;
 import app.labelprinter.PrinterModel;
 import app.labelprinter.ProtocolStep;
@@ -294,7 +293,6 @@ public final class ViewAdapter implements MenuHoverListener, ResponseListener, P
                     ((PrinterConnection) this.target).mainHandler.post(new JobStateUpdater(this, docInfo, 1));
                 } else {
                     PrinterConnection connection = (PrinterConnection) this.target;
-                    int flags = LogFlags.LOG_LEVEL;
                     ReadyEvent blank = new ReadyEvent();
                     if (connection.state != 1 && connection.state != 4) {
                         ViewAdapter adapter = connection.dispatcher;
@@ -308,7 +306,6 @@ public final class ViewAdapter implements MenuHoverListener, ResponseListener, P
                             InputStream input = connection.input;
                             step.run(connection.output, input);
                         } catch (ProtocolException e) {
-                            int errorFlags = LogFlags.LOG_LEVEL;
                             // The step failed: the connection is no longer busy and the job ends.
                             connection.state = 0;
                             connection.mainHandler.post(new JobStateUpdater(this, docInfo, 1));
