@@ -77,6 +77,8 @@ public class BondStateMachine extends WorkThread implements PrinterDevice, Print
     /** 1 classic SPP, 2 BLE. */
     public int linkType;
     public int retryCount;
+    /** Connects the machine has begun; a reconnect waits on lock for the next one. */
+    public int connectsBegun;
 
     public int offset;
     public int copies;
@@ -220,6 +222,10 @@ public class BondStateMachine extends WorkThread implements PrinterDevice, Print
             linkType = bluetoothLe ? 2 : 1;
         }
         machine.setState(0x02000000);
+        synchronized (lock) {
+            connectsBegun++;
+            lock.notifyAll();
+        }
     }
 
     public final void notifyTransfer(PrinterAddress address, Object content, TransferState state, Object detail) {
@@ -548,8 +554,9 @@ public class BondStateMachine extends WorkThread implements PrinterDevice, Print
         return connectionState != ConnectionState.Disconnected && connectionState != ConnectionState.Connecting;
     }
 
+    /** The printer last opened, kept after a disconnect; before any, one with no name or address. */
     public PrinterAddress getConfigurationInfo() {
-        return printerAddress;
+        return targetAddress != null ? targetAddress : new PrinterAddress(0, null, null);
     }
 
     public ConnectionState getState() {
@@ -571,10 +578,29 @@ public class BondStateMachine extends WorkThread implements PrinterDevice, Print
         return waitConnected();
     }
 
-    /** Connects to the last printer again, closing its link first; the bridge waits for it itself. */
+    /**
+     * Connects to the last printer again, closing its link first. Returns once the machine has
+     * begun the new connect (up to 15 s), as the close passes through Disconnected; the bridge
+     * waits for the link itself.
+     */
     public boolean reconnect(boolean sync) {
         PrinterAddress address = printerAddress != null ? printerAddress : targetAddress;
-        return address != null && connectionEvents.send(16, 0, new IntResult(0, address));
+        synchronized (lock) {
+            int begun = connectsBegun;
+            if (address == null || !connectionEvents.send(16, 0, new IntResult(0, address))) {
+                return false;
+            }
+            long end = System.currentTimeMillis() + 15000L;
+            try {
+                // A connect already in progress is not begun again.
+                while (connectsBegun == begun && connectionState != ConnectionState.Connecting && System.currentTimeMillis() < end) {
+                    lock.wait(20L);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return true;
     }
 
     public void disconnect() {

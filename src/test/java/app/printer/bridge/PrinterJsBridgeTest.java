@@ -75,8 +75,14 @@ public class PrinterJsBridgeTest {
             dots += Integer.bitCount(pbm[i] & 0xFF);
         }
         assertTrue(dots > 2000);
+        // Reopening answers once the printer is open again, after a second handshake.
+        assertTrue(bridge.reopenPrinterSync());
+        assertTrue(bridge.isPrinterOpened());
+        assertEquals(2, printer.received.stream().filter("init 1"::equals).count());
+        assertEquals("DT-12301234", bridge.getPrinterName());
         bridge.closePrinter();
         assertTrue(await(() -> !bridge.isPrinterOpened()));
+        assertEquals("DT-12301234", bridge.getPrinterName());
     }
 
     @Test
